@@ -1,0 +1,36 @@
+import javax.microedition.midlet.MIDlet;
+
+public class Kernel extends MIDlet {
+	
+	public static Kernel instance = null;
+	public GameCanvas engine = null;
+	
+	public Kernel() {
+		
+		instance = this;
+
+	}
+	
+	protected void startApp() {
+
+		// Resuming after a pause reuses the existing canvas; only the first start creates one.
+		if(engine != null)
+			engine.start2();
+		else {
+			engine = new GameCanvas();
+			engine.start2();
+		}
+		
+	}
+
+	protected void pauseApp() {}
+	
+	protected void destroyApp(boolean unconditional) {
+
+		engine.current.setActive(false);
+		engine.stop();
+		
+		notifyDestroyed();
+	}
+		
+}
