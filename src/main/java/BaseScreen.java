@@ -17,6 +17,7 @@ public abstract class BaseScreen {
 	protected static Image statueImage = null;
 	protected static Image symbolImage = null;
 	protected static Image spareImage = null;
+	protected static Image gradientImage = null;
 	
 	protected byte[] leftLabel = null;
 	protected byte[] rightLabel = null;
@@ -35,7 +36,7 @@ public abstract class BaseScreen {
 
 	final void setItemImages(byte[] images, int fillWidth) {
 	
-		this.itemImages = Resources.wrapText(images, fillWidth, (byte)4);
+		this.itemImages = GameScreens.wrapText(images, fillWidth, (byte)4);
 
 	}
 
@@ -44,7 +45,7 @@ public abstract class BaseScreen {
 	final void drawTitle(Graphics g) {
 		
 		if(titleImage != null)
-			Resources.drawText(g, titleImage, 66, 7, 17);
+			GameScreens.drawText(g, titleImage, 66, 7, 17);
 		
 	}
 	
@@ -80,8 +81,8 @@ public abstract class BaseScreen {
 				g.setColor(0xDEB64A);
 				g.drawRoundRect(-4, y2 - 4, 48, 14, 7, 7);
 				
-				Resources.setFontMode((byte)1);
-				Resources.drawText(g, leftLabel, 21, y2, 17);
+				GameScreens.setFontMode((byte)1);
+				GameScreens.drawText(g, leftLabel, 21, y2, 17);
 				break;
 			
 			case 2:
@@ -90,7 +91,7 @@ public abstract class BaseScreen {
 				g.setColor(0xDEB64A);
 				g.drawRoundRect(-4, y2 - 4, 48, 14, 7, 7);
 				
-				Resources.setFontMode((byte)2);
+				GameScreens.setFontMode((byte)2);
 				byte number = leftLabelSize;
 				if(getLabelStyle() == 1)
 					number = 25;
@@ -98,15 +99,15 @@ public abstract class BaseScreen {
 				// Label on the left and number on the right, separated by 3 px and centred in 45
 				// px. With a 10 px number and a 20 px label, total is 33, x starts at 6 and the
 				// number sits at 29.
-				final byte[] nb = Resources.encodeNumber(number);
-				final int total = Resources.measureText(nb) + Resources.measureText(leftLabel) + 3;
+				final byte[] nb = GameScreens.encodeNumber(number);
+				final int total = GameScreens.measureText(nb) + GameScreens.measureText(leftLabel) + 3;
 				final int shift = 45 - total;
 				final int x2 = shift >> 1;				
 				
-				Resources.drawText(g, nb, x2 + total - Resources.measureText(nb), y2, 20);
+				GameScreens.drawText(g, nb, x2 + total - GameScreens.measureText(nb), y2, 20);
 				
-				Resources.setFontMode((byte)1);
-				Resources.drawText(g, leftLabel, x2, y2, 20);				
+				GameScreens.setFontMode((byte)1);
+				GameScreens.drawText(g, leftLabel, x2, y2, 20);				
 				
 				break;
 			
@@ -117,8 +118,8 @@ public abstract class BaseScreen {
 				g.setClip(36, softY - 10, 17, 15);
 				g.drawImage(BaseScreen.bgImage, 19, 92, Graphics.TOP | Graphics.LEFT);
 
-				Resources.setFontMode((byte)5);
-				Resources.drawText(g, leftLabel, 26, y2, 17);
+				GameScreens.setFontMode((byte)5);
+				GameScreens.drawText(g, leftLabel, 26, y2, 17);
 				break;
 			}
 		
@@ -143,8 +144,8 @@ public abstract class BaseScreen {
 				g.setColor(0xDEB64A);
 				g.drawRoundRect(87, y - 4, 48, 14, 7, 7);
 				
-				Resources.setFontMode((byte)1);
-				Resources.drawText(g, rightLabel, 110, y, 17);
+				GameScreens.setFontMode((byte)1);
+				GameScreens.drawText(g, rightLabel, 110, y, 17);
 
 				break;
 			
@@ -156,21 +157,21 @@ public abstract class BaseScreen {
 				g.setColor(0xDEB64A);
 				g.drawRoundRect(87, y - 4, 48, 14, 7, 7);
 								
-				Resources.setFontMode((byte)2);
+				GameScreens.setFontMode((byte)2);
 								
 				byte number = rightLabelSize;
 				if(getLabelStyle() == 1)
 					number = 25;
 				
-				final byte[] nb = Resources.encodeNumber(number);
-				final int total = Resources.measureText(nb) + Resources.measureText(rightLabel) + 3;
+				final byte[] nb = GameScreens.encodeNumber(number);
+				final int total = GameScreens.measureText(nb) + GameScreens.measureText(rightLabel) + 3;
 				final int shift = 45 - total;
 				final int x = (shift >> 1) + 88;
 				
-				Resources.drawText(g, nb, x + total - Resources.measureText(nb), y, 20);
+				GameScreens.drawText(g, nb, x + total - GameScreens.measureText(nb), y, 20);
 				
-				Resources.setFontMode((byte)1);
-				Resources.drawText(g, rightLabel, x, y, 20);				
+				GameScreens.setFontMode((byte)1);
+				GameScreens.drawText(g, rightLabel, x, y, 20);				
 				
 				break;
 				
@@ -183,8 +184,8 @@ public abstract class BaseScreen {
 				
 				g.drawImage(BaseScreen.bgImage, 79, 92, Graphics.TOP | Graphics.LEFT);
 				
-				Resources.setFontMode((byte)5);
-				Resources.drawText(g, rightLabel, 106, y, 17);
+				GameScreens.setFontMode((byte)5);
+				GameScreens.drawText(g, rightLabel, 106, y, 17);
 				
 				break;
 			}
@@ -195,8 +196,8 @@ public abstract class BaseScreen {
 	
 	protected final boolean setSoftKeys(int leftTextIdx, int leftType, int rightTextIdx, int rightType) {
 		
-		return setSoftKeyLabels((leftTextIdx == -1) ? null : Resources.textStrings[leftTextIdx], leftType, 
-				(rightTextIdx == -1) ? null : Resources.textStrings[rightTextIdx], rightType);
+		return setSoftKeyLabels((leftTextIdx == -1) ? null : GameScreens.textStrings[leftTextIdx], leftType, 
+				(rightTextIdx == -1) ? null : GameScreens.textStrings[rightTextIdx], rightType);
 		
 	}
 		

@@ -139,7 +139,7 @@ public final class BoardScreen extends BaseScreen
         }
     }
     
-    public final int getMode()
+    public final int getLabelStyle()
     {
         return gameMode;
     }
@@ -198,7 +198,7 @@ public final class BoardScreen extends BaseScreen
         switch(i)
         {
         case 0:
-            engine.b(2, false);
+            MusicPlayer.play(2, false);
             startGame();
             break;
 
@@ -219,7 +219,7 @@ public final class BoardScreen extends BaseScreen
         case 3:
             if(gameMode == 0)
             {
-                coins -= leftValue;
+                coins -= leftLabelSize;
                 redrawFlags |= 0x10;
                 break;
             }
@@ -239,7 +239,7 @@ public final class BoardScreen extends BaseScreen
             break;
 
         case 7:
-            engine.b(8, false);
+            MusicPlayer.play(8, false);
             if(gameMode == 0)
                 break;
             if(isPlayerTurn)
@@ -258,9 +258,9 @@ public final class BoardScreen extends BaseScreen
         // inserted, e.g. 20 at stage 14.
         case 14:
             byte byte0 = GameData.stage;
-            titleText = GameData2.concatStrings(55, 144, true);
-            titleText = GameData2.replaceBytes(titleText, GameData2.fontCodeB, GameData2.toAsciiBytes((byte0 / 7) + 1));
-            titleText = GameData2.replaceBytes(titleText, GameData2.fontCodeC, GameData2.toAsciiBytes((byte0 % 7) + 1));
+            frameImage = GameData2.concatStrings(55, 144, true);
+            frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeB, GameData2.toAsciiBytes((byte0 / 7) + 1));
+            frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeC, GameData2.toAsciiBytes((byte0 % 7) + 1));
             int k = byte0 % 7;
             if(k == 3)
                 k = 0;
@@ -274,8 +274,8 @@ public final class BoardScreen extends BaseScreen
                 text = GameData2.langStrings[k + 56];
             if(k == 0)
                 text = GameData2.replaceBytes(text, GameData2.fontCodeD, GameData2.toAsciiBytes(((byte0 / 7) * 10 + 20) >> 1));
-            titleText = GameData2.concatWithSeparator(titleText, text, true);
-            menuLabels = GameData2.splitLines(titleText, 162, (byte)5);
+            frameImage = GameData2.concatWithSeparator(frameImage, text, true);
+            itemImages = GameData2.splitLines(frameImage, 162, (byte)5);
             redrawFlags |= 0xda95;
             break;
 
@@ -290,19 +290,19 @@ public final class BoardScreen extends BaseScreen
                 l--;
             if(l != 5)
             {
-                titleText = GameData2.langStrings[l + 97];
+                frameImage = GameData2.langStrings[l + 97];
                 if(l == 0)
                 {
                     int i1 = (byte1 / 7) * 10 + 20 >> 1;
-                    titleText = GameData2.replaceBytes(titleText, GameData2.fontCodeD, GameData2.toAsciiBytes(i1));
+                    frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeD, GameData2.toAsciiBytes(i1));
                 }
-                titleText = GameData2.concatWithSeparator(GameData2.langStrings[96], titleText, true);
+                frameImage = GameData2.concatWithSeparator(GameData2.langStrings[96], frameImage, true);
             } else
             if(GameData.stage == 42)
-                titleText = GameData2.concatStrings(62, 118, true);
+                frameImage = GameData2.concatStrings(62, 118, true);
             else
-                titleText = GameData2.langStrings[117];
-            menuLabels = GameData2.splitLines(titleText, 144, (byte)5);
+                frameImage = GameData2.langStrings[117];
+            itemImages = GameData2.splitLines(frameImage, 144, (byte)5);
             // fall through
 
         case 15:
@@ -311,16 +311,16 @@ public final class BoardScreen extends BaseScreen
 
         case 16:
             redrawFlags |= 0xda95;
-            menuLabels = GameData2.splitLines(GameData2.langStrings[54], 162, (byte)5);
+            itemImages = GameData2.splitLines(GameData2.langStrings[54], 162, (byte)5);
             break;
 
         case 18:
             redrawFlags = 8704;
-            label = GameData2.langStrings[105];
+            titleImage = GameData2.langStrings[105];
             break;
 
         case 19:
-            menuLabels = GameData2.splitLines(GameData2.langStrings[109], 162, (byte)5);
+            itemImages = GameData2.splitLines(GameData2.langStrings[109], 162, (byte)5);
             redrawFlags |= 0xda6d;
             break;
 
@@ -332,23 +332,23 @@ public final class BoardScreen extends BaseScreen
             if(j > k1)
             {
                 GameData.bestScore += betOptions[selectedIndex];
-                titleText = GameData2.replaceBytes(GameData2.langStrings[115], GameData2.fontCodeD, GameData2.toAsciiBytes((long)betOptions[selectedIndex]));
-                menuLabels = GameData2.splitLines(titleText, 180, (byte)5);
+                frameImage = GameData2.replaceBytes(GameData2.langStrings[115], GameData2.fontCodeD, GameData2.toAsciiBytes((long)betOptions[selectedIndex]));
+                itemImages = GameData2.splitLines(frameImage, 180, (byte)5);
                 GameData.saveGame();
             } else
             {
-                menuLabels = GameData2.splitLines(GameData2.langStrings[116], 180, (byte)5);
+                itemImages = GameData2.splitLines(GameData2.langStrings[116], 180, (byte)5);
             }
-            label = GameData2.langStrings[110];
+            titleImage = GameData2.langStrings[110];
             redrawFlags |= 0x200;
             break;
 
         case 21:
-            label = null;
+            titleImage = null;
             menuIndex = 0;
             // state still holds the old value here. States below 21 are remembered so the first
             // menu entry can return to them.
-            engine.a();
+            MusicPlayer.stop();
             if(state < 21)
                 startLevel = state;
             onVisibilityChanged();
@@ -360,12 +360,12 @@ public final class BoardScreen extends BaseScreen
 
         case 23:
             scroll = 0;
-            label = GameData2.langStrings[6];
+            titleImage = GameData2.langStrings[6];
             onVisibilityChanged();
             break;
 
         case 24:
-            menuLabels = GameData2.splitLines(GameData2.langStrings[18], 162, (byte)5);
+            itemImages = GameData2.splitLines(GameData2.langStrings[18], 162, (byte)5);
             onVisibilityChanged();
             break;
         }
@@ -382,7 +382,7 @@ public final class BoardScreen extends BaseScreen
         boolean flag = false;
         if(messageLines != null)
         {
-            flag |= setSoftKeyIds(139, 0, 130, 0);
+            flag |= setSoftKeys(139, 0, 130, 0);
             if(flag)
                 redrawFlags |= 0x200;
             return;
@@ -390,7 +390,7 @@ public final class BoardScreen extends BaseScreen
         switch(state)
         {
         case 0:
-            flag |= setSoftKeyIds(149, 2, 130, 0);
+            flag |= setSoftKeys(149, 2, 130, 0);
             break;
 
         case 1:
@@ -400,71 +400,71 @@ public final class BoardScreen extends BaseScreen
         case 12:
             if(isSelecting)
             {
-                flag |= setSoftKeyIds(-1, 0, 130, 0);
+                flag |= setSoftKeys(-1, 0, 130, 0);
                 redrawFlags |= 0x300;
             } else
             {
-                flag |= setSoftKeyIds(149, 2, 130, 0);
+                flag |= setSoftKeys(149, 2, 130, 0);
             }
             break;
 
         case 3:
-            flag |= setSoftKeyIds(149, 2, 130, 0);
+            flag |= setSoftKeys(149, 2, 130, 0);
             break;
 
         case 13:
-            flag |= setSoftKeyIds(131, 1, 132, 1);
+            flag |= setSoftKeys(131, 1, 132, 1);
             break;
 
         case 14:
-            flag |= setSoftKeyIds(133, 0, 130, 0);
+            flag |= setSoftKeys(133, 0, 130, 0);
             break;
 
         case 15:
             if(puzzleMode == 0)
-                flag |= setSoftKeyIds(139, 0, 130, 0);
+                flag |= setSoftKeys(139, 0, 130, 0);
             else
             if(puzzleMode == 1)
-                flag |= setSoftKeyIds(134, 0, 135, 0);
+                flag |= setSoftKeys(134, 0, 135, 0);
             else
             if(puzzleMode == 2)
-                flag |= setSoftKeyIds(140, 0, 141, 0);
+                flag |= setSoftKeys(140, 0, 141, 0);
             break;
 
         case 16:
-            flag |= setSoftKeyIds(134, 0, 135, 0);
+            flag |= setSoftKeys(134, 0, 135, 0);
             break;
 
         case 17:
-            flag |= setSoftKeyIds(139, 0, 130, 0);
+            flag |= setSoftKeys(139, 0, 130, 0);
             break;
 
         case 18:
-            flag |= setSoftKeyIds(140, 0, 141, 0);
+            flag |= setSoftKeys(140, 0, 141, 0);
             break;
 
         case 19:
-            flag |= setSoftKeyIds(140, 0, 130, 0);
+            flag |= setSoftKeys(140, 0, 130, 0);
             break;
 
         case 20:
-            flag |= setSoftKeyIds(139, 0, 130, 0);
+            flag |= setSoftKeys(139, 0, 130, 0);
             break;
 
         case 21:
-            flag |= setSoftKeyIds(143, 0, -1, 0);
+            flag |= setSoftKeys(143, 0, -1, 0);
             break;
 
         case 22:
-            flag |= setSoftKeyIds(148, 0, 130, 0);
+            flag |= setSoftKeys(148, 0, 130, 0);
             break;
 
         case 23:
-            flag |= setSoftKeyIds(-1, 0, 130, 0);
+            flag |= setSoftKeys(-1, 0, 130, 0);
             break;
 
         case 24:
-            flag |= setSoftKeyIds(134, 0, 135, 0);
+            flag |= setSoftKeys(134, 0, 135, 0);
             break;
         }
         if(flag)
@@ -624,8 +624,8 @@ public final class BoardScreen extends BaseScreen
         // Both prices drop by 2 per group of 7 stages, and by another 2 past the second level of a
         // group (leftValue) or past the sixth (rightValue). Stage 9 gives leftValue 26 and
         // rightValue 28.
-        leftValue = (byte)(30 - (l1 + (GameData.stage % 7 <= 1 ? 0 : 1)) * 2);
-        rightValue = (byte)(30 - (l1 + (GameData.stage % 7 <= 5 ? 0 : 1)) * 2);
+        leftLabelSize = (byte)(30 - (l1 + (GameData.stage % 7 <= 1 ? 0 : 1)) * 2);
+        rightLabelSize = (byte)(30 - (l1 + (GameData.stage % 7 <= 5 ? 0 : 1)) * 2);
         moveInProgress = false;
         bestMergeScore = -1;
         pathCells = null;
@@ -669,8 +669,8 @@ public final class BoardScreen extends BaseScreen
         isDragging = false;
         isSelecting = false;
         messageLines = (byte[][])null;
-        menuLabels = (byte[][])null;
-        label = null;
+        itemImages = (byte[][])null;
+        titleImage = null;
         playerScore = 0;
         opponentScore = 0;
         isPlayerTurn = true;
@@ -772,7 +772,7 @@ public final class BoardScreen extends BaseScreen
                 k1 += ai[l1][1];
 
             if(k1 > 0 && !specialLinked)
-                engine.b(j1, false);
+                MusicPlayer.play(j1, false);
         }
     }
     
@@ -1057,9 +1057,9 @@ public final class BoardScreen extends BaseScreen
         g.setClip(ScreenLayout.hudHalfX, 1, 72, 46);
         g.drawRect(ScreenLayout.hudHalfX, 1, 71, 46);
         g.setClip(ScreenLayout.hudHalfX + -6 + 1, 1, 12, 6);
-        g.drawImage(frameImage, (ScreenLayout.hudHalfX + -6 + 1) - 284, 0 - 182, 20);
+        g.drawImage(bgImage, (ScreenLayout.hudHalfX + -6 + 1) - 284, 0 - 182, 20);
         g.setClip(ScreenLayout.hudHalfX + -6 + 72, 1, 12, 6);
-        g.drawImage(frameImage, (ScreenLayout.hudHalfX + -6 + 72) - 284, 0 - 182, 20);
+        g.drawImage(bgImage, (ScreenLayout.hudHalfX + -6 + 72) - 284, 0 - 182, 20);
     }
     
     /**
@@ -1091,7 +1091,7 @@ public final class BoardScreen extends BaseScreen
     /**
      * Key handling for every state. Codes 48..57 are the digit keys 0..9.
      */
-    public final void handleKeyPress()
+    public final void handleKey()
     {
         // Outside states 1 and 13, and whenever a message is open, the centre key (-5 or 5) acts
         // as -6.
@@ -1299,7 +1299,7 @@ public final class BoardScreen extends BaseScreen
                 // The paid-action menu (state 13) opens only when the cheaper action is
                 // affordable: leftValue coins in mode 0 (never above rightValue), or 25 credits on
                 // the player's turn in mode 1.
-                if(gameMode == 0 && !isSelecting && !isDragging && state == 1 && coins >= leftValue || gameMode == 1 && !isSelecting && !isDragging && canRetry && state == 1 && isPlayerTurn && playerCredits >= 25)
+                if(gameMode == 0 && !isSelecting && !isDragging && state == 1 && coins >= leftLabelSize || gameMode == 1 && !isSelecting && !isDragging && canRetry && state == 1 && isPlayerTurn && playerCredits >= 25)
                 {
                     setState(13);
                     showHint(512);
@@ -1532,7 +1532,7 @@ public final class BoardScreen extends BaseScreen
                             countdown = 0;
                         nextPieceSeed = indexOfRow(pieceTable, j2);
                         state = 4;
-                        engine.b(8, false);
+                        MusicPlayer.play(8, false);
                     } else
                     {
                         resetBoardFlags(true);
@@ -1591,7 +1591,7 @@ public final class BoardScreen extends BaseScreen
         case 13:
             if(keyCode == -6)
             {
-                if(gameMode == 0 && coins >= rightValue || gameMode == 1)
+                if(gameMode == 0 && coins >= rightLabelSize || gameMode == 1)
                 {
                     clearVisited(true);
                     targetCol = -1;
@@ -1603,7 +1603,7 @@ public final class BoardScreen extends BaseScreen
             if(keyCode == -7)
             {
                 setState(3);
-                engine.b(2, false);
+                MusicPlayer.play(2, false);
                 stepCounter = 0;
                 stateStartTime = -1L;
             } else
@@ -1770,7 +1770,7 @@ public final class BoardScreen extends BaseScreen
                     break;
 
                 case 2:
-                    label = GameData2.langStrings[6];
+                    titleImage = GameData2.langStrings[6];
                     setState(23);
                     break;
 
@@ -2010,7 +2010,7 @@ public final class BoardScreen extends BaseScreen
     /**
      * cellPool is filled with Cell objects here, before any chain building allocates from it.
      */
-    public final void onEnter()
+    public final void init()
     {
         selection = 0;
         scroll = 0;
@@ -2065,17 +2065,17 @@ public final class BoardScreen extends BaseScreen
             if(rank > maxRank)
                 GameData.lives = rank;
         }
-        titleText = GameData2.concatStrings(62, 63, true);
-        menuLabels = GameData2.splitLines(titleText, 162, (byte)5);
+        frameImage = GameData2.concatStrings(62, 63, true);
+        itemImages = GameData2.splitLines(frameImage, 162, (byte)5);
         state = 15;
         redrawFlags |= 0xda95;
         refreshRedrawFlags();
         GameData.saveGame();
-        engine.b(9, false);
+        MusicPlayer.play(9, false);
         stepCounter = 0;
     }
     
-    public final void onLeave()
+    public final void release()
     {
     }
     
@@ -2203,8 +2203,8 @@ public final class BoardScreen extends BaseScreen
                 state = 15;
                 puzzleMode = 1;
                 redrawFlags |= 0xda95;
-                titleText = GameData2.concatStrings(102, 103, true);
-                menuLabels = GameData2.splitLines(titleText, 162, (byte)5);
+                frameImage = GameData2.concatStrings(102, 103, true);
+                itemImages = GameData2.splitLines(frameImage, 162, (byte)5);
                 refreshRedrawFlags();
                 return;
             }
@@ -2321,7 +2321,7 @@ public final class BoardScreen extends BaseScreen
         }
     }
     
-    public final void updateFrame(long l)
+    public final void update()
     {
         byte byte0 = GameData.stage;
         if(gameMode == 0)
@@ -2884,7 +2884,7 @@ public final class BoardScreen extends BaseScreen
                     setState(1);
                 if(gameMode == 0)
                 {
-                    coins -= rightValue;
+                    coins -= rightLabelSize;
                     redrawFlags |= 0x10;
                 } else
                 {
@@ -2902,7 +2902,7 @@ public final class BoardScreen extends BaseScreen
             {
                 if(matchGroups.size() == 0)
                 {
-                    if(coins < rightValue && coins < leftValue)
+                    if(coins < rightLabelSize && coins < leftLabelSize)
                     {
                         if(bonusMoves > 0)
                         {
@@ -2911,8 +2911,8 @@ public final class BoardScreen extends BaseScreen
                         {
                             state = 15;
                             puzzleMode = 2;
-                            titleText = GameData2.concatStrings(102, 104, true);
-                            menuLabels = GameData2.splitLines(titleText, 162, (byte)5);
+                            frameImage = GameData2.concatStrings(102, 104, true);
+                            itemImages = GameData2.splitLines(frameImage, 162, (byte)5);
                             redrawFlags |= 0xda95;
                             stepCounter = 0;
                         }
@@ -3032,7 +3032,7 @@ public final class BoardScreen extends BaseScreen
                         if(25 <= playerEnergy)
                         {
                             setState(3);
-                            engine.b(2, false);
+                            MusicPlayer.play(2, false);
                             stepCounter = 0;
                             stateStartTime = -1L;
                             refreshRedrawFlags();
@@ -3294,7 +3294,7 @@ public final class BoardScreen extends BaseScreen
 
                 case 2:
                 {
-                    engine.b(8, false);
+                    MusicPlayer.play(8, false);
                     int k = board[selectRow][selectCol].b;
                     int l1 = board[selectRow][selectCol].c;
                     // Unlike swapCells, only b and c move here; f and g stay on their squares.
@@ -3734,7 +3734,7 @@ public final class BoardScreen extends BaseScreen
             else
             if(!cell.d)
                 i = 2;
-            g.drawImage(symbolsImage, cell.k * 18 + 9 - 18 * i, cell.l * 18 + 80, 20);
+            g.drawImage(symbolImage, cell.k * 18 + 9 - 18 * i, cell.l * 18 + 80, 20);
         }
         cell.u = false;
     }
@@ -3828,7 +3828,7 @@ public final class BoardScreen extends BaseScreen
         {
             g.setClip(cell.k * 18 + 9 + k, cell.l * 18 + 80 + l, 18, 18);
         }
-        g.drawImage(symbolsImage, cell.k * 18 + 9 + k - j * 18, cell.l * 18 + 80 + l - i * 18, 20);
+        g.drawImage(symbolImage, cell.k * 18 + 9 + k - j * 18, cell.l * 18 + 80 + l - i * 18, 20);
         if(gameMode == 0 && cell.f > 0 && state != 4)
         {
             g.setClip(cell.k * 18 + 9 + k, cell.l * 18 + 80 + l, 18, 18);
@@ -3843,7 +3843,7 @@ public final class BoardScreen extends BaseScreen
                 i1 = 13;
                 j1 = 2 + (cell.f - 1);
             }
-            g.drawImage(symbolsImage, cell.k * 18 + 9 + k - i1 * 18, cell.l * 18 + 80 + l - j1 * 18, 20);
+            g.drawImage(symbolImage, cell.k * 18 + 9 + k - i1 * 18, cell.l * 18 + 80 + l - j1 * 18, 20);
         }
         cell.r = false;
     }
@@ -3855,7 +3855,7 @@ public final class BoardScreen extends BaseScreen
      */
     private void drawHighlights(Graphics g)
     {
-        if(paused)
+        if(isActive())
             return;
         g.setColor(16711680);
         if(isDragging || state == 9)
@@ -3984,7 +3984,7 @@ public final class BoardScreen extends BaseScreen
      * each request paints once. j is the height left between the 49-pixel top and the bottom 31
      * pixels.
      */
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         int j = ScreenLayout.screenHeight - 49 - 26 - 5;
@@ -4000,7 +4000,7 @@ public final class BoardScreen extends BaseScreen
                 g.setClip(ScreenLayout.buttonY, 49 + (j >> 1), 47, j >> 1);
                 g.fillRect(ScreenLayout.buttonY, 49 + (j >> 1), 47, j >> 1);
                 g.setClip(ScreenLayout.buttonY, (49 + j) - 118, 47, 118);
-                g.drawImage(frameImage, ScreenLayout.buttonY - 158, ((49 + j) - 118) - 0, 20);
+                g.drawImage(bgImage, ScreenLayout.buttonY - 158, ((49 + j) - 118) - 0, 20);
             }
             if((redrawFlags & 2) == 2)
             {
@@ -4024,13 +4024,13 @@ public final class BoardScreen extends BaseScreen
                 g.setColor(5706270);
                 g.fillRect(8, 260, 182, 49 + j - 260);
                 g.setClip(4, 80, 5, 180);
-                g.drawImage(frameImage, -319, 80, 20);
+                g.drawImage(bgImage, -319, 80, 20);
                 g.setClip(189, 80, 5, 180);
-                g.drawImage(frameImage, -139, 80, 20);
+                g.drawImage(bgImage, -139, 80, 20);
                 g.setClip(9, 52, 182, 28);
-                g.drawImage(frameImage, 9, -97, 20);
+                g.drawImage(bgImage, 9, -97, 20);
                 g.setClip(9, 260, 182, 28);
-                g.drawImage(frameImage, 9, 85, 20);
+                g.drawImage(bgImage, 9, 85, 20);
             }
             if((redrawFlags & 4) == 4)
             {
@@ -4057,7 +4057,7 @@ public final class BoardScreen extends BaseScreen
             if((redrawFlags & 0x10) == 16)
             {
                 g.setClip(ScreenLayout.hudHalfX, 1, 72, 46);
-                g.drawImage(frameImage, ScreenLayout.hudHalfX - 0, 0 - 96, 20);
+                g.drawImage(bgImage, ScreenLayout.hudHalfX - 0, 0 - 96, 20);
                 GameData2.setFontStyle((byte)6);
                 GameData2.drawTextLine(g, GameData2.toAsciiBytes(coins), ScreenLayout.screenWidth >> 1, 15, 17);
                 drawPanel(g);
@@ -4065,7 +4065,7 @@ public final class BoardScreen extends BaseScreen
             if((redrawFlags & 0x20) == 32)
             {
                 g.setClip(ScreenLayout.hudHalfX, 1, 36, 46);
-                g.drawImage(frameImage, ScreenLayout.hudHalfX - 72, 0 - 96, 20);
+                g.drawImage(bgImage, ScreenLayout.hudHalfX - 72, 0 - 96, 20);
                 GameData2.setFontStyle((byte)5);
                 GameData2.drawTextLine(g, GameData2.toAsciiBytes(playerCredits), (ScreenLayout.screenWidth >> 1) - 18, 15, 17);
                 drawPanel(g);
@@ -4073,7 +4073,7 @@ public final class BoardScreen extends BaseScreen
             if((redrawFlags & 0x40) == 64)
             {
                 g.setClip(ScreenLayout.hudHalfX + 36, 1, 36, 46);
-                g.drawImage(frameImage, (ScreenLayout.hudHalfX + 36) - 72 - 36, 0 - 96, 20);
+                g.drawImage(bgImage, (ScreenLayout.hudHalfX + 36) - 72 - 36, 0 - 96, 20);
                 GameData2.setFontStyle((byte)5);
                 GameData2.drawTextLine(g, GameData2.toAsciiBytes(playerEnergy), (ScreenLayout.screenWidth >> 1) + 18 - 1, 15, 17);
                 drawPanel(g);
@@ -4082,7 +4082,7 @@ public final class BoardScreen extends BaseScreen
             {
                 GameData2.setFontStyle((byte)1);
                 g.setClip(6, 22, 77, 24);
-                g.drawImage(frameImage, -68, -5, 20);
+                g.drawImage(bgImage, -68, -5, 20);
                 GameData2.drawTextLine(g, GameData2.langStrings[142], 44, 8, 17);
                 if(gameMode == 1)
                     GameData2.drawTextLine(g, GameData2.toAsciiBytes(playerScore), 44, 30, 17);
@@ -4093,7 +4093,7 @@ public final class BoardScreen extends BaseScreen
             {
                 GameData2.setFontStyle((byte)1);
                 g.setClip(ScreenLayout.hudX, 22, 77, 24);
-                g.drawImage(frameImage, ScreenLayout.hudX - 74, 22 - 27, 20);
+                g.drawImage(bgImage, ScreenLayout.hudX - 74, 22 - 27, 20);
                 if(gameMode == 1)
                 {
                     GameData2.drawTextLine(g, GameData2.toAsciiBytes(opponentScore), ScreenLayout.hudX + 38, 30, 17);
@@ -4102,13 +4102,13 @@ public final class BoardScreen extends BaseScreen
                 {
                     g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                     g.setClip(165, 27, 3, 14);
-                    g.drawImage(frameImage, -11, -91, 20);
+                    g.drawImage(bgImage, -11, -91, 20);
                     g.setClip(228, 27, 3, 14);
-                    g.drawImage(frameImage, 52, -91, 20);
+                    g.drawImage(bgImage, 52, -91, 20);
                     for(int i1 = 0; i1 < 6; i1++)
                     {
                         g.setClip(168 + i1 * 10, 27, 10, 14);
-                        g.drawImage(frameImage, (168 + i1 * 10) - 189, 27 - 118, 20);
+                        g.drawImage(bgImage, (168 + i1 * 10) - 189, 27 - 118, 20);
                     }
 
                     // Bar width is 66 * dropProgress / 100, so 50 gives 33 pixels. At or below one
@@ -4121,7 +4121,7 @@ public final class BoardScreen extends BaseScreen
                         for(int i3 = 0; i3 < l2; i3++)
                         {
                             g.setClip(168 + i3, 27, 1, 14);
-                            g.drawImage(frameImage, (168 + i3) - 179, 27 - 118, 20);
+                            g.drawImage(bgImage, (168 + i3) - 179, 27 - 118, 20);
                         }
 
                     } else
@@ -4130,7 +4130,7 @@ public final class BoardScreen extends BaseScreen
                         for(int j3 = 0; j3 < l2; j3++)
                         {
                             g.setClip(168 + j3, 27, 1, 14);
-                            g.drawImage(frameImage, (168 + j3) - 188, 27 - 118, 20);
+                            g.drawImage(bgImage, (168 + j3) - 188, 27 - 118, 20);
                         }
 
                     }
@@ -4144,15 +4144,15 @@ public final class BoardScreen extends BaseScreen
                 if(isPlayerTurn)
                 {
                     g.setClip(i2, k3 - 20, 11, 11);
-                    g.drawImage(frameImage, i2 - 312, k3 - 20 - 11 - 162, 20);
+                    g.drawImage(bgImage, i2 - 312, k3 - 20 - 11 - 162, 20);
                     g.setClip(i2, k3 + 7, 11, 11);
-                    g.drawImage(frameImage, i2 - 312, k3 + 7 - 162, 20);
+                    g.drawImage(bgImage, i2 - 312, k3 + 7 - 162, 20);
                 } else
                 {
                     g.setClip(i2, k3 - 20, 11, 11);
-                    g.drawImage(frameImage, i2 - 312, k3 - 20 - 162, 20);
+                    g.drawImage(bgImage, i2 - 312, k3 - 20 - 162, 20);
                     g.setClip(i2, k3 + 7, 11, 11);
-                    g.drawImage(frameImage, i2 - 312, k3 + 7 - 11 - 162, 20);
+                    g.drawImage(bgImage, i2 - 312, k3 + 7 - 11 - 162, 20);
                 }
             }
             if((redrawFlags & 0x100) == 256)
@@ -4259,8 +4259,8 @@ public final class BoardScreen extends BaseScreen
         case 19:
         case 24:
             GameData2.setFontStyle((byte)5);
-            if(menuLabels != null)
-                GameData2.drawLines(g, menuLabels, 95, 170, 3, 0);
+            if(itemImages != null)
+                GameData2.drawLines(g, itemImages, 95, 170, 3, 0);
             break;
 
         case 15:
@@ -4281,10 +4281,10 @@ public final class BoardScreen extends BaseScreen
                 {
                     int j5 = GameData2.scoreSteps[GameData2.scoreSteps.length - 1] * 100;
                     if(startScore < j5 && score >= j5)
-                        titleText = GameData2.concatWithSeparator(GameData2.langStrings[70], GameData2.langStrings[GameData.lives + 71], true);
+                        frameImage = GameData2.concatWithSeparator(GameData2.langStrings[70], GameData2.langStrings[GameData.lives + 71], true);
                     else
-                        titleText = GameData2.concatWithSeparator(GameData2.langStrings[68], GameData2.langStrings[GameData.lives + 71], true);
-                    lines = GameData2.splitLines(titleText, 162, (byte)2);
+                        frameImage = GameData2.concatWithSeparator(GameData2.langStrings[68], GameData2.langStrings[GameData.lives + 71], true);
+                    lines = GameData2.splitLines(frameImage, 162, (byte)2);
                     GameData2.drawLines(g, lines, ScreenLayout.halfColumnX, i5, 17, 0);
                     if(maxRank < 24)
                         lines = GameData2.splitLines(GameData2.concatWithSeparator(GameData2.langStrings[69], GameData2.toAsciiBytes(GameData2.scoreSteps[GameData.lives + 1] * 100), true), 140, (byte)2);
@@ -4298,8 +4298,8 @@ public final class BoardScreen extends BaseScreen
                 break;
             }
             GameData2.setFontStyle((byte)5);
-            if(menuLabels != null)
-                GameData2.drawLines(g, menuLabels, ScreenLayout.halfColumnX, 170, 3, 0);
+            if(itemImages != null)
+                GameData2.drawLines(g, itemImages, ScreenLayout.halfColumnX, 170, 3, 0);
             break;
 
         case 18:
@@ -4369,8 +4369,8 @@ public final class BoardScreen extends BaseScreen
                     break;
                 }
                 GameData2.setFontStyle((byte)5);
-                if(menuLabels != null)
-                    GameData2.drawLines(g, menuLabels, ScreenLayout.screenWidth >> 1, 224, 3, 0);
+                if(itemImages != null)
+                    GameData2.drawLines(g, itemImages, ScreenLayout.screenWidth >> 1, 224, 3, 0);
             }
 
             break;
@@ -4392,10 +4392,10 @@ public final class BoardScreen extends BaseScreen
             break;
         }
         if((redrawFlags & 0x200) == 512)
-            paintSoftKeys(g);
+            drawSoftKeys(g);
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-        if(label != null)
-            GameData2.drawTextLine(g, label, ScreenLayout.screenWidth >> 1, 0 + 10, 17);
+        if(titleImage != null)
+            GameData2.drawTextLine(g, titleImage, ScreenLayout.screenWidth >> 1, 0 + 10, 17);
         if(messageLines != null)
         {
             g.setColor(7554061);
@@ -4403,7 +4403,7 @@ public final class BoardScreen extends BaseScreen
             g.setColor(16578768);
             g.fillRoundRect(0 + 12, 97, 170, 140, 10, 10);
             g.setClip(182, 177, 16, 30);
-            g.drawImage(frameImage, -30, -22, 20);
+            g.drawImage(bgImage, -30, -22, 20);
             GameData2.setFontStyle((byte)0);
             GameData2.drawLines(g, messageLines, 97, 97 + GameData2.lineHeight, 17, 0);
             if(messageIcon != -1)
@@ -4418,7 +4418,7 @@ public final class BoardScreen extends BaseScreen
     public final void setActive(boolean flag)
     {
         super.setActive(flag);
-        label = null;
+        titleImage = null;
         refreshRedrawFlags();
         if(flag)
         {
@@ -4436,9 +4436,9 @@ public final class BoardScreen extends BaseScreen
         g.fillRect(9, 80, 180, 180);
         GameData2.setFontStyle((byte)5);
         g.setColor(14595658);
-        g.fillRect(26, 134 + menuIndex * (GameData2.lineHeight + 2) - 1, ScreenLayout.menuWidth + 2, GameData2.lineHeight + 2);
+        g.fillRect(26, 134 + menuIndex * (GameData2.lineHeight + 2) - 1, GameBoard.progressWidth + 2, GameData2.lineHeight + 2);
         g.setColor(7887404);
-        g.fillRect(27, 134 + menuIndex * (GameData2.lineHeight + 2), ScreenLayout.menuWidth, GameData2.lineHeight);
+        g.fillRect(27, 134 + menuIndex * (GameData2.lineHeight + 2), GameBoard.progressWidth, GameData2.lineHeight);
         GameData2.drawTextLine(g, GameData2.langStrings[9], 31, 90, 20);
         for(int i = 0; i < menuIconIds.length; i++)
         {

@@ -116,7 +116,7 @@ final class GameBoard extends BaseScreen
 		}
 	}
 
-	protected final int getMode() 
+	protected final int getLabelStyle() 
 	{
 		return playerMode;
 	}
@@ -191,7 +191,7 @@ final class GameBoard extends BaseScreen
 		{
 		case 0:
 			resetLevel();
-			Sound.play(2, false);
+			MusicPlayer.play(2, false);
 			break;
 
 		case 1:
@@ -218,7 +218,7 @@ final class GameBoard extends BaseScreen
 			if (playerMode == 0) 
 			{
 				if (screenState != 21)
-					playerGold -= shuffleCost;
+					playerGold -= rightLabelSize;
 				dirtyMask |= 16;
 				break;
 			} 
@@ -242,7 +242,7 @@ final class GameBoard extends BaseScreen
 			break;
 
 		case 7:
-			Sound.play(8, false);
+			MusicPlayer.play(8, false);
 			if (playerMode == 0)
 				break;
 
@@ -267,10 +267,10 @@ final class GameBoard extends BaseScreen
 		{
 			// World and stage come from the level: level 16 is world 3, stage 3 (16 / 7 + 1 and 16
 			// % 7 + 1).
-			byte levelNum = GameData.level;
-			text = TextUtil.joinStrings(55, 144, true);
-			text = TextUtil.replace(text, TextUtil.worldToken, TextUtil.numberText(levelNum / 7 + 1));
-			text = TextUtil.replace(text, TextUtil.stageToken, TextUtil.numberText(levelNum % 7 + 1));
+			byte levelNum = SaveData.level;
+			frameImage = GameScreens.joinEntries(55, 144, true);
+			frameImage = GameScreens.replaceBytes(frameImage, GameScreens.scrollRightCode, GameScreens.encodeNumber(levelNum / 7 + 1));
+			frameImage = GameScreens.replaceBytes(frameImage, GameScreens.scrollUpCode, GameScreens.encodeNumber(levelNum % 7 + 1));
 			// Folds stage index 0..6 into message index 0..5. Stage 3 shares message 0 with stage
 			// 0, and stages 4..6 shift down by one, so stages 0 and 3 both show the gold reward.
 			int sub = levelNum % 7;
@@ -281,28 +281,28 @@ final class GameBoard extends BaseScreen
 
 			byte[] msg = null;
 			if (levelNum == 41) 
-				msg = TextUtil.strings[153];
+				msg = GameScreens.textStrings[153];
 			else 
-				msg = TextUtil.strings[56 + sub];
+				msg = GameScreens.textStrings[56 + sub];
 
 			if (sub == 0) 
 			{
 				// Shift has lower precedence than +, so this is (level / 7 * 10 + 20) >> 1. Level
 				// 16 gives (20 + 20) >> 1 = 20, the same gold finishLevel adds on stages 0 and 3.
 				int amount = levelNum / 7 * 10 + 20 >> 1;
-				msg = TextUtil.replace(msg, TextUtil.amountToken, TextUtil.numberText(amount));
+				msg = GameScreens.replaceBytes(msg, GameScreens.scrollDownCode, GameScreens.encodeNumber(amount));
 			}
 
-			text = TextUtil.concat(text, msg, true);
-			bodyLines = TextUtil.wrap(text, 99, (byte) 5);
+			frameImage = GameScreens.joinBytes(frameImage, msg, true);
+			itemImages = GameScreens.wrapText(frameImage, 99, (byte) 5);
 			dirtyMask |= 55959;
 			break;
 		}
 		case 17:
 		{
-			// finishLevel has already incremented GameData.level when this runs, so level - 1 is
+			// finishLevel has already incremented SaveData.level when this runs, so level - 1 is
 			// the stage just completed.
-			int sub = (GameData.level - 1) % 7;
+			int sub = (SaveData.level - 1) % 7;
 			if (sub == 3)
 				sub = 0;
 			else if (sub > 3)
@@ -310,25 +310,25 @@ final class GameBoard extends BaseScreen
 
 			if (sub != 5) 
 			{
-				text = TextUtil.strings[97 + sub];
+				frameImage = GameScreens.textStrings[97 + sub];
 				if (sub == 0) 
 				{
-					int boxW = GameData.level / 7 * 10 + 20;
-					text = TextUtil.replace(text, TextUtil.amountToken, TextUtil.numberText(boxW >> 1));
+					int boxW = SaveData.level / 7 * 10 + 20;
+					frameImage = GameScreens.replaceBytes(frameImage, GameScreens.scrollDownCode, GameScreens.encodeNumber(boxW >> 1));
 				}
-				text = TextUtil.concat(TextUtil.strings[96], text, true);
+				frameImage = GameScreens.joinBytes(GameScreens.textStrings[96], frameImage, true);
 			} 
-			else if (GameData.level == 42) 
+			else if (SaveData.level == 42) 
 			{
-				text = TextUtil.joinStrings(62, 118, true);
+				frameImage = GameScreens.joinEntries(62, 118, true);
 				dirtyMask |= 55959;
 			} 
 			else 
 			{
-				text = TextUtil.strings[117];
+				frameImage = GameScreens.textStrings[117];
 			}
 
-			bodyLines = TextUtil.wrap(text, 88, (byte) 5);
+			itemImages = GameScreens.wrapText(frameImage, 88, (byte) 5);
 		}
 		// falls through
 		case 15:
@@ -337,16 +337,16 @@ final class GameBoard extends BaseScreen
 
 		case 16:
 			dirtyMask |= 55959;
-			bodyLines = TextUtil.wrap(TextUtil.strings[54], 99, (byte) 5);
+			itemImages = GameScreens.wrapText(GameScreens.textStrings[54], 99, (byte) 5);
 			break;
 
 		case 18:
 			dirtyMask = 8704;
-			title = TextUtil.strings[105];
+			titleImage = GameScreens.textStrings[105];
 			break;
 
 		case 19:
-			bodyLines = TextUtil.wrap(TextUtil.strings[109], 99, (byte) 5);
+			itemImages = GameScreens.wrapText(GameScreens.textStrings[109], 99, (byte) 5);
 			dirtyMask |= 55919;
 			break;
 
@@ -357,24 +357,24 @@ final class GameBoard extends BaseScreen
 					+ countEmptyRows(false) * 50 + opponentDoubles * 2) 
 			{
 				// A win adds the stake to saved gold and saves at once.
-				GameData.gold = (short) (GameData.gold + betAmounts[selectedBet]);
-				text = TextUtil.replace(TextUtil.strings[115], TextUtil.amountToken, TextUtil.numberText(betAmounts[selectedBet]));
-				bodyLines = TextUtil.wrap(text, 122, (byte) 1);
-				GameData.save();
+				SaveData.score = (short) (SaveData.score + betAmounts[selectedBet]);
+				frameImage = GameScreens.replaceBytes(GameScreens.textStrings[115], GameScreens.scrollDownCode, GameScreens.encodeNumber(betAmounts[selectedBet]));
+				itemImages = GameScreens.wrapText(frameImage, 122, (byte) 1);
+				SaveData.saveGame();
 			} 
 			else 
 			{
-				bodyLines = TextUtil.wrap(TextUtil.strings[116], 122, (byte) 5);
+				itemImages = GameScreens.wrapText(GameScreens.textStrings[116], 122, (byte) 5);
 			}
 
-			title = TextUtil.strings[110];
+			titleImage = GameScreens.textStrings[110];
 			dirtyMask |= 512;
 			break;
 
 		case 21:
-			title = null;
+			titleImage = null;
 			menuIndex = 0;
-			progressWidth = TextUtil.maxWidth(menuItemIds, (byte) 5) + 2;
+			progressWidth = GameScreens.measureMaxWidth(menuItemIds, (byte) 5) + 2;
 
 			// Only game states (below 21) are remembered. Opening options, help or quit from the
 			// menu and coming back does not overwrite the state to resume.
@@ -392,12 +392,12 @@ final class GameBoard extends BaseScreen
 
 		case 23:
 			scroll = 0;
-			title = TextUtil.strings[6];
+			titleImage = GameScreens.textStrings[6];
 			repaintAll();
 			break;
 
 		case 24:
-			bodyLines = TextUtil.wrap(TextUtil.strings[18], 99, (byte) 5);
+			itemImages = GameScreens.wrapText(GameScreens.textStrings[18], 99, (byte) 5);
 			repaintAll();
 			break;
 		}
@@ -426,7 +426,7 @@ final class GameBoard extends BaseScreen
 		switch (screenState) 
 		{
 		case 0:
-			if (playerMode == 0 && playerGold < swapCost && playerGold < shuffleCost) 
+			if (playerMode == 0 && playerGold < leftLabelSize && playerGold < rightLabelSize) 
 			{
 				setSoftKeys(-1, 1, 130, 1);
 				dirtyMask |= (16 | 256);
@@ -458,7 +458,7 @@ final class GameBoard extends BaseScreen
 				else
 					dirtyMask |= 64 | 32;
 			} 
-			else if (playerMode == 0 && playerGold < swapCost && playerGold < shuffleCost) 
+			else if (playerMode == 0 && playerGold < leftLabelSize && playerGold < rightLabelSize) 
 			{
 				changed |= setSoftKeys(-1, 1, 130, 1);
 				dirtyMask |= (256 | 16 | 512);
@@ -545,20 +545,20 @@ final class GameBoard extends BaseScreen
 	}
 
 	/**
-	 * Shows the tip for one bit of GameData.shownTips only once; type 4 is the only one that
+	 * Shows the tip for one bit of SaveData.moves only once; type 4 is the only one that
 	 * repeats. The bit is recorded even when tips are off or in the bet game, where the tip is
 	 * only suppressed.
 	 */
 	private void activatePowerup(int type) 
 	{
-		if ((GameData.shownTips & type) == type && type != 4) 
+		if ((SaveData.moves & type) == type && type != 4) 
 		{
 			refreshCommands();
 			return;
 		}
 
-		GameData.shownTips |= type;
-		if (!GameData.tipsEnabled || playerMode == 1) 
+		SaveData.moves |= type;
+		if (!SaveData.hintsOn || playerMode == 1) 
 		{
 			clearMessage(false);
 			return;
@@ -620,13 +620,13 @@ final class GameBoard extends BaseScreen
 		byte[] message;
 		if (stringSet == -1) 
 		{
-			message = TextUtil.strings[stringId];
+			message = GameScreens.textStrings[stringId];
 		} 
 		else 
 		{
-			message = TextUtil.joinStrings(stringSet, stringId, true);
+			message = GameScreens.joinEntries(stringSet, stringId, true);
 		}
-		messageLines = TextUtil.wrap(message, 99, (byte) 0);
+		messageLines = GameScreens.wrapText(message, 99, (byte) 0);
 	}
 
 	/**
@@ -635,16 +635,16 @@ final class GameBoard extends BaseScreen
 	 */
 	private void resetLevel() 
 	{
-		int levelNum = GameData.level;
-		bonusMoves = GameData.bonusMoves;
-		savedLevelIndex = GameData.rank;
-		GameData.normalLevel = !(levelNum == 42);
+		int levelNum = SaveData.level;
+		bonusMoves = SaveData.speed;
+		savedLevelIndex = SaveData.stage;
+		SaveData.introSeen = !(levelNum == 42);
 
 		if (playerMode == 1) 
 		{
 			// Bet games load the level data at 42 + selectedBet.
 			levelNum = 42 + selectedBet;
-			bonusTargets = TextUtil.levelTargets(levelNum);
+			bonusTargets = GameScreens.getLevelPairs(levelNum);
 			// Both pools start at the stake, halved for the large one: 50 or 100 (200 >> 1).
 			int startAmount = selectedBet == 0 ? betAmounts[selectedBet] : betAmounts[selectedBet] >> 1;
 			poolB = startAmount;
@@ -655,14 +655,14 @@ final class GameBoard extends BaseScreen
 		} 
 		else 
 		{
-			playerGold = GameData.gold;
-			score = GameData.score;
+			playerGold = SaveData.score;
+			score = SaveData.playTime;
 			prevScore = score;
 			dirtyMask |= 2064;
 		}
 
-		int[][] array = TextUtil.levelLayout(levelNum);
-		stageTargets = TextUtil.levelTargets(levelNum);
+		int[][] array = GameScreens.getLevelGrid(levelNum);
+		stageTargets = GameScreens.getLevelPairs(levelNum);
 
 		if (board == null) 
 		{
@@ -693,12 +693,12 @@ final class GameBoard extends BaseScreen
 		}
 
 		dirtyMask |= 4;
-		int groupIdx = GameData.level / 7;
+		int groupIdx = SaveData.level / 7;
 		// Costs fall by 2 per world, and by another 2 once the stage passes a threshold. Level 9
 		// (world 1, stage 2) gives shuffleCost 30 - (1 + 1) * 2 = 26 and swapCost 30 - (1 + 0) * 2
 		// = 28.
-		shuffleCost = (byte) (30 - (groupIdx + (GameData.level % 7 > 1 ? 1 : 0)) * 2);
-		swapCost = (byte) (30 - (groupIdx + (GameData.level % 7 > 5 ? 1 : 0)) * 2);
+		rightLabelSize = (byte) (30 - (groupIdx + (SaveData.level % 7 > 1 ? 1 : 0)) * 2);
+		leftLabelSize = (byte) (30 - (groupIdx + (SaveData.level % 7 > 5 ? 1 : 0)) * 2);
 		animating = false;
 		bestCandidateScore = -1;
 		pathCodes = null;
@@ -741,8 +741,8 @@ final class GameBoard extends BaseScreen
 		dragging = false;
 		selecting = false;
 		messageLines = (byte[][]) null;
-		bodyLines = (byte[][]) null;
-		title = null;
+		itemImages = (byte[][]) null;
+		titleImage = null;
 		playerPoints = 0;
 		opponentPoints = 0;
 		myTurn = true;
@@ -854,7 +854,7 @@ final class GameBoard extends BaseScreen
 
 		if (remaining > 0 && !pieceHeld) 
 		{
-			Sound.play(soundId, false);
+			MusicPlayer.play(soundId, false);
 		}
 	}
 
@@ -1182,7 +1182,7 @@ final class GameBoard extends BaseScreen
 		{
 			lastTile = node;
 			node.next.kind = 1;
-			if (GameData.level < 4)
+			if (SaveData.level < 4)
 				pendingEffect = 1;
 
 			node.next.selected = false;
@@ -1209,7 +1209,7 @@ final class GameBoard extends BaseScreen
 			{
 				if (keyCode == -4) 
 				{
-					pause(true);
+					setActive(true);
 				}
 				clearMessage(true);
 				refreshCommands();
@@ -1683,7 +1683,7 @@ final class GameBoard extends BaseScreen
 					// pendingColor steers the refill in state 4 toward the colour just removed.
 					pendingColor = findRow(stageTargets, removedColor);
 					screenState = 4;
-					Sound.play(8, false);
+					MusicPlayer.play(8, false);
 					break;
 				}
 				resetFlags(true);
@@ -1691,13 +1691,13 @@ final class GameBoard extends BaseScreen
 				break;
 			}
 			case -4:
-				pause(true);
+				setActive(true);
 				break;
 			case -1:
 				// Key -1 opens the swap/shuffle prompt (state 13) only outside a drag or
 				// selection. Mode 0 also needs the shuffle cost in gold; the bet game needs the
 				// player's turn and 25 in poolB.
-				if ((playerMode == 0 && !selecting && !dragging && screenState == 1 && playerGold >= shuffleCost)
+				if ((playerMode == 0 && !selecting && !dragging && screenState == 1 && playerGold >= rightLabelSize)
 						|| (playerMode == 1 && !selecting && !dragging && canMove && screenState == 1 && myTurn
 								&& poolB >= 25)) 
 				{
@@ -1735,7 +1735,7 @@ final class GameBoard extends BaseScreen
 
 			if (keyCode == -4) 
 			{
-				pause(true);
+				setActive(true);
 			}
 			break;
 
@@ -1744,7 +1744,7 @@ final class GameBoard extends BaseScreen
 		case 13:
 			if (keyCode == -1) 
 			{
-				if (playerMode == 0 && playerGold >= swapCost || playerMode == 1) 
+				if (playerMode == 0 && playerGold >= leftLabelSize || playerMode == 1) 
 				{
 					clearVisited(true);
 					selY = -1;
@@ -1759,7 +1759,7 @@ final class GameBoard extends BaseScreen
 			{
 				changeState(3);
 
-				Sound.play(2, false);
+				MusicPlayer.play(2, false);
 				stepCounter = 0;
 				lastActionTime = -1L;
 				break;
@@ -1776,7 +1776,7 @@ final class GameBoard extends BaseScreen
 				needRedraw = true;
 				// The first time level 0 is played, the tips question (state 16) comes before the
 				// level.
-				if (GameData.level == 0 && GameData.tipsAsked == -1) 
+				if (SaveData.level == 0 && SaveData.lastDirection == -1) 
 				{
 					nextState = 16;
 				}
@@ -1785,7 +1785,7 @@ final class GameBoard extends BaseScreen
 
 			if (keyCode == -4) 
 			{
-				pause(true);
+				setActive(true);
 			}
 			break;
 
@@ -1798,7 +1798,7 @@ final class GameBoard extends BaseScreen
 			case 0:
 				if (keyCode == -4) 
 				{
-					pause(true);
+					setActive(true);
 				} 
 				else 
 				{
@@ -1835,15 +1835,15 @@ final class GameBoard extends BaseScreen
 		case 16:
 			if (keyCode == -1 || keyCode == -4) 
 			{
-				GameData.tipsEnabled = keyCode != -4;
-				GameData.tipsAsked = 0;
+				SaveData.hintsOn = keyCode != -4;
+				SaveData.lastDirection = 0;
 				changeState(0);
 				needRedraw = true;
 			}
 			break;
 
 		case 17:
-			if (GameData.level == 42 && (keyCode == -1 || keyCode == -4)) 
+			if (SaveData.level == 42 && (keyCode == -1 || keyCode == -4)) 
 			{
 				GameCanvas currentCanvas = GameCanvas.instance;
 				BaseScreen nextScreen;
@@ -1866,7 +1866,7 @@ final class GameBoard extends BaseScreen
 
 			if (keyCode == -4) 
 			{
-				pause(true);
+				setActive(true);
 			}
 			break;
 
@@ -1892,9 +1892,9 @@ final class GameBoard extends BaseScreen
 				resetLevel();
 				stepCounter = 0;
 				needRedraw = true;
-				if (GameData.firstBonusGame) 
+				if (SaveData.soundOn) 
 				{
-					GameData.firstBonusGame = false;
+					SaveData.soundOn = false;
 					changeState(19);
 				}
 				else
@@ -1915,7 +1915,7 @@ final class GameBoard extends BaseScreen
 
 			if (keyCode == -4) 
 			{
-				pause(true);
+				setActive(true);
 			}
 			break;
 
@@ -1927,7 +1927,7 @@ final class GameBoard extends BaseScreen
 
 			if (keyCode == -4) 
 			{
-				pause(true);
+				setActive(true);
 			}
 			break;
 
@@ -1962,7 +1962,7 @@ final class GameBoard extends BaseScreen
 					break;
 
 				case 2:
-					title = TextUtil.strings[6];
+					titleImage = GameScreens.textStrings[6];
 					changeState(23);
 					break;
 
@@ -1995,15 +1995,15 @@ final class GameBoard extends BaseScreen
 			case -1:
 				if (selection == 0) 
 				{
-					GameData.soundEnabled = !GameData.soundEnabled;
+					SaveData.musicEnabled = !SaveData.musicEnabled;
 				} 
 				else if (selection == 1) 
 				{
-					GameData.vibraEnabled = !GameData.vibraEnabled;
+					SaveData.effectsEnabled = !SaveData.effectsEnabled;
 				} 
 				else if (selection == 2) 
 				{
-					GameData.tipsEnabled = !GameData.tipsEnabled;
+					SaveData.hintsOn = !SaveData.hintsOn;
 				}
 				break;
 			}
@@ -2034,17 +2034,17 @@ final class GameBoard extends BaseScreen
 			if (keyCode == -1) 
 			{
 				GameCanvas.instance.setScreen(new MenuScreen((byte) 4));
-				GameData.save();
+				SaveData.saveGame();
 			}
 
 			if (keyCode == -4)
-				pause(true);
+				setActive(true);
 			break;
 
 		default:
 			if (keyCode == -4) 
 			{
-				pause(true);
+				setActive(true);
 			}
 			break;
 		}
@@ -2123,7 +2123,7 @@ final class GameBoard extends BaseScreen
 	 */
 	private void maybeMarkBonus(TileCell tile, boolean isSpawn) 
 	{
-		byte levelNum = GameData.level;
+		byte levelNum = SaveData.level;
 
 		if (!spawnedSpecial && levelNum >= 28 && Math.abs(rng.nextInt() % 1000) < 25) 
 		{
@@ -2242,56 +2242,56 @@ final class GameBoard extends BaseScreen
 	{
 		gameOverReason = 0;
 		clearMessage(false);
-		int levelMod7 = GameData.level % 7;
-		GameData.bonusMoves = bonusMoves;
+		int levelMod7 = SaveData.level % 7;
+		SaveData.speed = bonusMoves;
 		switch (levelMod7) 
 		{
 		case 0:
 		case 3:
-			int bonus = GameData.level / 7 * 10 + 20 >> 1;
+			int bonus = SaveData.level / 7 * 10 + 20 >> 1;
 			playerGold += bonus;
 			break;
 
 		case 4:
-			GameData.bonusMoves++;
+			SaveData.speed++;
 			break;
 		}
 
-		GameData.gold = playerGold;
-		GameData.level++;
+		SaveData.score = playerGold;
+		SaveData.level++;
 		score += timeLeft * 12;
-		GameData.score = score;
+		SaveData.playTime = score;
 		levelIndex = 0;
 		// rankScores are stored in hundreds. The rank is the highest index whose next threshold is
 		// still below the score, and it is saved only when higher than the stored rank. At or past
 		// the top threshold the last rank is set outright.
-		if (score >= TextUtil.rankScores[TextUtil.rankScores.length - 1] * 100) 
+		if (score >= GameScreens.durationTable[GameScreens.durationTable.length - 1] * 100) 
 		{
-			levelIndex = savedLevelIndex = GameData.rank = (byte) (TextUtil.rankScores.length - 1);
+			levelIndex = savedLevelIndex = SaveData.stage = (byte) (GameScreens.durationTable.length - 1);
 		} 
 		else 
 		{
-			while (TextUtil.rankScores[levelIndex + 1] * 100 < score) 
+			while (GameScreens.durationTable[levelIndex + 1] * 100 < score) 
 			{
 				levelIndex++;
 			}
 
 			if (levelIndex > savedLevelIndex) 
 			{
-				GameData.rank = levelIndex;
+				SaveData.stage = levelIndex;
 			}
 		}
-		text = TextUtil.joinStrings(62, 63, true);
-		bodyLines = TextUtil.wrap(text, 99, (byte) 5);
+		frameImage = GameScreens.joinEntries(62, 63, true);
+		itemImages = GameScreens.wrapText(frameImage, 99, (byte) 5);
 		screenState = 15;
 		dirtyMask |= 55959;
 		refreshCommands();
-		GameData.save();
-		Sound.play(9, false);
+		SaveData.saveGame();
+		MusicPlayer.play(9, false);
 		stepCounter = 0;
 	}
 
-	protected final void dispose() 
+	protected final void release() 
 	{
 	}
 
@@ -2415,8 +2415,8 @@ final class GameBoard extends BaseScreen
 				screenState = 15;
 				gameOverReason = 1;
 				dirtyMask |= 55959;
-				text = TextUtil.joinStrings(102, 103, true);
-				bodyLines = TextUtil.wrap(text, 99, (byte) 5);
+				frameImage = GameScreens.joinEntries(102, 103, true);
+				itemImages = GameScreens.wrapText(frameImage, 99, (byte) 5);
 				refreshCommands();
 				return;
 			}
@@ -2514,7 +2514,7 @@ final class GameBoard extends BaseScreen
 	 */
 	protected final void update() 
 	{
-		byte levelNum = GameData.level;
+		byte levelNum = SaveData.level;
 		if (playerMode == 0) 
 		{
 			if (spawnTile != null && spawnTile == specialTile) 
@@ -3120,7 +3120,7 @@ final class GameBoard extends BaseScreen
 				selX = -1;
 				if (playerMode == 0) 
 				{
-					playerGold -= swapCost;
+					playerGold -= leftLabelSize;
 					dirtyMask |= 16;
 				} 
 				else 
@@ -3149,14 +3149,14 @@ final class GameBoard extends BaseScreen
 			{
 				if (matchGroups.size() == 0)
 				{
-					if (playerGold < swapCost && playerGold < shuffleCost) 
+					if (playerGold < leftLabelSize && playerGold < rightLabelSize) 
 					{
 						if (bonusMoves <= 0) 
 						{
 							screenState = 15;
 							gameOverReason = 2;
-							text = TextUtil.joinStrings(102, 104, true);
-							bodyLines = TextUtil.wrap(text, 99, (byte) 5);
+							frameImage = GameScreens.joinEntries(102, 104, true);
+							itemImages = GameScreens.wrapText(frameImage, 99, (byte) 5);
 							dirtyMask |= 55959;
 							stepCounter = 0;
 						} 
@@ -3276,7 +3276,7 @@ final class GameBoard extends BaseScreen
 						if (25 <= poolA) 
 						{
 							changeState(3);
-							Sound.play(2, false);
+							MusicPlayer.play(2, false);
 							stepCounter = 0;
 							lastActionTime = -1L;
 							refreshCommands();
@@ -3543,7 +3543,7 @@ final class GameBoard extends BaseScreen
 	
 			case 2:
 			{
-				Sound.play(8, false);
+				MusicPlayer.play(8, false);
 				int k = board[selX][selY].kind;
 				int c = board[selX][selY].color;
 				board[selX][selY].kind = board[cursorX][cursorY].kind;
@@ -4161,7 +4161,7 @@ final class GameBoard extends BaseScreen
 
 	private void drawCursor(Graphics g) 
 	{
-		if (cursorVisible())
+		if (isActive())
 		{
 			return;
 		}
@@ -4306,8 +4306,8 @@ final class GameBoard extends BaseScreen
 			int left = (cursorX + 1) * 11 + 0;
 			int top = (cursorY - 1) * 11 + 30 + 3;
 			g.fillRect(left, top, 16, 9);
-			TextUtil.setFont((byte) 1);
-			TextUtil.drawText(g, TextUtil.numberText(bonusFor(chainLength, chainSpecials)), left + 8, top + 2, 17);
+			GameScreens.setFontMode((byte) 1);
+			GameScreens.drawText(g, GameScreens.encodeNumber(bonusFor(chainLength, chainSpecials)), left + 8, top + 2, 17);
 		}
 	}
 
@@ -4323,12 +4323,12 @@ final class GameBoard extends BaseScreen
 		{
 			if ((dirtyMask & 16384) == 16384)
 			{
-				TextUtil.drawBackground(g, 4);
+				GameScreens.drawScreen(g, 4);
 			}
 
 			if ((dirtyMask & 8192) == 8192)
 			{
-				TextUtil.drawBackground(g, 0);
+				GameScreens.drawScreen(g, 0);
 			}
 
 			int maxHeight = playerMode == 1 ? 63 : 66;
@@ -4371,7 +4371,7 @@ final class GameBoard extends BaseScreen
 				g.setColor(14400118);
 				g.fillRect(111, 12, 21, maxHeight);
 				dirtyMask |= 32768;
-				TextUtil.drawTargets(g, 115, 0, stageTargets, 16);
+				GameScreens.drawItemList(g, 115, 0, stageTargets, 16);
 			}
 
 			if ((dirtyMask & 8) == 8 && playerMode == 1) 
@@ -4380,34 +4380,34 @@ final class GameBoard extends BaseScreen
 				g.setColor(1251874);
 				g.fillRect(111, 75, 21, 63);
 				dirtyMask |= 32768;
-				TextUtil.drawTargets(g, 115, 93, bonusTargets, 32);
+				GameScreens.drawItemList(g, 115, 93, bonusTargets, 32);
 			}
 
 			if ((dirtyMask & 256) == 256)
 			{
-				TextUtil.drawStatus(g, false, true, 1);
+				GameScreens.drawBackdrop(g, false, true, 1);
 			}
 
 			if ((dirtyMask & 16) == 16) 
 			{
 				g.setClip(56, 166, 21, 11);
 				g.drawImage(BaseScreen.bgImage, -8, 107, 20);
-				TextUtil.setFont((byte) 1);
-				TextUtil.drawText(g, TextUtil.numberText(playerGold), 66, 169, 17);
+				GameScreens.setFontMode((byte) 1);
+				GameScreens.drawText(g, GameScreens.encodeNumber(playerGold), 66, 169, 17);
 			}
 			if ((dirtyMask & 32) == 32) 
 			{
 				g.setClip(48, 166, 18, 10);
 				g.drawImage(BaseScreen.bgImage, 26, 151, 20);
-				TextUtil.setFont((byte) 0);
-				TextUtil.drawText(g, TextUtil.numberText(poolB), 57, 169, 17);
+				GameScreens.setFontMode((byte) 0);
+				GameScreens.drawText(g, GameScreens.encodeNumber(poolB), 57, 169, 17);
 			}
 			if ((dirtyMask & 64) == 64) 
 			{
 				g.setClip(66, 166, 18, 10);
 				g.drawImage(BaseScreen.bgImage, 44, 161, 20);
-				TextUtil.setFont((byte) 2);
-				TextUtil.drawText(g, TextUtil.numberText(poolA), 75, 169, 17); 
+				GameScreens.setFontMode((byte) 2);
+				GameScreens.drawText(g, GameScreens.encodeNumber(poolA), 75, 169, 17); 
 			}
 			if ((dirtyMask & 2048) == 2048) 
 			{
@@ -4419,8 +4419,8 @@ final class GameBoard extends BaseScreen
 					width = 107;
 				}
 				g.fillRect(1, 0, width, 6);
-				TextUtil.setFont((byte) 1);
-				TextUtil.drawText(g, TextUtil.strings[142], 1, 1, 20);
+				GameScreens.setFontMode((byte) 1);
+				GameScreens.drawText(g, GameScreens.textStrings[142], 1, 1, 20);
 				if (playerMode == 1) 
 				{
 					g.setClip(0, 0, 132, 176);
@@ -4429,18 +4429,18 @@ final class GameBoard extends BaseScreen
 					g.fillRect(38, 0, 29, 7);
 					g.setColor(16777215);
 					g.fillRect(39, 0, 27, 7);
-					TextUtil.setFont((byte) 0);
-					TextUtil.drawText(g, TextUtil.numberText(playerPoints), 53, 1, 17);
+					GameScreens.setFontMode((byte) 0);
+					GameScreens.drawText(g, GameScreens.encodeNumber(playerPoints), 53, 1, 17);
 				} 
 				else 
 				{
-					TextUtil.setFont((byte) 1);
-					TextUtil.drawText(g, TextUtil.numberText(score), TextUtil.textWidth(TextUtil.strings[142]) + 3, 1, 20);
+					GameScreens.setFontMode((byte) 1);
+					GameScreens.drawText(g, GameScreens.encodeNumber(score), GameScreens.measureText(GameScreens.textStrings[142]) + 3, 1, 20);
 				}
 			}
 			if ((dirtyMask & 4096) == 4096) 
 			{
-				TextUtil.setFont((byte) 1);
+				GameScreens.setFontMode((byte) 1);
 				g.setClip(0, 0, 132, 176);
 				if (playerMode == 1) 
 				{
@@ -4449,8 +4449,8 @@ final class GameBoard extends BaseScreen
 					g.fillRect(65, 0, 29, 7);
 					g.setColor(0);
 					g.fillRect(66, 0, 27, 7);
-					TextUtil.setFont((byte) 2);
-					TextUtil.drawText(g, TextUtil.numberText(opponentPoints), 79, 1, 17);
+					GameScreens.setFontMode((byte) 2);
+					GameScreens.drawText(g, GameScreens.encodeNumber(opponentPoints), 79, 1, 17);
 				} 
 				else 
 				{
@@ -4622,86 +4622,86 @@ final class GameBoard extends BaseScreen
 		case 17:
 		case 19:
 		case 24:
-			TextUtil.setFont((byte) 5);
-			if (bodyLines != null)
+			GameScreens.setFontMode((byte) 5);
+			if (itemImages != null)
 			{
-				TextUtil.drawLines(g, bodyLines, 55, 85, 3, 0);
+				GameScreens.drawLines(g, itemImages, 55, 85, 3, 0);
 			}
 			break;
 
 		case 15:
 			if (gameOverReason == 0) 
 			{
-				TextUtil.setFont((byte) 1);
-				TextUtil.drawText(g, TextUtil.strings[62], 55, 35, 17);
-				TextUtil.drawText(g, TextUtil.strings[63], 55, 45, 17);
+				GameScreens.setFontMode((byte) 1);
+				GameScreens.drawText(g, GameScreens.textStrings[62], 55, 35, 17);
+				GameScreens.drawText(g, GameScreens.textStrings[63], 55, 45, 17);
 				int y = 55;
 				
 				for (int i = 0; i < 4; i++) 
 				{
-					TextUtil.drawText(g, TextUtil.strings[64 + i], 5, y, 20);
-					TextUtil.drawText(g, TextUtil.numberText(statTotals[i]), 90, y, 24);
+					GameScreens.drawText(g, GameScreens.textStrings[64 + i], 5, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(statTotals[i]), 90, y, 24);
 					y += 10;
 				}
 				byte[][] message;
 				if (levelIndex <= savedLevelIndex) 
 				{
-					int topScore = TextUtil.rankScores[TextUtil.rankScores.length - 1] * 100;
+					int topScore = GameScreens.durationTable[GameScreens.durationTable.length - 1] * 100;
 					if (prevScore < topScore && score >= topScore)
 					{
-						text = TextUtil.concat(TextUtil.strings[70], TextUtil.strings[GameData.rank + 71], true);
+						frameImage = GameScreens.joinBytes(GameScreens.textStrings[70], GameScreens.textStrings[SaveData.stage + 71], true);
 					}
 					else
 					{
-						text = TextUtil.concat(TextUtil.strings[68], TextUtil.strings[GameData.rank + 71], true);
+						frameImage = GameScreens.joinBytes(GameScreens.textStrings[68], GameScreens.textStrings[SaveData.stage + 71], true);
 					}
-					message = TextUtil.wrap(text, 110, (byte) 2);
-					TextUtil.drawLines(g, message, 55, y, 17, 0);
+					message = GameScreens.wrapText(frameImage, 110, (byte) 2);
+					GameScreens.drawLines(g, message, 55, y, 17, 0);
 					if (savedLevelIndex < 24)
 					{
-						message = TextUtil.wrap(TextUtil.concat(TextUtil.strings[69],
-								TextUtil.numberText(TextUtil.rankScores[GameData.rank + 1] * 100), true), 110, (byte) 2);
+						message = GameScreens.wrapText(GameScreens.joinBytes(GameScreens.textStrings[69],
+								GameScreens.encodeNumber(GameScreens.durationTable[SaveData.stage + 1] * 100), true), 110, (byte) 2);
 					}
 					y += 20;
 				}
 				else 
 				{
-					message = TextUtil.wrap(TextUtil.concat(TextUtil.strings[70], TextUtil.strings[GameData.rank + 71], true), 110, (byte) 2);
+					message = GameScreens.wrapText(GameScreens.joinBytes(GameScreens.textStrings[70], GameScreens.textStrings[SaveData.stage + 71], true), 110, (byte) 2);
 				}
 				if (savedLevelIndex < 24)
 				{
-					TextUtil.drawLines(g, message, 55, y, 17, 0);
+					GameScreens.drawLines(g, message, 55, y, 17, 0);
 				}
 				break;
 			}
-			TextUtil.setFont((byte) 5);
-			if (bodyLines != null)
+			GameScreens.setFontMode((byte) 5);
+			if (itemImages != null)
 			{
-				TextUtil.drawLines(g, bodyLines, 55, 85, 3, 0);
+				GameScreens.drawLines(g, itemImages, 55, 85, 3, 0);
 			}
 			break;
 
 		case 18:
 		{
-			TextUtil.setFont((byte) 1);
-			byte[][] lines = TextUtil.wrap(TextUtil.strings[106], 108, (byte) 1);
-			TextUtil.drawLines(g, lines, 66, 91, 3, 0);
-			int startY = 91 - (TextUtil.lineHeight * (lines.length / 2) + 3);
+			GameScreens.setFontMode((byte) 1);
+			byte[][] lines = GameScreens.wrapText(GameScreens.textStrings[106], 108, (byte) 1);
+			GameScreens.drawLines(g, lines, 66, 91, 3, 0);
+			int startY = 91 - (GameScreens.lineHeight * (lines.length / 2) + 3);
 			for (int i = 0; i < lines.length - 1 && lines[i].length != 0; i++) 
 			{
-				startY += TextUtil.lineHeight + 2;
+				startY += GameScreens.lineHeight + 2;
 			}
-			int boxWidth = TextUtil.textWidth(TextUtil.numberText(betAmounts[1])) + 4;
+			int boxWidth = GameScreens.measureText(GameScreens.encodeNumber(betAmounts[1])) + 4;
 			g.setClip(0, 0, 132, 176);
 			g.setColor(1251874);
-			g.fillRect(66 - (boxWidth >> 1) - 1, startY - 3 - 1, boxWidth + 2, (TextUtil.lineHeight + 2 + 2) * 2);
+			g.fillRect(66 - (boxWidth >> 1) - 1, startY - 3 - 1, boxWidth + 2, (GameScreens.lineHeight + 2 + 2) * 2);
 			g.setColor(14595658);
-			g.fillRect(66 - (boxWidth >> 1) - 1, startY + selectedBet * TextUtil.lineHeight + 2 - 3 - 1, boxWidth + 2, 13);
+			g.fillRect(66 - (boxWidth >> 1) - 1, startY + selectedBet * GameScreens.lineHeight + 2 - 3 - 1, boxWidth + 2, 13);
 			g.setColor(7887404);
-			g.fillRect(66 - (boxWidth >> 1), startY + selectedBet * TextUtil.lineHeight + 2 - 3, boxWidth, 11);
+			g.fillRect(66 - (boxWidth >> 1), startY + selectedBet * GameScreens.lineHeight + 2 - 3, boxWidth, 11);
 			for (int i = 0; i < betAmounts.length; i++) 
 			{
-				TextUtil.drawText(g, TextUtil.numberText(betAmounts[i]), 66, startY + i * TextUtil.lineHeight + 2, 17);
+				GameScreens.drawText(g, GameScreens.encodeNumber(betAmounts[i]), 66, startY + i * GameScreens.lineHeight + 2, 17);
 			}
 			break;
 		}
@@ -4710,48 +4710,48 @@ final class GameBoard extends BaseScreen
 		{
 			int[] ranks =
 			{ 111, 112, 113, 114 };
-			int colWidth = TextUtil.maxWidth(ranks, (byte) 2) + 6;
-			int labelWidth = TextUtil.textWidth(TextUtil.strings[107]) + 6;
-			TextUtil.drawBackground(g, 0);
-			TextUtil.drawText(g, TextUtil.strings[107], colWidth, 48, 17);
-			TextUtil.setFont((byte) 0);
-			TextUtil.drawText(g, TextUtil.strings[108], colWidth + labelWidth, 48, 17);
-			TextUtil.setFont((byte) 1);
-			int y = 48 + (TextUtil.lineHeight >> 1);
+			int colWidth = GameScreens.measureMaxWidth(ranks, (byte) 2) + 6;
+			int labelWidth = GameScreens.measureText(GameScreens.textStrings[107]) + 6;
+			GameScreens.drawScreen(g, 0);
+			GameScreens.drawText(g, GameScreens.textStrings[107], colWidth, 48, 17);
+			GameScreens.setFontMode((byte) 0);
+			GameScreens.drawText(g, GameScreens.textStrings[108], colWidth + labelWidth, 48, 17);
+			GameScreens.setFontMode((byte) 1);
+			int y = 48 + (GameScreens.lineHeight >> 1);
 			for (int i = 0; i < 4; i++) 
 			{
-				y += TextUtil.lineHeight;
-				TextUtil.drawText(g, TextUtil.strings[111 + i], 7, y, 20);
+				y += GameScreens.lineHeight;
+				GameScreens.drawText(g, GameScreens.textStrings[111 + i], 7, y, 20);
 				switch (i) 
 				{
 				case 0:
-					TextUtil.drawText(g, TextUtil.numberText(playerPoints), colWidth, y, 20);
-					TextUtil.drawText(g, TextUtil.numberText(opponentPoints), colWidth + labelWidth, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(playerPoints), colWidth, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(opponentPoints), colWidth + labelWidth, y, 20);
 					break;
 
 				case 1:
-					TextUtil.drawText(g, TextUtil.numberText(countEmptyRows(true) * 50), colWidth, y, 20);
-					TextUtil.drawText(g, TextUtil.numberText(countEmptyRows(false) * 50), colWidth + labelWidth, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(countEmptyRows(true) * 50), colWidth, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(countEmptyRows(false) * 50), colWidth + labelWidth, y, 20);
 					break;
 
 				case 2:
-					TextUtil.drawText(g, TextUtil.numberText(playerDoubles * 2), colWidth, y, 20);
-					TextUtil.drawText(g, TextUtil.numberText(opponentDoubles * 2), colWidth + labelWidth, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(playerDoubles * 2), colWidth, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(opponentDoubles * 2), colWidth + labelWidth, y, 20);
 					break;
 
 				case 3:
-					TextUtil.drawText(g, TextUtil.numberText(playerPoints + countEmptyRows(true) * 50 + playerDoubles * 2), colWidth, y, 20);
-					TextUtil.drawText(g, TextUtil.numberText(opponentPoints + countEmptyRows(false) * 50 + opponentDoubles * 2), colWidth + labelWidth,
+					GameScreens.drawText(g, GameScreens.encodeNumber(playerPoints + countEmptyRows(true) * 50 + playerDoubles * 2), colWidth, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(opponentPoints + countEmptyRows(false) * 50 + opponentDoubles * 2), colWidth + labelWidth,
 							y, 20);
 					break;
 				}
 
-				TextUtil.setFont((byte) 1);
+				GameScreens.setFontMode((byte) 1);
 			}
-			y += TextUtil.lineHeight + 2;
-			if (bodyLines != null)
+			y += GameScreens.lineHeight + 2;
+			if (itemImages != null)
 			{
-				TextUtil.drawLines(g, bodyLines, 66, y, 17, 0);
+				GameScreens.drawLines(g, itemImages, 66, y, 17, 0);
 			}
 			break;
 		}
@@ -4762,22 +4762,22 @@ final class GameBoard extends BaseScreen
 			g.fillRect(0, 30, 110, 110);
 			g.setColor(14595658);
 			g.drawRect(0, 30, 109, 108);
-			TextUtil.setFont((byte) 5);
+			GameScreens.setFontMode((byte) 5);
 			g.setColor(14595658);
-			g.fillRect(10, 63 + menuIndex * (TextUtil.lineHeight + 2) - 1, progressWidth + 2, 13);
+			g.fillRect(10, 63 + menuIndex * (GameScreens.lineHeight + 2) - 1, progressWidth + 2, 13);
 			g.setColor(7887404);
-			g.fillRect(11, 63 + menuIndex * (TextUtil.lineHeight + 2), progressWidth, 11);
-			TextUtil.drawText(g, TextUtil.strings[9], 55, 44, 17);
+			g.fillRect(11, 63 + menuIndex * (GameScreens.lineHeight + 2), progressWidth, 11);
+			GameScreens.drawText(g, GameScreens.textStrings[9], 55, 44, 17);
 			for (int i = 0; i < menuItemIds.length; i++) 
 			{
-				TextUtil.drawText(g, TextUtil.strings[menuItemIds[i]], 15, 66 + i * (TextUtil.lineHeight + 2), 20);
+				GameScreens.drawText(g, GameScreens.textStrings[menuItemIds[i]], 15, 66 + i * (GameScreens.lineHeight + 2), 20);
 				if (menuIndex > 0)
 				{
-					TextUtil.drawArrow(g, 55, 52, false);
+					GameScreens.drawArrow(g, 55, 52, false);
 				}
 				if (menuIndex < menuItemIds.length - 1)
 				{
-					TextUtil.drawArrow(g, 55, 129, true);
+					GameScreens.drawArrow(g, 55, 129, true);
 				}
 			}
 			break;
@@ -4788,23 +4788,23 @@ final class GameBoard extends BaseScreen
 			g.fillRect(0, 30, 110, 110);
 			g.setColor(14595658);
 			g.drawRect(0, 30, 109, 108);
-			TextUtil.drawOptions(g, selection, 13, false);
+			GameScreens.drawOptions(g, selection, 13, false);
 			break;
 
 		case 23:
-			TextUtil.drawHelp(g, scroll);
+			GameScreens.drawMenu(g, scroll);
 			break;
 		}
 		if ((dirtyMask & 512) == 512)
 		{
-			drawCursorTimer(g);
+			drawSoftKeys(g);
 		}
 
 		g.setClip(0, 0, 132, 176);
-		if (title != null) 
+		if (titleImage != null) 
 		{
-			TextUtil.setFont((byte) 5);
-			TextUtil.drawText(g, title, 66, 7, 17);
+			GameScreens.setFontMode((byte) 5);
+			GameScreens.drawText(g, titleImage, 66, 7, 17);
 		}
 		if (messageLines != null) 
 		{
@@ -4817,8 +4817,8 @@ final class GameBoard extends BaseScreen
 				g.setClip(105, 96, 7, 16);
 				g.drawImage(BaseScreen.bgImage, 70, 30, 20);
 			}
-			TextUtil.setFont((byte) 0);
-			TextUtil.drawLines(g, messageLines, 54, 45, 17, 0);
+			GameScreens.setFontMode((byte) 0);
+			GameScreens.drawLines(g, messageLines, 54, 45, 17, 0);
 			if (messageValue != -1) 
 			{
 				int messageOffset = 2;
@@ -4826,7 +4826,7 @@ final class GameBoard extends BaseScreen
 				{
 					messageOffset = 3;
 				}
-				TextUtil.drawIcon(g, messageValue, 49, 35 + 10 * messageOffset);
+				GameScreens.drawPair(g, messageValue, 49, 35 + 10 * messageOffset);
 			}
 		}
 
@@ -4836,14 +4836,14 @@ final class GameBoard extends BaseScreen
 	/**
 	 * forward pauses into the in-game menu (state 21) and drops any message box.
 	 */
-	public final void pause(boolean forward) 
+	public final void setActive(boolean forward) 
 	{
-		super.pause(forward);
-		title = null;
+		super.setActive(forward);
+		titleImage = null;
 		refreshCommands();
 		if (forward) 
 		{
-			Sound.stop();
+			MusicPlayer.stop();
 			if (messageLines != null) 
 			{
 				clearMessage(false);
@@ -4861,7 +4861,7 @@ final class GameBoard extends BaseScreen
 	private int pickRandomColor(int arg) 
 	{
 		int pool = 50;
-		if (GameData.level >= 21 && playerMode == 0) 
+		if (SaveData.level >= 21 && playerMode == 0) 
 		{
 			pool = 60;
 		}

@@ -527,7 +527,7 @@ public final class GameData2 {
                 int col = i % 2;
                 int row = i / 2;
                 g.setClip(x + col * cellSize, y + row * 30, cellSize, cellSize);
-                g.drawImage(BaseScreen.itemsImage, x + col * cellSize - cellSize
+                g.drawImage(BaseScreen.symbolImage, x + col * cellSize - cellSize
                         * (items[i][0] % 14), y + row * 30 - cellSize
                         * (items[i][0] / 14), 20);
                 if (items[i][1] > 0) {
@@ -536,7 +536,7 @@ public final class GameData2 {
                 } else {
                     g.setClip(x + col * cellSize + 3, y + row * 30 + cellSize
                             - 1, 15, 10);
-                    g.drawImage(BaseScreen.frameImage, x + col * cellSize
+                    g.drawImage(BaseScreen.bgImage, x + col * cellSize
                             + 3 - 284, y + row * 30 + cellSize - 1 - 162, 20);
                 }
             }
@@ -546,7 +546,7 @@ public final class GameData2 {
                 int col = i % 2;
                 int row = i / 2;
                 g.setClip(x + col * cellSize, y - row * 30, cellSize, cellSize);
-                g.drawImage(BaseScreen.itemsImage, x + col * cellSize - cellSize
+                g.drawImage(BaseScreen.symbolImage, x + col * cellSize - cellSize
                         * (items[i][0] % 14), y - row * 30 - cellSize
                         * (items[i][0] / 14), 20);
                 if (items[i][1] > 0) {
@@ -555,7 +555,7 @@ public final class GameData2 {
                 } else {
                     g.setClip(x + col * cellSize + 3, y - row * 30 + cellSize
                             - 1, 15, 10);
-                    g.drawImage(BaseScreen.frameImage, x + col * cellSize
+                    g.drawImage(BaseScreen.bgImage, x + col * cellSize
                             + 3 - 284, y - row * 30 + cellSize - 1 - 162, 20);
                 }
             }
@@ -581,7 +581,7 @@ public final class GameData2 {
 
         {
             g.setClip(left, top, borderWidth, borderHeight);
-            g.drawImage(BaseScreen.frameImage, left - 205,
+            g.drawImage(BaseScreen.bgImage, left - 205,
                     top - bottomAdjust - 0, 20);
             left += borderWidth;
         }
@@ -590,17 +590,17 @@ public final class GameData2 {
         for (int i = left; i < x + w; i += borderWidth) {
             g.setClip(i, top, i + borderWidth <= x + w ? borderWidth : x + w
                     - i, borderHeight);
-            g.drawImage(BaseScreen.frameImage, i - 221, top - 0
+            g.drawImage(BaseScreen.bgImage, i - 221, top - 0
                     - bottomAdjust, 20);
         }
         {
             if (type >= 1) {
                 g.setClip(x + w - borderWidth, top, borderWidth, borderHeight);
-                g.drawImage(BaseScreen.frameImage, x + w - borderWidth
+                g.drawImage(BaseScreen.bgImage, x + w - borderWidth
                         - 221, top - 0 - bottomAdjust, 20);
             } else {
                 g.setClip(x + w - borderWidth, top, borderWidth, borderHeight);
-                g.drawImage(BaseScreen.frameImage, x + w - borderWidth
+                g.drawImage(BaseScreen.bgImage, x + w - borderWidth
                         - 252, top - 0 - bottomAdjust, 20);
 
             }
@@ -615,24 +615,24 @@ public final class GameData2 {
             }
             {
                 g.setClip(left, top, borderWidth, rowHeight);
-                g.drawImage(BaseScreen.frameImage, left - 205,
+                g.drawImage(BaseScreen.bgImage, left - 205,
                         top - 44, 20);
                 left += borderWidth;
             }
 
             for (int i = left; i + borderWidth < x + w; i += borderWidth) {
                 g.setClip(i, top, borderWidth, rowHeight);
-                g.drawImage(BaseScreen.frameImage, i - 213, top - 44,
+                g.drawImage(BaseScreen.bgImage, i - 213, top - 44,
                         20);
             }
             {
                 if (type >= 1) {
                     g.setClip(x + w - borderWidth, top, borderWidth, rowHeight);
-                    g.drawImage(BaseScreen.frameImage, x + w - borderWidth
+                    g.drawImage(BaseScreen.bgImage, x + w - borderWidth
                             - 221, top - 44, 20);
                 } else {
                     g.setClip(x + w - borderWidth, top, borderWidth, rowHeight);
-                    g.drawImage(BaseScreen.frameImage, x + w - borderWidth
+                    g.drawImage(BaseScreen.bgImage, x + w - borderWidth
                             - 252, top - 44, 20);
                 }
             }
@@ -647,7 +647,7 @@ public final class GameData2 {
                     fromY = 132;
                 }
                 g.setClip(left, top, borderWidth, borderHeight);
-                g.drawImage(BaseScreen.frameImage, left - 205, top - fromY,
+                g.drawImage(BaseScreen.bgImage, left - 205, top - fromY,
                         20);
 
                 left += borderWidth;
@@ -656,17 +656,17 @@ public final class GameData2 {
             for (int i = left; i < x + w; i += borderWidth) {
                 g.setClip(i, top, i + borderWidth <= x + w ? borderWidth : x + w
                         - i, borderHeight);
-                g.drawImage(BaseScreen.frameImage, i - 221, top - 0
+                g.drawImage(BaseScreen.bgImage, i - 221, top - 0
                         - (type == 1 ? 132 : 20), 20);
 
             }
             if (type >= 1) {
                 g.setClip(x + w - borderWidth, top, borderWidth, borderHeight);
-                g.drawImage(BaseScreen.frameImage, x + w - borderWidth
+                g.drawImage(BaseScreen.bgImage, x + w - borderWidth
                         - 221, top - (type == 1 ? 132 : 20), 20);
             } else {
                 g.setClip(x + w - borderWidth, top, borderWidth, borderHeight);
-                g.drawImage(BaseScreen.frameImage, x + w - borderWidth
+                g.drawImage(BaseScreen.bgImage, x + w - borderWidth
                         - 252, top - (type == 1 ? 132 : 20), 20);
 
             }
@@ -825,7 +825,7 @@ public final class GameData2 {
             for (int i = 3; i < wd; i += im) {
                 int w = i + im + 1 <= wd ? im : wd - i;
                 g.setClip(i, 3, w, hi);
-                g.drawImage(BaseScreen.frameImage, i - 74, -47, 20);
+                g.drawImage(BaseScreen.bgImage, i - 74, -47, 20);
             }
         }
 
@@ -833,7 +833,7 @@ public final class GameData2 {
             for (int i = 3; i < wd; i += im) {
                 int w = i + im + 1 < wd ? im : wd - i;
                 g.setClip(i, ScreenLayout.screenHeight - 2 - hi, w, hi);
-                g.drawImage(BaseScreen.frameImage, i - 74, ScreenLayout.screenHeight
+                g.drawImage(BaseScreen.bgImage, i - 74, ScreenLayout.screenHeight
                         - 2 - hi - 50, 20);
             }
         }
@@ -883,21 +883,21 @@ public final class GameData2 {
         g.drawRect(2, ybot, ScreenLayout.screenWidth - 5, ydiff - 2);
         if (type < 2) {
             g.setClip(2, 2, 50, 27);
-            g.drawImage(BaseScreen.frameImage, 2, 2, 20);
+            g.drawImage(BaseScreen.bgImage, 2, 2, 20);
             g.setClip(ScreenLayout.screenWidth - 2 - 50, 2, 50, 27);
-            g.drawImage(BaseScreen.frameImage, ScreenLayout.screenWidth - 2 - 50
+            g.drawImage(BaseScreen.bgImage, ScreenLayout.screenWidth - 2 - 50
                     - 51, 2, 20);
             g.setClip(2, 30, 32, 32);
-            g.drawImage(BaseScreen.frameImage, 2, 3, 20);
+            g.drawImage(BaseScreen.bgImage, 2, 3, 20);
             g.setClip(ScreenLayout.screenWidth - 2 - 37, ybot, 37, 32);
-            g.drawImage(BaseScreen.frameImage, ScreenLayout.screenWidth - 2 - 37
+            g.drawImage(BaseScreen.bgImage, ScreenLayout.screenWidth - 2 - 37
                     - 37, ybot - 27, 20);
             g.setClip(2, ybot + ydiff - 2 - 34, 33, 34);
-            g.drawImage(BaseScreen.frameImage, 2, ybot + ydiff - 2 - 34 - 62,
+            g.drawImage(BaseScreen.bgImage, 2, ybot + ydiff - 2 - 34 - 62,
                     20);
             g.setClip(ScreenLayout.screenWidth - 2 - 35 - 1, ybot + ydiff - 2
                     - 34, 35, 34);
-            g.drawImage(BaseScreen.frameImage, ScreenLayout.screenWidth - 2 - 35
+            g.drawImage(BaseScreen.bgImage, ScreenLayout.screenWidth - 2 - 35
                     - 1 - 37, ybot + ydiff - 2 - 34 - 63, 20);
         }
 
@@ -924,7 +924,7 @@ public final class GameData2 {
 
     public static final void drawArrow(Graphics g, int x, int y, boolean down) {
         g.setClip(x - 7, y, 15, 8);
-        g.drawImage(BaseScreen.frameImage, x - 7 - (286 - 17), y - (down ? 163 + 8
+        g.drawImage(BaseScreen.bgImage, x - 7 - (286 - 17), y - (down ? 163 + 8
                 : 163), 20);
     }
 
@@ -949,7 +949,7 @@ public final class GameData2 {
         maxWidth += 4;
         // The list starts half the entries, rounded up, above menuCenterY. For example, 3 entries
         // at line height 18 start 2 * 20 = 40 pixels up.
-        int y = ScreenLayout.menuCenterY - (count + 1 >> 1) * (lineHeight + 2);
+        int y = ScreenLayout.playCenterX - (count + 1 >> 1) * (lineHeight + 2);
         if (selected > 0) {
             drawArrow(g, x + (maxWidth >> 1), y - lineHeight, false);
         }
@@ -966,13 +966,13 @@ public final class GameData2 {
             drawTextLine(g, langStrings[ids[i]], x, y, 20);
             if (i < ids.length - 1) {
                 g.setClip(x + maxWidth + 5, y - 3, 21, 21);
-                g.drawImage(BaseScreen.frameImage, x + maxWidth + 5 - 94, y
+                g.drawImage(BaseScreen.bgImage, x + maxWidth + 5 - 94, y
                         - 3 - (332 - 256), 20);
 
                 if ((i == 0 && GameData.flagSet) || (i == 1 && GameData.soundOn)
                         || (i == 2 && GameData.vibrateOn)) {
                     g.setClip(x + maxWidth + 9, y - 7, 25, 21);
-                    g.drawImage(BaseScreen.frameImage, x + maxWidth + 9 - (286 - 171),
+                    g.drawImage(BaseScreen.bgImage, x + maxWidth + 9 - (286 - 171),
                             y - 7 - (332 - 256), 20);
                 }
             }
@@ -997,9 +997,9 @@ public final class GameData2 {
         int row2 = a / 15;
 
         g.setClip(x, y, 18, 18);
-        g.drawImage(BoardScreen.symbolsImage, x - col1 * 18, y - row1
+        g.drawImage(BoardScreen.symbolImage, x - col1 * 18, y - row1
                 * 18, 20);
-        g.drawImage(BoardScreen.symbolsImage, x - col2 * 18, y - row2
+        g.drawImage(BoardScreen.symbolImage, x - col2 * 18, y - row2
                 * 18, 20);
     }
 
@@ -1052,7 +1052,7 @@ public final class GameData2 {
             g.setClip(ScreenLayout.screenWidth - 55 - 8,
                     (ScreenLayout.screenHeight >> 1) - 27, 55, 54);
 
-            g.drawImage(BaseScreen.frameImage, ScreenLayout.screenWidth - 55
+            g.drawImage(BaseScreen.bgImage, ScreenLayout.screenWidth - 55
                     - 8 - (302 - 34), (ScreenLayout.screenHeight >> 1) - 27
                     - (322 - 269), 20);
                     
@@ -1063,37 +1063,37 @@ public final class GameData2 {
             int y = ScreenLayout.screenHeight >> 1;
 
             g.setClip(x, y, 76, 24);
-            g.drawImage(BaseScreen.frameImage, x - (286 - 212), y - (332 - 305), 20);
+            g.drawImage(BaseScreen.bgImage, x - (286 - 212), y - (332 - 305), 20);
             x += 8;
             y += 5;
 
             g.setClip(x - 3, y, 3, 14);
-            g.drawImage(BaseScreen.frameImage, x - 3 - (677 - 501), y - (557 - 439), 20);
+            g.drawImage(BaseScreen.bgImage, x - 3 - (677 - 501), y - (557 - 439), 20);
             g.setClip(x + 60, y, 3, 14);
-            g.drawImage(BaseScreen.frameImage, x + 60 - (677 - 501), y - (557 - 439), 20);
+            g.drawImage(BaseScreen.bgImage, x + 60 - (677 - 501), y - (557 - 439), 20);
             for (int i = 0; i < 6; i++) {
                 g.setClip(x + 10 * i, y, 10, 14);
-                g.drawImage(BaseScreen.frameImage, x + 10 * i - (732 - 543), y - (557 - 439),
+                g.drawImage(BaseScreen.bgImage, x + 10 * i - (732 - 543), y - (557 - 439),
                         20);
             }
             for (int i = 0; i < 3; i++) {
 
                 g.setClip(x + 1 * i, y, 1, 14);
-                g.drawImage(BaseScreen.frameImage, x + 1 * i - (726 - 547), y - (557 - 439), 20);
+                g.drawImage(BaseScreen.bgImage, x + 1 * i - (726 - 547), y - (557 - 439), 20);
             }
             break;
         }
         case 4: 
             g.setClip(ScreenLayout.screenWidth - 55 - 5,
                     (ScreenLayout.screenHeight >> 1) - 55, 55, 55);
-            g.drawImage(BaseScreen.frameImage, ScreenLayout.screenWidth - 55
+            g.drawImage(BaseScreen.bgImage, ScreenLayout.screenWidth - 55
                     - 5 - (302 - 34), (ScreenLayout.screenHeight >> 1) - 55
                     - (322 - 322), 20);
 
             g
                     .setClip(ScreenLayout.screenWidth - 55 - 5,
                             ScreenLayout.screenHeight >> 1, 55, 48);
-            g.drawImage(BaseScreen.frameImage, ScreenLayout.screenWidth - 55
+            g.drawImage(BaseScreen.bgImage, ScreenLayout.screenWidth - 55
                     - 5 - (296 - 287), (ScreenLayout.screenHeight >> 1)
                     - (331 - 234), 20);
 
@@ -1106,7 +1106,7 @@ public final class GameData2 {
             g
                     .setClip(ScreenLayout.screenWidth - 46 - 0, (ScreenLayout.screenHeight >> 1)
                             - 40, 23, 40);
-            g.drawImage(BaseScreen.frameImage, ScreenLayout.screenWidth - 46 - 0
+            g.drawImage(BaseScreen.bgImage, ScreenLayout.screenWidth - 46 - 0
                     - (286 - 104), (ScreenLayout.screenHeight >> 1) - 40 - (322 - 175), 20);
 
             break;
@@ -1116,10 +1116,10 @@ public final class GameData2 {
             int x = ScreenLayout.screenWidth - 48
                     - 5;
             g.setClip(x, top, 48, 118);
-            g.drawImage(BaseScreen.frameImage, x - (286 - 128), top - 0, 20);
+            g.drawImage(BaseScreen.bgImage, x - (286 - 128), top - 0, 20);
             g.setClip(ScreenLayout.screenWidth - 55 - 5,
                     top + 118, 55, 37);
-            g.drawImage(BaseScreen.frameImage, ScreenLayout.screenWidth - 55
+            g.drawImage(BaseScreen.bgImage, ScreenLayout.screenWidth - 55
                     - 5 - (302 - 34), top + 118
                     - (322 - 269), 20);
             break;

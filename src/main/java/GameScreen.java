@@ -54,12 +54,12 @@ public final class GameScreen extends BaseScreen {
     private void setState(int newState) {
         switch (newState) {
             case 2:
-                this.loadLabels(GameData2.langStrings[0], ScreenLayout.screenWidth - (GameData2.getCharAdvance(54) << 1));
-                this.setSoftKeyIds(134, 0, 135, 0);
+                this.setItemImages(GameData2.langStrings[0], ScreenLayout.screenWidth - (GameData2.getCharAdvance(54) << 1));
+                this.setSoftKeys(134, 0, 135, 0);
                 break;
             case 3:
                 this.stateStartTime = System.currentTimeMillis();
-                this.setSoftKeyIds(-1, 0, -1, 0);
+                this.setSoftKeys(-1, 0, -1, 0);
                 break;
             case 4:
                 GameData2.setFontStyle((byte) 5);
@@ -73,8 +73,8 @@ public final class GameScreen extends BaseScreen {
                     System.arraycopy(GameData.getNick(), 0, name, 0, len);
                 }
 
-                this.label = GameData2.concatWithSeparator(GameData2.langStrings[1], name, false);
-                this.setSoftKeyIds(143, 0, 8, 0);
+                this.titleImage = GameData2.concatWithSeparator(GameData2.langStrings[1], name, false);
+                this.setSoftKeys(143, 0, 8, 0);
                 // Marks that the menu has been reached; from then on the language chooser returns
                 // to options instead of going to the sound prompt or exiting.
                 this.resumable = true;
@@ -82,13 +82,13 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 5:
                 this.selection = 0;
-                this.setSoftKeyIds(148, 0, 130, 0);
-                this.label = GameData2.langStrings[4];
+                this.setSoftKeys(148, 0, 130, 0);
+                this.titleImage = GameData2.langStrings[4];
                 break;
             case 9:
-                this.loadLabels(GameData2.langStrings[18], ScreenLayout.screenWidth - (GameData2.getCharAdvance(54) << 1));
-                this.setSoftKeyIds(134, 0, 135, 0);
-                this.label = GameData2.langStrings[8];
+                this.setItemImages(GameData2.langStrings[18], ScreenLayout.screenWidth - (GameData2.getCharAdvance(54) << 1));
+                this.setSoftKeys(134, 0, 135, 0);
+                this.titleImage = GameData2.langStrings[8];
         }
 
         state = newState;
@@ -109,7 +109,7 @@ public final class GameScreen extends BaseScreen {
             try {
                 boolean launched;
                 if (launched = Kernel.instance.platformRequest(moreGamesUrl)) {
-                    this.engine.closeMusic();
+                    MusicPlayer.stop();
                     Kernel.instance.destroyApp(true);
                 } else {
                     this.setState(4);
@@ -122,11 +122,11 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void onVisibilityChanged() {
+    public final void onActivityChanged() {
         this.needsRepaint = true;
     }
 
-    public final void handleKeyPress() {
+    public final void handleKey() {
         this.needsRepaint = true;
         // A key sequence starting with '#' toggles cheat mode
         if (this.cheatProgress == -1 && this.keyCode == 35) {
@@ -222,7 +222,7 @@ public final class GameScreen extends BaseScreen {
                     case -5:
                         GameData.flagSet = true;
                         GameData.soundOn = true;
-                        this.engine.requestTrack(0, true);
+                        MusicPlayer.play(0, true);
                         this.setState(3);
                 }
 
@@ -257,9 +257,9 @@ public final class GameScreen extends BaseScreen {
                                 // 10, which calls resetGame. Otherwise it starts directly.
                                 if (GameData.completed) {
                                     state = 10;
-                                    this.setSoftKeyIds(134, 0, 135, 0);
-                                    this.label = GameData2.langStrings[3];
-                                    this.loadLabels(GameData2.langStrings[152], 150);
+                                    this.setSoftKeys(134, 0, 135, 0);
+                                    this.titleImage = GameData2.langStrings[3];
+                                    this.setItemImages(GameData2.langStrings[152], 150);
                                 } else {
                                     GameCanvas.instance.setScreen(new LevelScreen());
                                 }
@@ -271,29 +271,29 @@ public final class GameScreen extends BaseScreen {
                                 state = 6;
                                 // The panel is activated here and refilled with the default name
                                 // when no nick is saved.
-                                this.menuPanel.setActive(true);
+                                this.menuPanel.setLocked(true);
                                 if (GameData.nickLength == 0) {
-                                    this.menuPanel.setBytes(GameData2.langStrings[150]);
+                                    this.menuPanel.setText(GameData2.langStrings[150]);
                                 }
 
-                                this.label = GameData2.langStrings[5];
-                                this.loadLabels(GameData2.langStrings[15], ScreenLayout.screenWidth - 10);
-                                this.setSoftKeyIds(139, 0, 130, 0);
+                                this.titleImage = GameData2.langStrings[5];
+                                this.setItemImages(GameData2.langStrings[15], ScreenLayout.screenWidth - 10);
+                                this.setSoftKeys(139, 0, 130, 0);
                                 break;
                             case 4:
                                 state = 7;
                                 this.scroll = 0;
-                                this.label = GameData2.langStrings[6];
-                                this.setSoftKeyIds(-1, 0, 130, 0);
+                                this.titleImage = GameData2.langStrings[6];
+                                this.setSoftKeys(-1, 0, 130, 0);
                                 break;
                             case 5:
                                 state = 8;
-                                this.titleText = GameData2.concatWithSeparator(GameData2.langStrings[16], versionText, false);
-                                this.titleText = GameData2.concatWithSeparator(this.titleText, GameData2.langStrings[17], true);
-                                this.titleText = GameData2.concatWithSeparator(this.titleText, copyrightText, true);
-                                this.menuLabels = GameData2.splitLines(this.titleText, ScreenLayout.playWidth, (byte) 4);
-                                this.setSoftKeyIds(-1, 0, 130, 0);
-                                this.label = GameData2.langStrings[7];
+                                this.frameImage = GameData2.concatWithSeparator(GameData2.langStrings[16], versionText, false);
+                                this.frameImage = GameData2.concatWithSeparator(this.frameImage, GameData2.langStrings[17], true);
+                                this.frameImage = GameData2.concatWithSeparator(this.frameImage, copyrightText, true);
+                                this.itemImages = GameData2.splitLines(this.frameImage, ScreenLayout.playWidth, (byte) 4);
+                                this.setSoftKeys(-1, 0, 130, 0);
+                                this.titleImage = GameData2.langStrings[7];
                                 break;
                             case 6:
                                 this.setState(9);
@@ -333,16 +333,16 @@ public final class GameScreen extends BaseScreen {
                         } else if (this.selection == 1) {
                             GameData.soundOn = !GameData.soundOn;
                             if (GameData.soundOn) {
-                                this.engine.requestTrack(0, true);
+                                MusicPlayer.play(0, true);
                             } else {
-                                this.engine.stopTrack(0, false);
+                                MusicPlayer.releasePlayer(false);
                             }
                         } else if (this.selection == 2) {
                             GameData.vibrateOn = !GameData.vibrateOn;
                         } else {
                             state = 1;
                             languageIndex = 0;
-                            this.label = null;
+                            this.titleImage = null;
                         }
                         break;
                     case -2:
@@ -369,9 +369,9 @@ public final class GameScreen extends BaseScreen {
                         return;
                     case -6:
                         // Empty names are not saved, and the screen stays in entry mode.
-                        if (this.menuPanel.getBytes().length > 0) {
-                            GameData.saveNick(this.menuPanel.getBytes(), this.menuPanel.getBytes().length);
-                            this.menuPanel.setActive(false);
+                        if (this.menuPanel.getText().length > 0) {
+                            GameData.saveNick(this.menuPanel.getText(), this.menuPanel.getText().length);
+                            this.menuPanel.setLocked(false);
                             this.setState(4);
                         }
 
@@ -434,7 +434,7 @@ public final class GameScreen extends BaseScreen {
      * firstItem hides entry 0 until the game is completed; the cursor is reset to it on every
      * entry.
      */
-    public final void onEnter() {
+    public final void init() {
         this.selection = 0;
         this.firstItem = (byte) (GameData.completed ? 0 : 1);
         this.menuCursor = this.firstItem;
@@ -442,7 +442,7 @@ public final class GameScreen extends BaseScreen {
         // application properties.
         if (initialized) {
             if (state == 4 && GameData.soundOn) {
-                this.engine.requestTrack(0, true);
+                MusicPlayer.play(0, true);
             }
 
         } else {
@@ -510,12 +510,12 @@ public final class GameScreen extends BaseScreen {
     /**
      * Releases the logo and splash references when another screen takes over.
      */
-    public final void onLeave() {
+    public final void release() {
         this.logoImage = null;
         this.splashImage = null;
     }
 
-    public final void updateFrame(long time) {
+    public final void update() {
         switch (state) {
             case 0:
                 // After 3000 ms on the logo, the shared images and fonts are loaded. Load failures
@@ -523,10 +523,10 @@ public final class GameScreen extends BaseScreen {
                 if (System.currentTimeMillis() - this.stateStartTime > 3000L) {
                     try {
                         this.splashImage = Image.createImage("/splash.png");
-                        frameImage = Image.createImage("/frame.png");
+                        bgImage = Image.createImage("/frame.png");
                         statueImage = Image.createImage("/statue.png");
-                        symbolsImage = Image.createImage("/symbols.png");
-                        mapImage = Image.createImage("/map.png");
+                        symbolImage = Image.createImage("/symbols.png");
+                        spareImage = Image.createImage("/map.png");
                         gradientImage = Image.createImage("/gradiant.png");
                         GameData2.fontImageSmall = Image.createImage("/fontsmall.png");
                         GameData2.fontImageLarge = Image.createImage("/fontbig.png");
@@ -558,9 +558,9 @@ public final class GameScreen extends BaseScreen {
                     // Soft-key labels come from the highlighted language's tables, so they change
                     // as the user moves. The flag is then forced on, so the list repaints every
                     // frame.
-                    this.needsRepaint = this.setSoftKeys(GameData2.helpTexts[languageCodes[languageIndex]], 0, GameData2.hintTexts[languageCodes[languageIndex]], 0);
+                    this.needsRepaint = this.setSoftKeyLabels(GameData2.presetShortTexts[languageCodes[languageIndex]], 0, GameData2.presetTags[languageCodes[languageIndex]], 0);
                 } else {
-                    this.needsRepaint = this.setSoftKeys(GameData2.helpTexts[languageCodes[languageIndex]], 0, GameData2.labelTexts[languageCodes[languageIndex]], 0);
+                    this.needsRepaint = this.setSoftKeyLabels(GameData2.presetShortTexts[languageCodes[languageIndex]], 0, GameData2.presetWords[languageCodes[languageIndex]], 0);
                 }
 
                 this.needsRepaint = true;
@@ -573,7 +573,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 6:
                 // The multi-tap input is ticked and redrawn each frame only while active.
-                if (this.menuPanel.active) {
+                if (this.menuPanel.isLocked()) {
                     this.menuPanel.tick();
                     this.needsRepaint = true;
                 }
@@ -581,7 +581,7 @@ public final class GameScreen extends BaseScreen {
 
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // Drawing happens only when flagged, and each redraw first clears the whole screen to
         // black.
         if (this.needsRepaint) {
@@ -603,11 +603,11 @@ public final class GameScreen extends BaseScreen {
                     int centerX = ScreenLayout.screenWidth >> 1;
                     // Width comes from the first language's title, so every highlight box shares
                     // one width.
-                    int width = GameData2.measureWidth(GameData2.titleTexts[languageCodes[0]]) + 4;
+                    int width = GameData2.measureWidth(GameData2.presetLongTexts[languageCodes[0]]) + 4;
                     // Centres the title and list with half of (count + 3) rows above playCenterX.
                     // Example: five languages put 4 rows of lineHeight + 2 above it.
                     int startY = ScreenLayout.playCenterX - (languageCodes.length + 3 >> 1) * (GameData2.lineHeight + 2);
-                    GameData2.drawTextLine(graphics, GameData2.titleTexts[languageCodes[languageIndex]], ScreenLayout.screenWidth >> 1, startY, 17);
+                    GameData2.drawTextLine(graphics, GameData2.presetLongTexts[languageCodes[languageIndex]], ScreenLayout.screenWidth >> 1, startY, 17);
                     startY += GameData2.lineHeight + 2 + 18;
                     if (languageIndex > 0) {
                         GameData2.drawArrow(graphics, centerX, startY - GameData2.lineHeight, false);
@@ -623,7 +623,7 @@ public final class GameScreen extends BaseScreen {
                             graphics.fillRect(centerX - (width >> 1), startY - 3, width, GameData2.lineHeight);
                         }
 
-                        GameData2.drawTextLine(graphics, GameData2.buttonTexts[languageCodes[index]], ScreenLayout.screenWidth >> 1, startY, 17);
+                        GameData2.drawTextLine(graphics, GameData2.presetTexts[languageCodes[index]], ScreenLayout.screenWidth >> 1, startY, 17);
                         startY += GameData2.lineHeight + 2;
                     }
 
@@ -637,7 +637,7 @@ public final class GameScreen extends BaseScreen {
                 case 10:
                     GameData2.drawFrame(graphics, 0);
                     GameData2.setFontStyle((byte) 5);
-                    GameData2.drawLines(graphics, this.menuLabels, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 2);
+                    GameData2.drawLines(graphics, this.itemImages, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 2);
                     break;
                 case 3:
                     graphics.drawImage(this.splashImage, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3);
@@ -713,16 +713,16 @@ public final class GameScreen extends BaseScreen {
                     startY = ScreenLayout.playCenterX - 3 * GameData2.lineHeight;
                     int centerXPos = ScreenLayout.screenWidth >> 1;
                     GameData2.setFontStyle((byte) 5);
-                    GameData2.drawLines(graphics, this.menuLabels, centerXPos, startY, 17, 0);
+                    GameData2.drawLines(graphics, this.itemImages, centerXPos, startY, 17, 0);
                     int inputY = ScreenLayout.playCenterX - (GameData2.lineHeight >> 1);
-                    this.menuPanel.draw(graphics, ScreenLayout.screenWidth >> 1, inputY, 1);
+                    this.menuPanel.paint(graphics, ScreenLayout.screenWidth >> 1, inputY, 1);
                     break;
                 case 7:
                     GameData2.drawScreen(graphics, this.scroll);
             }
 
-            this.paintSoftKeys(graphics);
-            this.paintLabel(graphics);
+            this.drawSoftKeys(graphics);
+            this.drawTitle(graphics);
             // The notice is drawn on every title state while the shared cheat flag is set.
             if (BoardScreen.cheatEnabled) {
                 GameData2.setFontStyle((byte) 6);

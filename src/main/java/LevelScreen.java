@@ -33,14 +33,14 @@ final class LevelScreen extends BaseScreen {
      *
      * Creates an instance
      */
-    LevelScreen() throws Exception {
+    LevelScreen() {
 
     }
 
     /**
      * In state 1 builds the wrapped info text in itemImages and sets its soft keys.
      */
-    private void enterState(byte state) {
+    private void enterState(int state) {
         this.state = state;
         if (state == 1) {
             // Build the level info text

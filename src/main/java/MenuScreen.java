@@ -80,7 +80,7 @@ final class MenuScreen extends BaseScreen {
 			
 			switch(newState) {
 			case ST_SOUNDSETUP:
-				setItemImages(Resources.textStrings[0], 121);
+				setItemImages(GameScreens.textStrings[0], 121);
 				setSoftKeys(134, 0, 135, 0);
 				break;
 				
@@ -92,18 +92,18 @@ final class MenuScreen extends BaseScreen {
 				
 			case ST_MAINMENU: {
 				
-				Resources.setFontMode((byte)5);
+				GameScreens.setFontMode((byte)5);
 				symbolImage = null;
 								
 				// With no saved nick, text 150 is used as the default name.
-				int nickLength = SaveData.nickLength == 0 ? Resources.textStrings[150].length : SaveData.nickLength;
+				int nickLength = SaveData.nickLength == 0 ? GameScreens.textStrings[150].length : SaveData.nickLength;
 				byte[] nick = new byte[nickLength];
 				
 				System.arraycopy(	SaveData.nickLength == 0 
-								? 	Resources.textStrings[150]
+								? 	GameScreens.textStrings[150]
 						        :	SaveData.getNick(), 0, nick, 0, nickLength);
 				
-				titleImage = Resources.joinBytes(Resources.textStrings[1], nick, false);
+				titleImage = GameScreens.joinBytes(GameScreens.textStrings[1], nick, false);
 				setSoftKeys(143, 0, 8, 0);
 				
 				gameLoaded = true;
@@ -116,13 +116,13 @@ final class MenuScreen extends BaseScreen {
 			case ST_OPTIONS:
 				selection = 0;
 				setSoftKeys(148, 0, 130, 0);
-				titleImage = Resources.textStrings[4];
+				titleImage = GameScreens.textStrings[4];
 				break;
 			
 			case ST_EXITGAME:
-				setItemImages(Resources.textStrings[18], 121);
+				setItemImages(GameScreens.textStrings[18], 121);
 				setSoftKeys(134, 0, 135, 0);
-				titleImage = Resources.textStrings[8];
+				titleImage = GameScreens.textStrings[8];
 				break;
 			}
 									
@@ -235,10 +235,10 @@ final class MenuScreen extends BaseScreen {
 			case -26:
 				
 				// set language
-				Resources.loadLanguage(langCodes[langCursor]);
+				GameScreens.loadLanguage(langCodes[langCursor]);
 				
 				// update language-depended variables
-				labelWidth = Resources.measureMaxWidth(menuIndices, (byte)6);
+				labelWidth = GameScreens.measureMaxWidth(menuIndices, (byte)6);
 
 				byte langN = langCodes[langCursor];												
 
@@ -330,8 +330,8 @@ final class MenuScreen extends BaseScreen {
 					if(SaveData.introSeen) {
 						state = ST_STARTNEWGAME;
 						setSoftKeys(134, 0, 135, 0);
-						titleImage = Resources.textStrings[3];
-						setItemImages(Resources.textStrings[152], 121);
+						titleImage = GameScreens.textStrings[3];
+						setItemImages(GameScreens.textStrings[152], 121);
 					}
 					else
 						GameCanvas.instance.setScreen(new LevelScreen());
@@ -346,16 +346,16 @@ final class MenuScreen extends BaseScreen {
 					state = ST_INPUTNICK;
 					textInput.setLocked(true);
 					if(SaveData.nickLength == 0)
-						textInput.setText(Resources.textStrings[150]);
-					titleImage = Resources.textStrings[5];
-					setItemImages(Resources.textStrings[15], 122);
+						textInput.setText(GameScreens.textStrings[150]);
+					titleImage = GameScreens.textStrings[5];
+					setItemImages(GameScreens.textStrings[15], 122);
 					setSoftKeys(139, 0, 130, 0);
 					break;
 					
 				case 4:
 					state = ST_HISCORES;
 					scroll = 0;
-					titleImage = Resources.textStrings[6];
+					titleImage = GameScreens.textStrings[6];
 					setSoftKeys(-1, 0, 130, 0);
 					
 					// If the symbol image fails to load, the hiscore screen is still shown.
@@ -370,13 +370,13 @@ final class MenuScreen extends BaseScreen {
 				case 5:
 					state = ST_CREDITS;
 					
-					frameImage = Resources.joinBytes(Resources.textStrings[16], versionBytes, false);
-					frameImage = Resources.joinBytes(frameImage, Resources.textStrings[17], true);
-					frameImage = Resources.joinBytes(frameImage, footerBytes, true);
+					frameImage = GameScreens.joinBytes(GameScreens.textStrings[16], versionBytes, false);
+					frameImage = GameScreens.joinBytes(frameImage, GameScreens.textStrings[17], true);
+					frameImage = GameScreens.joinBytes(frameImage, footerBytes, true);
 					setItemImages(frameImage, 121);
 					
 					setSoftKeys(-1, 0, 130, 0);
-					titleImage = Resources.textStrings[7];
+					titleImage = GameScreens.textStrings[7];
 					break;
 					
 				case 6:
@@ -591,8 +591,8 @@ final class MenuScreen extends BaseScreen {
 		moreGamesUrl = Kernel.instance.getAppProperty("More-Games");
 		menuIndices = (moreGamesUrl != null) ? linkMenuIds : plainMenuIds;
 			
-		versionBytes = (version != null) ? Resources.encodeText(version) : Resources.separatorSeq;
-		footerBytes = Resources.footerText;
+		versionBytes = (version != null) ? GameScreens.encodeText(version) : GameScreens.separatorSeq;
+		footerBytes = GameScreens.footerText;
 				
 		// Each letter selects one language code: E=0, F=1, I=2, G=3, S=4. An unknown letter leaves
 		// the array default 0. The default "EFIGS" yields five entries.
@@ -645,9 +645,9 @@ final class MenuScreen extends BaseScreen {
 			// Soft key labels are taken in the highlighted language, since no language may be
 			// loaded yet.
 			if(gameLoaded)
-				setSoftKeyLabels(Resources.optionTexts[langCodes[langCursor]], 0, Resources.promptTexts[langCodes[langCursor]], 0);
+				setSoftKeyLabels(GameScreens.optionTexts[langCodes[langCursor]], 0, GameScreens.promptTexts[langCodes[langCursor]], 0);
 			else
-				setSoftKeyLabels(Resources.optionTexts[langCodes[langCursor]], 0, Resources.hintTexts[langCodes[langCursor]], 0);
+				setSoftKeyLabels(GameScreens.optionTexts[langCodes[langCursor]], 0, GameScreens.hintTexts[langCodes[langCursor]], 0);
 			
 			break;
 			
@@ -668,16 +668,16 @@ final class MenuScreen extends BaseScreen {
 				System.gc();
 				
 				// разобраться с выбором языков игры
-				Resources.loadLanguage(0);
+				GameScreens.loadLanguage(0);
 								
-				labelWidth = Resources.measureMaxWidth(menuIndices, (byte)6);
+				labelWidth = GameScreens.measureMaxWidth(menuIndices, (byte)6);
 				
 				// load fonts and frame images
-				Resources.fontImageA = Image.createImage("/fontbig.png");
+				GameScreens.fontImageA = Image.createImage("/fontbig.png");
 				bgImage = Image.createImage("/frame.png");
 				statueImage = Image.createImage("/statue.png");
-				Resources.fontImageB = Image.createImage("/fontsmall.png");
-				Resources.activeFont = Resources.fontImageA;
+				GameScreens.fontImageB = Image.createImage("/fontsmall.png");
+				GameScreens.activeFont = GameScreens.fontImageA;
 				
 				int language = 0;
 				byte[] lang = SaveData.readRecord("lang");
@@ -690,14 +690,14 @@ final class MenuScreen extends BaseScreen {
 				if(lang == null && langCodes.length > 1)
 					showState(ST_LANGLIST);
 				else if(lang == null && langCodes.length == 1) {
-					Resources.loadLanguage(langCodes[0]);
-					labelWidth = Resources.measureMaxWidth(menuIndices, (byte)6);
+					GameScreens.loadLanguage(langCodes[0]);
+					labelWidth = GameScreens.measureMaxWidth(menuIndices, (byte)6);
 					showState(ST_SOUNDSETUP);
 				}
 				else {
-					Resources.loadLanguage(language);
+					GameScreens.loadLanguage(language);
 					
-					labelWidth = Resources.measureMaxWidth(menuIndices, (byte)6);
+					labelWidth = GameScreens.measureMaxWidth(menuIndices, (byte)6);
 					showState(ST_SOUNDSETUP);
 				}
 				
@@ -722,35 +722,35 @@ final class MenuScreen extends BaseScreen {
 		case ST_CREDITS:
 		case ST_EXITGAME:
 			
-			Resources.drawScreen(g, 0);
+			GameScreens.drawScreen(g, 0);
 			
-			Resources.setFontMode((byte)5);
-			Resources.drawLines(g, itemImages, 66, 88, 3, 2);
+			GameScreens.setFontMode((byte)5);
+			GameScreens.drawLines(g, itemImages, 66, 88, 3, 2);
 			
 			break;
 				
 		case ST_LANGLIST: {
 			
-			Resources.drawScreen(g, 0);
+			GameScreens.drawScreen(g, 0);
 			
 			g.setClip(0, 0, 132, 176);
 			g.setColor(0xDEB64A);
 			
-			Resources.setFontMode((byte)5);
+			GameScreens.setFontMode((byte)5);
 			
 			// The highlight width is measured from the first language's title text and applied to
 			// every row.
-			final int langMaxWidth = Resources.measureText(Resources.titleTexts[langCodes[0]]) + 4;
+			final int langMaxWidth = GameScreens.measureText(GameScreens.titleTexts[langCodes[0]]) + 4;
 			// Moves the list up by half of (count + 3) rows to centre it with its arrows. Five
 			// languages give 4 rows up.
-			final int y1 = 88 - ((langCodes.length + 3) >> 1) * (Resources.lineHeight + 2);
+			final int y1 = 88 - ((langCodes.length + 3) >> 1) * (GameScreens.lineHeight + 2);
 			
-			Resources.drawText(g, Resources.titleTexts[langCodes[langCursor]], 66, 7, 17);
+			GameScreens.drawText(g, GameScreens.titleTexts[langCodes[langCursor]], 66, 7, 17);
 			
-			int __y = y1 + Resources.lineHeight + 2 + 11;
+			int __y = y1 + GameScreens.lineHeight + 2 + 11;
 			
 			if(langCursor > 0)
-				Resources.drawArrow(g, 66, __y - 11, false);
+				GameScreens.drawArrow(g, 66, __y - 11, false);
 					
 			for(int i = 0; i < langCodes.length; i++) {			
 				
@@ -758,19 +758,19 @@ final class MenuScreen extends BaseScreen {
 					
 					// Draws a gold frame one pixel larger on each side, then fills the brown
 					// inside.
-					g.setClip(65 - (langMaxWidth >> 1), __y - 3 - 1, langMaxWidth + 2, Resources.lineHeight + 2);
-					g.fillRect(65 - (langMaxWidth >> 1), __y - 3 - 1, langMaxWidth + 2, Resources.lineHeight + 2);
+					g.setClip(65 - (langMaxWidth >> 1), __y - 3 - 1, langMaxWidth + 2, GameScreens.lineHeight + 2);
+					g.fillRect(65 - (langMaxWidth >> 1), __y - 3 - 1, langMaxWidth + 2, GameScreens.lineHeight + 2);
 					g.setColor(0x785A2C);
-					g.fillRect(66 - (langMaxWidth >> 1), __y - 3, langMaxWidth, Resources.lineHeight);
+					g.fillRect(66 - (langMaxWidth >> 1), __y - 3, langMaxWidth, GameScreens.lineHeight);
 				}				
 				
-				Resources.drawText(g, Resources.labelTexts[langCodes[i]], 66, __y, 17);
+				GameScreens.drawText(g, GameScreens.labelTexts[langCodes[i]], 66, __y, 17);
 				
-				__y += Resources.lineHeight + 2;
+				__y += GameScreens.lineHeight + 2;
 			}
 			
 			if(langCursor < langCodes.length - 1)
-				Resources.drawArrow(g, 66, __y, true);
+				GameScreens.drawArrow(g, 66, __y, true);
 						
 			break;
 		}
@@ -785,7 +785,7 @@ final class MenuScreen extends BaseScreen {
 			
 		case ST_MAINMENU: {
 			
-			Resources.drawScreen(g, 1);
+			GameScreens.drawScreen(g, 1);
 						
 			// Picks the first of five visible items so the cursor stays in the window. With the
 			// plain 7-item menu and menuOffset 0, cursor 3 gives offset 1 and cursor 4..6 gives
@@ -797,45 +797,45 @@ final class MenuScreen extends BaseScreen {
 			
 			if(moreGamesUrl != null && menuCursor >= 5) offset = 3;
 			
-			final int y0 = 88 - (((menuIndices.length - 1) >> 1) * (Resources.lineHeight + 2));
+			final int y0 = 88 - (((menuIndices.length - 1) >> 1) * (GameScreens.lineHeight + 2));
 			
 			if(menuCursor > menuOffset)
-				Resources.drawArrow(g, 66, y0, false);		// верхняя стрелка
+				GameScreens.drawArrow(g, 66, y0, false);		// верхняя стрелка
 			
 			if(menuCursor < menuIndices.length - 1)
-				Resources.drawArrow(g, 66, y0 + 7 * Resources.lineHeight, true);	// нижняя стрелка
+				GameScreens.drawArrow(g, 66, y0 + 7 * GameScreens.lineHeight, true);	// нижняя стрелка
 			
-			int _y = y0 + Resources.lineHeight;
+			int _y = y0 + GameScreens.lineHeight;
 			g.setClip(0, 0, 132, 176);
 			
-			Resources.setFontMode((byte)5);
+			GameScreens.setFontMode((byte)5);
 			g.setColor(0xDEB64A);
 			// The highlight row is menuCursor - offset, always 0..4.
-			g.fillRect(10, _y + (menuCursor - offset) * (Resources.lineHeight + 2) - 1 - 3, labelWidth + 2, Resources.lineHeight + 2);
+			g.fillRect(10, _y + (menuCursor - offset) * (GameScreens.lineHeight + 2) - 1 - 3, labelWidth + 2, GameScreens.lineHeight + 2);
 			g.setColor(0x785A2C);
-			g.fillRect(11, _y + (menuCursor - offset) * (Resources.lineHeight + 2) - 3, labelWidth, Resources.lineHeight);
+			g.fillRect(11, _y + (menuCursor - offset) * (GameScreens.lineHeight + 2) - 3, labelWidth, GameScreens.lineHeight);
 			// draw the five visible menu items
 			for(int i = offset, j = 0; i < offset + 5; i++, j++)
-				Resources.drawText(g, Resources.textStrings[menuIndices[i]], 13, _y + j * (Resources.lineHeight + 2), 20);
+				GameScreens.drawText(g, GameScreens.textStrings[menuIndices[i]], 13, _y + j * (GameScreens.lineHeight + 2), 20);
 								
 			break;
 		}
 			
 		case ST_HISCORES:
 			
-			Resources.drawMenu(g, scroll);
+			GameScreens.drawMenu(g, scroll);
 			break;
 			
 		case ST_INPUTNICK: {
 			
-			Resources.drawScreen(g, 0);
+			GameScreens.drawScreen(g, 0);
 			
-			int __y = 88 - 3 * Resources.lineHeight ;
+			int __y = 88 - 3 * GameScreens.lineHeight ;
 			
-			Resources.setFontMode((byte)5);
-			Resources.drawLines(g, itemImages, 66, __y, 17, 0);
+			GameScreens.setFontMode((byte)5);
+			GameScreens.drawLines(g, itemImages, 66, __y, 17, 0);
 			
-			__y = 88 - (Resources.lineHeight >> 1);
+			__y = 88 - (GameScreens.lineHeight >> 1);
 			textInput.paint(g, 66, __y, 1);			
 			
 			break;
@@ -843,9 +843,9 @@ final class MenuScreen extends BaseScreen {
 		
 		case ST_OPTIONS:
 			
-			Resources.drawScreen(g, 1);
+			GameScreens.drawScreen(g, 1);
 
-			Resources.drawOptions(g, selection, 13, langCodes.length > 1);
+			GameScreens.drawOptions(g, selection, 13, langCodes.length > 1);
 			
 			break;
 			
@@ -856,8 +856,8 @@ final class MenuScreen extends BaseScreen {
 		
 		if (GameBoard.cheatMode && state == ST_MAINMENU) {
 			
-			Resources.setFontMode((byte)6);
-			Resources.drawText(g, Resources.encodeText("Cheat mode"), 76, 22, 17);
+			GameScreens.setFontMode((byte)6);
+			GameScreens.drawText(g, GameScreens.encodeText("Cheat mode"), 76, 22, 17);
 			
 		}
 		

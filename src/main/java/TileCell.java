@@ -1,0 +1,24 @@
+/**
+ * One square of the board, or one node of a chain or path. Pool nodes start free.
+ */
+final class TileCell {
+	boolean free, fresh, visited, redraw, dirty, selected, dirtyFlag, doubled;
+	int kind, color, effect, effectLife, offsetX, offsetY, moveDir, col, row,
+			neighborCount, prevKind, prevColor, pathLength;
+	TileCell next;
+
+	TileCell() {
+		free = true;
+		offsetX = offsetY = 255;
+		col = row = -1;
+	}
+
+	TileCell(int col, int row, int layoutValue) {
+		this.col = col;
+		this.row = row;
+		kind = layoutValue > 1 ? layoutValue + 4 : layoutValue;
+		color = -1;
+		fresh = true;
+		offsetX = offsetY = 255;
+	}
+}

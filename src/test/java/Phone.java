@@ -1,0 +1,72 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet (Kernel) in MicroEmulator, headless and in this JVM, and presses the
+ * phone's keys on its canvas as a player would. Surefire gives each test class a JVM of its own.
+ */
+final class Phone {
+    static final int L = -1, R = -4, FIRE = -26, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62;
+
+    /** Starts the MIDlet with the built JAD, plus extra JAD lines such as "More-Games: url". */
+    static void start(String... extraJadLines) throws Exception {
+        File jad = File.createTempFile("puzzle", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write(new String(Files.readAllBytes(Paths.get("target/puzzle.jad")), "UTF-8"));
+            for (String line : extraJadLines) out.write(line + "\n");
+        }
+        Headless.main(new String[] {"--device", "device/device.xml", "--rms", "memory",
+                "--appclassloader", "system", "Kernel", "--propertiesjad", jad.getPath()});
+        waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.current != null, 10000);
+    }
+
+    /** Waits until the condition holds; fails the test after timeoutMs. */
+    static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            sleep(5);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The game loop's thread, found by its run method. */
+    private static Thread loop() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement f : e.getValue())
+                if (f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run")) return e.getKey();
+        throw new AssertionError("no game loop");
+    }
+
+    /** True while the loop sleeps between two frames. */
+    private static boolean betweenFrames(Thread loop) {
+        StackTraceElement[] s = loop.getStackTrace();
+        return loop.getState() == Thread.State.TIMED_WAITING && s.length > 0 && s[0].getMethodName().equals("sleep");
+    }
+
+    /** Presses and releases a key between two frames, then waits until a frame has taken it. */
+    static void press(int key) {
+        Thread loop = loop();
+        waitFor(() -> betweenFrames(loop), 5000);
+        GameCanvas.instance.keyPressed(key);
+        GameCanvas.instance.keyReleased(key);
+        waitFor(() -> GameCanvas.pendingKey == 0 && betweenFrames(loop), 5000);
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) press(key);
+    }
+}
