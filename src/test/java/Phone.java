@@ -69,4 +69,25 @@ final class Phone {
     static void press(int... keys) {
         for (int key : keys) press(key);
     }
+
+    /** Reads a private field of a screen, for state the screens keep to themselves. */
+    static Object get(Object screen, String name) {
+        try {
+            java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The text as the game stores it. */
+    static byte[] text(String s) {
+        return GameScreens.encodeText(s);
+    }
+
+    /** Waits out the 6 s logo. */
+    static void pastLogo() {
+        waitFor(() -> MenuScreen.state != MenuScreen.ST_SPLASHTEXT, 10000);
+    }
 }

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class FirstStartTest {
+    @Test
+    public void firstStartReachesTheBoardThroughTheLanguageListSoundQuestionSplashStoryAndMap() throws Exception {
+        Phone.start();
+        Phone.pastLogo();
+        assertEquals(MenuScreen.ST_LANGLIST, MenuScreen.state);
+
+        Phone.press(Phone.DOWN, Phone.FIRE); // French
+        assertEquals(MenuScreen.ST_SOUNDSETUP, MenuScreen.state);
+        assertArrayEquals("1".getBytes(), SaveData.readRecord("lang"));
+
+        Phone.press(Phone.FIRE); // sound: yes
+        assertEquals(MenuScreen.ST_SPLASH, MenuScreen.state);
+        assertTrue(SaveData.musicEnabled && SaveData.effectsEnabled);
+        Phone.waitFor(() -> MenuScreen.state == MenuScreen.ST_MAINMENU, 5000);
+        byte[] title = GameCanvas.instance.current.titleImage;
+        byte[] welcome = Phone.text("Bienvenue");
+        assertArrayEquals(welcome, Arrays.copyOf(title, welcome.length));
+
+        Phone.press(Phone.FIRE); // new game, the first item shown
+        assertTrue(GameCanvas.instance.current instanceof LevelScreen);
+        LevelScreen story = (LevelScreen) GameCanvas.instance.current;
+        assertEquals(2, Phone.get(story, "state"));
+
+        Phone.press(Phone.FIRE); // skip the story
+        assertEquals(1, Phone.get(story, "state"));
+
+        Phone.press(Phone.FIRE); // play
+        assertTrue(GameCanvas.instance.current instanceof GameBoard);
+        GameBoard board = (GameBoard) GameCanvas.instance.current;
+        int[][] targets = {{28, 6}, {29, 6}, {30, 6}, {31, 6}, {32, 6}};
+        assertTrue(Arrays.deepEquals(targets, board.stageTargets));
+    }
+}
