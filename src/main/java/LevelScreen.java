@@ -48,7 +48,6 @@ final class LevelScreen extends BaseScreen {
             frameImage = GameScreens.replaceBytes(GameScreens.textStrings[46], GameScreens.scrollLeftCode, frameImage);
             // The number shown is SaveData.level / 7 + 1, e.g. level 15 gives 3.
             frameImage = GameScreens.joinBytes(frameImage, GameScreens.replaceBytes(GameScreens.textStrings[47], GameScreens.scrollRightCode, GameScreens.encodeNumber(SaveData.level / 7 + 1)), true);
-            frameImage = GameScreens.replaceBytes(GameScreens.textStrings[47], GameScreens.scrollRightCode, GameScreens.encodeNumber(SaveData.level / 7 + 1));
             // One text entry per group of 7 levels, starting at entry 48.
             frameImage = GameScreens.joinBytes(frameImage, GameScreens.textStrings[48 + SaveData.level / 7], false);
             itemImages = GameScreens.wrapText(frameImage, 121, (byte) 4);

@@ -1,14 +1,24 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** A first start with empty phone memory, then a second start on the records it saved. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirstStartTest {
+    static boolean startsWith(byte[] text, String prefix) {
+        byte[] p = Phone.text(prefix);
+        return text.length >= p.length && Arrays.equals(p, Arrays.copyOf(text, p.length));
+    }
+
     @Test
-    public void firstStartReachesTheBoardThroughTheLanguageListSoundQuestionSplashStoryAndMap() throws Exception {
+    public void a_firstStartReachesTheBoardThroughTheLanguageListSoundQuestionSplashStoryAndMap() throws Exception {
         Phone.start();
         Phone.pastLogo();
         assertEquals(MenuScreen.ST_LANGLIST, MenuScreen.state);
@@ -21,9 +31,7 @@ public class FirstStartTest {
         assertEquals(MenuScreen.ST_SPLASH, MenuScreen.state);
         assertTrue(SaveData.musicEnabled && SaveData.effectsEnabled);
         Phone.waitFor(() -> MenuScreen.state == MenuScreen.ST_MAINMENU, 5000);
-        byte[] title = GameCanvas.instance.current.titleImage;
-        byte[] welcome = Phone.text("Bienvenue");
-        assertArrayEquals(welcome, Arrays.copyOf(title, welcome.length));
+        assertTrue(startsWith(GameCanvas.instance.current.titleImage, "Bienvenue"));
 
         Phone.press(Phone.FIRE); // new game, the first item shown
         assertTrue(GameCanvas.instance.current instanceof LevelScreen);
@@ -38,5 +46,17 @@ public class FirstStartTest {
         GameBoard board = (GameBoard) GameCanvas.instance.current;
         int[][] targets = {{28, 6}, {29, 6}, {30, 6}, {31, 6}, {32, 6}};
         assertTrue(Arrays.deepEquals(targets, board.stageTargets));
+    }
+
+    @Test
+    public void b_secondStartSkipsTheListLoadsTheSavedLanguageAndTakesNoToSound() throws Exception {
+        Phone.restart();
+        assertEquals(MenuScreen.ST_SOUNDSETUP, MenuScreen.state);
+        assertTrue(startsWith(GameScreens.textStrings[0], "Voulez-vous"));
+
+        Phone.press(Phone.R); // sound: no
+        assertFalse(SaveData.musicEnabled || SaveData.effectsEnabled);
+        assertEquals(MenuScreen.ST_SPLASH, MenuScreen.state);
+        Phone.waitFor(() -> MenuScreen.state == MenuScreen.ST_MAINMENU, 5000);
     }
 }

@@ -63,7 +63,49 @@ final class Phone {
         waitFor(() -> betweenFrames(loop), 5000);
         GameCanvas.instance.keyPressed(key);
         GameCanvas.instance.keyReleased(key);
-        waitFor(() -> GameCanvas.pendingKey == 0 && betweenFrames(loop), 5000);
+        waitFor(() -> GameCanvas.pendingKey == 0 && (betweenFrames(loop) || destroyed()), 5000);
+    }
+
+    /** True once the MIDlet has been destroyed: its game loop then never gets past a repaint. */
+    static boolean destroyed() {
+        return org.microemu.MIDletBridge.getMIDletContext(Kernel.instance) == null;
+    }
+
+    /** Runs code on the game's side between two frames, as a screen change would. */
+    static void betweenFrames(Runnable code) {
+        Thread loop = loop();
+        waitFor(() -> betweenFrames(loop), 5000);
+        code.run();
+    }
+
+    /**
+     * Brings the phone to the main menu: the first time through the start (English, sound on),
+     * later as the program returns there itself.
+     */
+    static MenuScreen mainMenu() throws Exception {
+        if (GameCanvas.instance == null) {
+            start();
+            pastLogo();
+            if (MenuScreen.state == MenuScreen.ST_LANGLIST) press(FIRE);
+            press(FIRE);
+        } else {
+            betweenFrames(() -> GameCanvas.instance.setScreen(new MenuScreen(MenuScreen.ST_MAINMENU)));
+        }
+        waitFor(() -> MenuScreen.state == MenuScreen.ST_MAINMENU, 5000);
+        return (MenuScreen) GameCanvas.instance.current;
+    }
+
+    /**
+     * A new start on the same phone memory: the start-up state the program keeps in memory is
+     * dropped, and the first screen begins again with the logo.
+     */
+    static void restart() {
+        betweenFrames(() -> {
+            MenuScreen.initialized = false;
+            SaveData.nickLength = 0;
+            GameCanvas.instance.setScreen(new MenuScreen(MenuScreen.ST_SPLASHTEXT));
+        });
+        pastLogo();
     }
 
     static void press(int... keys) {
