@@ -1475,7 +1475,7 @@ final class GameBoard extends BaseScreen
 				int twoCount = 0, specialCount = 0, scaleFactor = 1;
 				if (chainLength > 2) 
 				{
-					if (chainLength < 5)
+					if (chainLength <= 5)
 						pendingEffect = 2048;
 					tile.pathLength = tile.moveDir;
 					while (tile != null) 
