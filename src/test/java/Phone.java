@@ -59,10 +59,10 @@ final class Phone {
 
     /** Presses and releases a key between two frames, then waits until a frame has taken it. */
     static void press(int key) {
-        Thread loop = loop();
-        waitFor(() -> betweenFrames(loop), 5000);
-        GameCanvas.instance.keyPressed(key);
-        GameCanvas.instance.keyReleased(key);
+        Thread loop = betweenFrames(() -> {
+            GameCanvas.instance.keyPressed(key);
+            GameCanvas.instance.keyReleased(key);
+        });
         waitFor(() -> GameCanvas.pendingKey == 0 && (betweenFrames(loop) || destroyed()), 5000);
     }
 
@@ -71,11 +71,12 @@ final class Phone {
         return org.microemu.MIDletBridge.getMIDletContext(Kernel.instance) == null;
     }
 
-    /** Runs code on the game's side between two frames, as a screen change would. */
-    static void betweenFrames(Runnable code) {
+    /** Runs code on the game's side between two frames, as a screen change would; returns the loop. */
+    static Thread betweenFrames(Runnable code) {
         Thread loop = loop();
         waitFor(() -> betweenFrames(loop), 5000);
         code.run();
+        return loop;
     }
 
     /**
