@@ -16,6 +16,9 @@ final class GameCanvas extends Canvas implements Runnable {
     // The key currently held down, used for key repeat
     public static int heldKey = 0;
 
+    // Counts key presses, so a frame clears only the key it passed on
+    private int presses = 0;
+
     int width;
     int height;
 
@@ -136,8 +139,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 // goes on.
                 if (!current.isActive()) {
                     // Pass the pending key to the screen
-                    current.changeScreen(pendingKey);
-                    if (pendingKey != 0) {
+                    int key, seen;
+                    synchronized (this) {
+                        key = pendingKey;
+                        seen = presses;
+                    }
+                    current.changeScreen(key);
+                    if (key != 0) {
                         current.handleKey();
                         // The repeat delay is measured from the moment a key is passed on.
                         keyDownTime = System.currentTimeMillis();
@@ -153,8 +161,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             keyDownTime = System.currentTimeMillis();
                             // Reduce the repeat delay
                             repeatDelay = 250;
-                        } else pendingKey = 0;
-                    else pendingKey = 0; // The key is not hold not will be, so stop propagating it into the handler
+                        } else clearKey(seen);
+                    else clearKey(seen); // The key is not hold not will be, so stop propagating it into the handler
                 }
                 // serviceRepaints finishes the paint inside this frame before the sleep is worked
                 // out.
@@ -172,12 +180,21 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyPressed(int keyCode) {
+    /**
+     * Clears the key this frame passed on, unless another press came while the frame ran: that
+     * key stays for the next frame.
+     */
+    private synchronized void clearKey(int seen) {
+        if (presses == seen) pendingKey = 0;
+    }
+
+    protected final synchronized void keyPressed(int keyCode) {
         // -11 is folded into -26, so screens handle one code.
         keyCode = keyCode == -11 ? -26 : keyCode;
         // Any key press unpauses a paused screen.
         if (current.isActive()) current.setActive(false);
         pendingKey = keyCode;
+        presses++;
         heldKey = keyCode;
         // The first repeat comes after 600 ms, later ones every 250 ms.
         repeatDelay = 600;

@@ -495,9 +495,6 @@ public final class GameData2 {
             if (idx < n.length
                     && (n[idx] == GameData2.lineBreakCode || n[idx] == GameData2.spaceCode)) {
                 idx++;
-            } else if (idx < n.length - 1
-                    && (n[idx + 1] == GameData2.lineBreakCode || n[idx + 1] == GameData2.spaceCode)) {
-                idx += 2;
             }
             i = idx;
         }

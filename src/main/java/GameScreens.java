@@ -1013,10 +1013,6 @@ System.arraycopy(t,start,line,0, i-start);
 			&& (t[i]==hardBreakCode	|| t[i]==softBreakCode)){
 			i++;
 	}
-		else if((i<t.length-1	&& (t[i+1]==hardBreakCode || t[i+1]==softBreakCode))){
-				i+=2;
-					
-		}
 	}
 }
 						byte[][]outArray=new byte[tLines.size()][];

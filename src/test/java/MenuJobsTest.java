@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -80,6 +83,34 @@ public class MenuJobsTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.get(story, "state"));
         assertEquals(1, SaveData.progress);
+    }
+
+    @Test
+    public void theStoryWrapKeepsAOneLetterWordAtTheStartOfALine() {
+        byte[][] lines = GameScreens.wrapText(Phone.text("THE STONE KING WAS GLAD I CAME"), 122, (byte) 4);
+        assertArrayEquals(Phone.text("I CAME"), lines[1]);
+    }
+
+    @Test
+    public void aKeyPressedWhileAFrameRunsReachesTheScreenInTheNextFrame() throws Exception {
+        Phone.mainMenu();
+        Vector<Integer> taken = new Vector<>();
+        BaseScreen screen = new BaseScreen() {
+            protected void handleKey() {
+                taken.add(keyCode);
+                if (taken.size() == 1) { // the same key again, while this frame works
+                    GameCanvas.instance.keyPressed(Phone.DOWN);
+                    GameCanvas.instance.keyReleased(Phone.DOWN);
+                }
+            }
+            protected void update() {}
+            protected void paint(Graphics g) {}
+            protected void init() {}
+            protected void release() {}
+        };
+        Phone.betweenFrames(() -> GameCanvas.instance.setScreen(screen));
+        Phone.press(Phone.DOWN);
+        Phone.waitFor(() -> taken.size() == 2, 1000);
     }
 
     @Test
