@@ -2650,6 +2650,7 @@ public final class BoardScreen extends BaseScreen
                 stateStartTime = -1L;
                 if(gameMode == 1 && !isPlayerTurn)
                 {
+                    stepCounter = 0;
                     setState(10);
                     break;
                 }
@@ -3246,7 +3247,7 @@ public final class BoardScreen extends BaseScreen
                     {
                         cell6 = buildGroup(j7, k8, board[j7][k8].c);
                         int k7 = scoreCell(cell6, indexOfRow(playerPieceTable, board[j7][k8].c));
-                        if(cell6.p > 2 && k7 > bestMergeScore && cell6.p > 2)
+                        if(board[j7][k8].b <= 2 && cell6.p > 2 && k7 > bestMergeScore && cell6.p > 2)
                         {
                             bestMergeScore = k7;
                             // Only coordinates are kept, because resetBoardFlags(true) on the next
@@ -3517,35 +3518,36 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * A missing path scores -1, so any real path beats it.
+     * A missing path, or one whose colour has no playerPieceTable row (i -1, as for a b 1 cell
+     * still without a colour), scores -1, so any real path beats it.
      */
     public final int scoreCell(Cell cell, int i)
     {
-        if(cell == null)
+        if(cell == null || i == -1)
             return -1;
         else
             return scoreMerge(cell.p, cell.o, cell.n, i);
     }
     
     /**
-     * Depth-first search for the best-scoring simple path from (i,j) through cells whose c equals
-     * k or whose b is 1. q marks squares on the current path and is cleared on the way back, so
-     * every branch is tried; the work grows quickly with group size. Returns a fresh pool cell for
-     * (i,j) whose e points to the best continuation. On it, p is the path length, o the number of
-     * b 1 cells and n the number of cells with d set. All returned cells come from cellPool and
-     * become invalid at the next resetBoardFlags.
+     * Depth-first search for the best-scoring simple path from (i,j) through cells with b 2 or
+     * less whose c equals k or whose b is 1, as tryLink allows. q marks squares on the current
+     * path and is cleared on the way back, so every branch is tried; the work grows quickly with
+     * group size. Returns a fresh pool cell for (i,j) whose e points to the best continuation. On
+     * it, p is the path length, o the number of b 1 cells and n the number of cells with d set.
+     * All returned cells come from cellPool and become invalid at the next resetBoardFlags.
      */
     public final Cell buildGroup(int i, int j, int k)
     {
         board[i][j].q = true;
         Cell ac[] = new Cell[4];
-        if(i - 1 >= 0 && !board[i - 1][j].q && (k == board[i - 1][j].c || board[i - 1][j].b == 1))
+        if(i - 1 >= 0 && board[i - 1][j].b <= 2 && !board[i - 1][j].q && (k == board[i - 1][j].c || board[i - 1][j].b == 1))
             ac[0] = buildGroup(i - 1, j, k);
-        if(j - 1 >= 0 && !board[i][j - 1].q && (k == board[i][j - 1].c || board[i][j - 1].b == 1))
+        if(j - 1 >= 0 && board[i][j - 1].b <= 2 && !board[i][j - 1].q && (k == board[i][j - 1].c || board[i][j - 1].b == 1))
             ac[1] = buildGroup(i, j - 1, k);
-        if(i + 1 <= 9 && !board[i + 1][j].q && (k == board[i + 1][j].c || board[i + 1][j].b == 1))
+        if(i + 1 <= 9 && board[i + 1][j].b <= 2 && !board[i + 1][j].q && (k == board[i + 1][j].c || board[i + 1][j].b == 1))
             ac[2] = buildGroup(i + 1, j, k);
-        if(j + 1 <= 9 && !board[i][j + 1].q && (k == board[i][j + 1].c || board[i][j + 1].b == 1))
+        if(j + 1 <= 9 && board[i][j + 1].b <= 2 && !board[i][j + 1].q && (k == board[i][j + 1].c || board[i][j + 1].b == 1))
             ac[3] = buildGroup(i, j + 1, k);
         int l = 0;
         int i1 = -1;

@@ -2857,6 +2857,7 @@ final class GameBoard extends BaseScreen
 				lastActionTime = -1L;
 				if (playerMode == 1 && !myTurn) 
 				{
+					stepCounter = 0;
 					changeState(10);
 					break;
 				} 
