@@ -178,6 +178,7 @@ public abstract class BaseScreen {
 			case 0:								
 				
 				// очистка области под мягкие кнопки
+				g.setColor(0x000000);
 				g.fillRect(95, softY - 9, 33, 13);
 				
 				g.setClip(79, softY - 10, 17, 15);

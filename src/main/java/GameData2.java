@@ -109,11 +109,12 @@ public final class GameData2 {
      * langStrings allocated but partly null.
      */
     public static final void loadLanguage(int lang) {
+        DataInputStream in = null;
         try {
             if (levelData == null) {
                 levelData = readResource("/levels.dat");
             }
-            DataInputStream in = new DataInputStream(Kernel.instance
+            in = new DataInputStream(Kernel.instance
                     .getClass().getResourceAsStream(
                             "/lang" + lang + ".dat"));
             int dataLen, rows;
@@ -134,7 +135,7 @@ public final class GameData2 {
                 int end = j < rows - 1 ? offsets[j + 1]
                         : dataLen - 2 * rows;
                 langStrings[j] = new byte[end - start];
-                in.read(langStrings[j]);
+                in.readFully(langStrings[j]);
             }
             for (int j = 0; j < rows; j++) {
                 if (langStrings[j] == null) {
@@ -144,6 +145,11 @@ public final class GameData2 {
             }
         } catch (Exception e) {
             return;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -796,6 +802,9 @@ public final class GameData2 {
                 }
             }
         }
+        if (player == null) {
+            success = false;
+        }
         playing = false;
         return success;
     }
@@ -911,10 +920,15 @@ public final class GameData2 {
             in = new DataInputStream(Kernel.instance.getClass()
                     .getResourceAsStream("Songs.dat"));
             ret = new byte[songOffsets[track + 1] - songOffsets[track]];
-            in.skip(songOffsets[track]);
-            in.read(ret, 0, songOffsets[track + 1] - songOffsets[track]);
+            in.skipBytes(songOffsets[track]);
+            in.readFully(ret, 0, songOffsets[track + 1] - songOffsets[track]);
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
         return ret;
     }

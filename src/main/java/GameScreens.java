@@ -191,6 +191,7 @@ public class GameScreens{
 	
 	
 	public static void loadLanguage(int id){
+		DataInputStream dis=null;
 		try{
 			
 			if(GameScreens.levelData==null){	
@@ -199,7 +200,7 @@ public class GameScreens{
 					
 			}
 			
-			DataInputStream dis=new DataInputStream(Kernel.instance.getClass().getResourceAsStream("/"+"lang"+id+".dat"));
+			dis=new DataInputStream(Kernel.instance.getClass().getResourceAsStream("/"+"lang"+id+".dat"));
 			
 					// The length is big-endian, but the 156 offsets after it are stored low byte
 					// first.
@@ -223,11 +224,12 @@ public class GameScreens{
 											  
 												textStrings[i]=new byte[end-start];
 												
-													dis.read(textStrings[i]);
+													dis.readFully(textStrings[i]);
 												
 													}
 						
 		}catch(Exception e){}
+		finally{try{dis.close();}catch(Exception e){}}
 	}
 	
 	public static byte[] encodeNumber(long num){
@@ -657,15 +659,16 @@ g.drawRect(2,159,127,14);
 	
 	public static byte[] readSong(int idx){
 		byte[] result =null;
-	
+		DataInputStream dis=null;
 		try{
-	DataInputStream dis= new DataInputStream(Kernel.instance.getClass().getResourceAsStream("Songs.dat"));//inside jar
+	dis= new DataInputStream(Kernel.instance.getClass().getResourceAsStream("Songs.dat"));//inside jar
 		 result= new byte[songDataOffsets[idx+1]-songDataOffsets[idx]];//song size
 		   
-				dis.skip(songDataOffsets[idx]);//read from offset
-					dis.read(result,0,songDataOffsets[idx+1]-songDataOffsets[idx]);//read song bytes
+				dis.skipBytes(songDataOffsets[idx]);//read from offset
+					dis.readFully(result,0,songDataOffsets[idx+1]-songDataOffsets[idx]);//read song bytes
 																														
 		}catch(Exception e){result=null;}
+		finally{try{dis.close();}catch(Exception e){}}
 			
 				return result;
 				

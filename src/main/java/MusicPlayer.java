@@ -104,6 +104,8 @@ public final class MusicPlayer extends GameScreens {
                     releasePlayer(true);
                 }
             }
+        // No player means the track could not be loaded.
+        if (player == null) result = false;
         switching = false;
         return result;
     }
