@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen that runs the 10x10 board. gameMode 0 is paid for with coins; gameMode 1 alternates turns
  * between the player and a side whose moves come from the search in state 10. The state field
- * drives both updateFrame and render. board[k][l] is drawn at x = k*18+9 and y = l*18+80, so the
- * row index (k, cursorRow) moves horizontally on screen and the column index (l, cursorCol)
+ * drives both updateFrame and render. board[col][row] is drawn at x = col*18+9 and y = row*18+80, so the
+ * first index (col, cursorRow) moves horizontally on screen and the second (row, cursorCol)
  * vertically.
  */
 public final class BoardScreen extends BaseScreen
@@ -132,7 +132,7 @@ public final class BoardScreen extends BaseScreen
             {
                 for(int j = -1; j < 2; j++)
                     if(i + prevRow >= 0 && j + prevCol >= 0 && i + prevRow <= 9 && j + prevCol <= 9)
-                        board[i + prevRow][j + prevCol].r = true;
+                        board[i + prevRow][j + prevCol].redraw = true;
 
             }
 
@@ -145,23 +145,23 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Exchanges b, c, f and g while the Cell objects stay on their squares (k and l untouched).
+     * Exchanges kind, color, effect and effectLife while the Cell objects stay on their squares (col and row untouched).
      * hintCell follows its bonus to the other square.
      */
     public final void swapCells(Cell a, Cell b)
     {
-        tempCell.b = a.b;
-        tempCell.c = a.c;
-        tempCell.f = a.f;
-        tempCell.g = a.g;
-        a.b = b.b;
-        a.c = b.c;
-        a.f = b.f;
-        a.g = b.g;
-        b.b = tempCell.b;
-        b.c = tempCell.c;
-        b.f = tempCell.f;
-        b.g = tempCell.g;
+        tempCell.kind = a.kind;
+        tempCell.color = a.color;
+        tempCell.effect = a.effect;
+        tempCell.effectLife = a.effectLife;
+        a.kind = b.kind;
+        a.color = b.color;
+        a.effect = b.effect;
+        a.effectLife = b.effectLife;
+        b.kind = tempCell.kind;
+        b.color = tempCell.color;
+        b.effect = tempCell.effect;
+        b.effectLife = tempCell.effectLife;
         if(hintCell == b)
         {
             hintCell = a;
@@ -609,11 +609,11 @@ public final class BoardScreen extends BaseScreen
                     int k1 = ai[i1][j1];
                     // On reuse, grid values above 1 are stored 4 higher: 2 becomes 6 and 3 becomes
                     // 7.
-                    board[i1][j1].b = k1 <= 1 ? k1 : k1 + 4;
-                    board[i1][j1].c = -1;
-                    board[i1][j1].d = true;
-                    board[i1][j1].f = 0;
-                    board[i1][j1].e = null;
+                    board[i1][j1].kind = k1 <= 1 ? k1 : k1 + 4;
+                    board[i1][j1].color = -1;
+                    board[i1][j1].fresh = true;
+                    board[i1][j1].effect = 0;
+                    board[i1][j1].next = null;
                 }
 
             }
@@ -687,39 +687,39 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Stores the chain's squares as k*10+l bytes: (3,7) becomes 37, and every value stays below
-     * 100, inside byte range. start.p must equal the chain length.
+     * Stores the chain's squares as col*10+row bytes: (3,7) becomes 37, and every value stays below
+     * 100, inside byte range. start.pathLength must equal the chain length.
      */
     public final void recordChain(Cell start)
     {
         int i = 0;
-        pathCells = new byte[start.p];
+        pathCells = new byte[start.pathLength];
         Cell cell = start;
         while(cell != null) 
         {
-            pathCells[i] = (byte)(cell.k * 10 + cell.l);
-            cell = cell.e;
+            pathCells[i] = (byte)(cell.col * 10 + cell.row);
+            cell = cell.next;
             i++;
         }
     }
     
     /**
      * Builds one path through both chains. start's cells go in reverse at 0..j-1, the middle
-     * square i at j, then append's cells from j+1 on. With p 2 and 3 the array has 6 entries and
+     * square i at j, then append's cells from j+1 on. With pathLength 2 and 3 the array has 6 entries and
      * the middle sits at index 2.
      */
     public final void recordMerge(Cell start, Cell append, int i)
     {
-        int j = start.p;
-        int k = append.p;
+        int j = start.pathLength;
+        int k = append.pathLength;
         int l = 0;
         mergePath = new byte[j + k + 1];
         mergePath[j] = (byte)i;
         Cell cell = start;
         for(int i1 = j - 1; cell != null;)
         {
-            mergePath[i1] = (byte)(cell.k * 10 + cell.l);
-            cell = cell.e;
+            mergePath[i1] = (byte)(cell.col * 10 + cell.row);
+            cell = cell.next;
             i1--;
         }
 
@@ -727,8 +727,8 @@ public final class BoardScreen extends BaseScreen
         for(l = j + 1; append != null; l++)
         {
             cell1 = append;
-            mergePath[l] = (byte)(cell1.k * 10 + cell1.l);
-            append = append.e;
+            mergePath[l] = (byte)(cell1.col * 10 + cell1.row);
+            append = append.next;
         }
 
     }
@@ -748,7 +748,7 @@ public final class BoardScreen extends BaseScreen
     /**
      * Subtracts amount from the row whose first column is type, in pieceTable, or in
      * playerPieceTable when uiCheck is set; the count never goes below 0. Unknown types are
-     * ignored. engine.b receives 7 instead of 3 when this call empties a row that had pieces. It
+     * ignored. MusicPlayer.play receives 7 instead of 3 when this call empties a row that had pieces. It
      * is not called once every row is empty or while specialLinked is set.
      */
     private void consumePieces(int type, int amount, boolean uiCheck, boolean flag)
@@ -801,59 +801,59 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Returns c of the first chain cell with b 0, 5 or 2, or -1 when there is none, for example
-     * when the chain holds only b 1 cells.
+     * Returns the color of the first chain cell with kind 0, 5 or 2, or -1 when there is none, for example
+     * when the chain holds only kind 1 cells.
      */
     private int findChainColor(Cell first)
     {
-        for(Cell cell = first; cell != null; cell = cell.e)
-            if(cell.b == 0 || cell.b == 5 || cell.b == 2)
-                return cell.c;
+        for(Cell cell = first; cell != null; cell = cell.next)
+            if(cell.kind == 0 || cell.kind == 5 || cell.kind == 2)
+                return cell.color;
 
         return -1;
     }
     
     /**
-     * Extends the drag from `from` onto the neighbour `to`. From an ordinary cell, `to` needs b <=
-     * 2 and either the chain's c (findChainColor) or b 1. While the chain has no c yet, a b-1
-     * `from` accepts any such `to`. From a b 3 cell the only step allowed is onto one b 0 cell;
+     * Extends the drag from `from` onto the neighbour `to`. From an ordinary cell, `to` needs kind <=
+     * 2 and either the chain's color (findChainColor) or kind 1. While the chain has no color yet, a kind-1
+     * `from` accepts any such `to`. From a kind 3 cell the only step allowed is onto one kind 0 cell;
      * that sets specialLinked, which blocks every further link.
      */
     public final boolean tryLink(Cell from, Cell to)
     {
-        if(from.b != 3 && !specialLinked)
+        if(from.kind != 3 && !specialLinked)
         {
             int i = findChainColor(headCell);
-            if(to.b <= 2)
+            if(to.kind <= 2)
             {
-                if(from.b == 1 && i == -1)
+                if(from.kind == 1 && i == -1)
                 {
-                    to.t = true;
-                    to.r = true;
+                    to.selected = true;
+                    to.redraw = true;
                     chainLength++;
-                    from.e = to;
+                    from.next = to;
                     return true;
                 }
-                if(to.c == i || to.b == 1)
+                if(to.color == i || to.kind == 1)
                 {
-                    to.t = true;
-                    to.r = true;
+                    to.selected = true;
+                    to.redraw = true;
                     chainLength++;
-                    if(to.b == 1)
+                    if(to.kind == 1)
                         chainSpecialCount++;
-                    from.e = to;
+                    from.next = to;
                     return true;
                 }
             }
             return false;
         }
-        if(to.b == 0 && !specialLinked)
+        if(to.kind == 0 && !specialLinked)
         {
             specialLinked = true;
-            to.t = true;
-            to.r = true;
+            to.selected = true;
+            to.redraw = true;
             chainLength++;
-            from.e = to;
+            from.next = to;
             return true;
         } else
         {
@@ -867,15 +867,15 @@ public final class BoardScreen extends BaseScreen
      */
     public final boolean unlinkCell(Cell cell1, Cell cell2)
     {
-        if(cell2.e == cell1)
+        if(cell2.next == cell1)
         {
-            if(cell2.b == 3)
+            if(cell2.kind == 3)
                 specialLinked = false;
-            cell1.t = false;
-            cell1.r = true;
-            cell2.e = null;
-            cell2.j = 0;
-            if(cell1.b == 1)
+            cell1.selected = false;
+            cell1.redraw = true;
+            cell2.next = null;
+            cell2.moveDir = 0;
+            if(cell1.kind == 1)
                 chainSpecialCount--;
             chainLength--;
             return true;
@@ -886,25 +886,25 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * b 6 becomes 0 and b 7 becomes 6, each worth 5 points unless specialLinked is set. v blocks a
-     * second step within the same move, so a 7 never reaches 0 at once; resetBoardFlags clears v.
+     * kind 6 becomes 0 and kind 7 becomes 6, each worth 5 points unless specialLinked is set. doubled blocks a
+     * second step within the same move, so a 7 never reaches 0 at once; resetBoardFlags clears doubled.
      */
     public final boolean upgradeCell(Cell cell)
     {
-        if(cell.b == 6 && !cell.v)
+        if(cell.kind == 6 && !cell.doubled)
         {
-            cell.b = 0;
-            cell.u = true;
-            cell.r = true;
+            cell.kind = 0;
+            cell.dirtyFlag = true;
+            cell.redraw = true;
             if(!specialLinked)
                 score += 5;
             return true;
         }
-        if(cell.b == 7 && !cell.v)
+        if(cell.kind == 7 && !cell.doubled)
         {
-            cell.b = 6;
-            cell.r = true;
-            cell.v = true;
+            cell.kind = 6;
+            cell.redraw = true;
+            cell.doubled = true;
             if(!specialLinked)
                 score += 5;
             return true;
@@ -917,7 +917,7 @@ public final class BoardScreen extends BaseScreen
     /**
      * Marks HUD areas the cursor or its score box touched. Bit 1 (board border) is set when the
      * previous square is on an edge or in rows 8 and 9. In mode 1 with a chain, the score box can
-     * reach past k 9 into the side panels (4 upper, 8 lower, chosen by l) or above l 0 into the
+     * reach past col 9 into the side panels (4 upper, 8 lower, chosen by row) or above row 0 into the
      * strip repainted by bit 2.
      */
     public final void updateStatusFlags()
@@ -956,65 +956,65 @@ public final class BoardScreen extends BaseScreen
         for(int i = 0; i < 10; i++)
         {
             for(int j = 0; j < 10; j++)
-                board[i][j].r = true;
+                board[i][j].redraw = true;
 
         }
 
     }
     
     /**
-     * After a chain resolves, pulls every board cell beyond headCell in its j direction into the
-     * chain, stopping at b 2 or b > 4. It then prepends chainLength - i fresh pool cells whose
+     * After a chain resolves, pulls every board cell beyond headCell in its moveDir direction into the
+     * chain, stopping at kind 2 or kind > 4. It then prepends chainLength - i fresh pool cells whose
      * values will slide in. Unless a special is sliding, that direction becomes chainDirection.
      * Afterwards headCell points at the new pool cells and selectRow/selectCol at the last pulled
      * board cell.
      */
     private void extendChain(int i)
     {
-        int j = headCell.j;
-        int k = headCell.k;
-        int l = headCell.l;
+        int j = headCell.moveDir;
+        int k = headCell.col;
+        int l = headCell.row;
         switch(j)
         {
         case 4:
-            for(k++; k <= 9 && board[k][l].b <= 4 && board[k][l].b != 2; k++)
+            for(k++; k <= 9 && board[k][l].kind <= 4 && board[k][l].kind != 2; k++)
             {
-                board[k][l].e = headCell;
-                board[k][l].p = j;
-                board[k][l].j = j;
+                board[k][l].next = headCell;
+                board[k][l].pathLength = j;
+                board[k][l].moveDir = j;
                 headCell = board[k][l];
             }
 
             break;
 
         case 8:
-            for(k--; k >= 0 && board[k][l].b <= 4 && board[k][l].b != 2; k--)
+            for(k--; k >= 0 && board[k][l].kind <= 4 && board[k][l].kind != 2; k--)
             {
-                board[k][l].e = headCell;
-                board[k][l].p = j;
-                board[k][l].j = j;
+                board[k][l].next = headCell;
+                board[k][l].pathLength = j;
+                board[k][l].moveDir = j;
                 headCell = board[k][l];
             }
 
             break;
 
         case 16:
-            for(l++; l <= 9 && board[k][l].b <= 4 && board[k][l].b != 2; l++)
+            for(l++; l <= 9 && board[k][l].kind <= 4 && board[k][l].kind != 2; l++)
             {
-                board[k][l].e = headCell;
-                board[k][l].p = j;
-                board[k][l].j = j;
+                board[k][l].next = headCell;
+                board[k][l].pathLength = j;
+                board[k][l].moveDir = j;
                 headCell = board[k][l];
             }
 
             break;
 
         case 32:
-            for(l--; l >= 0 && board[k][l].b <= 4 && board[k][l].b != 2; l--)
+            for(l--; l >= 0 && board[k][l].kind <= 4 && board[k][l].kind != 2; l--)
             {
-                board[k][l].e = headCell;
-                board[k][l].p = j;
-                board[k][l].j = j;
+                board[k][l].next = headCell;
+                board[k][l].pathLength = j;
+                board[k][l].moveDir = j;
                 headCell = board[k][l];
             }
 
@@ -1026,28 +1026,28 @@ public final class BoardScreen extends BaseScreen
         Cell cell1 = cell;
         Cell cell2 = null;
         Cell cell3 = headCell;
-        for(; cell1 != null; cell1 = cell1.e)
+        for(; cell1 != null; cell1 = cell1.next)
         {
-            if(cell1.e == null)
+            if(cell1.next == null)
                 cell2 = cell1;
             int l1;
             if(gameMode == 1)
                 l1 = selectedIndex == 0 ? 75 : 15;
             else
                 l1 = 90;
-            // Most new cells keep their random c. Draws above the threshold reroll it with
+            // Most new cells keep their random color. Draws above the threshold reroll it with
             // chooseColor so it differs from the board neighbours of the matching chain cell. In
             // mode 0 the threshold is 90, so only 91..99 reroll. Mode 1 rerolls more: threshold 75
             // with the small bet, 15 with the large one.
             if(Math.abs(rng.nextInt() % 100) > l1)
                 chooseColor(cell1, neighborColors(cell3));
-            cell3 = cell3.e;
+            cell3 = cell3.next;
         }
 
         // The tail of the new cells joins the old head, so the slide in state 2 runs through both.
-        cell2.e = headCell;
-        selectRow = headCell.k;
-        selectCol = headCell.l;
+        cell2.next = headCell;
+        selectRow = headCell.col;
+        selectCol = headCell.row;
         headCell = cell;
     }
     
@@ -1063,7 +1063,7 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * For chains over 5 cells whose last cell got b 5, that cell is detached and given b 1
+     * For chains over 5 cells whose last cell got kind 5, that cell is detached and given kind 1
      * instead. The chain becomes one shorter and lastCell moves to the new end. Below stage 4 this
      * queues hint 1.
      */
@@ -1072,17 +1072,17 @@ public final class BoardScreen extends BaseScreen
         if(i > 5)
         {
             Cell cell;
-            for(cell = headCell; cell.e.e != null; cell = cell.e);
-            if(lastCell.b == 5)
+            for(cell = headCell; cell.next.next != null; cell = cell.next);
+            if(lastCell.kind == 5)
             {
                 lastCell = cell;
-                cell.e.b = 1;
+                cell.next.kind = 1;
                 if(GameData.stage < 4)
                     pendingEffect = 1;
-                cell.e.t = false;
-                cell.e.r = true;
-                cell.e.j = -1;
-                cell.e = null;
+                cell.next.selected = false;
+                cell.next.redraw = true;
+                cell.next.moveDir = -1;
+                cell.next = null;
                 chainLength--;
             }
         }
@@ -1180,16 +1180,16 @@ public final class BoardScreen extends BaseScreen
                     {
                         Cell cell = board[cursorRow][cursorCol];
                         Cell cell1 = board[cursorRow][cursorCol - 1];
-                        if(cell1.t)
+                        if(cell1.selected)
                         {
                             if(unlinkCell(cell, cell1))
                                 cursorCol--;
                         } else
                         if(tryLink(cell, cell1))
                         {
-                            // j records the direction of the link leaving this cell: 16 toward
-                            // smaller l, 32 larger l, 4 smaller k, 8 larger k.
-                            cell.j = 16;
+                            // moveDir records the direction of the link leaving this cell: 16 toward
+                            // smaller row, 32 larger row, 4 smaller col, 8 larger col.
+                            cell.moveDir = 16;
                             cursorCol--;
                         }
                     } else
@@ -1207,14 +1207,14 @@ public final class BoardScreen extends BaseScreen
                     {
                         Cell cell2 = board[cursorRow][cursorCol];
                         Cell cell3 = board[cursorRow][cursorCol + 1];
-                        if(cell3.t)
+                        if(cell3.selected)
                         {
                             if(unlinkCell(cell2, cell3))
                                 cursorCol++;
                         } else
                         if(tryLink(cell2, cell3))
                         {
-                            cell2.j = 32;
+                            cell2.moveDir = 32;
                             cursorCol++;
                         }
                     } else
@@ -1232,14 +1232,14 @@ public final class BoardScreen extends BaseScreen
                     {
                         Cell cell4 = board[cursorRow][cursorCol];
                         Cell cell5 = board[cursorRow - 1][cursorCol];
-                        if(cell5.t)
+                        if(cell5.selected)
                         {
                             if(unlinkCell(cell4, cell5))
                                 cursorRow--;
                         } else
                         if(tryLink(cell4, cell5))
                         {
-                            cell4.j = 4;
+                            cell4.moveDir = 4;
                             cursorRow--;
                         }
                     } else
@@ -1257,14 +1257,14 @@ public final class BoardScreen extends BaseScreen
                     {
                         Cell cell6 = board[cursorRow][cursorCol];
                         Cell cell7 = board[cursorRow + 1][cursorCol];
-                        if(cell7.t)
+                        if(cell7.selected)
                         {
                             if(unlinkCell(cell6, cell7))
                                 cursorRow++;
                         } else
                         if(tryLink(cell6, cell7))
                         {
-                            cell6.j = 8;
+                            cell6.moveDir = 8;
                             cursorRow++;
                         }
                     } else
@@ -1313,25 +1313,25 @@ public final class BoardScreen extends BaseScreen
                     if(!isDragging)
                     {
                         Cell cell8;
-                        // A drag can start on any cell with b <= 3.
-                        if((cell8 = board[cursorRow][cursorCol]).b <= 3)
+                        // A drag can start on any cell with kind <= 3.
+                        if((cell8 = board[cursorRow][cursorCol]).kind <= 3)
                         {
                             isDragging = true;
                             clearVisited(true);
                             resetBoardFlags(true);
                             chainLength = 1;
-                            if(cell8.b == 1)
+                            if(cell8.kind == 1)
                                 chainSpecialCount = 1;
                             else
                                 chainSpecialCount = 0;
-                            cell8.t = true;
+                            cell8.selected = true;
                             headCell = cell8;
                         }
                         break;
                     }
                     boolean flag = false;
                     int i1 = findChainColor(headCell);
-                    // A chain longer than 2 with no c yet cannot be finished, so the drag
+                    // A chain longer than 2 with no color yet cannot be finished, so the drag
                     // continues.
                     if(chainLength > 2 && i1 == -1)
                         return;
@@ -1341,36 +1341,36 @@ public final class BoardScreen extends BaseScreen
                     int k1 = 0;
                     int i2 = 0;
                     int k2 = 1;
-                    // Chains of three or more resolve. b 2 cells in them turn to 0 and are not
+                    // Chains of three or more resolve. Kind 2 cells in them turn to 0 and are not
                     // counted as linked.
                     if(chainLength > 2)
                     {
                         if(chainLength <= 5)
                             pendingEffect = 2048;
-                        // Each cell's p receives the direction of the link entering it;
+                        // Each cell's pathLength receives the direction of the link entering it;
                         // animateLinks reads it during state 2.
-                        cell9.p = cell9.j;
-                        for(; cell9 != null; cell9 = cell9.e)
+                        cell9.pathLength = cell9.moveDir;
+                        for(; cell9 != null; cell9 = cell9.next)
                         {
-                            if(cell9.b == 2)
+                            if(cell9.kind == 2)
                             {
                                 k1++;
-                                cell9.b = 0;
+                                cell9.kind = 0;
                             } else
-                            if(cell9.b <= 1)
+                            if(cell9.kind <= 1)
                             {
-                                if(cell9.b == 1)
+                                if(cell9.kind == 1)
                                     i2++;
-                                cell9.b = 5;
+                                cell9.kind = 5;
                             }
-                            flag = hasNeighborInGroup(cell9.k, cell9.l);
-                            if(cell9.e != null)
-                                cell9.e.p = cell9.j;
-                            // A cell's d pays once: its first clear gives a coin in mode 0, or a
+                            flag = hasNeighborInGroup(cell9.col, cell9.row);
+                            if(cell9.next != null)
+                                cell9.next.pathLength = cell9.moveDir;
+                            // A cell's fresh flag pays once: its first clear gives a coin in mode 0, or a
                             // credit and a capture in mode 1.
-                            if(cell9.d && cell9.b == 5)
+                            if(cell9.fresh && cell9.kind == 5)
                             {
-                                cell9.d = false;
+                                cell9.fresh = false;
                                 if(gameMode == 0)
                                 {
                                     redrawFlags |= 0x10;
@@ -1383,12 +1383,12 @@ public final class BoardScreen extends BaseScreen
                                     redrawFlags |= 0x20;
                                 }
                             }
-                            if(cell9.f > 0 && gameMode == 0)
+                            if(cell9.effect > 0 && gameMode == 0)
                             {
-                                // f 1 doubles the chain. f 2 delays the next drop tick by 1000 ms
-                                // per chain cell. f 3 upgrades every b 6/7 cell and turns every b
+                                // Effect 1 doubles the chain. Effect 2 delays the next drop tick by 1000 ms
+                                // per chain cell. Effect 3 upgrades every kind 6/7 cell and turns every kind
                                 // 2 cell back to 0.
-                                switch(cell9.f)
+                                switch(cell9.effect)
                                 {
                                 case 1:
                                     k2 = 2;
@@ -1402,32 +1402,32 @@ public final class BoardScreen extends BaseScreen
                                     for(int i3 = 0; i3 < 10; i3++)
                                     {
                                         for(int k3 = 0; k3 < 10; k3++)
-                                            if(board[i3][k3].b >= 6)
+                                            if(board[i3][k3].kind >= 6)
                                                 upgradeCell(board[i3][k3]);
                                             else
-                                            if(board[i3][k3].b == 2)
+                                            if(board[i3][k3].kind == 2)
                                             {
-                                                board[i3][k3].b = 0;
-                                                board[i3][k3].r = true;
+                                                board[i3][k3].kind = 0;
+                                                board[i3][k3].redraw = true;
                                             }
 
                                     }
 
                                     break;
                                 }
-                                cell9.f = 0;
-                                cell9.g = 0;
+                                cell9.effect = 0;
+                                cell9.effectLife = 0;
                                 hintCell = null;
                             }
-                            cell9.t = false;
-                            cell9.r = true;
+                            cell9.selected = false;
+                            cell9.redraw = true;
                         }
 
                         int linked = chainLength - k1;
                         consumePieces(i1, linked * k2, false, k1 > 0 || flag);
                         if(gameMode == 0)
                         {
-                            // Example: 5 linked cells, one b 1 cell, doubled: 5*3*2*2 = 60. Two
+                            // Example: 5 linked cells, one kind 1 cell, doubled: 5*3*2*2 = 60. Two
                             // linked cells score 0.
                             int l2 = linked * (linked - 2) * (i2 + 1) * k2;
                             if(linked > statTotals[0])
@@ -1455,11 +1455,11 @@ public final class BoardScreen extends BaseScreen
                         // comboScore only while no bonus is on the board.
                         if(hintCell != null)
                         {
-                            hintCell.g--;
-                            if(hintCell.g <= 0)
+                            hintCell.effectLife--;
+                            if(hintCell.effectLife <= 0)
                             {
-                                hintCell.f = 0;
-                                hintCell.r = true;
+                                hintCell.effect = 0;
+                                hintCell.redraw = true;
                                 hintCell = null;
                             }
                         } else
@@ -1471,42 +1471,42 @@ public final class BoardScreen extends BaseScreen
                     } else
                     if(chainLength == 2 && specialLinked)
                     {
-                        headCell.b = 0;
-                        headCell.c = -1;
+                        headCell.kind = 0;
+                        headCell.color = -1;
                         cell9 = headCell;
-                        headCell.e.t = false;
-                        cell9.t = false;
-                        headCell.r = true;
-                        hasNeighborInGroup(headCell.k, headCell.l);
-                        if(headCell.d)
+                        headCell.next.selected = false;
+                        cell9.selected = false;
+                        headCell.redraw = true;
+                        hasNeighborInGroup(headCell.col, headCell.row);
+                        if(headCell.fresh)
                         {
-                            headCell.d = false;
+                            headCell.fresh = false;
                             redrawFlags |= 0x10;
                             coins++;
                             statTotals[2]++;
                         }
-                        int j2 = headCell.e.c;
+                        int j2 = headCell.next.color;
                         int l3 = 0;
                         for(int l4 = 0; l4 < 10; l4++)
                         {
                             for(int l5 = 0; l5 < 10; l5++)
-                                if(board[l4][l5].c == j2 && (board[l4][l5].b == 0 || board[l4][l5].b == 2))
+                                if(board[l4][l5].color == j2 && (board[l4][l5].kind == 0 || board[l4][l5].kind == 2))
                                 {
-                                    board[l4][l5].r = true;
-                                    board[l4][l5].b = 0;
-                                    board[l4][l5].c = -1;
+                                    board[l4][l5].redraw = true;
+                                    board[l4][l5].kind = 0;
+                                    board[l4][l5].color = -1;
                                     hasNeighborInGroup(l4, l5);
-                                    if(board[l4][l5].d)
+                                    if(board[l4][l5].fresh)
                                     {
-                                        board[l4][l5].d = false;
+                                        board[l4][l5].fresh = false;
                                         redrawFlags |= 0x10;
                                         coins++;
                                         statTotals[2]++;
                                     }
                                     if(hintCell == board[l4][l5])
                                     {
-                                        hintCell.f = 0;
-                                        hintCell.g = 0;
+                                        hintCell.effect = 0;
+                                        hintCell.effectLife = 0;
                                         hintCell = null;
                                     }
                                     l3++;
@@ -1541,17 +1541,17 @@ public final class BoardScreen extends BaseScreen
                 } else
                 {
                     // Swap selection. The first press picks a square; a second press on the same
-                    // square cancels, on another it starts the swap in state 7. Squares with b >=
-                    // 4 or b 2 cannot take part.
+                    // square cancels, on another it starts the swap in state 7. Squares with kind >=
+                    // 4 or kind 2 cannot take part.
                     if(selectRow == -1 && selectCol == -1)
                     {
-                        if(board[cursorRow][cursorCol].b >= 4 || board[cursorRow][cursorCol].b == 2)
+                        if(board[cursorRow][cursorCol].kind >= 4 || board[cursorRow][cursorCol].kind == 2)
                             return;
                         selectRow = cursorRow;
                         selectCol = cursorCol;
                         break;
                     }
-                    if(board[cursorRow][cursorCol].b < 4 && board[cursorRow][cursorCol].b != 2)
+                    if(board[cursorRow][cursorCol].kind < 4 && board[cursorRow][cursorCol].kind != 2)
                     {
                         if(selectCol == 0 || selectRow == 0 || selectCol == 9 || selectRow == 9)
                             redrawFlags |= 1;
@@ -1855,27 +1855,27 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Returns a cell to the pool (a true) and takes it off the board (k and l -1). drawCell and
-     * drawCellBase skip cells with k or l of -1.
+     * Returns a cell to the pool (free true) and takes it off the board (col and row -1). drawCell and
+     * drawCellBase skip cells with col or row of -1.
      */
     public final void resetCell(Cell cell)
     {
-        cell.e = null;
-        cell.a = true;
-        cell.l = -1;
-        cell.k = -1;
-        cell.i = 0;
-        cell.h = 0;
-        cell.b = 0;
-        cell.n = 0;
-        cell.c = 0;
-        cell.o = 0;
-        cell.j = 0;
-        cell.p = 0;
+        cell.next = null;
+        cell.free = true;
+        cell.row = -1;
+        cell.col = -1;
+        cell.offsetY = 0;
+        cell.offsetX = 0;
+        cell.kind = 0;
+        cell.prevKind = 0;
+        cell.color = 0;
+        cell.prevColor = 0;
+        cell.moveDir = 0;
+        cell.pathLength = 0;
     }
     
     /**
-     * Links length fresh cells through e and returns the first, or null for length 0.
+     * Links length fresh cells through next and returns the first, or null for length 0.
      */
     public final Cell createChain(int length)
     {
@@ -1890,8 +1890,8 @@ public final class BoardScreen extends BaseScreen
                 cell = cell2;
             } else
             {
-                cell1.e = cell2;
-                cell1 = cell1.e;
+                cell1.next = cell2;
+                cell1 = cell1.next;
             }
         }
 
@@ -1908,23 +1908,23 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * In mode 0 the cell may become special first; c is then drawn from pickSpawnColor in every
+     * In mode 0 the cell may become special first; its color is then drawn from pickSpawnColor in every
      * case.
      */
     public final Cell newCell()
     {
         Cell cell;
-        (cell = allocateCell()).b = 0;
+        (cell = allocateCell()).kind = 0;
         if(gameMode == 0)
             maybeSpawnSpecial(cell, false);
-        cell.c = pickSpawnColor(-1);
+        cell.color = pickSpawnColor(-1);
         return cell;
     }
     
     /**
-     * From stage 28, a new cell becomes b 4 with chance 25 in 1000, only one at a time. With flag
+     * From stage 28, a new cell becomes kind 4 with chance 25 in 1000, only one at a time. With flag
      * set (during refill) its slide starts at once in a random direction. Otherwise, after stage
-     * 0, 50 in 1000 become b 6, or b 7 from stage 14. Stages 1 and 14 queue the matching hint.
+     * 0, 50 in 1000 become kind 6, or kind 7 from stage 14. Stages 1 and 14 queue the matching hint.
      */
     private void maybeSpawnSpecial(Cell cell, boolean flag)
     {
@@ -1933,24 +1933,24 @@ public final class BoardScreen extends BaseScreen
         {
             spawnSpecial = true;
             pendingEffect = 8;
-            cell.b = 4;
-            cell.c = -1;
+            cell.kind = 4;
+            cell.color = -1;
             if(flag)
             {
                 spawnCell = cell;
                 pickRandomDirection();
-                spawnCell.j = chainDirection;
+                spawnCell.moveDir = chainDirection;
                 extendChain(0);
             }
         } else
         if(byte0 > 0 && Math.abs(rng.nextInt() % 1000) < 50)
         {
-            cell.b = 6;
+            cell.kind = 6;
             if(byte0 == 1)
                 pendingEffect = 16;
             if(byte0 >= 14)
             {
-                cell.b = 7;
+                cell.kind = 7;
                 if(byte0 == 14)
                     pendingEffect = 32;
             }
@@ -1958,26 +1958,26 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * c of the orthogonal neighbours with b 0. Other or missing squares stay 0.
+     * color of the orthogonal neighbours with kind 0. Other or missing squares stay 0.
      */
     private int[] neighborColors(Cell cell)
     {
-        int i = cell.k;
-        int j = cell.l;
+        int i = cell.col;
+        int j = cell.row;
         int[] ai = new int[4];
-        if(i > 0 && board[i - 1][j].b == 0)
-            ai[0] = board[i - 1][j].c;
-        if(j > 0 && board[i][j - 1].b == 0)
-            ai[1] = board[i][j - 1].c;
-        if(i < 9 && board[i + 1][j].b == 0)
-            ai[2] = board[i + 1][j].c;
-        if(j < 9 && board[i][j + 1].b == 0)
-            ai[3] = board[i][j + 1].c;
+        if(i > 0 && board[i - 1][j].kind == 0)
+            ai[0] = board[i - 1][j].color;
+        if(j > 0 && board[i][j - 1].kind == 0)
+            ai[1] = board[i][j - 1].color;
+        if(i < 9 && board[i + 1][j].kind == 0)
+            ai[2] = board[i + 1][j].color;
+        if(j < 9 && board[i][j + 1].kind == 0)
+            ai[3] = board[i][j + 1].color;
         return ai;
     }
     
     /**
-     * Draws until c differs from the last chosen value and from every given neighbour. The 16th
+     * Draws until the color differs from the last chosen value and from every given neighbour. The 16th
      * draw is accepted regardless.
      */
     private void chooseColor(Cell cell, int ai[])
@@ -2002,7 +2002,7 @@ public final class BoardScreen extends BaseScreen
                 continue;
             lastFrameValue = i;
             flag = false;
-            cell.c = i;
+            cell.color = i;
         }
 
     }
@@ -2107,7 +2107,7 @@ public final class BoardScreen extends BaseScreen
             for(int i = 0; i < 10; i++)
             {
                 for(int j = 0; j < 10; j++)
-                    board[i][j].r = true;
+                    board[i][j].redraw = true;
 
             }
 
@@ -2128,39 +2128,39 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Recursive flood fill over squares with t set. The caller sizes group and clears q
+     * Recursive flood fill over squares with selected set. The caller sizes group and clears visited
      * afterwards.
      */
     public final void collectGroup(Cell group[], int i, int j)
     {
-        board[i][j].q = true;
+        board[i][j].visited = true;
         group[groupSize] = board[i][j];
         groupSize++;
-        if(i - 1 >= 0 && board[i - 1][j].t && !board[i - 1][j].q)
+        if(i - 1 >= 0 && board[i - 1][j].selected && !board[i - 1][j].visited)
             collectGroup(group, i - 1, j);
-        if(j - 1 >= 0 && board[i][j - 1].t && !board[i][j - 1].q)
+        if(j - 1 >= 0 && board[i][j - 1].selected && !board[i][j - 1].visited)
             collectGroup(group, i, j - 1);
-        if(i + 1 <= 9 && board[i + 1][j].t && !board[i + 1][j].q)
+        if(i + 1 <= 9 && board[i + 1][j].selected && !board[i + 1][j].visited)
             collectGroup(group, i + 1, j);
-        if(j + 1 <= 9 && board[i][j + 1].t && !board[i][j + 1].q)
+        if(j + 1 <= 9 && board[i][j + 1].selected && !board[i][j + 1].visited)
             collectGroup(group, i, j + 1);
     }
     
     /**
      * position encodes row*10+col, so 47 is (4,7). Collects the group reachable through squares
-     * with t set, using q as a visited mark that is cleared before returning. The array has
-     * board[row][col].f slots, so f must hold that group's size.
+     * with selected set, using visited as a visited mark that is cleared before returning. The array has
+     * board[row][col].effect slots, so effect must hold that group's size.
      */
     public final Cell[] getGroupCells(Integer position)
     {
         int i = position.intValue();
         int j = i / 10;
         int k = i % 10;
-        Cell ac1[] = new Cell[board[j][k].f];
+        Cell ac1[] = new Cell[board[j][k].effect];
         groupSize = 0;
         collectGroup(ac1, j, k);
         for(int l = 0; l < ac1.length; l++)
-            ac1[l].q = false;
+            ac1[l].visited = false;
 
         return ac1;
     }
@@ -2215,28 +2215,28 @@ public final class BoardScreen extends BaseScreen
     {
         if(row >= 0 && row <= 9 && col >= 0 && col <= 9 && Math.abs(rng.nextInt() % 1000) < 5)
         {
-            board[row][col].b = 2;
-            board[row][col].r = true;
+            board[row][col].kind = 2;
+            board[row][col].redraw = true;
         }
     }
     
     /**
      * Moves each link's drawing offset by half a square, 9 of the 18 pixels. 255 goes to ±9 and ±9
-     * back to 255, so one square takes two calls. In state 2 the direction is the cell's own p,
-     * otherwise chainDirection; b 5 cells do not move. Once a cell comes to rest, moveInProgress
+     * back to 255, so one square takes two calls. In state 2 the direction is the cell's own pathLength,
+     * otherwise chainDirection; kind 5 cells do not move. Once a cell comes to rest, moveInProgress
      * clears, and in state 5 play moves on to state 6.
      */
     public final void animateLinks()
     {
         boolean flag = false;
         Cell cell = headCell;
-        for(; cell != null; cell = cell.e)
+        for(; cell != null; cell = cell.next)
         {
-            cell.r = true;
-            cell.s = true;
-            if(cell.b != 5)
+            cell.redraw = true;
+            cell.dirty = true;
+            if(cell.kind != 5)
             {
-                int i = state != 2 ? chainDirection : cell.p;
+                int i = state != 2 ? chainDirection : cell.pathLength;
                 // 255 marks a cell that is not sliding
                 switch(i)
                 {
@@ -2244,63 +2244,63 @@ public final class BoardScreen extends BaseScreen
                     break;
 
                 case 4:
-                    if(cell.h == 255)
+                    if(cell.offsetX == 255)
                     {
-                        cell.h = 9;
+                        cell.offsetX = 9;
                         break;
                     }
-                    if(cell.h == 9)
+                    if(cell.offsetX == 9)
                     {
-                        cell.h = 255;
+                        cell.offsetX = 255;
                         flag = true;
                         break;
                     }
-                    cell.h -= 9;
+                    cell.offsetX -= 9;
                     break;
 
                 case 8:
-                    if(cell.h == 255)
+                    if(cell.offsetX == 255)
                     {
-                        cell.h = -9;
+                        cell.offsetX = -9;
                         break;
                     }
-                    if(cell.h == -9)
+                    if(cell.offsetX == -9)
                     {
-                        cell.h = 255;
+                        cell.offsetX = 255;
                         flag = true;
                         break;
                     }
-                    cell.h += 9;
+                    cell.offsetX += 9;
                     break;
 
                 case 16:
-                    if(cell.i == 255)
+                    if(cell.offsetY == 255)
                     {
-                        cell.i = 9;
+                        cell.offsetY = 9;
                         break;
                     }
-                    if(cell.i == 9)
+                    if(cell.offsetY == 9)
                     {
-                        cell.i = 255;
+                        cell.offsetY = 255;
                         flag = true;
                         break;
                     }
-                    cell.i -= 9;
+                    cell.offsetY -= 9;
                     break;
 
                 case 32:
-                    if(cell.i == 255)
+                    if(cell.offsetY == 255)
                     {
-                        cell.i = -9;
+                        cell.offsetY = -9;
                         break;
                     }
-                    if(cell.i == -9)
+                    if(cell.offsetY == -9)
                     {
-                        cell.i = 255;
+                        cell.offsetY = 255;
                         flag = true;
                         break;
                     }
-                    cell.i += 9;
+                    cell.offsetY += 9;
                     break;
                 }
             }
@@ -2312,8 +2312,8 @@ public final class BoardScreen extends BaseScreen
             if(state == 5)
             {
                 stepCounter = 0;
-                for(cell = headCell; cell != null; cell = cell.e)
-                    cell.r = true;
+                for(cell = headCell; cell != null; cell = cell.next)
+                    cell.redraw = true;
 
                 state = 6;
                 stateStartTime = -1L;
@@ -2330,8 +2330,8 @@ public final class BoardScreen extends BaseScreen
             // spawnCell.
             if(spawnCell != null && spawnCell == hintCell)
             {
-                hintCell.f = 0;
-                hintCell.g = 0;
+                hintCell.effect = 0;
+                hintCell.effectLife = 0;
                 hintCell = null;
             }
         } else
@@ -2341,8 +2341,8 @@ public final class BoardScreen extends BaseScreen
         }
         switch(state)
         {
-        // Intro reveal. Every 350 ms stepCounter advances and cells with the c of pieceTable row
-        // stepCounter-1 repaint; at stepCounter 0, b >= 6 cells repaint. After maxSteps
+        // Intro reveal. Every 350 ms stepCounter advances and cells with the color of pieceTable row
+        // stepCounter-1 repaint; at stepCounter 0, kind >= 6 cells repaint. After maxSteps
         // (pieceTable.length) play starts and stage-specific hints are queued.
         case 0:
             if(System.currentTimeMillis() - stateStartTime > 350L)
@@ -2354,10 +2354,10 @@ public final class BoardScreen extends BaseScreen
             {
                 for(int col = 0; col < 10; col++)
                 {
-                    if(stepCounter == 0 && board[row][col].b >= 6)
-                        board[row][col].r = true;
-                    if(stepCounter > 0 && stepCounter <= maxSteps && board[row][col].b == 0 && board[row][col].c == pieceTable[stepCounter - 1][0])
-                        board[row][col].r = true;
+                    if(stepCounter == 0 && board[row][col].kind >= 6)
+                        board[row][col].redraw = true;
+                    if(stepCounter > 0 && stepCounter <= maxSteps && board[row][col].kind == 0 && board[row][col].color == pieceTable[stepCounter - 1][0])
+                        board[row][col].redraw = true;
                 }
 
             }
@@ -2402,7 +2402,7 @@ public final class BoardScreen extends BaseScreen
                 updateTimers();
             if(!isDragging && !isSelecting)
             {
-                // The hint outline stays for 2 s; then t is cleared with a repaint.
+                // The hint outline stays for 2 s; then selected is cleared with a repaint.
                 if(hintShown && System.currentTimeMillis() - stateStartTime > 2000L)
                 {
                     clearVisited(true);
@@ -2417,16 +2417,16 @@ public final class BoardScreen extends BaseScreen
                     {
                         int pick = Math.abs(rng.nextInt() % matchGroups.size());
                         Cell hint = (Cell)matchGroups.elementAt(pick);
-                        countGroupSize(hint.k, hint.l, hint.c);
+                        countGroupSize(hint.col, hint.row, hint.color);
                     }
                 }
             }
             break;
 
-        // While headCell is still a pool cell (k or l -1) the chain is sliding. Once a board cell
+        // While headCell is still a pool cell (col or row -1) the chain is sliding. Once a board cell
         // leads and no animation runs, the move is settled.
         case 2:
-            if(headCell.k != -1 && headCell.l != -1 && !moveInProgress)
+            if(headCell.col != -1 && headCell.row != -1 && !moveInProgress)
             {
                 stateStartTime = -1L;
                 resetBoardFlags(true);
@@ -2443,8 +2443,8 @@ public final class BoardScreen extends BaseScreen
                         return;
                     }
                     // Once more than 20 cells are cleared with no live bonus, there is an 80%
-                    // chance (draw below 800 of 1000) of a bonus on a random b 0 or b 2 square.
-                    // Its f is 1..j1, where j1 rises at stages 2, 5 and 7.
+                    // chance (draw below 800 of 1000) of a bonus on a random kind 0 or kind 2 square.
+                    // Its effect is 1..j1, where j1 rises at stages 2, 5 and 7.
                     if(comboScore > 20)
                     {
                         comboScore = 0;
@@ -2464,19 +2464,19 @@ public final class BoardScreen extends BaseScreen
                                 int pos = Math.abs(rng.nextInt() % 100);
                                 row = pos / 10;
                                 col = pos % 10;
-                            } while(board[row][col].b != 0 && board[row][col].b != 2);
+                            } while(board[row][col].kind != 0 && board[row][col].kind != 2);
                             hintCell = board[row][col];
                             int k1 = Math.abs(rng.nextInt() % j1) + 1;
-                            hintCell.f = k1;
-                            hintCell.g = 3;
-                            // Subtraction binds tighter than the shift, so f 1, 2 and 3 give 64,
+                            hintCell.effect = k1;
+                            hintCell.effectLife = 3;
+                            // Subtraction binds tighter than the shift, so effect 1, 2 and 3 give 64,
                             // 128 and 256, the showHint masks for those bonuses.
-                            pendingEffect = 64 << hintCell.f - 1;
-                            hintCell.r = true;
+                            pendingEffect = 64 << hintCell.effect - 1;
+                            hintCell.redraw = true;
                         }
                     }
-                    // From stage 4, each b 0 cell has a 1 in 1000 chance per settle to become b 2.
-                    // Every b 2 cell then tries each neighbour through spawnObstacle, at 5 in 1000
+                    // From stage 4, each kind 0 cell has a 1 in 1000 chance per settle to become kind 2.
+                    // Every kind 2 cell then tries each neighbour through spawnObstacle, at 5 in 1000
                     // each.
                     if(byte0 >= 4)
                     {
@@ -2484,13 +2484,13 @@ public final class BoardScreen extends BaseScreen
                         {
                             for(int k2 = 0; k2 < 10; k2++)
                             {
-                                if(board[i2][k2].b == 0 && Math.abs(rng.nextInt() % 1000) < 1)
+                                if(board[i2][k2].kind == 0 && Math.abs(rng.nextInt() % 1000) < 1)
                                 {
-                                    board[i2][k2].b = 2;
+                                    board[i2][k2].kind = 2;
                                     pendingEffect = 2;
-                                    board[i2][k2].r = true;
+                                    board[i2][k2].redraw = true;
                                 }
-                                if(board[i2][k2].b == 2)
+                                if(board[i2][k2].kind == 2)
                                 {
                                     spawnObstacle(i2 - 1, k2);
                                     spawnObstacle(i2 + 1, k2);
@@ -2569,58 +2569,58 @@ public final class BoardScreen extends BaseScreen
                 }
                 return;
             }
-            // Each slide round copies every link's c and b one step toward the tail, saving the
-            // overwritten values in o and n for the next link. The pooled head is then dropped.
-            // Bonus f and g travel along and carry hintCell with them.
-            headCell.o = headCell.c;
-            headCell.n = headCell.b;
+            // Each slide round copies every link's color and kind one step toward the tail, saving the
+            // overwritten values in prevColor and prevKind for the next link. The pooled head is then dropped.
+            // Bonus effect and effectLife travel along and carry hintCell with them.
+            headCell.prevColor = headCell.color;
+            headCell.prevKind = headCell.kind;
             if(!moveInProgress)
             {
                 Cell cell;
-                for(cell = headCell; cell != null; cell = cell.e)
-                    if(cell.b == 5)
+                for(cell = headCell; cell != null; cell = cell.next)
+                    if(cell.kind == 5)
                         lastCell = cell;
 
-                // Links after the last b 5 cell are cut, so only the cleared stretch shifts.
+                // Links after the last kind 5 cell are cut, so only the cleared stretch shifts.
                 cell = lastCell;
                 while(cell != null) 
                 {
                     Cell cell1 = cell;
-                    cell = cell.e;
-                    cell1.e = null;
-                    cell1.t = false;
+                    cell = cell.next;
+                    cell1.next = null;
+                    cell1.selected = false;
                 }
-                lastCell.e = null;
-                lastCell.t = false;
+                lastCell.next = null;
+                lastCell.selected = false;
                 cell = headCell;
-                for(; cell.e != null; cell = cell.e)
+                for(; cell.next != null; cell = cell.next)
                 {
-                    cell.e.o = cell.e.c;
-                    cell.e.c = cell.o;
-                    cell.e.n = cell.e.b;
-                    cell.e.b = cell.n;
-                    if(cell.f > 0)
+                    cell.next.prevColor = cell.next.color;
+                    cell.next.color = cell.prevColor;
+                    cell.next.prevKind = cell.next.kind;
+                    cell.next.kind = cell.prevKind;
+                    if(cell.effect > 0)
                     {
-                        cell.e.f = cell.f;
-                        cell.e.g = cell.g;
-                        hintCell = cell.e;
-                        cell.f = 0;
-                        cell.g = 0;
+                        cell.next.effect = cell.effect;
+                        cell.next.effectLife = cell.effectLife;
+                        hintCell = cell.next;
+                        cell.effect = 0;
+                        cell.effectLife = 0;
                     }
-                    if(cell.e.b == 4)
+                    if(cell.next.kind == 4)
                     {
-                        spawnCell = cell.e;
-                        spawnCell.f = 0;
-                        spawnCell.g = 0;
+                        spawnCell = cell.next;
+                        spawnCell.effect = 0;
+                        spawnCell.effectLife = 0;
                         if(spawnCell == hintCell)
                             hintCell = null;
                     }
-                    cell.r = true;
+                    cell.redraw = true;
                 }
 
                 moveInProgress = true;
                 Cell cell2 = headCell;
-                headCell = headCell.e;
+                headCell = headCell.next;
                 resetCell(cell2);
             }
             animateLinks();
@@ -2639,8 +2639,8 @@ public final class BoardScreen extends BaseScreen
                 for(int row = 0; row < 10; row++)
                 {
                     for(int col = 0; col < 10; col++)
-                        if(board[row][col].b == 0)
-                            board[row][col].r = true;
+                        if(board[row][col].kind == 0)
+                            board[row][col].redraw = true;
 
                 }
 
@@ -2658,8 +2658,8 @@ public final class BoardScreen extends BaseScreen
             }
             break;
 
-        // Waits six frames, then refills squares emptied by a special clear (c -1, b 0).
-        // nextPieceSeed biases pickSpawnColor toward the row that was cleared, and any b 4 cell
+        // Waits six frames, then refills squares emptied by a special clear (color -1, kind 0).
+        // nextPieceSeed biases pickSpawnColor toward the row that was cleared, and any kind 4 cell
         // spawned starts its slide in state 5.
         case 4:
             if(stepCounter++ > 4)
@@ -2668,11 +2668,11 @@ public final class BoardScreen extends BaseScreen
                 for(int row = 0; row < 10; row++)
                 {
                     for(int col = 0; col < 10; col++)
-                        if(board[row][col].c == -1 && board[row][col].b == 0)
+                        if(board[row][col].color == -1 && board[row][col].kind == 0)
                         {
                             maybeSpawnSpecial(board[row][col], true);
-                            board[row][col].c = pickSpawnColor(nextPieceSeed);
-                            board[row][col].r = true;
+                            board[row][col].color = pickSpawnColor(nextPieceSeed);
+                            board[row][col].redraw = true;
                         }
 
                 }
@@ -2703,24 +2703,24 @@ public final class BoardScreen extends BaseScreen
                 animCol = 255;
                 break;
             }
-            // Lines up every board cell beyond spawnCell in chainDirection, stopping at b 2 or b >
+            // Lines up every board cell beyond spawnCell in chainDirection, stopping at kind 2 or kind >
             // 4, behind a new pool cell. The line then slides one square per round, as in state 2.
             if(!moveInProgress)
             {
                 headCell = spawnCell;
-                int row = spawnCell.k;
-                int col = spawnCell.l;
+                int row = spawnCell.col;
+                int col = spawnCell.row;
                 switch(chainDirection)
                 {
                 case 4:
                     if(row - 1 >= 0)
-                        spawnCell.e = board[row - 1][col];
+                        spawnCell.next = board[row - 1][col];
                     else
-                        spawnCell.e = newCell();
-                    for(row++; row <= 9 && board[row][col].b <= 4 && board[row][col].b != 2; row++)
+                        spawnCell.next = newCell();
+                    for(row++; row <= 9 && board[row][col].kind <= 4 && board[row][col].kind != 2; row++)
                     {
-                        board[row][col].e = headCell;
-                        board[row][col].j = board[row][col].p = chainDirection;
+                        board[row][col].next = headCell;
+                        board[row][col].moveDir = board[row][col].pathLength = chainDirection;
                         headCell = board[row][col];
                     }
 
@@ -2728,13 +2728,13 @@ public final class BoardScreen extends BaseScreen
 
                 case 8:
                     if(row + 1 <= 9)
-                        spawnCell.e = board[row + 1][col];
+                        spawnCell.next = board[row + 1][col];
                     else
-                        spawnCell.e = newCell();
-                    for(row--; row >= 0 && board[row][col].b <= 4 && board[row][col].b != 2; row--)
+                        spawnCell.next = newCell();
+                    for(row--; row >= 0 && board[row][col].kind <= 4 && board[row][col].kind != 2; row--)
                     {
-                        board[row][col].e = headCell;
-                        board[row][col].j = board[row][col].p = chainDirection;
+                        board[row][col].next = headCell;
+                        board[row][col].moveDir = board[row][col].pathLength = chainDirection;
                         headCell = board[row][col];
                     }
 
@@ -2742,13 +2742,13 @@ public final class BoardScreen extends BaseScreen
 
                 case 16:
                     if(col - 1 >= 0)
-                        spawnCell.e = board[row][col - 1];
+                        spawnCell.next = board[row][col - 1];
                     else
-                        spawnCell.e = newCell();
-                    for(col++; col <= 9 && board[row][col].b <= 4 && board[row][col].b != 2; col++)
+                        spawnCell.next = newCell();
+                    for(col++; col <= 9 && board[row][col].kind <= 4 && board[row][col].kind != 2; col++)
                     {
-                        board[row][col].e = headCell;
-                        board[row][col].j = board[row][col].p = chainDirection;
+                        board[row][col].next = headCell;
+                        board[row][col].moveDir = board[row][col].pathLength = chainDirection;
                         headCell = board[row][col];
                     }
 
@@ -2756,69 +2756,69 @@ public final class BoardScreen extends BaseScreen
 
                 case 32:
                     if(col + 1 <= 9)
-                        spawnCell.e = board[row][col + 1];
+                        spawnCell.next = board[row][col + 1];
                     else
-                        spawnCell.e = newCell();
-                    for(col--; col >= 0 && board[row][col].b <= 4 && board[row][col].b != 2; col--)
+                        spawnCell.next = newCell();
+                    for(col--; col >= 0 && board[row][col].kind <= 4 && board[row][col].kind != 2; col--)
                     {
-                        board[row][col].e = headCell;
-                        board[row][col].j = board[row][col].p = chainDirection;
+                        board[row][col].next = headCell;
+                        board[row][col].moveDir = board[row][col].pathLength = chainDirection;
                         headCell = board[row][col];
                     }
 
                     break;
                 }
-                animCol = headCell.l;
-                animRow = headCell.k;
+                animCol = headCell.row;
+                animRow = headCell.col;
                 Cell lead = newCell();
-                lead.e = headCell;
+                lead.next = headCell;
                 headCell = lead;
-                // bonusMoves drops when the cell pushed out had b 3.
-                if(spawnCell.e.b == 3)
+                // bonusMoves drops when the cell pushed out had kind 3.
+                if(spawnCell.next.kind == 3)
                     bonusMoves--;
-                spawnCell.e.b = 5;
+                spawnCell.next.kind = 5;
                 Cell cell = headCell;
-                cell.o = cell.c;
-                cell.n = cell.b;
-                for(; cell.e != null; cell = cell.e)
+                cell.prevColor = cell.color;
+                cell.prevKind = cell.kind;
+                for(; cell.next != null; cell = cell.next)
                 {
-                    cell.e.o = cell.e.c;
-                    cell.e.c = cell.o;
-                    cell.e.n = cell.e.b;
-                    cell.e.b = cell.n;
-                    if(cell.f > 0)
+                    cell.next.prevColor = cell.next.color;
+                    cell.next.color = cell.prevColor;
+                    cell.next.prevKind = cell.next.kind;
+                    cell.next.kind = cell.prevKind;
+                    if(cell.effect > 0)
                     {
-                        cell.e.f = cell.f;
-                        cell.e.g = cell.g;
-                        hintCell = cell.e;
-                        cell.f = 0;
-                        cell.g = 0;
+                        cell.next.effect = cell.effect;
+                        cell.next.effectLife = cell.effectLife;
+                        hintCell = cell.next;
+                        cell.effect = 0;
+                        cell.effectLife = 0;
                     }
-                    if(cell.e.b == 4)
-                        spawnCell = cell.e;
-                    cell.r = true;
+                    if(cell.next.kind == 4)
+                        spawnCell = cell.next;
+                    cell.redraw = true;
                 }
 
                 moveInProgress = true;
                 Cell first = headCell;
-                headCell = headCell.e;
+                headCell = headCell.next;
                 resetCell(first);
             }
             animateLinks();
             break;
 
-        // After 300 ms the next direction is picked. If spawnCell has slid off the board (k and l
+        // After 300 ms the next direction is picked. If spawnCell has slid off the board (col and row
         // -1), it is returned to the pool and the special ends.
         case 6:
-            for(Cell cell3 = headCell; cell3 != null; cell3 = cell3.e)
-                cell3.r = true;
+            for(Cell cell3 = headCell; cell3 != null; cell3 = cell3.next)
+                cell3.redraw = true;
 
             if(stateStartTime == -1L)
                 stateStartTime = System.currentTimeMillis();
             if(System.currentTimeMillis() - stateStartTime >= 300L)
             {
                 pickRandomDirection();
-                if(spawnCell.k == -1 && spawnCell.l == -1)
+                if(spawnCell.col == -1 && spawnCell.row == -1)
                 {
                     resetCell(spawnCell);
                     spawnCell = null;
@@ -2842,12 +2842,12 @@ public final class BoardScreen extends BaseScreen
             if(stepCounter == 0)
             {
                 swapCells(board[cursorRow][cursorCol], board[selectRow][selectCol]);
-                board[selectRow][selectCol].r = true;
+                board[selectRow][selectCol].redraw = true;
                 for(int k = -1; k < 2; k++)
                 {
                     for(int l1 = -1; l1 < 2; l1++)
                         if(k + selectRow >= 0 && l1 + selectCol >= 0 && k + selectRow <= 9 && l1 + selectCol <= 9)
-                            board[k + selectRow][l1 + selectCol].r = true;
+                            board[k + selectRow][l1 + selectCol].redraw = true;
 
                 }
 
@@ -2861,7 +2861,7 @@ public final class BoardScreen extends BaseScreen
                     flickerStart = System.currentTimeMillis();
                 if(System.currentTimeMillis() - flickerStart > 200L)
                 {
-                    board[selectRow][selectCol].r = true;
+                    board[selectRow][selectCol].redraw = true;
                     flickerStart = System.currentTimeMillis();
                     moveCursorOn = !moveCursorOn;
                     // flickerCount starts at -1 here, so the squares toggle seven times, about 1.4
@@ -2932,7 +2932,7 @@ public final class BoardScreen extends BaseScreen
             refreshRedrawFlags();
             break;
 
-        // Replays pathCells: every 200 ms one more recorded square is linked, with e and j rebuilt
+        // Replays pathCells: every 200 ms one more recorded square is linked, with next and moveDir rebuilt
         // from the coordinates. After maxSteps squares the chain resolves like a player chain but
         // is credited to the other side.
         case 9:
@@ -2956,52 +2956,52 @@ public final class BoardScreen extends BaseScreen
                     {
                         int j4 = pathCells[i3] / 10;
                         int j5 = pathCells[i3] % 10;
-                        board[j4][j5].t = true;
-                        board[j4][j5].r = true;
+                        board[j4][j5].selected = true;
+                        board[j4][j5].redraw = true;
                         if(i3 + 1 < stepCounter)
                         {
                             int i6 = pathCells[i3 + 1] / 10;
                             int j6 = pathCells[i3 + 1] % 10;
-                            board[j4][j5].e = board[i6][j6];
-                            // Same j codes as key input: 4 when the next square has a smaller k, 8
-                            // larger k, 16 smaller l, 32 larger l.
+                            board[j4][j5].next = board[i6][j6];
+                            // Same moveDir codes as key input: 4 when the next square has a smaller col, 8
+                            // larger col, 16 smaller row, 32 larger row.
                             if(j4 > i6)
-                                board[j4][j5].j = 4;
+                                board[j4][j5].moveDir = 4;
                             else
                             if(j4 < i6)
-                                board[j4][j5].j = 8;
+                                board[j4][j5].moveDir = 8;
                             else
                             if(j5 > j6)
-                                board[j4][j5].j = 16;
+                                board[j4][j5].moveDir = 16;
                             else
                             if(j5 < j6)
-                                board[j4][j5].j = 32;
+                                board[j4][j5].moveDir = 32;
                         }
                     }
 
                     chainLength = stepCounter;
-                    cursorRow = lastCell.k;
-                    cursorCol = lastCell.l;
+                    cursorRow = lastCell.col;
+                    cursorCol = lastCell.row;
                 } else
                 {
-                    headCell.p = headCell.j;
+                    headCell.pathLength = headCell.moveDir;
                     chainSpecialCount = 0;
-                    for(Cell cell4 = headCell; cell4 != null; cell4 = cell4.e)
+                    for(Cell cell4 = headCell; cell4 != null; cell4 = cell4.next)
                     {
-                        if(cell4.b == 1)
+                        if(cell4.kind == 1)
                             chainSpecialCount++;
-                        cell4.b = 5;
-                        if(cell4.e != null)
-                            cell4.e.p = cell4.j;
-                        if(cell4.d)
+                        cell4.kind = 5;
+                        if(cell4.next != null)
+                            cell4.next.pathLength = cell4.moveDir;
+                        if(cell4.fresh)
                         {
-                            cell4.d = false;
+                            cell4.fresh = false;
                             playerEnergy++;
                             opponentCaptures++;
                             redrawFlags |= 0x40;
                         }
-                        cell4.t = false;
-                        cell4.r = true;
+                        cell4.selected = false;
+                        cell4.redraw = true;
                     }
 
                     consumePieces(findChainColor(headCell), chainLength, true);
@@ -3061,15 +3061,15 @@ public final class BoardScreen extends BaseScreen
                         redrawFlags |= 0x40;
                         int foundRow = -1;
                         int foundCol = -1;
-                        // Finds the square to swap into bestCellIndex. The first b-1 cell off the
+                        // Finds the square to swap into bestCellIndex. The first kind-1 cell off the
                         // merge path wins at once; otherwise the first off-path cell with
                         // bestColor is taken.
                         for(int l2 = 0; l2 < 100; l2++)
                         {
                             int k4 = l2 / 10;
                             int k5 = l2 % 10;
-                            if(board[k4][k5].c == bestColor || board[k4][k5].b == 1)
-                                if(board[k4][k5].b != 1)
+                            if(board[k4][k5].color == bestColor || board[k4][k5].kind == 1)
+                                if(board[k4][k5].kind != 1)
                                 {
                                     if(foundRow == -1 && foundCol == -1 && !containsPath(l2))
                                     {
@@ -3134,7 +3134,7 @@ public final class BoardScreen extends BaseScreen
                 return;
             }
             // Each of steps 0..4 handles the pieceTable row at stepCounter. It groups every
-            // unlinked b 0 cell with that c, then looks for two groups that one swap could join.
+            // unlinked kind 0 cell with that color, then looks for two groups that one swap could join.
             // An exception ends that step's search silently, and the step still counts.
             if(stepCounter < 5)
             {
@@ -3148,12 +3148,12 @@ public final class BoardScreen extends BaseScreen
                     for(int k6 = 0; k6 < 10; k6++)
                     {
                         for(int l6 = 0; l6 < 10; l6++)
-                            if(!board[k6][l6].t && board[k6][l6].c == i6 && board[k6][l6].b == 0)
+                            if(!board[k6][l6].selected && board[k6][l6].color == i6 && board[k6][l6].kind == 0)
                             {
-                                // f keeps the group size at its starting square. getGroupCells
+                                // effect keeps the group size at its starting square. getGroupCells
                                 // sizes its array from it.
                                 int i8 = countGroupSize(k6, l6, i6);
-                                board[k6][l6].f = i8;
+                                board[k6][l6].effect = i8;
                                 int l8 = (k6 * 10 + l6);
                                 if(i8 >= 2)
                                     mergeCandidates.addElement(new Integer(l8));
@@ -3161,7 +3161,7 @@ public final class BoardScreen extends BaseScreen
 
                     }
 
-                    // false keeps t, so the groups just marked stay walkable by getGroupCells
+                    // false keeps selected, so the groups just marked stay walkable by getGroupCells
                     // below.
                     resetBoardFlags(false);
                     if(mergeCandidates.size() >= 2)
@@ -3176,42 +3176,42 @@ public final class BoardScreen extends BaseScreen
                                 {
                                     for(int k9 = 0; k9 < ac2.length; k9++)
                                     {
-                                        int j10 = Math.abs(ac1[j9].k - ac2[k9].k);
-                                        int l10 = Math.abs(ac1[j9].l - ac2[k9].l);
+                                        int j10 = Math.abs(ac1[j9].col - ac2[k9].col);
+                                        int l10 = Math.abs(ac1[j9].row - ac2[k9].row);
                                         // Two cells can be joined by one swap when they are
                                         // diagonal neighbours or two apart on a line. The square
                                         // between them becomes the swap target.
                                         if(j10 == 1 && l10 == 1 || j10 == 0 && l10 == 2 || l10 == 0 && j10 == 2)
                                         {
-                                            Cell cell = buildGroup(ac1[j9].k, ac1[j9].l, i6);
-                                            Cell cell5 = buildGroup(ac2[k9].k, ac2[k9].l, i6);
+                                            Cell cell = buildGroup(ac1[j9].col, ac1[j9].row, i6);
+                                            Cell cell5 = buildGroup(ac2[k9].col, ac2[k9].row, i6);
                                             int midRow;
                                             int midCol;
                                             if(j10 == 1 && l10 == 1)
                                             {
-                                                if(!board[cell.k][cell5.l].d && board[cell.k][cell5.l].b != 1)
+                                                if(!board[cell.col][cell5.row].fresh && board[cell.col][cell5.row].kind != 1)
                                                 {
-                                                    midRow = cell5.k;
-                                                    midCol = cell.l;
+                                                    midRow = cell5.col;
+                                                    midCol = cell.row;
                                                 } else
                                                 {
-                                                    midRow = cell.k;
-                                                    midCol = cell5.l;
+                                                    midRow = cell.col;
+                                                    midCol = cell5.row;
                                                 }
                                             } else
                                             if(j10 == 0 && l10 == 2)
                                             {
-                                                midRow = cell.k;
-                                                midCol = cell.l >= cell5.l ? cell5.l + 1 : cell.l + 1;
+                                                midRow = cell.col;
+                                                midCol = cell.row >= cell5.row ? cell5.row + 1 : cell.row + 1;
                                             } else
                                             {
-                                                midCol = cell.l;
-                                                midRow = cell.k >= cell5.k ? cell5.k + 1 : cell.k + 1;
+                                                midCol = cell.row;
+                                                midRow = cell.col >= cell5.col ? cell5.col + 1 : cell.col + 1;
                                             }
                                             // The joined path is both chains plus the middle
-                                            // square. The middle adds one b-1 cell or one d cell
+                                            // square. The middle adds one kind-1 cell or one fresh cell
                                             // when it has them.
-                                            int j3 = scoreMerge(((cell.p + cell5.p) + 1), (cell.o + cell5.o) + (board[midRow][midCol].b != 1 ? 0 : 1), (cell.n + cell5.n) + (board[midRow][midCol].d ? 1 : 0), indexOfRow(playerPieceTable, i6));
+                                            int j3 = scoreMerge(((cell.pathLength + cell5.pathLength) + 1), (cell.prevColor + cell5.prevColor) + (board[midRow][midCol].kind != 1 ? 0 : 1), (cell.prevKind + cell5.prevKind) + (board[midRow][midCol].fresh ? 1 : 0), indexOfRow(playerPieceTable, i6));
                                             if(j3 > candidateScore)
                                             {
                                                 candidateScore = j3;
@@ -3245,9 +3245,9 @@ public final class BoardScreen extends BaseScreen
                 {
                     for(int k8 = 0; k8 < 10; k8++)
                     {
-                        cell6 = buildGroup(j7, k8, board[j7][k8].c);
-                        int k7 = scoreCell(cell6, indexOfRow(playerPieceTable, board[j7][k8].c));
-                        if(board[j7][k8].b <= 2 && cell6.p > 2 && k7 > bestMergeScore && cell6.p > 2)
+                        cell6 = buildGroup(j7, k8, board[j7][k8].color);
+                        int k7 = scoreCell(cell6, indexOfRow(playerPieceTable, board[j7][k8].color));
+                        if(board[j7][k8].kind <= 2 && cell6.pathLength > 2 && k7 > bestMergeScore && cell6.pathLength > 2)
                         {
                             bestMergeScore = k7;
                             // Only coordinates are kept, because resetBoardFlags(true) on the next
@@ -3296,13 +3296,13 @@ public final class BoardScreen extends BaseScreen
                 case 2:
                 {
                     MusicPlayer.play(8, false);
-                    int k = board[selectRow][selectCol].b;
-                    int l1 = board[selectRow][selectCol].c;
-                    // Unlike swapCells, only b and c move here; f and g stay on their squares.
-                    board[selectRow][selectCol].b = board[cursorRow][cursorCol].b;
-                    board[selectRow][selectCol].c = board[cursorRow][cursorCol].c;
-                    board[cursorRow][cursorCol].b = k;
-                    board[cursorRow][cursorCol].c = l1;
+                    int k = board[selectRow][selectCol].kind;
+                    int l1 = board[selectRow][selectCol].color;
+                    // Unlike swapCells, only kind and color move here; effect and effectLife stay on their squares.
+                    board[selectRow][selectCol].kind = board[cursorRow][cursorCol].kind;
+                    board[selectRow][selectCol].color = board[cursorRow][cursorCol].color;
+                    board[cursorRow][cursorCol].kind = k;
+                    board[cursorRow][cursorCol].color = l1;
                     stateStartTime = -1L;
                     moveCursorOn = false;
                     flickerCount = 0L;
@@ -3327,7 +3327,7 @@ public final class BoardScreen extends BaseScreen
                     {
                         for(int j3 = -1; j3 < 2; j3++)
                             if(l2 + selectRow >= 0 && j3 + selectCol >= 0 && l2 + selectRow <= 9 && j3 + selectCol <= 9)
-                                board[l2 + selectRow][j3 + selectCol].r = true;
+                                board[l2 + selectRow][j3 + selectCol].redraw = true;
 
                     }
 
@@ -3360,7 +3360,7 @@ public final class BoardScreen extends BaseScreen
                     {
                         for(int k4 = -1; k4 < 2; k4++)
                             if(l3 + selectRow >= 0 && k4 + selectCol >= 0 && l3 + selectRow <= 9 && k4 + selectCol <= 9)
-                                board[l3 + selectRow][k4 + selectCol].r = true;
+                                board[l3 + selectRow][k4 + selectCol].redraw = true;
 
                     }
 
@@ -3439,16 +3439,16 @@ public final class BoardScreen extends BaseScreen
             spriteFrame = 0;
         if(hintCell != null)
         {
-            // Flash speed follows g: 1000 ms at 3, 500 at 2, 100 at 1 or 0.
-            if(System.currentTimeMillis() - flashToggleTime >= (long)flashIntervals[hintCell.g])
+            // Flash speed follows effectLife: 1000 ms at 3, 500 at 2, 100 at 1 or 0.
+            if(System.currentTimeMillis() - flashToggleTime >= (long)flashIntervals[hintCell.effectLife])
             {
                 flashToggleTime = System.currentTimeMillis();
                 flashOn = !flashOn;
             }
-            hintCell.r = true;
+            hintCell.redraw = true;
         }
         // Repaints the squares around the cursor, stretching the window toward where it came from.
-        // In mode 1 with a chain it reaches one square further in +k and -l to cover the score box
+        // In mode 1 with a chain it reaches one square further in +col and -row to cover the score box
         // that drawHighlights puts beside the cursor.
         if(state != 0 && state < 14)
         {
@@ -3473,7 +3473,7 @@ public final class BoardScreen extends BaseScreen
             {
                 for(int l3 = i2; l3 < k2; l3++)
                     if(i3 + cursorRow >= 0 && l3 + cursorCol >= 0 && i3 + cursorRow <= 9 && l3 + cursorCol <= 9)
-                        board[i3 + cursorRow][l3 + cursorCol].r = true;
+                        board[i3 + cursorRow][l3 + cursorCol].redraw = true;
 
             }
 
@@ -3491,9 +3491,9 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Score for a path of i cells holding j cells with b 1 and k cells with d set, judged against
+     * Score for a path of i cells holding j cells with kind 1 and k cells with fresh set, judged against
      * playerPieceTable row l. The base is the triangular number i(i+1)/2 times (j+1), plus
-     * k*dropRate. For 4 cells, one b-1 cell, two d cells and dropRate 2: 10*2 + 4 = 24. If that
+     * k*dropRate. For 4 cells, one kind-1 cell, two fresh cells and dropRate 2: 10*2 + 4 = 24. If that
      * row is already empty, no bonus is added. Otherwise +25 when i would empty it, and with
      * selectedIndex 1 another +16 when i would also empty the same row of pieceTable.
      */
@@ -3510,7 +3510,7 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Triangular number times (j+1): 4 cells with no b-1 cell give 10, with one give 20.
+     * Triangular number times (j+1): 4 cells with no kind-1 cell give 10, with one give 20.
      */
     public final int scoreChain(int i, int j)
     {
@@ -3518,7 +3518,7 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * A missing path, or one whose colour has no playerPieceTable row (i -1, as for a b 1 cell
+     * A missing path, or one whose colour has no playerPieceTable row (i -1, as for a kind 1 cell
      * still without a colour), scores -1, so any real path beats it.
      */
     public final int scoreCell(Cell cell, int i)
@@ -3526,28 +3526,28 @@ public final class BoardScreen extends BaseScreen
         if(cell == null || i == -1)
             return -1;
         else
-            return scoreMerge(cell.p, cell.o, cell.n, i);
+            return scoreMerge(cell.pathLength, cell.prevColor, cell.prevKind, i);
     }
     
     /**
-     * Depth-first search for the best-scoring simple path from (i,j) through cells with b 2 or
-     * less whose c equals k or whose b is 1, as tryLink allows. q marks squares on the current
+     * Depth-first search for the best-scoring simple path from (i,j) through cells with kind 2 or
+     * less whose color equals k or whose kind is 1, as tryLink allows. visited marks squares on the current
      * path and is cleared on the way back, so every branch is tried; the work grows quickly with
-     * group size. Returns a fresh pool cell for (i,j) whose e points to the best continuation. On
-     * it, p is the path length, o the number of b 1 cells and n the number of cells with d set.
+     * group size. Returns a fresh pool cell for (i,j) whose next points to the best continuation. On
+     * it, pathLength is the path length, prevColor the number of kind 1 cells and prevKind the number of cells with fresh set.
      * All returned cells come from cellPool and become invalid at the next resetBoardFlags.
      */
     public final Cell buildGroup(int i, int j, int k)
     {
-        board[i][j].q = true;
+        board[i][j].visited = true;
         Cell ac[] = new Cell[4];
-        if(i - 1 >= 0 && board[i - 1][j].b <= 2 && !board[i - 1][j].q && (k == board[i - 1][j].c || board[i - 1][j].b == 1))
+        if(i - 1 >= 0 && board[i - 1][j].kind <= 2 && !board[i - 1][j].visited && (k == board[i - 1][j].color || board[i - 1][j].kind == 1))
             ac[0] = buildGroup(i - 1, j, k);
-        if(j - 1 >= 0 && board[i][j - 1].b <= 2 && !board[i][j - 1].q && (k == board[i][j - 1].c || board[i][j - 1].b == 1))
+        if(j - 1 >= 0 && board[i][j - 1].kind <= 2 && !board[i][j - 1].visited && (k == board[i][j - 1].color || board[i][j - 1].kind == 1))
             ac[1] = buildGroup(i, j - 1, k);
-        if(i + 1 <= 9 && board[i + 1][j].b <= 2 && !board[i + 1][j].q && (k == board[i + 1][j].c || board[i + 1][j].b == 1))
+        if(i + 1 <= 9 && board[i + 1][j].kind <= 2 && !board[i + 1][j].visited && (k == board[i + 1][j].color || board[i + 1][j].kind == 1))
             ac[2] = buildGroup(i + 1, j, k);
-        if(j + 1 <= 9 && board[i][j + 1].b <= 2 && !board[i][j + 1].q && (k == board[i][j + 1].c || board[i][j + 1].b == 1))
+        if(j + 1 <= 9 && board[i][j + 1].kind <= 2 && !board[i][j + 1].visited && (k == board[i][j + 1].color || board[i][j + 1].kind == 1))
             ac[3] = buildGroup(i, j + 1, k);
         int l = 0;
         int i1 = -1;
@@ -3563,18 +3563,18 @@ public final class BoardScreen extends BaseScreen
             {
                 l = i2;
                 i1 = j2;
-                j1 = ac[i2].p;
-                k1 = ac[i2].o;
-                l1 = ac[i2].n;
+                j1 = ac[i2].pathLength;
+                k1 = ac[i2].prevColor;
+                l1 = ac[i2].prevKind;
             }
         }
 
-        board[i][j].q = false;
+        board[i][j].visited = false;
         int k2 = 0;
-        if(board[i][j].d)
+        if(board[i][j].fresh)
             k2 = 1;
         int l2 = 0;
-        if(board[i][j].b == 1)
+        if(board[i][j].kind == 1)
             l2 = 1;
         // No neighbour continued the path, so this square stands alone with length 1.
         if(i1 == -1)
@@ -3584,7 +3584,7 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Hands out the first pool cell whose a is set and resets every field. h and i start at 255,
+     * Hands out the first pool cell whose free is set and resets every field. offsetX and offsetY start at 255,
      * so the cell draws with no slide offset. When no cell is free the pool doubles, e.g. from 50
      * to 100, and the first new slot is used. cellPool must already hold Cell objects; onEnter
      * fills it.
@@ -3593,7 +3593,7 @@ public final class BoardScreen extends BaseScreen
     {
         Cell cell = null;
         for(int i = 0; i < cellPool.length; i++)
-            if(cellPool[i].a)
+            if(cellPool[i].free)
             {
                 cell = cellPool[i];
                 break;
@@ -3613,60 +3613,60 @@ public final class BoardScreen extends BaseScreen
             cellPool = grown;
             cell = cellPool[length];
         }
-        cell.a = false;
-        cell.b = 0;
-        cell.c = 0;
-        cell.d = true;
-        cell.e = null;
-        cell.f = 0;
-        cell.g = 0;
-        cell.h = 255;
-        cell.i = 255;
-        cell.l = -1;
-        cell.k = -1;
-        cell.j = -1;
-        cell.m = 0;
-        cell.n = 0;
-        cell.o = 0;
-        cell.p = 0;
-        cell.q = false;
-        cell.r = false;
-        cell.s = false;
-        cell.t = false;
-        cell.u = false;
-        cell.v = false;
+        cell.free = false;
+        cell.kind = 0;
+        cell.color = 0;
+        cell.fresh = true;
+        cell.next = null;
+        cell.effect = 0;
+        cell.effectLife = 0;
+        cell.offsetX = 255;
+        cell.offsetY = 255;
+        cell.row = -1;
+        cell.col = -1;
+        cell.moveDir = -1;
+        cell.neighborCount = 0;
+        cell.prevKind = 0;
+        cell.prevColor = 0;
+        cell.pathLength = 0;
+        cell.visited = false;
+        cell.redraw = false;
+        cell.dirty = false;
+        cell.selected = false;
+        cell.dirtyFlag = false;
+        cell.doubled = false;
         return cell;
     }
     
     public final Cell makeCell(int p, int o, int n, Cell next, int k, int l)
     {
         Cell cell;
-        (cell = allocateCell()).p = p;
-        cell.o = o;
-        cell.n = n;
-        cell.e = next;
-        cell.k = k;
-        cell.l = l;
+        (cell = allocateCell()).pathLength = p;
+        cell.prevColor = o;
+        cell.prevKind = n;
+        cell.next = next;
+        cell.col = k;
+        cell.row = l;
         return cell;
     }
     
     /**
-     * Counts the connected squares from (row,col) with b <= 2 and either c equal to color or b 1,
-     * setting t and r on each. t is the visited mark, so callers clear it with clearVisited before
+     * Counts the connected squares from (row,col) with kind <= 2 and either color equal to color or kind 1,
+     * setting selected and redraw on each. selected is the visited mark, so callers clear it with clearVisited before
      * and after. Recursion can go as deep as the number of squares.
      */
     public final int countGroupSize(int row, int col, int color)
     {
-        board[row][col].t = true;
-        board[row][col].r = true;
+        board[row][col].selected = true;
+        board[row][col].redraw = true;
         int ai1[] = new int[4];
-        if(row - 1 >= 0 && board[row - 1][col].b <= 2 && !board[row - 1][col].t && (color == board[row - 1][col].c || board[row - 1][col].b == 1))
+        if(row - 1 >= 0 && board[row - 1][col].kind <= 2 && !board[row - 1][col].selected && (color == board[row - 1][col].color || board[row - 1][col].kind == 1))
             ai1[0] = countGroupSize(row - 1, col, color);
-        if(col - 1 >= 0 && board[row][col - 1].b <= 2 && !board[row][col - 1].t && (color == board[row][col - 1].c || board[row][col - 1].b == 1))
+        if(col - 1 >= 0 && board[row][col - 1].kind <= 2 && !board[row][col - 1].selected && (color == board[row][col - 1].color || board[row][col - 1].kind == 1))
             ai1[1] = countGroupSize(row, col - 1, color);
-        if(row + 1 <= 9 && board[row + 1][col].b <= 2 && !board[row + 1][col].t && (color == board[row + 1][col].c || board[row + 1][col].b == 1))
+        if(row + 1 <= 9 && board[row + 1][col].kind <= 2 && !board[row + 1][col].selected && (color == board[row + 1][col].color || board[row + 1][col].kind == 1))
             ai1[2] = countGroupSize(row + 1, col, color);
-        if(col + 1 <= 9 && board[row][col + 1].b <= 2 && !board[row][col + 1].t && (color == board[row][col + 1].c || board[row][col + 1].b == 1))
+        if(col + 1 <= 9 && board[row][col + 1].kind <= 2 && !board[row][col + 1].selected && (color == board[row][col + 1].color || board[row][col + 1].kind == 1))
             ai1[3] = countGroupSize(row, col + 1, color);
         int i1 = 1;
         for(int j1 = 0; j1 < 4; j1++)
@@ -3678,8 +3678,8 @@ public final class BoardScreen extends BaseScreen
     /**
      * Clears per-move fields on all 100 board cells and returns every pool cell through resetCell.
      * Any chain built from pool cells (buildGroup results, createChain output) is invalid
-     * afterwards. With clearLinks false, t survives; getGroupCells needs it to walk groups marked
-     * by countGroupSize. In mode 1, o, p and n are cleared too.
+     * afterwards. With clearLinks false, selected survives; getGroupCells needs it to walk groups marked
+     * by countGroupSize. In mode 1, prevColor, pathLength and prevKind are cleared too.
      */
     public final void resetBoardFlags(boolean clearLinks)
     {
@@ -3687,19 +3687,19 @@ public final class BoardScreen extends BaseScreen
         {
             for(int col = 0; col < 10; col++)
             {
-                board[row][col].s = false;
-                board[row][col].e = null;
-                board[row][col].j = 0;
-                board[row][col].v = false;
+                board[row][col].dirty = false;
+                board[row][col].next = null;
+                board[row][col].moveDir = 0;
+                board[row][col].doubled = false;
                 if(gameMode == 1)
                 {
-                    board[row][col].o = 0;
-                    board[row][col].p = 0;
-                    board[row][col].n = 0;
+                    board[row][col].prevColor = 0;
+                    board[row][col].pathLength = 0;
+                    board[row][col].prevKind = 0;
                 }
-                board[row][col].q = false;
+                board[row][col].visited = false;
                 if(clearLinks)
-                    board[row][col].t = false;
+                    board[row][col].selected = false;
             }
         }
 
@@ -3713,58 +3713,58 @@ public final class BoardScreen extends BaseScreen
         for(int i = 0; i < 10; i++)
         {
             for(int j = 0; j < 10; j++)
-                board[i][j].m = 0;
+                board[i][j].neighborCount = 0;
 
         }
 
     }
     
     /**
-     * Background tile: column 1 for a linked cell, except in state 10 where t is only a search
-     * mark; column 2 once d is spent. Cells with b >= 6 get none.
+     * Background tile: column 1 for a linked cell, except in state 10 where selected is only a search
+     * mark; column 2 once fresh is spent. Cells with kind >= 6 get none.
      */
     public final void drawCellBase(Graphics g, Cell cell)
     {
         int i = 0;
-        if(cell.k == -1 || cell.l == -1)
+        if(cell.col == -1 || cell.row == -1)
             return;
-        g.setClip(cell.k * 18 + 9, cell.l * 18 + 80, 18, 18);
-        if(cell.b < 6)
+        g.setClip(cell.col * 18 + 9, cell.row * 18 + 80, 18, 18);
+        if(cell.kind < 6)
         {
-            if(cell.t && state != 10)
+            if(cell.selected && state != 10)
                 i = 1;
             else
-            if(!cell.d)
+            if(!cell.fresh)
                 i = 2;
-            g.drawImage(symbolImage, cell.k * 18 + 9 - 18 * i, cell.l * 18 + 80, 20);
+            g.drawImage(symbolImage, cell.col * 18 + 9 - 18 * i, cell.row * 18 + 80, 20);
         }
-        cell.u = false;
+        cell.dirtyFlag = false;
     }
     
     /**
-     * Skips b 5 and off-board cells. For ordinary cells the sprite column and row come from c: c
-     * 17 gives column 3, row 1, and b 2 moves 7 columns right. For b 1, 3 and 4 they come from the
-     * animation counters. h and i offset the image during a slide, with 255 meaning none.
+     * Skips kind 5 and off-board cells. For ordinary cells the sprite column and row come from color: color
+     * 17 gives column 3, row 1, and kind 2 moves 7 columns right. For kind 1, 3 and 4 they come from the
+     * animation counters. offsetX and offsetY offset the image during a slide, with 255 meaning none.
      */
     public final void drawCell(Graphics g, Cell cell, boolean flag)
     {
-        if(cell.b == 5 || cell.k == -1 || cell.l == -1)
+        if(cell.kind == 5 || cell.col == -1 || cell.row == -1)
             return;
         int i = 0;
         int j = 0;
-        if(!cell.s)
+        if(!cell.dirty)
             drawCellBase(g, cell);
         // Leaving these squares undrawn on alternate ticks makes the swapped pair flicker.
-        if(state == 11 && !moveCursorOn && (cell.k == cursorRow && cell.l == cursorCol || cell.k == selectRow && cell.l == selectCol))
+        if(state == 11 && !moveCursorOn && (cell.col == cursorRow && cell.row == cursorCol || cell.col == selectRow && cell.row == selectCol))
             return;
-        if(state == 7 && !moveCursorOn && (cell.k == cursorRow && cell.l == cursorCol || cell.k == selectRow && cell.l == selectCol))
+        if(state == 7 && !moveCursorOn && (cell.col == cursorRow && cell.row == cursorCol || cell.col == selectRow && cell.row == selectCol))
             return;
-        switch(cell.b)
+        switch(cell.kind)
         {
         default:
-            j = cell.c % 14;
-            i = cell.c / 14;
-            if(cell.b == 2)
+            j = cell.color % 14;
+            i = cell.color / 14;
+            if(cell.kind == 2)
                 j += 7;
             break;
 
@@ -3816,24 +3816,24 @@ public final class BoardScreen extends BaseScreen
         }
         int k = 0;
         int l = 0;
-        if(cell.h != 255)
-            k = cell.h;
-        if(cell.i != 255)
-            l = cell.i;
+        if(cell.offsetX != 255)
+            k = cell.offsetX;
+        if(cell.offsetY != 255)
+            l = cell.offsetY;
         if(flag)
         {
             if(l != 255)
-                g.setClip(cell.k * 18 + 9, cell.l * 18 + 80, 18, 18 - l);
+                g.setClip(cell.col * 18 + 9, cell.row * 18 + 80, 18, 18 - l);
             else
-                g.setClip(cell.k * 18 + 9, cell.l * 18 + 80, 18 - k, 18);
+                g.setClip(cell.col * 18 + 9, cell.row * 18 + 80, 18 - k, 18);
         } else
         {
-            g.setClip(cell.k * 18 + 9 + k, cell.l * 18 + 80 + l, 18, 18);
+            g.setClip(cell.col * 18 + 9 + k, cell.row * 18 + 80 + l, 18, 18);
         }
-        g.drawImage(symbolImage, cell.k * 18 + 9 + k - j * 18, cell.l * 18 + 80 + l - i * 18, 20);
-        if(gameMode == 0 && cell.f > 0 && state != 4)
+        g.drawImage(symbolImage, cell.col * 18 + 9 + k - j * 18, cell.row * 18 + 80 + l - i * 18, 20);
+        if(gameMode == 0 && cell.effect > 0 && state != 4)
         {
-            g.setClip(cell.k * 18 + 9 + k, cell.l * 18 + 80 + l, 18, 18);
+            g.setClip(cell.col * 18 + 9 + k, cell.row * 18 + 80 + l, 18, 18);
             int i1;
             int j1;
             if(flashOn)
@@ -3843,16 +3843,16 @@ public final class BoardScreen extends BaseScreen
             } else
             {
                 i1 = 13;
-                j1 = 2 + (cell.f - 1);
+                j1 = 2 + (cell.effect - 1);
             }
-            g.drawImage(symbolImage, cell.k * 18 + 9 + k - i1 * 18, cell.l * 18 + 80 + l - j1 * 18, 20);
+            g.drawImage(symbolImage, cell.col * 18 + 9 + k - i1 * 18, cell.row * 18 + 80 + l - j1 * 18, 20);
         }
-        cell.r = false;
+        cell.redraw = false;
     }
     
     /**
      * Outlines each linked square on every side not joined to a neighbouring link. Side index 0 is
-     * left, 1 top, 2 right, 3 bottom, since k maps to x. k carries the previous link's j so the
+     * left, 1 top, 2 right, 3 bottom, since col maps to x. k carries the previous link's moveDir so the
      * side facing it stays open.
      */
     private void drawHighlights(Graphics g)
@@ -3867,10 +3867,10 @@ public final class BoardScreen extends BaseScreen
             boolean aflag[] = null;
             if(state == 9)
                 chainSpecialCount = 0;
-            for(; cell != null; cell = cell.e)
+            for(; cell != null; cell = cell.next)
             {
-                cell.r = true;
-                if(state == 9 && cell.b == 1)
+                cell.redraw = true;
+                if(state == 9 && cell.kind == 1)
                     chainSpecialCount++;
                 aflag = new boolean[4];
                 if(cell != headCell)
@@ -3892,8 +3892,8 @@ public final class BoardScreen extends BaseScreen
                         aflag[1] = true;
                         break;
                     }
-                if(cell.e != null)
-                    switch(cell.j)
+                if(cell.next != null)
+                    switch(cell.moveDir)
                     {
                     case 4:
                         aflag[0] = true;
@@ -3916,14 +3916,14 @@ public final class BoardScreen extends BaseScreen
                         break;
                     }
                 g.setColor(16776960);
-                if(cell.k >= 0 && cell.l >= 0)
+                if(cell.col >= 0 && cell.row >= 0)
                 {
                     for(int l = 0; l < 4; l++)
                     {
                         if(aflag[l])
                             continue;
-                        int i1 = cell.k * 18 + 9;
-                        int k1 = cell.l * 18 + 80;
+                        int i1 = cell.col * 18 + 9;
+                        int k1 = cell.row * 18 + 80;
                         switch(l)
                         {
                         case 0:
@@ -4169,7 +4169,7 @@ public final class BoardScreen extends BaseScreen
                 {
                     if(stepCounter == 0)
                         drawCellBase(g, board[row][l1]);
-                    if(board[row][l1].r)
+                    if(board[row][l1].redraw)
                         drawCell(g, board[row][l1], false);
                 }
 
@@ -4185,7 +4185,7 @@ public final class BoardScreen extends BaseScreen
             for(int k1 = 0; k1 < 10; k1++)
             {
                 for(int i2 = 0; i2 < 10; i2++)
-                    if(board[k1][i2].r || board[k1][i2].b == 1 || board[k1][i2].b == 3 || board[k1][i2].b == 4)
+                    if(board[k1][i2].redraw || board[k1][i2].kind == 1 || board[k1][i2].kind == 3 || board[k1][i2].kind == 4)
                         drawCell(g, board[k1][i2], false);
 
             }
@@ -4197,16 +4197,16 @@ public final class BoardScreen extends BaseScreen
 
         case 2:
         case 5:
-            for(Cell cell = headCell; cell != null; cell = cell.e)
+            for(Cell cell = headCell; cell != null; cell = cell.next)
                 drawCellBase(g, cell);
 
             for(int k = 0; k < 10; k++)
             {
                 for(int l = 0; l < 10; l++)
                 {
-                    if(board[k][l].r && board[k][l].u)
+                    if(board[k][l].redraw && board[k][l].dirtyFlag)
                         drawCellBase(g, board[k][l]);
-                    if((state != 2 || k != selectRow || l != selectCol || !moveInProgress) && (state != 5 || k != animRow || l != animCol || !moveInProgress) && (board[k][l].r || board[k][l].b == 1 || board[k][l].b == 3 || board[k][l].b == 4))
+                    if((state != 2 || k != selectRow || l != selectCol || !moveInProgress) && (state != 5 || k != animRow || l != animCol || !moveInProgress) && (board[k][l].redraw || board[k][l].kind == 1 || board[k][l].kind == 3 || board[k][l].kind == 4))
                         drawCell(g, board[k][l], false);
                 }
 
@@ -4215,13 +4215,13 @@ public final class BoardScreen extends BaseScreen
             break;
 
         case 6:
-            for(Cell cell1 = headCell; cell1 != null; cell1 = cell1.e)
+            for(Cell cell1 = headCell; cell1 != null; cell1 = cell1.next)
                 drawCellBase(g, cell1);
 
             for(int l2 = 0; l2 < 10; l2++)
             {
                 for(int l3 = 0; l3 < 10; l3++)
-                    if(board[l2][l3].r || board[l2][l3].b == 1 || board[l2][l3].b == 3 || board[l2][l3].b == 4)
+                    if(board[l2][l3].redraw || board[l2][l3].kind == 1 || board[l2][l3].kind == 3 || board[l2][l3].kind == 4)
                         drawCell(g, board[l2][l3], false);
 
             }
@@ -4232,7 +4232,7 @@ public final class BoardScreen extends BaseScreen
             for(int i3 = 0; i3 < 10; i3++)
             {
                 for(int i4 = 0; i4 < 10; i4++)
-                    if(board[i3][i4].r || board[i3][i4].b == 1 || board[i3][i4].b == 3 || board[i3][i4].b == 4)
+                    if(board[i3][i4].redraw || board[i3][i4].kind == 1 || board[i3][i4].kind == 3 || board[i3][i4].kind == 4)
                         drawCell(g, board[i3][i4], false);
 
             }
@@ -4246,7 +4246,7 @@ public final class BoardScreen extends BaseScreen
             for(int j1 = 0; j1 < 10; j1++)
             {
                 for(int i3 = 0; i3 < 10; i3++)
-                    if(board[j1][i3].r || board[j1][i3].b == 1 || board[j1][i3].b == 3 || board[j1][i3].b == 4)
+                    if(board[j1][i3].redraw || board[j1][i3].kind == 1 || board[j1][i3].kind == 3 || board[j1][i3].kind == 4)
                         drawCell(g, board[j1][i3], false);
 
             }
@@ -4473,8 +4473,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Turns existing b 3 cells back to 0 and rerolls c for every cell with b 0 or b >= 6. In mode
-     * 0 it then places bonusMoves new b 3 cells on random b 0 squares. Returns findMatchGroups(),
+     * Turns existing kind 3 cells back to 0 and rerolls color for every cell with kind 0 or kind >= 6. In mode
+     * 0 it then places bonusMoves new kind 3 cells on random kind 0 squares. Returns findMatchGroups(),
      * so true means the new board still has no move and the caller should try again.
      */
     public final boolean reshuffleBoard()
@@ -4484,9 +4484,9 @@ public final class BoardScreen extends BaseScreen
         {
             for(int i2 = 0; i2 < 10; i2++)
             {
-                if(board[j][i2].b == 3)
-                    board[j][i2].b = 0;
-                board[j][i2].m = 0;
+                if(board[j][i2].kind == 3)
+                    board[j][i2].kind = 0;
+                board[j][i2].neighborCount = 0;
             }
 
         }
@@ -4494,8 +4494,8 @@ public final class BoardScreen extends BaseScreen
         for(int k = 0; k < 10; k++)
         {
             for(int j2 = 0; j2 < 10; j2++)
-                if(board[k][j2].b == 0 || board[k][j2].b >= 6)
-                    board[k][j2].c = pickSpawnColor(-1);
+                if(board[k][j2].kind == 0 || board[k][j2].kind >= 6)
+                    board[k][j2].color = pickSpawnColor(-1);
 
         }
 
@@ -4510,8 +4510,8 @@ public final class BoardScreen extends BaseScreen
                     // One draw of 0..99 gives both coordinates: 73 becomes row 7, column 3.
                     k1 = (j1 = Math.abs(rng.nextInt() % 100)) / 10;
                     i = j1 % 10;
-                } while(board[k1][i].b != 0);
-                board[k1][i].b = 3;
+                } while(board[k1][i].kind != 0);
+                board[k1][i].kind = 3;
             }
 
         }
@@ -4519,8 +4519,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Swaps each square's contents with a random square later in row-major order. Squares with b
-     * >= 4 or b 2 on either side stay put. Returns true when the result still has no move.
+     * Swaps each square's contents with a random square later in row-major order. Squares with kind
+     * >= 4 or kind 2 on either side stay put. Returns true when the result still has no move.
      */
     public final boolean shuffleBoard()
     {
@@ -4539,7 +4539,7 @@ public final class BoardScreen extends BaseScreen
                 int offset = Math.abs(rng.nextInt()) % (100 - l - 1) + 1;
                 int i1 = (l + offset) / 10;
                 i = (l + offset) % 10;
-                if(board[j][k].b >= 4 || board[j][k].b == 2 || board[i1][i].b >= 4 || board[i1][i].b == 2)
+                if(board[j][k].kind >= 4 || board[j][k].kind == 2 || board[i1][i].kind >= 4 || board[i1][i].kind == 2)
                     continue;
                 swapCells(board[j][k], board[i1][i]);
             }
@@ -4552,8 +4552,8 @@ public final class BoardScreen extends BaseScreen
     /**
      * Rebuilds matchGroups with every cell that could start a chain of three or more. Returns true
      * when the list is EMPTY, that is when no move exists, so callers loop on it or go to state 8.
-     * A cell with b 0 or 2 counts itself plus each orthogonal neighbour with b <= 2 whose c
-     * matches or whose b is 1. Two such neighbours give 3, which qualifies. The counts live in m,
+     * A cell with kind 0 or 2 counts itself plus each orthogonal neighbour with kind <= 2 whose color
+     * matches or whose kind is 1. Two such neighbours give 3, which qualifies. The counts live in neighborCount,
      * so clearMarks must run first.
      */
     public final boolean findMatchGroups()
@@ -4568,69 +4568,69 @@ public final class BoardScreen extends BaseScreen
             for(int k = 0; k < 10; k++)
             {
                 Cell cell = board[j][k];
-                if(cell.b == 0 || cell.b == 2)
+                if(cell.kind == 0 || cell.kind == 2)
                 {
-                    cell.m = 1;
-                    if(j - 1 >= 0 && board[j - 1][k].b <= 2)
+                    cell.neighborCount = 1;
+                    if(j - 1 >= 0 && board[j - 1][k].kind <= 2)
                     {
                         Cell cell1;
-                        if((cell1 = board[j - 1][k]).c == cell.c || cell1.b == 1)
-                            cell.m++;
+                        if((cell1 = board[j - 1][k]).color == cell.color || cell1.kind == 1)
+                            cell.neighborCount++;
                     }
-                    if(j + 1 <= 9 && board[j + 1][k].b <= 2)
+                    if(j + 1 <= 9 && board[j + 1][k].kind <= 2)
                     {
                         Cell cell2;
-                        if((cell2 = board[j + 1][k]).c == cell.c || cell2.b == 1)
-                            cell.m++;
+                        if((cell2 = board[j + 1][k]).color == cell.color || cell2.kind == 1)
+                            cell.neighborCount++;
                     }
-                    if(k - 1 >= 0 && board[j][k - 1].b <= 2)
+                    if(k - 1 >= 0 && board[j][k - 1].kind <= 2)
                     {
                         Cell cell3;
-                        if((cell3 = board[j][k - 1]).c == cell.c || cell3.b == 1)
-                            cell.m++;
+                        if((cell3 = board[j][k - 1]).color == cell.color || cell3.kind == 1)
+                            cell.neighborCount++;
                     }
-                    if(k + 1 <= 9 && board[j][k + 1].b <= 2)
+                    if(k + 1 <= 9 && board[j][k + 1].kind <= 2)
                     {
                         Cell cell4;
-                        if((cell4 = board[j][k + 1]).c == cell.c || cell4.b == 1)
-                            cell.m++;
+                        if((cell4 = board[j][k + 1]).color == cell.color || cell4.kind == 1)
+                            cell.neighborCount++;
                     }
                 } else
-                if(cell.b == 1)
+                if(cell.kind == 1)
                 {
                     int ai[] = new int[4];
-                    if(j - 1 >= 0 && (board[j - 1][k].b == 0 || board[j - 1][k].b == 2))
-                        ai[0] = board[j - 1][k].c;
-                    if(j + 1 <= 9 && (board[j + 1][k].b == 0 || board[j + 1][k].b == 2))
-                        ai[1] = board[j + 1][k].c;
-                    if(k - 1 >= 0 && (board[j][k - 1].b == 0 || board[j][k - 1].b == 2))
-                        ai[2] = board[j][k - 1].c;
-                    if(k + 1 <= 9 && (board[j][k + 1].b == 0 || board[j][k + 1].b == 2))
-                        ai[3] = board[j][k + 1].c;
-                    // Slots still 0 were never filled and are skipped. The first neighbour c that
-                    // yields a group of three or more becomes this cell's c.
+                    if(j - 1 >= 0 && (board[j - 1][k].kind == 0 || board[j - 1][k].kind == 2))
+                        ai[0] = board[j - 1][k].color;
+                    if(j + 1 <= 9 && (board[j + 1][k].kind == 0 || board[j + 1][k].kind == 2))
+                        ai[1] = board[j + 1][k].color;
+                    if(k - 1 >= 0 && (board[j][k - 1].kind == 0 || board[j][k - 1].kind == 2))
+                        ai[2] = board[j][k - 1].color;
+                    if(k + 1 <= 9 && (board[j][k + 1].kind == 0 || board[j][k + 1].kind == 2))
+                        ai[3] = board[j][k + 1].color;
+                    // Slots still 0 were never filled and are skipped. The first neighbour color that
+                    // yields a group of three or more becomes this cell's color.
                     for(int i1 = 0; i1 < ai.length; i1++)
                     {
                         if(ai[i1] == 0)
                             continue;
                         clearVisited(false);
                         int j1;
-                        if((j1 = countGroupSize(cell.k, cell.l, ai[i1])) >= 3)
+                        if((j1 = countGroupSize(cell.col, cell.row, ai[i1])) >= 3)
                         {
-                            cell.c = ai[i1];
-                            cell.m = j1;
+                            cell.color = ai[i1];
+                            cell.neighborCount = j1;
                             break;
                         }
                     }
 
                 }
-                if(cell.m >= 3)
+                if(cell.neighborCount >= 3)
                     matchGroups.addElement(board[j][k]);
             }
 
         }
 
-        // countGroupSize leaves t set on every square it visits, so clear it here without forcing
+        // countGroupSize leaves selected set on every square it visits, so clear it here without forcing
         // repaints.
         clearVisited(false);
         if(matchGroups.size() < 1)
@@ -4644,10 +4644,10 @@ public final class BoardScreen extends BaseScreen
         for(int i = 0; i < 10; i++)
         {
             for(int j = 0; j < 10; j++)
-                if(board[i][j].t)
+                if(board[i][j].selected)
                 {
-                    board[i][j].t = false;
-                    board[i][j].r = flag;
+                    board[i][j].selected = false;
+                    board[i][j].redraw = flag;
                 }
 
         }
@@ -4656,7 +4656,7 @@ public final class BoardScreen extends BaseScreen
 
     public BoardScreen()
     {
-        // Indexed by a hint cell's g, 0..3.
+        // Indexed by a hint cell's effectLife, 0..3.
         flashIntervals = new int[] {
             100, 100, 500, 1000
         };

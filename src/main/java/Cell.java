@@ -1,26 +1,25 @@
 /**
- * One square of the board, or one node of a chain or path: free, b kind, c color, d fresh,
- * e next, f effect, g effectLife, h/i offset (255 = not sliding), j moveDir, k col, l row,
- * m neighborCount, n prevKind, o prevColor, p pathLength, q visited, r redraw, s dirty,
- * t selected, u dirtyFlag, v doubled.
+ * One square of the board, or one node of a chain or path. Pool nodes start free; an offset of
+ * 255 means the cell is not sliding.
  */
 final class Cell {
-    boolean a, d, q, r, s, t, u, v;
-    int b, c, f, g, h, i, j, k, l, m, n, o, p;
-    Cell e;
+    boolean free, fresh, visited, redraw, dirty, selected, dirtyFlag, doubled;
+    int kind, color, effect, effectLife, offsetX, offsetY, moveDir, col, row,
+            neighborCount, prevKind, prevColor, pathLength;
+    Cell next;
 
     Cell() {
-        a = true;
-        h = i = 255;
-        k = l = -1;
+        free = true;
+        offsetX = offsetY = 255;
+        col = row = -1;
     }
 
     Cell(int col, int row, int layoutValue) {
-        k = col;
-        l = row;
-        b = layoutValue > 1 ? layoutValue + 4 : layoutValue;
-        c = -1;
-        d = true;
-        h = i = 255;
+        this.col = col;
+        this.row = row;
+        kind = layoutValue > 1 ? layoutValue + 4 : layoutValue;
+        color = -1;
+        fresh = true;
+        offsetX = offsetY = 255;
     }
 }
