@@ -120,19 +120,19 @@ public final class BoardScreen extends BaseScreen
      * Corner jump used by keys 1, 3, 7 and 9; ignored while dragging. The 3x3 around the old
      * position is repainted.
      */
-    private void moveCursor(int row, int col)
+    private void moveCursor(int newX, int newY)
     {
         if(!isDragging)
         {
             prevRow = cursorRow;
             prevCol = cursorCol;
-            cursorRow = row;
-            cursorCol = col;
-            for(int i = -1; i < 2; i++)
+            cursorRow = newX;
+            cursorCol = newY;
+            for(int dx = -1; dx < 2; dx++)
             {
-                for(int j = -1; j < 2; j++)
-                    if(i + prevRow >= 0 && j + prevCol >= 0 && i + prevRow <= 9 && j + prevCol <= 9)
-                        board[i + prevRow][j + prevCol].redraw = true;
+                for(int dy = -1; dy < 2; dy++)
+                    if(dx + prevRow >= 0 && dy + prevCol >= 0 && dx + prevRow <= 9 && dy + prevCol <= 9)
+                        board[dx + prevRow][dy + prevCol].redraw = true;
 
             }
 
@@ -148,54 +148,54 @@ public final class BoardScreen extends BaseScreen
      * Exchanges kind, color, effect and effectLife while the Cell objects stay on their squares (col and row untouched).
      * hintCell follows its bonus to the other square.
      */
-    public final void swapCells(Cell a, Cell b)
+    public final void swapCells(Cell cell, Cell other)
     {
-        tempCell.kind = a.kind;
-        tempCell.color = a.color;
-        tempCell.effect = a.effect;
-        tempCell.effectLife = a.effectLife;
-        a.kind = b.kind;
-        a.color = b.color;
-        a.effect = b.effect;
-        a.effectLife = b.effectLife;
-        b.kind = tempCell.kind;
-        b.color = tempCell.color;
-        b.effect = tempCell.effect;
-        b.effectLife = tempCell.effectLife;
-        if(hintCell == b)
+        tempCell.kind = cell.kind;
+        tempCell.color = cell.color;
+        tempCell.effect = cell.effect;
+        tempCell.effectLife = cell.effectLife;
+        cell.kind = other.kind;
+        cell.color = other.color;
+        cell.effect = other.effect;
+        cell.effectLife = other.effectLife;
+        other.kind = tempCell.kind;
+        other.color = tempCell.color;
+        other.effect = tempCell.effect;
+        other.effectLife = tempCell.effectLife;
+        if(hintCell == other)
         {
-            hintCell = a;
+            hintCell = cell;
             return;
         }
-        if(hintCell == a)
-            hintCell = b;
+        if(hintCell == cell)
+            hintCell = other;
     }
     
     /**
      * Applies upgradeCell to the four orthogonal neighbours and returns true if any of them
      * changed.
      */
-    public final boolean hasNeighborInGroup(int y, int x)
+    public final boolean hasNeighborInGroup(int x, int y)
     {
-        boolean flag = false;
-        if(y + 1 <= 9)
-            flag |= upgradeCell(board[y + 1][x]);
-        if(y - 1 >= 0)
-            flag |= upgradeCell(board[y - 1][x]);
+        boolean found = false;
         if(x + 1 <= 9)
-            flag |= upgradeCell(board[y][x + 1]);
+            found |= upgradeCell(board[x + 1][y]);
         if(x - 1 >= 0)
-            flag |= upgradeCell(board[y][x - 1]);
-        return flag;
+            found |= upgradeCell(board[x - 1][y]);
+        if(y + 1 <= 9)
+            found |= upgradeCell(board[x][y + 1]);
+        if(y - 1 >= 0)
+            found |= upgradeCell(board[x][y - 1]);
+        return found;
     }
     
     /**
-     * Runs the entry actions for state i, then stores it and refreshes the soft keys. state is
+     * Runs the entry actions for newState, then stores it and refreshes the soft keys. state is
      * assigned after the switch, so cases that read state still see the previous one.
      */
-    public final void setState(int i)
+    public final void setState(int newState)
     {
-        switch(i)
+        switch(newState)
         {
         case 0:
             MusicPlayer.play(2, false);
@@ -253,27 +253,27 @@ public final class BoardScreen extends BaseScreen
             }
             break;
 
-        // Level intro text. Levels come in groups of 7, so stage 8 shows 2 and 2. k maps stage % 7
-        // values 0..6 to 0,1,2,0,3,4,5 to pick the text. For k 0 the reward (stage/7*10+20)/2 is
+        // Level intro text. Levels come in groups of 7, so stage 8 shows 2 and 2. introIndex maps stage % 7
+        // values 0..6 to 0,1,2,0,3,4,5 to pick the text. For introIndex 0 the reward (stage/7*10+20)/2 is
         // inserted, e.g. 20 at stage 14.
         case 14:
-            byte byte0 = GameData.stage;
+            byte levelNum = GameData.stage;
             frameImage = GameData2.concatStrings(55, 144, true);
-            frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeB, GameData2.toAsciiBytes((byte0 / 7) + 1));
-            frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeC, GameData2.toAsciiBytes((byte0 % 7) + 1));
-            int k = byte0 % 7;
-            if(k == 3)
-                k = 0;
+            frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeB, GameData2.toAsciiBytes((levelNum / 7) + 1));
+            frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeC, GameData2.toAsciiBytes((levelNum % 7) + 1));
+            int introIndex = levelNum % 7;
+            if(introIndex == 3)
+                introIndex = 0;
             else
-            if(k > 3)
-                k--;
+            if(introIndex > 3)
+                introIndex--;
             byte[] text;
-            if(byte0 == 41)
+            if(levelNum == 41)
                 text = GameData2.langStrings[153];
             else
-                text = GameData2.langStrings[k + 56];
-            if(k == 0)
-                text = GameData2.replaceBytes(text, GameData2.fontCodeD, GameData2.toAsciiBytes(((byte0 / 7) * 10 + 20) >> 1));
+                text = GameData2.langStrings[introIndex + 56];
+            if(introIndex == 0)
+                text = GameData2.replaceBytes(text, GameData2.fontCodeD, GameData2.toAsciiBytes(((levelNum / 7) * 10 + 20) >> 1));
             frameImage = GameData2.concatWithSeparator(frameImage, text, true);
             itemImages = GameData2.splitLines(frameImage, 162, (byte)5);
             redrawFlags |= 0xda95;
@@ -281,20 +281,20 @@ public final class BoardScreen extends BaseScreen
 
         case 17:
             // advanceLevel has already raised stage, so stage - 1 is the level just finished.
-            byte byte1 = GameData.stage;
-            int l = (byte1 - 1) % 7;
-            if(l == 3)
-                l = 0;
+            byte nextStage = GameData.stage;
+            int doneIndex = (nextStage - 1) % 7;
+            if(doneIndex == 3)
+                doneIndex = 0;
             else
-            if(l > 3)
-                l--;
-            if(l != 5)
+            if(doneIndex > 3)
+                doneIndex--;
+            if(doneIndex != 5)
             {
-                frameImage = GameData2.langStrings[l + 97];
-                if(l == 0)
+                frameImage = GameData2.langStrings[doneIndex + 97];
+                if(doneIndex == 0)
                 {
-                    int i1 = (byte1 / 7) * 10 + 20 >> 1;
-                    frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeD, GameData2.toAsciiBytes(i1));
+                    int reward = (nextStage / 7) * 10 + 20 >> 1;
+                    frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeD, GameData2.toAsciiBytes(reward));
                 }
                 frameImage = GameData2.concatWithSeparator(GameData2.langStrings[96], frameImage, true);
             } else
@@ -327,9 +327,9 @@ public final class BoardScreen extends BaseScreen
         case 20:
             // Final totals are score plus 50 per emptied row plus 2 per capture, e.g. 120 + 2*50 +
             // 7*2 = 234. A tie is not a win.
-            int j = playerScore + countCleared(true) * 50 + playerCaptures * 2;
-            int k1 = opponentScore + countCleared(false) * 50 + opponentCaptures * 2;
-            if(j > k1)
+            int playerTotal = playerScore + countCleared(true) * 50 + playerCaptures * 2;
+            int opponentTotal = opponentScore + countCleared(false) * 50 + opponentCaptures * 2;
+            if(playerTotal > opponentTotal)
             {
                 GameData.bestScore += betOptions[selectedIndex];
                 frameImage = GameData2.replaceBytes(GameData2.langStrings[115], GameData2.fontCodeD, GameData2.toAsciiBytes((long)betOptions[selectedIndex]));
@@ -369,7 +369,7 @@ public final class BoardScreen extends BaseScreen
             onVisibilityChanged();
             break;
         }
-        state = i;
+        state = newState;
         refreshRedrawFlags();
     }
     
@@ -379,18 +379,18 @@ public final class BoardScreen extends BaseScreen
      */
     public final void refreshRedrawFlags()
     {
-        boolean flag = false;
+        boolean changed = false;
         if(messageLines != null)
         {
-            flag |= setSoftKeys(139, 0, 130, 0);
-            if(flag)
+            changed |= setSoftKeys(139, 0, 130, 0);
+            if(changed)
                 redrawFlags |= 0x200;
             return;
         }
         switch(state)
         {
         case 0:
-            flag |= setSoftKeys(149, 2, 130, 0);
+            changed |= setSoftKeys(149, 2, 130, 0);
             break;
 
         case 1:
@@ -400,74 +400,74 @@ public final class BoardScreen extends BaseScreen
         case 12:
             if(isSelecting)
             {
-                flag |= setSoftKeys(-1, 0, 130, 0);
+                changed |= setSoftKeys(-1, 0, 130, 0);
                 redrawFlags |= 0x300;
             } else
             {
-                flag |= setSoftKeys(149, 2, 130, 0);
+                changed |= setSoftKeys(149, 2, 130, 0);
             }
             break;
 
         case 3:
-            flag |= setSoftKeys(149, 2, 130, 0);
+            changed |= setSoftKeys(149, 2, 130, 0);
             break;
 
         case 13:
-            flag |= setSoftKeys(131, 1, 132, 1);
+            changed |= setSoftKeys(131, 1, 132, 1);
             break;
 
         case 14:
-            flag |= setSoftKeys(133, 0, 130, 0);
+            changed |= setSoftKeys(133, 0, 130, 0);
             break;
 
         case 15:
             if(puzzleMode == 0)
-                flag |= setSoftKeys(139, 0, 130, 0);
+                changed |= setSoftKeys(139, 0, 130, 0);
             else
             if(puzzleMode == 1)
-                flag |= setSoftKeys(134, 0, 135, 0);
+                changed |= setSoftKeys(134, 0, 135, 0);
             else
             if(puzzleMode == 2)
-                flag |= setSoftKeys(140, 0, 141, 0);
+                changed |= setSoftKeys(140, 0, 141, 0);
             break;
 
         case 16:
-            flag |= setSoftKeys(134, 0, 135, 0);
+            changed |= setSoftKeys(134, 0, 135, 0);
             break;
 
         case 17:
-            flag |= setSoftKeys(139, 0, 130, 0);
+            changed |= setSoftKeys(139, 0, 130, 0);
             break;
 
         case 18:
-            flag |= setSoftKeys(140, 0, 141, 0);
+            changed |= setSoftKeys(140, 0, 141, 0);
             break;
 
         case 19:
-            flag |= setSoftKeys(140, 0, 130, 0);
+            changed |= setSoftKeys(140, 0, 130, 0);
             break;
 
         case 20:
-            flag |= setSoftKeys(139, 0, 130, 0);
+            changed |= setSoftKeys(139, 0, 130, 0);
             break;
 
         case 21:
-            flag |= setSoftKeys(143, 0, -1, 0);
+            changed |= setSoftKeys(143, 0, -1, 0);
             break;
 
         case 22:
-            flag |= setSoftKeys(148, 0, 130, 0);
+            changed |= setSoftKeys(148, 0, 130, 0);
             break;
 
         case 23:
-            flag |= setSoftKeys(-1, 0, 130, 0);
+            changed |= setSoftKeys(-1, 0, 130, 0);
             break;
 
         case 24:
-            flag |= setSoftKeys(134, 0, 135, 0);
+            changed |= setSoftKeys(134, 0, 135, 0);
             break;
         }
-        if(flag)
+        if(changed)
             redrawFlags |= 0x200;
     }
     
@@ -542,21 +542,21 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * Ignored while a message of the same kind is open. Every caller passes kind 2, so the first
-     * message wins until clearBoard resets messageKind. With i of -1, only string j is used.
+     * message wins until clearBoard resets messageKind. With stringSet -1, only string stringId is used.
      */
-    public final void setMessage(int i, int j, int k, int l)
+    public final void setMessage(int stringSet, int stringId, int kind, int value)
     {
-        if(k == messageKind)
+        if(kind == messageKind)
         {
             return;
         } else
         {
-            messageIcon = l;
-            messageKind = k;
-            if(i == -1)
-                messageLines = GameData2.splitLines(GameData2.langStrings[j], 160, (byte)0);
+            messageIcon = value;
+            messageKind = kind;
+            if(stringSet == -1)
+                messageLines = GameData2.splitLines(GameData2.langStrings[stringId], 160, (byte)0);
             else
-                messageLines = GameData2.splitLines(GameData2.concatStrings(i, j, true), 160, (byte)0);
+                messageLines = GameData2.splitLines(GameData2.concatStrings(stringSet, stringId, true), 160, (byte)0);
             return;
         }
     }
@@ -567,18 +567,18 @@ public final class BoardScreen extends BaseScreen
      */
     public final void startGame()
     {
-        int i = GameData.stage;
+        int levelNum = GameData.stage;
         bonusMoves = GameData.hintsUsed;
         maxRank = GameData.lives;
-        GameData.completed = i != 42;
+        GameData.completed = levelNum != 42;
         if(gameMode == 1)
         {
-            i = 42 + selectedIndex;
-            playerPieceTable = GameData2.getLevelCoordinates(i);
+            levelNum = 42 + selectedIndex;
+            playerPieceTable = GameData2.getLevelCoordinates(levelNum);
             // Bet 0 starts both credits and energy at the full amount (50); bet 1 at half of it
             // (200 >> 1 = 100).
-            int j = selectedIndex != 0 ? betOptions[selectedIndex] >> 1 : betOptions[selectedIndex];
-            playerCredits = playerEnergy = j;
+            int startAmount = selectedIndex != 0 ? betOptions[selectedIndex] >> 1 : betOptions[selectedIndex];
+            playerCredits = playerEnergy = startAmount;
             playerCaptures = opponentCaptures = 0;
             spareLimit = selectedIndex != 0 ? 15 : 20;
         } else
@@ -588,44 +588,44 @@ public final class BoardScreen extends BaseScreen
             startScore = score;
             redrawFlags |= 0x810;
         }
-        int ai[][] = GameData2.getLevelGrid(i);
-        pieceTable = GameData2.getLevelCoordinates(i);
+        int grid[][] = GameData2.getLevelGrid(levelNum);
+        pieceTable = GameData2.getLevelCoordinates(levelNum);
         if(board == null)
         {
             board = new Cell[10][10];
-            for(int k = 0; k < 10; k++)
+            for(int x = 0; x < 10; x++)
             {
-                for(int l = 0; l < 10; l++)
-                    board[k][l] = new Cell(k, l, ai[k][l]);
+                for(int y = 0; y < 10; y++)
+                    board[x][y] = new Cell(x, y, grid[x][y]);
 
             }
 
         } else
         {
-            for(int i1 = 0; i1 < 10; i1++)
+            for(int x = 0; x < 10; x++)
             {
-                for(int j1 = 0; j1 < 10; j1++)
+                for(int y = 0; y < 10; y++)
                 {
-                    int k1 = ai[i1][j1];
+                    int layoutValue = grid[x][y];
                     // On reuse, grid values above 1 are stored 4 higher: 2 becomes 6 and 3 becomes
                     // 7.
-                    board[i1][j1].kind = k1 <= 1 ? k1 : k1 + 4;
-                    board[i1][j1].color = -1;
-                    board[i1][j1].fresh = true;
-                    board[i1][j1].effect = 0;
-                    board[i1][j1].next = null;
+                    board[x][y].kind = layoutValue <= 1 ? layoutValue : layoutValue + 4;
+                    board[x][y].color = -1;
+                    board[x][y].fresh = true;
+                    board[x][y].effect = 0;
+                    board[x][y].next = null;
                 }
 
             }
 
         }
         redrawFlags |= 4;
-        int l1 = GameData.stage / 7;
+        int groupIdx = GameData.stage / 7;
         // Both prices drop by 2 per group of 7 stages, and by another 2 past the second level of a
         // group (leftValue) or past the sixth (rightValue). Stage 9 gives leftValue 26 and
         // rightValue 28.
-        leftLabelSize = (byte)(30 - (l1 + (GameData.stage % 7 <= 1 ? 0 : 1)) * 2);
-        rightLabelSize = (byte)(30 - (l1 + (GameData.stage % 7 <= 5 ? 0 : 1)) * 2);
+        leftLabelSize = (byte)(30 - (groupIdx + (GameData.stage % 7 <= 1 ? 0 : 1)) * 2);
+        rightLabelSize = (byte)(30 - (groupIdx + (GameData.stage % 7 <= 5 ? 0 : 1)) * 2);
         moveInProgress = false;
         bestMergeScore = -1;
         pathCells = null;
@@ -678,8 +678,8 @@ public final class BoardScreen extends BaseScreen
         canRetry = true;
         countdown = -1;
         nextPieceSeed = -1;
-        for(int i2 = 0; i2 < statTotals.length; i2++)
-            statTotals[i2] = 0;
+        for(int i = 0; i < statTotals.length; i++)
+            statTotals[i] = 0;
 
         maxSteps = pieceTable.length;
         // refill until at least one move is possible
@@ -692,42 +692,42 @@ public final class BoardScreen extends BaseScreen
      */
     public final void recordChain(Cell start)
     {
-        int i = 0;
+        int index = 0;
         pathCells = new byte[start.pathLength];
         Cell cell = start;
         while(cell != null) 
         {
-            pathCells[i] = (byte)(cell.col * 10 + cell.row);
+            pathCells[index] = (byte)(cell.col * 10 + cell.row);
             cell = cell.next;
-            i++;
+            index++;
         }
     }
     
     /**
-     * Builds one path through both chains. start's cells go in reverse at 0..j-1, the middle
-     * square i at j, then append's cells from j+1 on. With pathLength 2 and 3 the array has 6 entries and
+     * Builds one path through both chains. start's cells go in reverse at 0..fromLen-1, the middle
+     * square code at fromLen, then append's cells from fromLen+1 on. With pathLength 2 and 3 the array has 6 entries and
      * the middle sits at index 2.
      */
-    public final void recordMerge(Cell start, Cell append, int i)
+    public final void recordMerge(Cell start, Cell append, int code)
     {
-        int j = start.pathLength;
-        int k = append.pathLength;
-        int l = 0;
-        mergePath = new byte[j + k + 1];
-        mergePath[j] = (byte)i;
+        int fromLen = start.pathLength;
+        int toLen = append.pathLength;
+        int pos = 0;
+        mergePath = new byte[fromLen + toLen + 1];
+        mergePath[fromLen] = (byte)code;
         Cell cell = start;
-        for(int i1 = j - 1; cell != null;)
+        for(int headPos = fromLen - 1; cell != null;)
         {
-            mergePath[i1] = (byte)(cell.col * 10 + cell.row);
+            mergePath[headPos] = (byte)(cell.col * 10 + cell.row);
             cell = cell.next;
-            i1--;
+            headPos--;
         }
 
-        Cell cell1;
-        for(l = j + 1; append != null; l++)
+        Cell to;
+        for(pos = fromLen + 1; append != null; pos++)
         {
-            cell1 = append;
-            mergePath[l] = (byte)(cell1.col * 10 + cell1.row);
+            to = append;
+            mergePath[pos] = (byte)(to.col * 10 + to.row);
             append = append.next;
         }
 
@@ -738,9 +738,9 @@ public final class BoardScreen extends BaseScreen
      */
     public final int indexOfRow(int[][] table, int value)
     {
-        for(int i1 = 0; i1 < table.length; i1++)
-            if(value == table[i1][0])
-                return i1;
+        for(int i = 0; i < table.length; i++)
+            if(value == table[i][0])
+                return i;
 
         return -1;
     }
@@ -753,32 +753,32 @@ public final class BoardScreen extends BaseScreen
      */
     private void consumePieces(int type, int amount, boolean uiCheck, boolean flag)
     {
-        int ai[][] = uiCheck ? playerPieceTable : pieceTable;
-        int i1 = indexOfRow(ai, type);
-        if(i1 != -1)
+        int source[][] = uiCheck ? playerPieceTable : pieceTable;
+        int rowIdx = indexOfRow(source, type);
+        if(rowIdx != -1)
         {
-            int j1 = 3;
-            if(ai[i1][1] - amount > 0)
+            int soundId = 3;
+            if(source[rowIdx][1] - amount > 0)
             {
-                ai[i1][1] -= amount;
+                source[rowIdx][1] -= amount;
             } else
             {
-                if(ai[i1][1] != 0)
-                    j1 = 7;
-                ai[i1][1] = 0;
+                if(source[rowIdx][1] != 0)
+                    soundId = 7;
+                source[rowIdx][1] = 0;
             }
-            int k1 = 0;
-            for(int l1 = 0; l1 < ai.length; l1++)
-                k1 += ai[l1][1];
+            int remaining = 0;
+            for(int i = 0; i < source.length; i++)
+                remaining += source[i][1];
 
-            if(k1 > 0 && !specialLinked)
-                MusicPlayer.play(j1, false);
+            if(remaining > 0 && !specialLinked)
+                MusicPlayer.play(soundId, false);
         }
     }
     
-    private void consumePieces(int color, int i, boolean flag)
+    private void consumePieces(int color, int count, boolean useBonus)
     {
-        consumePieces(color, i, flag, false);
+        consumePieces(color, count, useBonus, false);
     }
     
     /**
@@ -787,17 +787,17 @@ public final class BoardScreen extends BaseScreen
      */
     private int countCleared(boolean uiCheck)
     {
-        int i = 0;
-        for(int j = 0; j < pieceTable.length; j++)
+        int count = 0;
+        for(int i = 0; i < pieceTable.length; i++)
             if(uiCheck)
             {
-                if(pieceTable[j][1] == 0)
-                    i++;
+                if(pieceTable[i][1] == 0)
+                    count++;
             } else
-            if(playerPieceTable[j][1] == 0)
-                i++;
+            if(playerPieceTable[i][1] == 0)
+                count++;
 
-        return i;
+        return count;
     }
     
     /**
@@ -823,10 +823,10 @@ public final class BoardScreen extends BaseScreen
     {
         if(from.kind != 3 && !specialLinked)
         {
-            int i = findChainColor(headCell);
+            int groupColor = findChainColor(headCell);
             if(to.kind <= 2)
             {
-                if(from.kind == 1 && i == -1)
+                if(from.kind == 1 && groupColor == -1)
                 {
                     to.selected = true;
                     to.redraw = true;
@@ -834,7 +834,7 @@ public final class BoardScreen extends BaseScreen
                     from.next = to;
                     return true;
                 }
-                if(to.color == i || to.kind == 1)
+                if(to.color == groupColor || to.kind == 1)
                 {
                     to.selected = true;
                     to.redraw = true;
@@ -862,20 +862,20 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Backing up only works when cell2 links straight to cell1, that is when the cursor returns to
+     * Backing up only works when next links straight to current, that is when the cursor returns to
      * the previous square. The link counters are undone.
      */
-    public final boolean unlinkCell(Cell cell1, Cell cell2)
+    public final boolean unlinkCell(Cell current, Cell next)
     {
-        if(cell2.next == cell1)
+        if(next.next == current)
         {
-            if(cell2.kind == 3)
+            if(next.kind == 3)
                 specialLinked = false;
-            cell1.selected = false;
-            cell1.redraw = true;
-            cell2.next = null;
-            cell2.moveDir = 0;
-            if(cell1.kind == 1)
+            current.selected = false;
+            current.redraw = true;
+            next.next = null;
+            next.moveDir = 0;
+            if(current.kind == 1)
                 chainSpecialCount--;
             chainLength--;
             return true;
@@ -953,10 +953,10 @@ public final class BoardScreen extends BaseScreen
             redrawFlags |= 0x80;
         if(!redraw)
             return;
-        for(int i = 0; i < 10; i++)
+        for(int x = 0; x < 10; x++)
         {
-            for(int j = 0; j < 10; j++)
-                board[i][j].redraw = true;
+            for(int y = 0; y < 10; y++)
+                board[x][y].redraw = true;
 
         }
 
@@ -964,88 +964,88 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * After a chain resolves, pulls every board cell beyond headCell in its moveDir direction into the
-     * chain, stopping at kind 2 or kind > 4. It then prepends chainLength - i fresh pool cells whose
+     * chain, stopping at kind 2 or kind > 4. It then prepends chainLength - startOffset fresh pool cells whose
      * values will slide in. Unless a special is sliding, that direction becomes chainDirection.
      * Afterwards headCell points at the new pool cells and selectRow/selectCol at the last pulled
      * board cell.
      */
-    private void extendChain(int i)
+    private void extendChain(int startOffset)
     {
-        int j = headCell.moveDir;
-        int k = headCell.col;
-        int l = headCell.row;
-        switch(j)
+        int dir = headCell.moveDir;
+        int cx = headCell.col;
+        int cy = headCell.row;
+        switch(dir)
         {
         case 4:
-            for(k++; k <= 9 && board[k][l].kind <= 4 && board[k][l].kind != 2; k++)
+            for(cx++; cx <= 9 && board[cx][cy].kind <= 4 && board[cx][cy].kind != 2; cx++)
             {
-                board[k][l].next = headCell;
-                board[k][l].pathLength = j;
-                board[k][l].moveDir = j;
-                headCell = board[k][l];
+                board[cx][cy].next = headCell;
+                board[cx][cy].pathLength = dir;
+                board[cx][cy].moveDir = dir;
+                headCell = board[cx][cy];
             }
 
             break;
 
         case 8:
-            for(k--; k >= 0 && board[k][l].kind <= 4 && board[k][l].kind != 2; k--)
+            for(cx--; cx >= 0 && board[cx][cy].kind <= 4 && board[cx][cy].kind != 2; cx--)
             {
-                board[k][l].next = headCell;
-                board[k][l].pathLength = j;
-                board[k][l].moveDir = j;
-                headCell = board[k][l];
+                board[cx][cy].next = headCell;
+                board[cx][cy].pathLength = dir;
+                board[cx][cy].moveDir = dir;
+                headCell = board[cx][cy];
             }
 
             break;
 
         case 16:
-            for(l++; l <= 9 && board[k][l].kind <= 4 && board[k][l].kind != 2; l++)
+            for(cy++; cy <= 9 && board[cx][cy].kind <= 4 && board[cx][cy].kind != 2; cy++)
             {
-                board[k][l].next = headCell;
-                board[k][l].pathLength = j;
-                board[k][l].moveDir = j;
-                headCell = board[k][l];
+                board[cx][cy].next = headCell;
+                board[cx][cy].pathLength = dir;
+                board[cx][cy].moveDir = dir;
+                headCell = board[cx][cy];
             }
 
             break;
 
         case 32:
-            for(l--; l >= 0 && board[k][l].kind <= 4 && board[k][l].kind != 2; l--)
+            for(cy--; cy >= 0 && board[cx][cy].kind <= 4 && board[cx][cy].kind != 2; cy--)
             {
-                board[k][l].next = headCell;
-                board[k][l].pathLength = j;
-                board[k][l].moveDir = j;
-                headCell = board[k][l];
+                board[cx][cy].next = headCell;
+                board[cx][cy].pathLength = dir;
+                board[cx][cy].moveDir = dir;
+                headCell = board[cx][cy];
             }
 
             break;
         }
         if(!spawnSpecial)
-            chainDirection = j;
-        Cell cell = createChain(chainLength - i);
-        Cell cell1 = cell;
-        Cell cell2 = null;
-        Cell cell3 = headCell;
-        for(; cell1 != null; cell1 = cell1.next)
+            chainDirection = dir;
+        Cell cell = createChain(chainLength - startOffset);
+        Cell node = cell;
+        Cell tail = null;
+        Cell chainCell = headCell;
+        for(; node != null; node = node.next)
         {
-            if(cell1.next == null)
-                cell2 = cell1;
-            int l1;
+            if(node.next == null)
+                tail = node;
+            int chance;
             if(gameMode == 1)
-                l1 = selectedIndex == 0 ? 75 : 15;
+                chance = selectedIndex == 0 ? 75 : 15;
             else
-                l1 = 90;
+                chance = 90;
             // Most new cells keep their random color. Draws above the threshold reroll it with
             // chooseColor so it differs from the board neighbours of the matching chain cell. In
             // mode 0 the threshold is 90, so only 91..99 reroll. Mode 1 rerolls more: threshold 75
             // with the small bet, 15 with the large one.
-            if(Math.abs(rng.nextInt() % 100) > l1)
-                chooseColor(cell1, neighborColors(cell3));
-            cell3 = cell3.next;
+            if(Math.abs(rng.nextInt() % 100) > chance)
+                chooseColor(node, neighborColors(chainCell));
+            chainCell = chainCell.next;
         }
 
         // The tail of the new cells joins the old head, so the slide in state 2 runs through both.
-        cell2.next = headCell;
+        tail.next = headCell;
         selectRow = headCell.col;
         selectCol = headCell.row;
         headCell = cell;
@@ -1067,9 +1067,9 @@ public final class BoardScreen extends BaseScreen
      * instead. The chain becomes one shorter and lastCell moves to the new end. Below stage 4 this
      * queues hint 1.
      */
-    public final void finishChain(int i)
+    public final void finishChain(int originalLength)
     {
-        if(i > 5)
+        if(originalLength > 5)
         {
             Cell cell;
             for(cell = headCell; cell.next.next != null; cell = cell.next);
@@ -1178,18 +1178,18 @@ public final class BoardScreen extends BaseScreen
                 {
                     if(isDragging)
                     {
-                        Cell cell = board[cursorRow][cursorCol];
-                        Cell cell1 = board[cursorRow][cursorCol - 1];
-                        if(cell1.selected)
+                        Cell current = board[cursorRow][cursorCol];
+                        Cell neighbor = board[cursorRow][cursorCol - 1];
+                        if(neighbor.selected)
                         {
-                            if(unlinkCell(cell, cell1))
+                            if(unlinkCell(current, neighbor))
                                 cursorCol--;
                         } else
-                        if(tryLink(cell, cell1))
+                        if(tryLink(current, neighbor))
                         {
                             // moveDir records the direction of the link leaving this cell: 16 toward
                             // smaller row, 32 larger row, 4 smaller col, 8 larger col.
-                            cell.moveDir = 16;
+                            current.moveDir = 16;
                             cursorCol--;
                         }
                     } else
@@ -1205,16 +1205,16 @@ public final class BoardScreen extends BaseScreen
                 {
                     if(isDragging)
                     {
-                        Cell cell2 = board[cursorRow][cursorCol];
-                        Cell cell3 = board[cursorRow][cursorCol + 1];
-                        if(cell3.selected)
+                        Cell current = board[cursorRow][cursorCol];
+                        Cell neighbor = board[cursorRow][cursorCol + 1];
+                        if(neighbor.selected)
                         {
-                            if(unlinkCell(cell2, cell3))
+                            if(unlinkCell(current, neighbor))
                                 cursorCol++;
                         } else
-                        if(tryLink(cell2, cell3))
+                        if(tryLink(current, neighbor))
                         {
-                            cell2.moveDir = 32;
+                            current.moveDir = 32;
                             cursorCol++;
                         }
                     } else
@@ -1230,16 +1230,16 @@ public final class BoardScreen extends BaseScreen
                 {
                     if(isDragging)
                     {
-                        Cell cell4 = board[cursorRow][cursorCol];
-                        Cell cell5 = board[cursorRow - 1][cursorCol];
-                        if(cell5.selected)
+                        Cell current = board[cursorRow][cursorCol];
+                        Cell neighbor = board[cursorRow - 1][cursorCol];
+                        if(neighbor.selected)
                         {
-                            if(unlinkCell(cell4, cell5))
+                            if(unlinkCell(current, neighbor))
                                 cursorRow--;
                         } else
-                        if(tryLink(cell4, cell5))
+                        if(tryLink(current, neighbor))
                         {
-                            cell4.moveDir = 4;
+                            current.moveDir = 4;
                             cursorRow--;
                         }
                     } else
@@ -1255,16 +1255,16 @@ public final class BoardScreen extends BaseScreen
                 {
                     if(isDragging)
                     {
-                        Cell cell6 = board[cursorRow][cursorCol];
-                        Cell cell7 = board[cursorRow + 1][cursorCol];
-                        if(cell7.selected)
+                        Cell current = board[cursorRow][cursorCol];
+                        Cell neighbor = board[cursorRow + 1][cursorCol];
+                        if(neighbor.selected)
                         {
-                            if(unlinkCell(cell6, cell7))
+                            if(unlinkCell(current, neighbor))
                                 cursorRow++;
                         } else
-                        if(tryLink(cell6, cell7))
+                        if(tryLink(current, neighbor))
                         {
-                            cell6.moveDir = 8;
+                            current.moveDir = 8;
                             cursorRow++;
                         }
                     } else
@@ -1312,35 +1312,35 @@ public final class BoardScreen extends BaseScreen
                 {
                     if(!isDragging)
                     {
-                        Cell cell8;
+                        Cell startCell;
                         // A drag can start on any cell with kind <= 3.
-                        if((cell8 = board[cursorRow][cursorCol]).kind <= 3)
+                        if((startCell = board[cursorRow][cursorCol]).kind <= 3)
                         {
                             isDragging = true;
                             clearVisited(true);
                             resetBoardFlags(true);
                             chainLength = 1;
-                            if(cell8.kind == 1)
+                            if(startCell.kind == 1)
                                 chainSpecialCount = 1;
                             else
                                 chainSpecialCount = 0;
-                            cell8.selected = true;
-                            headCell = cell8;
+                            startCell.selected = true;
+                            headCell = startCell;
                         }
                         break;
                     }
-                    boolean flag = false;
-                    int i1 = findChainColor(headCell);
+                    boolean upgraded = false;
+                    int chainColor = findChainColor(headCell);
                     // A chain longer than 2 with no color yet cannot be finished, so the drag
                     // continues.
-                    if(chainLength > 2 && i1 == -1)
+                    if(chainLength > 2 && chainColor == -1)
                         return;
                     lastCell = board[cursorRow][cursorCol];
                     isDragging = false;
-                    Cell cell9 = headCell;
-                    int k1 = 0;
-                    int i2 = 0;
-                    int k2 = 1;
+                    Cell link = headCell;
+                    int twoCount = 0;
+                    int specialCount = 0;
+                    int scaleFactor = 1;
                     // Chains of three or more resolve. Kind 2 cells in them turn to 0 and are not
                     // counted as linked.
                     if(chainLength > 2)
@@ -1349,28 +1349,28 @@ public final class BoardScreen extends BaseScreen
                             pendingEffect = 2048;
                         // Each cell's pathLength receives the direction of the link entering it;
                         // animateLinks reads it during state 2.
-                        cell9.pathLength = cell9.moveDir;
-                        for(; cell9 != null; cell9 = cell9.next)
+                        link.pathLength = link.moveDir;
+                        for(; link != null; link = link.next)
                         {
-                            if(cell9.kind == 2)
+                            if(link.kind == 2)
                             {
-                                k1++;
-                                cell9.kind = 0;
+                                twoCount++;
+                                link.kind = 0;
                             } else
-                            if(cell9.kind <= 1)
+                            if(link.kind <= 1)
                             {
-                                if(cell9.kind == 1)
-                                    i2++;
-                                cell9.kind = 5;
+                                if(link.kind == 1)
+                                    specialCount++;
+                                link.kind = 5;
                             }
-                            flag = hasNeighborInGroup(cell9.col, cell9.row);
-                            if(cell9.next != null)
-                                cell9.next.pathLength = cell9.moveDir;
+                            upgraded = hasNeighborInGroup(link.col, link.row);
+                            if(link.next != null)
+                                link.next.pathLength = link.moveDir;
                             // A cell's fresh flag pays once: its first clear gives a coin in mode 0, or a
                             // credit and a capture in mode 1.
-                            if(cell9.fresh && cell9.kind == 5)
+                            if(link.fresh && link.kind == 5)
                             {
-                                cell9.fresh = false;
+                                link.fresh = false;
                                 if(gameMode == 0)
                                 {
                                     redrawFlags |= 0x10;
@@ -1383,15 +1383,15 @@ public final class BoardScreen extends BaseScreen
                                     redrawFlags |= 0x20;
                                 }
                             }
-                            if(cell9.effect > 0 && gameMode == 0)
+                            if(link.effect > 0 && gameMode == 0)
                             {
                                 // Effect 1 doubles the chain. Effect 2 delays the next drop tick by 1000 ms
                                 // per chain cell. Effect 3 upgrades every kind 6/7 cell and turns every kind
                                 // 2 cell back to 0.
-                                switch(cell9.effect)
+                                switch(link.effect)
                                 {
                                 case 1:
-                                    k2 = 2;
+                                    scaleFactor = 2;
                                     break;
 
                                 case 2:
@@ -1399,58 +1399,58 @@ public final class BoardScreen extends BaseScreen
                                     break;
 
                                 case 3:
-                                    for(int i3 = 0; i3 < 10; i3++)
+                                    for(int x = 0; x < 10; x++)
                                     {
-                                        for(int k3 = 0; k3 < 10; k3++)
-                                            if(board[i3][k3].kind >= 6)
-                                                upgradeCell(board[i3][k3]);
+                                        for(int y = 0; y < 10; y++)
+                                            if(board[x][y].kind >= 6)
+                                                upgradeCell(board[x][y]);
                                             else
-                                            if(board[i3][k3].kind == 2)
+                                            if(board[x][y].kind == 2)
                                             {
-                                                board[i3][k3].kind = 0;
-                                                board[i3][k3].redraw = true;
+                                                board[x][y].kind = 0;
+                                                board[x][y].redraw = true;
                                             }
 
                                     }
 
                                     break;
                                 }
-                                cell9.effect = 0;
-                                cell9.effectLife = 0;
+                                link.effect = 0;
+                                link.effectLife = 0;
                                 hintCell = null;
                             }
-                            cell9.selected = false;
-                            cell9.redraw = true;
+                            link.selected = false;
+                            link.redraw = true;
                         }
 
-                        int linked = chainLength - k1;
-                        consumePieces(i1, linked * k2, false, k1 > 0 || flag);
+                        int linked = chainLength - twoCount;
+                        consumePieces(chainColor, linked * scaleFactor, false, twoCount > 0 || upgraded);
                         if(gameMode == 0)
                         {
                             // Example: 5 linked cells, one kind 1 cell, doubled: 5*3*2*2 = 60. Two
                             // linked cells score 0.
-                            int l2 = linked * (linked - 2) * (i2 + 1) * k2;
+                            int scored = linked * (linked - 2) * (specialCount + 1) * scaleFactor;
                             if(linked > statTotals[0])
                                 statTotals[0] = linked;
-                            if(l2 > statTotals[1])
-                                statTotals[1] = l2;
-                            statTotals[3] += l2;
-                            score += l2;
+                            if(scored > statTotals[1])
+                                statTotals[1] = scored;
+                            statTotals[3] += scored;
+                            score += scored;
                         } else
                         {
-                            playerScore += scoreChain(chainLength, i2);
+                            playerScore += scoreChain(chainLength, specialCount);
                         }
                         // finishChain can shorten chainLength by one, so extendChain then adds one
                         // fresh cell fewer.
                         finishChain(linked);
                         if(linked > 0)
-                            extendChain(k1);
-                        int j3 = 1 * linked;
-                        if(dropProgress + j3 > levelGoal)
+                            extendChain(twoCount);
+                        int refill = 1 * linked;
+                        if(dropProgress + refill > levelGoal)
                             dropProgress = levelGoal;
                         else
-                            dropProgress += j3;
-                        score += 5 * k1;
+                            dropProgress += refill;
+                        score += 5 * twoCount;
                         // A live bonus loses one use per chain and vanishes at 0. Chains add to
                         // comboScore only while no bonus is on the board.
                         if(hintCell != null)
@@ -1473,9 +1473,9 @@ public final class BoardScreen extends BaseScreen
                     {
                         headCell.kind = 0;
                         headCell.color = -1;
-                        cell9 = headCell;
+                        link = headCell;
                         headCell.next.selected = false;
-                        cell9.selected = false;
+                        link.selected = false;
                         headCell.redraw = true;
                         hasNeighborInGroup(headCell.col, headCell.row);
                         if(headCell.fresh)
@@ -1485,52 +1485,52 @@ public final class BoardScreen extends BaseScreen
                             coins++;
                             statTotals[2]++;
                         }
-                        int j2 = headCell.next.color;
-                        int l3 = 0;
-                        for(int l4 = 0; l4 < 10; l4++)
+                        int removedColor = headCell.next.color;
+                        int removed = 0;
+                        for(int x = 0; x < 10; x++)
                         {
-                            for(int l5 = 0; l5 < 10; l5++)
-                                if(board[l4][l5].color == j2 && (board[l4][l5].kind == 0 || board[l4][l5].kind == 2))
+                            for(int y = 0; y < 10; y++)
+                                if(board[x][y].color == removedColor && (board[x][y].kind == 0 || board[x][y].kind == 2))
                                 {
-                                    board[l4][l5].redraw = true;
-                                    board[l4][l5].kind = 0;
-                                    board[l4][l5].color = -1;
-                                    hasNeighborInGroup(l4, l5);
-                                    if(board[l4][l5].fresh)
+                                    board[x][y].redraw = true;
+                                    board[x][y].kind = 0;
+                                    board[x][y].color = -1;
+                                    hasNeighborInGroup(x, y);
+                                    if(board[x][y].fresh)
                                     {
-                                        board[l4][l5].fresh = false;
+                                        board[x][y].fresh = false;
                                         redrawFlags |= 0x10;
                                         coins++;
                                         statTotals[2]++;
                                     }
-                                    if(hintCell == board[l4][l5])
+                                    if(hintCell == board[x][y])
                                     {
                                         hintCell.effect = 0;
                                         hintCell.effectLife = 0;
                                         hintCell = null;
                                     }
-                                    l3++;
+                                    removed++;
                                 }
 
                         }
 
-                        consumePieces(j2, l3, false);
+                        consumePieces(removedColor, removed, false);
                         specialLinked = false;
                         redrawFlags |= 0x804;
                         if(hintCell == null)
-                            comboScore += l3;
+                            comboScore += removed;
                         stepCounter = 0;
                         maxSteps = 4;
                         bonusMoves--;
-                        int i4 = 0;
-                        for(int i5 = 0; i5 < pieceTable.length; i5++)
-                            i4 += pieceTable[i5][1];
+                        int remaining = 0;
+                        for(int i = 0; i < pieceTable.length; i++)
+                            remaining += pieceTable[i][1];
 
                         // Emptying pieceTable this way wins the level through the countdown in
                         // state 1.
-                        if(i4 == 0)
+                        if(remaining == 0)
                             countdown = 0;
-                        nextPieceSeed = indexOfRow(pieceTable, j2);
+                        nextPieceSeed = indexOfRow(pieceTable, removedColor);
                         state = 4;
                         MusicPlayer.play(8, false);
                     } else
@@ -1747,8 +1747,8 @@ public final class BoardScreen extends BaseScreen
 
             case 56:
             case -2:
-                int i6 = menuIconIds.length - 1;
-                if(menuIndex < i6)
+                int lastIndex = menuIconIds.length - 1;
+                if(menuIndex < lastIndex)
                     menuIndex++;
                 break;
 
@@ -1879,23 +1879,23 @@ public final class BoardScreen extends BaseScreen
      */
     public final Cell createChain(int length)
     {
-        Cell cell = null;
-        Cell cell1 = null;
+        Cell head = null;
+        Cell tail = null;
         for(int i = 0; i < length; i++)
         {
-            Cell cell2 = newCell();
-            if(cell == null)
+            Cell node = newCell();
+            if(head == null)
             {
-                cell1 = cell2;
-                cell = cell2;
+                tail = node;
+                head = node;
             } else
             {
-                cell1.next = cell2;
-                cell1 = cell1.next;
+                tail.next = node;
+                tail = tail.next;
             }
         }
 
-        return cell;
+        return head;
     }
     
     /**
@@ -1926,16 +1926,16 @@ public final class BoardScreen extends BaseScreen
      * set (during refill) its slide starts at once in a random direction. Otherwise, after stage
      * 0, 50 in 1000 become kind 6, or kind 7 from stage 14. Stages 1 and 14 queue the matching hint.
      */
-    private void maybeSpawnSpecial(Cell cell, boolean flag)
+    private void maybeSpawnSpecial(Cell cell, boolean isSpawn)
     {
-        byte byte0 = GameData.stage;
-        if(!spawnSpecial && byte0 >= 28 && Math.abs(rng.nextInt() % 1000) < 25)
+        byte levelNum = GameData.stage;
+        if(!spawnSpecial && levelNum >= 28 && Math.abs(rng.nextInt() % 1000) < 25)
         {
             spawnSpecial = true;
             pendingEffect = 8;
             cell.kind = 4;
             cell.color = -1;
-            if(flag)
+            if(isSpawn)
             {
                 spawnCell = cell;
                 pickRandomDirection();
@@ -1943,15 +1943,15 @@ public final class BoardScreen extends BaseScreen
                 extendChain(0);
             }
         } else
-        if(byte0 > 0 && Math.abs(rng.nextInt() % 1000) < 50)
+        if(levelNum > 0 && Math.abs(rng.nextInt() % 1000) < 50)
         {
             cell.kind = 6;
-            if(byte0 == 1)
+            if(levelNum == 1)
                 pendingEffect = 16;
-            if(byte0 >= 14)
+            if(levelNum >= 14)
             {
                 cell.kind = 7;
-                if(byte0 == 14)
+                if(levelNum == 14)
                     pendingEffect = 32;
             }
         }
@@ -1962,47 +1962,47 @@ public final class BoardScreen extends BaseScreen
      */
     private int[] neighborColors(Cell cell)
     {
-        int i = cell.col;
-        int j = cell.row;
-        int[] ai = new int[4];
-        if(i > 0 && board[i - 1][j].kind == 0)
-            ai[0] = board[i - 1][j].color;
-        if(j > 0 && board[i][j - 1].kind == 0)
-            ai[1] = board[i][j - 1].color;
-        if(i < 9 && board[i + 1][j].kind == 0)
-            ai[2] = board[i + 1][j].color;
-        if(j < 9 && board[i][j + 1].kind == 0)
-            ai[3] = board[i][j + 1].color;
-        return ai;
+        int cx = cell.col;
+        int cy = cell.row;
+        int[] colors = new int[4];
+        if(cx > 0 && board[cx - 1][cy].kind == 0)
+            colors[0] = board[cx - 1][cy].color;
+        if(cy > 0 && board[cx][cy - 1].kind == 0)
+            colors[1] = board[cx][cy - 1].color;
+        if(cx < 9 && board[cx + 1][cy].kind == 0)
+            colors[2] = board[cx + 1][cy].color;
+        if(cy < 9 && board[cx][cy + 1].kind == 0)
+            colors[3] = board[cx][cy + 1].color;
+        return colors;
     }
     
     /**
      * Draws until the color differs from the last chosen value and from every given neighbour. The 16th
      * draw is accepted regardless.
      */
-    private void chooseColor(Cell cell, int ai[])
+    private void chooseColor(Cell cell, int avoid[])
     {
-        boolean flag = true;
-        for(retryCount = 0; flag;)
+        boolean retry = true;
+        for(retryCount = 0; retry;)
         {
-            int i = pickSpawnColor(-1);
+            int result = pickSpawnColor(-1);
             retryCount++;
-            boolean flag1 = false;
-            if(i == lastFrameValue)
+            boolean clash = false;
+            if(result == lastFrameValue)
             {
-                flag1 = true;
+                clash = true;
             } else
             {
-                for(int j = 0; j < ai.length; j++)
-                    if(i == ai[j])
-                        flag1 = true;
+                for(int i = 0; i < avoid.length; i++)
+                    if(result == avoid[i])
+                        clash = true;
 
             }
-            if(flag1 && retryCount <= 15)
+            if(clash && retryCount <= 15)
                 continue;
-            lastFrameValue = i;
-            flag = false;
-            cell.color = i;
+            lastFrameValue = result;
+            retry = false;
+            cell.color = result;
         }
 
     }
@@ -2032,14 +2032,14 @@ public final class BoardScreen extends BaseScreen
     {
         puzzleMode = 0;
         clearBoard(false);
-        int i = GameData.stage % 7;
+        int levelMod7 = GameData.stage % 7;
         GameData.hintsUsed = bonusMoves;
-        switch(i)
+        switch(levelMod7)
         {
         case 0:
         case 3:
-            int j = (GameData.stage / 7) * 10 + 20 >> 1;
-            coins += j;
+            int bonus = (GameData.stage / 7) * 10 + 20 >> 1;
+            coins += bonus;
             break;
 
         case 4:
@@ -2104,10 +2104,10 @@ public final class BoardScreen extends BaseScreen
         case 11:
         case 12:
         case 13:
-            for(int i = 0; i < 10; i++)
+            for(int x = 0; x < 10; x++)
             {
-                for(int j = 0; j < 10; j++)
-                    board[i][j].redraw = true;
+                for(int y = 0; y < 10; y++)
+                    board[x][y].redraw = true;
 
             }
 
@@ -2131,38 +2131,38 @@ public final class BoardScreen extends BaseScreen
      * Recursive flood fill over squares with selected set. The caller sizes group and clears visited
      * afterwards.
      */
-    public final void collectGroup(Cell group[], int i, int j)
+    public final void collectGroup(Cell group[], int x, int y)
     {
-        board[i][j].visited = true;
-        group[groupSize] = board[i][j];
+        board[x][y].visited = true;
+        group[groupSize] = board[x][y];
         groupSize++;
-        if(i - 1 >= 0 && board[i - 1][j].selected && !board[i - 1][j].visited)
-            collectGroup(group, i - 1, j);
-        if(j - 1 >= 0 && board[i][j - 1].selected && !board[i][j - 1].visited)
-            collectGroup(group, i, j - 1);
-        if(i + 1 <= 9 && board[i + 1][j].selected && !board[i + 1][j].visited)
-            collectGroup(group, i + 1, j);
-        if(j + 1 <= 9 && board[i][j + 1].selected && !board[i][j + 1].visited)
-            collectGroup(group, i, j + 1);
+        if(x - 1 >= 0 && board[x - 1][y].selected && !board[x - 1][y].visited)
+            collectGroup(group, x - 1, y);
+        if(y - 1 >= 0 && board[x][y - 1].selected && !board[x][y - 1].visited)
+            collectGroup(group, x, y - 1);
+        if(x + 1 <= 9 && board[x + 1][y].selected && !board[x + 1][y].visited)
+            collectGroup(group, x + 1, y);
+        if(y + 1 <= 9 && board[x][y + 1].selected && !board[x][y + 1].visited)
+            collectGroup(group, x, y + 1);
     }
     
     /**
-     * position encodes row*10+col, so 47 is (4,7). Collects the group reachable through squares
-     * with selected set, using visited as a visited mark that is cleared before returning. The array has
-     * board[row][col].effect slots, so effect must hold that group's size.
+     * position encodes x*10+y, so 47 is (4,7). Collects the group reachable through squares
+     * with selected set, using visited as its mark that is cleared before returning. The array has
+     * board[x][y].effect slots, so effect must hold that group's size.
      */
     public final Cell[] getGroupCells(Integer position)
     {
-        int i = position.intValue();
-        int j = i / 10;
-        int k = i % 10;
-        Cell ac1[] = new Cell[board[j][k].effect];
+        int code = position.intValue();
+        int x = code / 10;
+        int y = code % 10;
+        Cell out[] = new Cell[board[x][y].effect];
         groupSize = 0;
-        collectGroup(ac1, j, k);
-        for(int l = 0; l < ac1.length; l++)
-            ac1[l].visited = false;
+        collectGroup(out, x, y);
+        for(int i = 0; i < out.length; i++)
+            out[i].visited = false;
 
-        return ac1;
+        return out;
     }
     
     private boolean containsPath(int val)
@@ -2192,8 +2192,8 @@ public final class BoardScreen extends BaseScreen
             redrawFlags |= 0x1000;
             blinkOn = !blinkOn;
         }
-        int i = (dropIntervalMs - countCleared(true) * 150) + dropBonus;
-        if(System.currentTimeMillis() - dropTimerStart > (long)i)
+        int delay = (dropIntervalMs - countCleared(true) * 150) + dropBonus;
+        if(System.currentTimeMillis() - dropTimerStart > (long)delay)
         {
             dropTimerStart = -1L;
             dropBonus = 0;
@@ -2211,12 +2211,12 @@ public final class BoardScreen extends BaseScreen
         }
     }
     
-    public final void spawnObstacle(int row, int col)
+    public final void spawnObstacle(int col, int row)
     {
-        if(row >= 0 && row <= 9 && col >= 0 && col <= 9 && Math.abs(rng.nextInt() % 1000) < 5)
+        if(col >= 0 && col <= 9 && row >= 0 && row <= 9 && Math.abs(rng.nextInt() % 1000) < 5)
         {
-            board[row][col].kind = 2;
-            board[row][col].redraw = true;
+            board[col][row].kind = 2;
+            board[col][row].redraw = true;
         }
     }
     
@@ -2228,7 +2228,7 @@ public final class BoardScreen extends BaseScreen
      */
     public final void animateLinks()
     {
-        boolean flag = false;
+        boolean done = false;
         Cell cell = headCell;
         for(; cell != null; cell = cell.next)
         {
@@ -2236,9 +2236,9 @@ public final class BoardScreen extends BaseScreen
             cell.dirty = true;
             if(cell.kind != 5)
             {
-                int i = state != 2 ? chainDirection : cell.pathLength;
+                int dir = state != 2 ? chainDirection : cell.pathLength;
                 // 255 marks a cell that is not sliding
-                switch(i)
+                switch(dir)
                 {
                 default:
                     break;
@@ -2252,7 +2252,7 @@ public final class BoardScreen extends BaseScreen
                     if(cell.offsetX == 9)
                     {
                         cell.offsetX = 255;
-                        flag = true;
+                        done = true;
                         break;
                     }
                     cell.offsetX -= 9;
@@ -2267,7 +2267,7 @@ public final class BoardScreen extends BaseScreen
                     if(cell.offsetX == -9)
                     {
                         cell.offsetX = 255;
-                        flag = true;
+                        done = true;
                         break;
                     }
                     cell.offsetX += 9;
@@ -2282,7 +2282,7 @@ public final class BoardScreen extends BaseScreen
                     if(cell.offsetY == 9)
                     {
                         cell.offsetY = 255;
-                        flag = true;
+                        done = true;
                         break;
                     }
                     cell.offsetY -= 9;
@@ -2297,7 +2297,7 @@ public final class BoardScreen extends BaseScreen
                     if(cell.offsetY == -9)
                     {
                         cell.offsetY = 255;
-                        flag = true;
+                        done = true;
                         break;
                     }
                     cell.offsetY += 9;
@@ -2306,7 +2306,7 @@ public final class BoardScreen extends BaseScreen
             }
         }
 
-        if(flag)
+        if(done)
         {
             moveInProgress = false;
             if(state == 5)
@@ -2323,7 +2323,7 @@ public final class BoardScreen extends BaseScreen
     
     public final void update()
     {
-        byte byte0 = GameData.stage;
+        byte levelNum = GameData.stage;
         if(gameMode == 0)
         {
             // A bonus cannot stay on the sliding special cell. Mode 1 never keeps hintCell or
@@ -2350,14 +2350,14 @@ public final class BoardScreen extends BaseScreen
                 stateStartTime = System.currentTimeMillis();
                 stepCounter++;
             }
-            for(int row = 0; row < 10; row++)
+            for(int x = 0; x < 10; x++)
             {
-                for(int col = 0; col < 10; col++)
+                for(int y = 0; y < 10; y++)
                 {
-                    if(stepCounter == 0 && board[row][col].kind >= 6)
-                        board[row][col].redraw = true;
-                    if(stepCounter > 0 && stepCounter <= maxSteps && board[row][col].kind == 0 && board[row][col].color == pieceTable[stepCounter - 1][0])
-                        board[row][col].redraw = true;
+                    if(stepCounter == 0 && board[x][y].kind >= 6)
+                        board[x][y].redraw = true;
+                    if(stepCounter > 0 && stepCounter <= maxSteps && board[x][y].kind == 0 && board[x][y].color == pieceTable[stepCounter - 1][0])
+                        board[x][y].redraw = true;
                 }
 
             }
@@ -2365,15 +2365,15 @@ public final class BoardScreen extends BaseScreen
             if(stepCounter >= maxSteps)
             {
                 setState(1);
-                if(byte0 == 0)
+                if(levelNum == 0)
                     showHint(1024);
-                if(byte0 == 2)
+                if(levelNum == 2)
                     showHint(16);
-                if(byte0 == 4)
+                if(levelNum == 4)
                     showHint(1);
-                if(byte0 == 16)
+                if(levelNum == 16)
                     showHint(32);
-                if(byte0 % 7 == 5)
+                if(levelNum % 7 == 5)
                     showHint(4);
                 stateStartTime = System.currentTimeMillis();
             }
@@ -2430,44 +2430,44 @@ public final class BoardScreen extends BaseScreen
             {
                 stateStartTime = -1L;
                 resetBoardFlags(true);
-                boolean flag = findMatchGroups();
-                int i = 0;
+                boolean noMoves = findMatchGroups();
+                int remaining = 0;
                 if(gameMode == 0)
                 {
-                    for(int i1 = 0; i1 < pieceTable.length; i1++)
-                        i += pieceTable[i1][1];
+                    for(int i = 0; i < pieceTable.length; i++)
+                        remaining += pieceTable[i][1];
 
-                    if(i == 0)
+                    if(remaining == 0)
                     {
                         advanceLevel();
                         return;
                     }
                     // Once more than 20 cells are cleared with no live bonus, there is an 80%
                     // chance (draw below 800 of 1000) of a bonus on a random kind 0 or kind 2 square.
-                    // Its effect is 1..j1, where j1 rises at stages 2, 5 and 7.
+                    // Its effect is 1..maxEffect, where maxEffect rises at stages 2, 5 and 7.
                     if(comboScore > 20)
                     {
                         comboScore = 0;
-                        int j1 = 0;
-                        if(byte0 >= 2)
-                            j1 = 1;
-                        if(byte0 >= 5)
-                            j1 = 2;
-                        if(byte0 >= 7)
-                            j1 = 3;
-                        if(j1 > 0 && Math.abs(rng.nextInt() % 1000) < 800)
+                        int maxEffect = 0;
+                        if(levelNum >= 2)
+                            maxEffect = 1;
+                        if(levelNum >= 5)
+                            maxEffect = 2;
+                        if(levelNum >= 7)
+                            maxEffect = 3;
+                        if(maxEffect > 0 && Math.abs(rng.nextInt() % 1000) < 800)
                         {
-                            int row;
-                            int col;
+                            int cx;
+                            int cy;
                             do
                             {
                                 int pos = Math.abs(rng.nextInt() % 100);
-                                row = pos / 10;
-                                col = pos % 10;
-                            } while(board[row][col].kind != 0 && board[row][col].kind != 2);
-                            hintCell = board[row][col];
-                            int k1 = Math.abs(rng.nextInt() % j1) + 1;
-                            hintCell.effect = k1;
+                                cx = pos / 10;
+                                cy = pos % 10;
+                            } while(board[cx][cy].kind != 0 && board[cx][cy].kind != 2);
+                            hintCell = board[cx][cy];
+                            int newEffect = Math.abs(rng.nextInt() % maxEffect) + 1;
+                            hintCell.effect = newEffect;
                             hintCell.effectLife = 3;
                             // Subtraction binds tighter than the shift, so effect 1, 2 and 3 give 64,
                             // 128 and 256, the showHint masks for those bonuses.
@@ -2478,24 +2478,24 @@ public final class BoardScreen extends BaseScreen
                     // From stage 4, each kind 0 cell has a 1 in 1000 chance per settle to become kind 2.
                     // Every kind 2 cell then tries each neighbour through spawnObstacle, at 5 in 1000
                     // each.
-                    if(byte0 >= 4)
+                    if(levelNum >= 4)
                     {
-                        for(int i2 = 0; i2 < 10; i2++)
+                        for(int x = 0; x < 10; x++)
                         {
-                            for(int k2 = 0; k2 < 10; k2++)
+                            for(int y = 0; y < 10; y++)
                             {
-                                if(board[i2][k2].kind == 0 && Math.abs(rng.nextInt() % 1000) < 1)
+                                if(board[x][y].kind == 0 && Math.abs(rng.nextInt() % 1000) < 1)
                                 {
-                                    board[i2][k2].kind = 2;
+                                    board[x][y].kind = 2;
                                     pendingEffect = 2;
-                                    board[i2][k2].redraw = true;
+                                    board[x][y].redraw = true;
                                 }
-                                if(board[i2][k2].kind == 2)
+                                if(board[x][y].kind == 2)
                                 {
-                                    spawnObstacle(i2 - 1, k2);
-                                    spawnObstacle(i2 + 1, k2);
-                                    spawnObstacle(i2, k2 - 1);
-                                    spawnObstacle(i2, k2 + 1);
+                                    spawnObstacle(x - 1, y);
+                                    spawnObstacle(x + 1, y);
+                                    spawnObstacle(x, y - 1);
+                                    spawnObstacle(x, y + 1);
                                 }
                             }
 
@@ -2511,7 +2511,7 @@ public final class BoardScreen extends BaseScreen
                         animRow = -1;
                     } else
                     {
-                        if(flag)
+                        if(noMoves)
                             state = 8;
                         else
                             setState(1);
@@ -2525,10 +2525,10 @@ public final class BoardScreen extends BaseScreen
                 // otherwise the turn passes.
                 if(isPlayerTurn)
                 {
-                    for(int j2 = 0; j2 < pieceTable.length; j2++)
-                        i += pieceTable[j2][1];
+                    for(int i = 0; i < pieceTable.length; i++)
+                        remaining += pieceTable[i][1];
 
-                    if(i == 0)
+                    if(remaining == 0)
                     {
                         setState(20);
                         return;
@@ -2543,10 +2543,10 @@ public final class BoardScreen extends BaseScreen
                     selectRow = -1;
                 } else
                 {
-                    for(int k2 = 0; k2 < playerPieceTable.length; k2++)
-                        i += playerPieceTable[k2][1];
+                    for(int i = 0; i < playerPieceTable.length; i++)
+                        remaining += playerPieceTable[i][1];
 
-                    if(i == 0)
+                    if(remaining == 0)
                     {
                         setState(20);
                         return;
@@ -2585,10 +2585,10 @@ public final class BoardScreen extends BaseScreen
                 cell = lastCell;
                 while(cell != null) 
                 {
-                    Cell cell1 = cell;
+                    Cell temp = cell;
                     cell = cell.next;
-                    cell1.next = null;
-                    cell1.selected = false;
+                    temp.next = null;
+                    temp.selected = false;
                 }
                 lastCell.next = null;
                 lastCell.selected = false;
@@ -2619,9 +2619,9 @@ public final class BoardScreen extends BaseScreen
                 }
 
                 moveInProgress = true;
-                Cell cell2 = headCell;
+                Cell old = headCell;
                 headCell = headCell.next;
-                resetCell(cell2);
+                resetCell(old);
             }
             animateLinks();
             break;
@@ -2636,11 +2636,11 @@ public final class BoardScreen extends BaseScreen
                 stateStartTime = -1L;
                 while(shuffleBoard());
                 stepCounter++;
-                for(int row = 0; row < 10; row++)
+                for(int x = 0; x < 10; x++)
                 {
-                    for(int col = 0; col < 10; col++)
-                        if(board[row][col].kind == 0)
-                            board[row][col].redraw = true;
+                    for(int y = 0; y < 10; y++)
+                        if(board[x][y].kind == 0)
+                            board[x][y].redraw = true;
 
                 }
 
@@ -2665,14 +2665,14 @@ public final class BoardScreen extends BaseScreen
             if(stepCounter++ > 4)
             {
                 stepCounter = 0;
-                for(int row = 0; row < 10; row++)
+                for(int x = 0; x < 10; x++)
                 {
-                    for(int col = 0; col < 10; col++)
-                        if(board[row][col].color == -1 && board[row][col].kind == 0)
+                    for(int y = 0; y < 10; y++)
+                        if(board[x][y].color == -1 && board[x][y].kind == 0)
                         {
-                            maybeSpawnSpecial(board[row][col], true);
-                            board[row][col].color = pickSpawnColor(nextPieceSeed);
-                            board[row][col].redraw = true;
+                            maybeSpawnSpecial(board[x][y], true);
+                            board[x][y].color = pickSpawnColor(nextPieceSeed);
+                            board[x][y].redraw = true;
                         }
 
                 }
@@ -2708,62 +2708,62 @@ public final class BoardScreen extends BaseScreen
             if(!moveInProgress)
             {
                 headCell = spawnCell;
-                int row = spawnCell.col;
-                int col = spawnCell.row;
+                int x = spawnCell.col;
+                int y = spawnCell.row;
                 switch(chainDirection)
                 {
                 case 4:
-                    if(row - 1 >= 0)
-                        spawnCell.next = board[row - 1][col];
+                    if(x - 1 >= 0)
+                        spawnCell.next = board[x - 1][y];
                     else
                         spawnCell.next = newCell();
-                    for(row++; row <= 9 && board[row][col].kind <= 4 && board[row][col].kind != 2; row++)
+                    for(x++; x <= 9 && board[x][y].kind <= 4 && board[x][y].kind != 2; x++)
                     {
-                        board[row][col].next = headCell;
-                        board[row][col].moveDir = board[row][col].pathLength = chainDirection;
-                        headCell = board[row][col];
+                        board[x][y].next = headCell;
+                        board[x][y].moveDir = board[x][y].pathLength = chainDirection;
+                        headCell = board[x][y];
                     }
 
                     break;
 
                 case 8:
-                    if(row + 1 <= 9)
-                        spawnCell.next = board[row + 1][col];
+                    if(x + 1 <= 9)
+                        spawnCell.next = board[x + 1][y];
                     else
                         spawnCell.next = newCell();
-                    for(row--; row >= 0 && board[row][col].kind <= 4 && board[row][col].kind != 2; row--)
+                    for(x--; x >= 0 && board[x][y].kind <= 4 && board[x][y].kind != 2; x--)
                     {
-                        board[row][col].next = headCell;
-                        board[row][col].moveDir = board[row][col].pathLength = chainDirection;
-                        headCell = board[row][col];
+                        board[x][y].next = headCell;
+                        board[x][y].moveDir = board[x][y].pathLength = chainDirection;
+                        headCell = board[x][y];
                     }
 
                     break;
 
                 case 16:
-                    if(col - 1 >= 0)
-                        spawnCell.next = board[row][col - 1];
+                    if(y - 1 >= 0)
+                        spawnCell.next = board[x][y - 1];
                     else
                         spawnCell.next = newCell();
-                    for(col++; col <= 9 && board[row][col].kind <= 4 && board[row][col].kind != 2; col++)
+                    for(y++; y <= 9 && board[x][y].kind <= 4 && board[x][y].kind != 2; y++)
                     {
-                        board[row][col].next = headCell;
-                        board[row][col].moveDir = board[row][col].pathLength = chainDirection;
-                        headCell = board[row][col];
+                        board[x][y].next = headCell;
+                        board[x][y].moveDir = board[x][y].pathLength = chainDirection;
+                        headCell = board[x][y];
                     }
 
                     break;
 
                 case 32:
-                    if(col + 1 <= 9)
-                        spawnCell.next = board[row][col + 1];
+                    if(y + 1 <= 9)
+                        spawnCell.next = board[x][y + 1];
                     else
                         spawnCell.next = newCell();
-                    for(col--; col >= 0 && board[row][col].kind <= 4 && board[row][col].kind != 2; col--)
+                    for(y--; y >= 0 && board[x][y].kind <= 4 && board[x][y].kind != 2; y--)
                     {
-                        board[row][col].next = headCell;
-                        board[row][col].moveDir = board[row][col].pathLength = chainDirection;
-                        headCell = board[row][col];
+                        board[x][y].next = headCell;
+                        board[x][y].moveDir = board[x][y].pathLength = chainDirection;
+                        headCell = board[x][y];
                     }
 
                     break;
@@ -2810,8 +2810,8 @@ public final class BoardScreen extends BaseScreen
         // After 300 ms the next direction is picked. If spawnCell has slid off the board (col and row
         // -1), it is returned to the pool and the special ends.
         case 6:
-            for(Cell cell3 = headCell; cell3 != null; cell3 = cell3.next)
-                cell3.redraw = true;
+            for(Cell temp = headCell; temp != null; temp = temp.next)
+                temp.redraw = true;
 
             if(stateStartTime == -1L)
                 stateStartTime = System.currentTimeMillis();
@@ -2843,11 +2843,11 @@ public final class BoardScreen extends BaseScreen
             {
                 swapCells(board[cursorRow][cursorCol], board[selectRow][selectCol]);
                 board[selectRow][selectCol].redraw = true;
-                for(int k = -1; k < 2; k++)
+                for(int dx = -1; dx < 2; dx++)
                 {
-                    for(int l1 = -1; l1 < 2; l1++)
-                        if(k + selectRow >= 0 && l1 + selectCol >= 0 && k + selectRow <= 9 && l1 + selectCol <= 9)
-                            board[k + selectRow][l1 + selectCol].redraw = true;
+                    for(int dy = -1; dy < 2; dy++)
+                        if(dx + selectRow >= 0 && dy + selectCol >= 0 && dx + selectRow <= 9 && dy + selectCol <= 9)
+                            board[dx + selectRow][dy + selectCol].redraw = true;
 
                 }
 
@@ -2952,30 +2952,30 @@ public final class BoardScreen extends BaseScreen
                     stepCounter++;
                     lastCell = board[pathCells[stepCounter - 1] / 10][pathCells[stepCounter - 1] % 10];
                     headCell = board[pathCells[0] / 10][pathCells[0] % 10];
-                    for(int i3 = 0; i3 < stepCounter; i3++)
+                    for(int i = 0; i < stepCounter; i++)
                     {
-                        int j4 = pathCells[i3] / 10;
-                        int j5 = pathCells[i3] % 10;
-                        board[j4][j5].selected = true;
-                        board[j4][j5].redraw = true;
-                        if(i3 + 1 < stepCounter)
+                        int col = pathCells[i] / 10;
+                        int row = pathCells[i] % 10;
+                        board[col][row].selected = true;
+                        board[col][row].redraw = true;
+                        if(i + 1 < stepCounter)
                         {
-                            int i6 = pathCells[i3 + 1] / 10;
-                            int j6 = pathCells[i3 + 1] % 10;
-                            board[j4][j5].next = board[i6][j6];
+                            int nextCol = pathCells[i + 1] / 10;
+                            int nextRow = pathCells[i + 1] % 10;
+                            board[col][row].next = board[nextCol][nextRow];
                             // Same moveDir codes as key input: 4 when the next square has a smaller col, 8
                             // larger col, 16 smaller row, 32 larger row.
-                            if(j4 > i6)
-                                board[j4][j5].moveDir = 4;
+                            if(col > nextCol)
+                                board[col][row].moveDir = 4;
                             else
-                            if(j4 < i6)
-                                board[j4][j5].moveDir = 8;
+                            if(col < nextCol)
+                                board[col][row].moveDir = 8;
                             else
-                            if(j5 > j6)
-                                board[j4][j5].moveDir = 16;
+                            if(row > nextRow)
+                                board[col][row].moveDir = 16;
                             else
-                            if(j5 < j6)
-                                board[j4][j5].moveDir = 32;
+                            if(row < nextRow)
+                                board[col][row].moveDir = 32;
                         }
                     }
 
@@ -2986,22 +2986,22 @@ public final class BoardScreen extends BaseScreen
                 {
                     headCell.pathLength = headCell.moveDir;
                     chainSpecialCount = 0;
-                    for(Cell cell4 = headCell; cell4 != null; cell4 = cell4.next)
+                    for(Cell link = headCell; link != null; link = link.next)
                     {
-                        if(cell4.kind == 1)
+                        if(link.kind == 1)
                             chainSpecialCount++;
-                        cell4.kind = 5;
-                        if(cell4.next != null)
-                            cell4.next.pathLength = cell4.moveDir;
-                        if(cell4.fresh)
+                        link.kind = 5;
+                        if(link.next != null)
+                            link.next.pathLength = link.moveDir;
+                        if(link.fresh)
                         {
-                            cell4.fresh = false;
+                            link.fresh = false;
                             playerEnergy++;
                             opponentCaptures++;
                             redrawFlags |= 0x40;
                         }
-                        cell4.selected = false;
-                        cell4.redraw = true;
+                        link.selected = false;
+                        link.redraw = true;
                     }
 
                     consumePieces(findChainColor(headCell), chainLength, true);
@@ -3064,23 +3064,23 @@ public final class BoardScreen extends BaseScreen
                         // Finds the square to swap into bestCellIndex. The first kind-1 cell off the
                         // merge path wins at once; otherwise the first off-path cell with
                         // bestColor is taken.
-                        for(int l2 = 0; l2 < 100; l2++)
+                        for(int i = 0; i < 100; i++)
                         {
-                            int k4 = l2 / 10;
-                            int k5 = l2 % 10;
-                            if(board[k4][k5].color == bestColor || board[k4][k5].kind == 1)
-                                if(board[k4][k5].kind != 1)
+                            int x = i / 10;
+                            int y = i % 10;
+                            if(board[x][y].color == bestColor || board[x][y].kind == 1)
+                                if(board[x][y].kind != 1)
                                 {
-                                    if(foundRow == -1 && foundCol == -1 && !containsPath(l2))
+                                    if(foundRow == -1 && foundCol == -1 && !containsPath(i))
                                     {
-                                        foundRow = k4;
-                                        foundCol = k5;
+                                        foundRow = x;
+                                        foundCol = y;
                                     }
                                 } else
-                                if(!containsPath(l2))
+                                if(!containsPath(i))
                                 {
-                                    foundRow = k4;
-                                    foundCol = k5;
+                                    foundRow = x;
+                                    foundCol = y;
                                     break;
                                 }
                         }
@@ -3143,20 +3143,20 @@ public final class BoardScreen extends BaseScreen
                     if(mergeCandidates == null)
                         mergeCandidates = new Vector();
                     clearVisited(true);
-                    int i6 = pieceTable[stepCounter][0];
+                    int targetColor = pieceTable[stepCounter][0];
                     mergeCandidates.removeAllElements();
-                    for(int k6 = 0; k6 < 10; k6++)
+                    for(int i = 0; i < 10; i++)
                     {
-                        for(int l6 = 0; l6 < 10; l6++)
-                            if(!board[k6][l6].selected && board[k6][l6].color == i6 && board[k6][l6].kind == 0)
+                        for(int j = 0; j < 10; j++)
+                            if(!board[i][j].selected && board[i][j].color == targetColor && board[i][j].kind == 0)
                             {
                                 // effect keeps the group size at its starting square. getGroupCells
                                 // sizes its array from it.
-                                int i8 = countGroupSize(k6, l6, i6);
-                                board[k6][l6].effect = i8;
-                                int l8 = (k6 * 10 + l6);
-                                if(i8 >= 2)
-                                    mergeCandidates.addElement(new Integer(l8));
+                                int size = countGroupSize(i, j, targetColor);
+                                board[i][j].effect = size;
+                                int encoded = (i * 10 + j);
+                                if(size >= 2)
+                                    mergeCandidates.addElement(new Integer(encoded));
                             }
 
                     }
@@ -3166,60 +3166,60 @@ public final class BoardScreen extends BaseScreen
                     resetBoardFlags(false);
                     if(mergeCandidates.size() >= 2)
                     {
-                        for(int i7 = 0; i7 < mergeCandidates.size(); i7++)
+                        for(int i = 0; i < mergeCandidates.size(); i++)
                         {
-                            for(int j8 = i7 + 1; j8 < mergeCandidates.size(); j8++)
+                            for(int j = i + 1; j < mergeCandidates.size(); j++)
                             {
-                                Cell ac1[] = getGroupCells((Integer)mergeCandidates.elementAt(i7));
-                                Cell ac2[] = getGroupCells((Integer)mergeCandidates.elementAt(j8));
-                                for(int j9 = 0; j9 < ac1.length; j9++)
+                                Cell groupI[] = getGroupCells((Integer)mergeCandidates.elementAt(i));
+                                Cell groupJ[] = getGroupCells((Integer)mergeCandidates.elementAt(j));
+                                for(int k = 0; k < groupI.length; k++)
                                 {
-                                    for(int k9 = 0; k9 < ac2.length; k9++)
+                                    for(int l = 0; l < groupJ.length; l++)
                                     {
-                                        int j10 = Math.abs(ac1[j9].col - ac2[k9].col);
-                                        int l10 = Math.abs(ac1[j9].row - ac2[k9].row);
+                                        int dx = Math.abs(groupI[k].col - groupJ[l].col);
+                                        int dy = Math.abs(groupI[k].row - groupJ[l].row);
                                         // Two cells can be joined by one swap when they are
                                         // diagonal neighbours or two apart on a line. The square
                                         // between them becomes the swap target.
-                                        if(j10 == 1 && l10 == 1 || j10 == 0 && l10 == 2 || l10 == 0 && j10 == 2)
+                                        if(dx == 1 && dy == 1 || dx == 0 && dy == 2 || dy == 0 && dx == 2)
                                         {
-                                            Cell cell = buildGroup(ac1[j9].col, ac1[j9].row, i6);
-                                            Cell cell5 = buildGroup(ac2[k9].col, ac2[k9].row, i6);
+                                            Cell cell = buildGroup(groupI[k].col, groupI[k].row, targetColor);
+                                            Cell cellB = buildGroup(groupJ[l].col, groupJ[l].row, targetColor);
                                             int midRow;
                                             int midCol;
-                                            if(j10 == 1 && l10 == 1)
+                                            if(dx == 1 && dy == 1)
                                             {
-                                                if(!board[cell.col][cell5.row].fresh && board[cell.col][cell5.row].kind != 1)
+                                                if(!board[cell.col][cellB.row].fresh && board[cell.col][cellB.row].kind != 1)
                                                 {
-                                                    midRow = cell5.col;
+                                                    midRow = cellB.col;
                                                     midCol = cell.row;
                                                 } else
                                                 {
                                                     midRow = cell.col;
-                                                    midCol = cell5.row;
+                                                    midCol = cellB.row;
                                                 }
                                             } else
-                                            if(j10 == 0 && l10 == 2)
+                                            if(dx == 0 && dy == 2)
                                             {
                                                 midRow = cell.col;
-                                                midCol = cell.row >= cell5.row ? cell5.row + 1 : cell.row + 1;
+                                                midCol = cell.row >= cellB.row ? cellB.row + 1 : cell.row + 1;
                                             } else
                                             {
                                                 midCol = cell.row;
-                                                midRow = cell.col >= cell5.col ? cell5.col + 1 : cell.col + 1;
+                                                midRow = cell.col >= cellB.col ? cellB.col + 1 : cell.col + 1;
                                             }
                                             // The joined path is both chains plus the middle
                                             // square. The middle adds one kind-1 cell or one fresh cell
                                             // when it has them.
-                                            int j3 = scoreMerge(((cell.pathLength + cell5.pathLength) + 1), (cell.prevColor + cell5.prevColor) + (board[midRow][midCol].kind != 1 ? 0 : 1), (cell.prevKind + cell5.prevKind) + (board[midRow][midCol].fresh ? 1 : 0), indexOfRow(playerPieceTable, i6));
-                                            if(j3 > candidateScore)
+                                            int mergeScore = scoreMerge(((cell.pathLength + cellB.pathLength) + 1), (cell.prevColor + cellB.prevColor) + (board[midRow][midCol].kind != 1 ? 0 : 1), (cell.prevKind + cellB.prevKind) + (board[midRow][midCol].fresh ? 1 : 0), indexOfRow(playerPieceTable, targetColor));
+                                            if(mergeScore > candidateScore)
                                             {
-                                                candidateScore = j3;
+                                                candidateScore = mergeScore;
                                                 bestCellIndex = midRow * 10 + midCol;
-                                                bestColor = i6;
+                                                bestColor = targetColor;
                                                 // Coordinates are copied now because the pool cells
-                                                // behind cell and cell5 are reset later.
-                                                recordMerge(cell, cell5, bestCellIndex);
+                                                // behind cell and cellB are reset later.
+                                                recordMerge(cell, cellB, bestCellIndex);
                                             }
                                         }
                                     }
@@ -3237,22 +3237,22 @@ public final class BoardScreen extends BaseScreen
             {
                 // Steps 5..9 scan two rows each for the best plain chain: step 5 covers rows 0 and
                 // 1, step 9 rows 8 and 9.
-                int j = (stepCounter - 5) * 2;
-                int l3 = ((stepCounter - 5) * 2 + 1);
-                Cell cell6 = null;
+                int rowStart = (stepCounter - 5) * 2;
+                int rowEnd = ((stepCounter - 5) * 2 + 1);
+                Cell candidate = null;
 
-                for(int j7 = j; j7 <= l3; j7++)
+                for(int x = rowStart; x <= rowEnd; x++)
                 {
-                    for(int k8 = 0; k8 < 10; k8++)
+                    for(int y = 0; y < 10; y++)
                     {
-                        cell6 = buildGroup(j7, k8, board[j7][k8].color);
-                        int k7 = scoreCell(cell6, indexOfRow(playerPieceTable, board[j7][k8].color));
-                        if(board[j7][k8].kind <= 2 && cell6.pathLength > 2 && k7 > bestMergeScore && cell6.pathLength > 2)
+                        candidate = buildGroup(x, y, board[x][y].color);
+                        int chainScore = scoreCell(candidate, indexOfRow(playerPieceTable, board[x][y].color));
+                        if(board[x][y].kind <= 2 && candidate.pathLength > 2 && chainScore > bestMergeScore && candidate.pathLength > 2)
                         {
-                            bestMergeScore = k7;
+                            bestMergeScore = chainScore;
                             // Only coordinates are kept, because resetBoardFlags(true) on the next
-                            // line frees cell6's pool cells.
-                            recordChain(cell6);
+                            // line frees candidate's pool cells.
+                            recordChain(candidate);
                         }
                         resetBoardFlags(true);
                     }
@@ -3296,13 +3296,13 @@ public final class BoardScreen extends BaseScreen
                 case 2:
                 {
                     MusicPlayer.play(8, false);
-                    int k = board[selectRow][selectCol].kind;
-                    int l1 = board[selectRow][selectCol].color;
+                    int savedKind = board[selectRow][selectCol].kind;
+                    int savedColor = board[selectRow][selectCol].color;
                     // Unlike swapCells, only kind and color move here; effect and effectLife stay on their squares.
                     board[selectRow][selectCol].kind = board[cursorRow][cursorCol].kind;
                     board[selectRow][selectCol].color = board[cursorRow][cursorCol].color;
-                    board[cursorRow][cursorCol].kind = k;
-                    board[cursorRow][cursorCol].color = l1;
+                    board[cursorRow][cursorCol].kind = savedKind;
+                    board[cursorRow][cursorCol].color = savedColor;
                     stateStartTime = -1L;
                     moveCursorOn = false;
                     flickerCount = 0L;
@@ -3323,11 +3323,11 @@ public final class BoardScreen extends BaseScreen
                     break;
 
                 case 4:
-                    for(int l2 = -1; l2 < 2; l2++)
+                    for(int dx = -1; dx < 2; dx++)
                     {
-                        for(int j3 = -1; j3 < 2; j3++)
-                            if(l2 + selectRow >= 0 && j3 + selectCol >= 0 && l2 + selectRow <= 9 && j3 + selectCol <= 9)
-                                board[l2 + selectRow][j3 + selectCol].redraw = true;
+                        for(int dy = -1; dy < 2; dy++)
+                            if(dx + selectRow >= 0 && dy + selectCol >= 0 && dx + selectRow <= 9 && dy + selectCol <= 9)
+                                board[dx + selectRow][dy + selectCol].redraw = true;
 
                     }
 
@@ -3356,11 +3356,11 @@ public final class BoardScreen extends BaseScreen
                 }
                 if(stepCounter == 2 || stepCounter == 3)
                 {
-                    for(int l3 = -1; l3 < 2; l3++)
+                    for(int dx = -1; dx < 2; dx++)
                     {
-                        for(int k4 = -1; k4 < 2; k4++)
-                            if(l3 + selectRow >= 0 && k4 + selectCol >= 0 && l3 + selectRow <= 9 && k4 + selectCol <= 9)
-                                board[l3 + selectRow][k4 + selectCol].redraw = true;
+                        for(int dy = -1; dy < 2; dy++)
+                            if(dx + selectRow >= 0 && dy + selectCol >= 0 && dx + selectRow <= 9 && dy + selectCol <= 9)
+                                board[dx + selectRow][dy + selectCol].redraw = true;
 
                     }
 
@@ -3452,28 +3452,28 @@ public final class BoardScreen extends BaseScreen
         // that drawHighlights puts beside the cursor.
         if(state != 0 && state < 14)
         {
-            int j1 = -1;
-            int i2 = -1;
-            int j2 = 2;
-            int k2 = 2;
+            int xMin = -1;
+            int yMin = -1;
+            int xMax = 2;
+            int yMax = 2;
             if(prevRow > cursorRow)
-                j2 = 3;
+                xMax = 3;
             if(prevRow < cursorRow)
-                j1 = -2;
+                xMin = -2;
             if(prevCol > cursorCol)
-                k2 = 3;
+                yMax = 3;
             if(prevCol < cursorCol)
-                i2 = -2;
+                yMin = -2;
             if(gameMode == 1 && chainLength > 1)
             {
-                j2++;
-                i2--;
+                xMax++;
+                yMin--;
             }
-            for(int i3 = j1; i3 < j2; i3++)
+            for(int dx = xMin; dx < xMax; dx++)
             {
-                for(int l3 = i2; l3 < k2; l3++)
-                    if(i3 + cursorRow >= 0 && l3 + cursorCol >= 0 && i3 + cursorRow <= 9 && l3 + cursorCol <= 9)
-                        board[i3 + cursorRow][l3 + cursorCol].redraw = true;
+                for(int dy = yMin; dy < yMax; dy++)
+                    if(dx + cursorRow >= 0 && dy + cursorCol >= 0 && dx + cursorRow <= 9 && dy + cursorCol <= 9)
+                        board[dx + cursorRow][dy + cursorCol].redraw = true;
 
             }
 
@@ -3481,106 +3481,106 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * True when taking j from row i would leave nothing (count - j <= 0). flag picks pieceTable,
+     * True when taking count from the row would leave nothing (its count - count <= 0). usePieceTable picks pieceTable,
      * otherwise playerPieceTable.
      */
-    private boolean hasCapacity(int i, boolean flag, int j)
+    private boolean hasCapacity(int row, boolean usePieceTable, int count)
     {
-        int ai1[][] = flag ? pieceTable : playerPieceTable;
-        return ai1[i][1] - j <= 0;
+        int table[][] = usePieceTable ? pieceTable : playerPieceTable;
+        return table[row][1] - count <= 0;
     }
     
     /**
-     * Score for a path of i cells holding j cells with kind 1 and k cells with fresh set, judged against
-     * playerPieceTable row l. The base is the triangular number i(i+1)/2 times (j+1), plus
-     * k*dropRate. For 4 cells, one kind-1 cell, two fresh cells and dropRate 2: 10*2 + 4 = 24. If that
-     * row is already empty, no bonus is added. Otherwise +25 when i would empty it, and with
-     * selectedIndex 1 another +16 when i would also empty the same row of pieceTable.
+     * Score for a path of pathLength cells holding specialCount cells with kind 1 and freshCount cells with fresh set, judged against
+     * playerPieceTable row bonusRow. The base is the triangular number pathLength(pathLength+1)/2 times (specialCount+1), plus
+     * freshCount*dropRate. For 4 cells, one kind-1 cell, two fresh cells and dropRate 2: 10*2 + 4 = 24. If that
+     * row is already empty, no bonus is added. Otherwise +25 when pathLength would empty it, and with
+     * selectedIndex 1 another +16 when pathLength would also empty the same row of pieceTable.
      */
-    public final int scoreMerge(int i, int j, int k, int l)
+    public final int scoreMerge(int pathLength, int specialCount, int freshCount, int bonusRow)
     {
-        int i1 = i * (i + 1) / 2 * (j + 1) + k * dropRate;
-        if(playerPieceTable[l][1] == 0)
-            return i1;
-        if(hasCapacity(l, false, i))
-            i1 += 25;
-        if(selectedIndex == 1 && hasCapacity(l, true, i))
-            i1 += 16;
-        return i1;
+        int total = pathLength * (pathLength + 1) / 2 * (specialCount + 1) + freshCount * dropRate;
+        if(playerPieceTable[bonusRow][1] == 0)
+            return total;
+        if(hasCapacity(bonusRow, false, pathLength))
+            total += 25;
+        if(selectedIndex == 1 && hasCapacity(bonusRow, true, pathLength))
+            total += 16;
+        return total;
     }
     
     /**
-     * Triangular number times (j+1): 4 cells with no kind-1 cell give 10, with one give 20.
+     * Triangular number times (specials+1): 4 cells with no kind-1 cell give 10, with one give 20.
      */
-    public final int scoreChain(int i, int j)
+    public final int scoreChain(int length, int specials)
     {
-        return ((2 + (i - 1)) * i) / 2 * (j + 1);
+        return ((2 + (length - 1)) * length) / 2 * (specials + 1);
     }
     
     /**
-     * A missing path, or one whose colour has no playerPieceTable row (i -1, as for a kind 1 cell
+     * A missing path, or one whose colour has no playerPieceTable row (bonusRow -1, as for a kind 1 cell
      * still without a colour), scores -1, so any real path beats it.
      */
-    public final int scoreCell(Cell cell, int i)
+    public final int scoreCell(Cell cell, int bonusRow)
     {
-        if(cell == null || i == -1)
+        if(cell == null || bonusRow == -1)
             return -1;
         else
-            return scoreMerge(cell.pathLength, cell.prevColor, cell.prevKind, i);
+            return scoreMerge(cell.pathLength, cell.prevColor, cell.prevKind, bonusRow);
     }
     
     /**
-     * Depth-first search for the best-scoring simple path from (i,j) through cells with kind 2 or
-     * less whose color equals k or whose kind is 1, as tryLink allows. visited marks squares on the current
+     * Depth-first search for the best-scoring simple path from (col,row) through cells with kind 2 or
+     * less whose color equals color or whose kind is 1, as tryLink allows. visited marks squares on the current
      * path and is cleared on the way back, so every branch is tried; the work grows quickly with
-     * group size. Returns a fresh pool cell for (i,j) whose next points to the best continuation. On
+     * group size. Returns a fresh pool cell for (col,row) whose next points to the best continuation. On
      * it, pathLength is the path length, prevColor the number of kind 1 cells and prevKind the number of cells with fresh set.
      * All returned cells come from cellPool and become invalid at the next resetBoardFlags.
      */
-    public final Cell buildGroup(int i, int j, int k)
+    public final Cell buildGroup(int col, int row, int color)
     {
-        board[i][j].visited = true;
-        Cell ac[] = new Cell[4];
-        if(i - 1 >= 0 && board[i - 1][j].kind <= 2 && !board[i - 1][j].visited && (k == board[i - 1][j].color || board[i - 1][j].kind == 1))
-            ac[0] = buildGroup(i - 1, j, k);
-        if(j - 1 >= 0 && board[i][j - 1].kind <= 2 && !board[i][j - 1].visited && (k == board[i][j - 1].color || board[i][j - 1].kind == 1))
-            ac[1] = buildGroup(i, j - 1, k);
-        if(i + 1 <= 9 && board[i + 1][j].kind <= 2 && !board[i + 1][j].visited && (k == board[i + 1][j].color || board[i + 1][j].kind == 1))
-            ac[2] = buildGroup(i + 1, j, k);
-        if(j + 1 <= 9 && board[i][j + 1].kind <= 2 && !board[i][j + 1].visited && (k == board[i][j + 1].color || board[i][j + 1].kind == 1))
-            ac[3] = buildGroup(i, j + 1, k);
-        int l = 0;
-        int i1 = -1;
-        int j1 = -1;
-        int k1 = -1;
-        int l1 = -1;
-        for(int i2 = 0; i2 < 4; i2++)
+        board[col][row].visited = true;
+        Cell neighbors[] = new Cell[4];
+        if(col - 1 >= 0 && board[col - 1][row].kind <= 2 && !board[col - 1][row].visited && (color == board[col - 1][row].color || board[col - 1][row].kind == 1))
+            neighbors[0] = buildGroup(col - 1, row, color);
+        if(row - 1 >= 0 && board[col][row - 1].kind <= 2 && !board[col][row - 1].visited && (color == board[col][row - 1].color || board[col][row - 1].kind == 1))
+            neighbors[1] = buildGroup(col, row - 1, color);
+        if(col + 1 <= 9 && board[col + 1][row].kind <= 2 && !board[col + 1][row].visited && (color == board[col + 1][row].color || board[col + 1][row].kind == 1))
+            neighbors[2] = buildGroup(col + 1, row, color);
+        if(row + 1 <= 9 && board[col][row + 1].kind <= 2 && !board[col][row + 1].visited && (color == board[col][row + 1].color || board[col][row + 1].kind == 1))
+            neighbors[3] = buildGroup(col, row + 1, color);
+        int bestIdx = 0;
+        int bestScore = -1;
+        int bestPathLen = -1;
+        int bestSpecials = -1;
+        int bestFresh = -1;
+        for(int i = 0; i < 4; i++)
         {
             // Branches are compared with scoreCell, which gives -1 for a null branch, so an empty
             // slot is never chosen.
-            int j2 = scoreCell(ac[i2], indexOfRow(playerPieceTable, k));
-            if(ac[i2] != null && j2 > i1)
+            int branchScore = scoreCell(neighbors[i], indexOfRow(playerPieceTable, color));
+            if(neighbors[i] != null && branchScore > bestScore)
             {
-                l = i2;
-                i1 = j2;
-                j1 = ac[i2].pathLength;
-                k1 = ac[i2].prevColor;
-                l1 = ac[i2].prevKind;
+                bestIdx = i;
+                bestScore = branchScore;
+                bestPathLen = neighbors[i].pathLength;
+                bestSpecials = neighbors[i].prevColor;
+                bestFresh = neighbors[i].prevKind;
             }
         }
 
-        board[i][j].visited = false;
-        int k2 = 0;
-        if(board[i][j].fresh)
-            k2 = 1;
-        int l2 = 0;
-        if(board[i][j].kind == 1)
-            l2 = 1;
+        board[col][row].visited = false;
+        int freshVal = 0;
+        if(board[col][row].fresh)
+            freshVal = 1;
+        int specialVal = 0;
+        if(board[col][row].kind == 1)
+            specialVal = 1;
         // No neighbour continued the path, so this square stands alone with length 1.
-        if(i1 == -1)
-            return makeCell(1, l2, k2, null, i, j);
+        if(bestScore == -1)
+            return makeCell(1, specialVal, freshVal, null, col, row);
         else
-            return makeCell(1 + j1, l2 + k1, k2 + l1, ac[l], i, j);
+            return makeCell(1 + bestPathLen, specialVal + bestSpecials, freshVal + bestFresh, neighbors[bestIdx], col, row);
     }
     
     /**
@@ -3638,15 +3638,15 @@ public final class BoardScreen extends BaseScreen
         return cell;
     }
     
-    public final Cell makeCell(int p, int o, int n, Cell next, int k, int l)
+    public final Cell makeCell(int pathLength, int prevColor, int prevKind, Cell next, int col, int row)
     {
         Cell cell;
-        (cell = allocateCell()).pathLength = p;
-        cell.prevColor = o;
-        cell.prevKind = n;
+        (cell = allocateCell()).pathLength = pathLength;
+        cell.prevColor = prevColor;
+        cell.prevKind = prevKind;
         cell.next = next;
-        cell.col = k;
-        cell.row = l;
+        cell.col = col;
+        cell.row = row;
         return cell;
     }
     
@@ -3655,24 +3655,24 @@ public final class BoardScreen extends BaseScreen
      * setting selected and redraw on each. selected is the visited mark, so callers clear it with clearVisited before
      * and after. Recursion can go as deep as the number of squares.
      */
-    public final int countGroupSize(int row, int col, int color)
+    public final int countGroupSize(int x, int y, int color)
     {
-        board[row][col].selected = true;
-        board[row][col].redraw = true;
-        int ai1[] = new int[4];
-        if(row - 1 >= 0 && board[row - 1][col].kind <= 2 && !board[row - 1][col].selected && (color == board[row - 1][col].color || board[row - 1][col].kind == 1))
-            ai1[0] = countGroupSize(row - 1, col, color);
-        if(col - 1 >= 0 && board[row][col - 1].kind <= 2 && !board[row][col - 1].selected && (color == board[row][col - 1].color || board[row][col - 1].kind == 1))
-            ai1[1] = countGroupSize(row, col - 1, color);
-        if(row + 1 <= 9 && board[row + 1][col].kind <= 2 && !board[row + 1][col].selected && (color == board[row + 1][col].color || board[row + 1][col].kind == 1))
-            ai1[2] = countGroupSize(row + 1, col, color);
-        if(col + 1 <= 9 && board[row][col + 1].kind <= 2 && !board[row][col + 1].selected && (color == board[row][col + 1].color || board[row][col + 1].kind == 1))
-            ai1[3] = countGroupSize(row, col + 1, color);
-        int i1 = 1;
-        for(int j1 = 0; j1 < 4; j1++)
-            i1 += ai1[j1];
+        board[x][y].selected = true;
+        board[x][y].redraw = true;
+        int counts[] = new int[4];
+        if(x - 1 >= 0 && board[x - 1][y].kind <= 2 && !board[x - 1][y].selected && (color == board[x - 1][y].color || board[x - 1][y].kind == 1))
+            counts[0] = countGroupSize(x - 1, y, color);
+        if(y - 1 >= 0 && board[x][y - 1].kind <= 2 && !board[x][y - 1].selected && (color == board[x][y - 1].color || board[x][y - 1].kind == 1))
+            counts[1] = countGroupSize(x, y - 1, color);
+        if(x + 1 <= 9 && board[x + 1][y].kind <= 2 && !board[x + 1][y].selected && (color == board[x + 1][y].color || board[x + 1][y].kind == 1))
+            counts[2] = countGroupSize(x + 1, y, color);
+        if(y + 1 <= 9 && board[x][y + 1].kind <= 2 && !board[x][y + 1].selected && (color == board[x][y + 1].color || board[x][y + 1].kind == 1))
+            counts[3] = countGroupSize(x, y + 1, color);
+        int size = 1;
+        for(int i = 0; i < 4; i++)
+            size += counts[i];
 
-        return i1;
+        return size;
     }
     
     /**
@@ -3683,23 +3683,23 @@ public final class BoardScreen extends BaseScreen
      */
     public final void resetBoardFlags(boolean clearLinks)
     {
-        for(int row = 0; row < 10; row++)
+        for(int x = 0; x < 10; x++)
         {
-            for(int col = 0; col < 10; col++)
+            for(int y = 0; y < 10; y++)
             {
-                board[row][col].dirty = false;
-                board[row][col].next = null;
-                board[row][col].moveDir = 0;
-                board[row][col].doubled = false;
+                board[x][y].dirty = false;
+                board[x][y].next = null;
+                board[x][y].moveDir = 0;
+                board[x][y].doubled = false;
                 if(gameMode == 1)
                 {
-                    board[row][col].prevColor = 0;
-                    board[row][col].pathLength = 0;
-                    board[row][col].prevKind = 0;
+                    board[x][y].prevColor = 0;
+                    board[x][y].pathLength = 0;
+                    board[x][y].prevKind = 0;
                 }
-                board[row][col].visited = false;
+                board[x][y].visited = false;
                 if(clearLinks)
-                    board[row][col].selected = false;
+                    board[x][y].selected = false;
             }
         }
 
@@ -3710,10 +3710,10 @@ public final class BoardScreen extends BaseScreen
     
     public final void clearMarks()
     {
-        for(int i = 0; i < 10; i++)
+        for(int x = 0; x < 10; x++)
         {
-            for(int j = 0; j < 10; j++)
-                board[i][j].neighborCount = 0;
+            for(int y = 0; y < 10; y++)
+                board[x][y].neighborCount = 0;
 
         }
 
@@ -3725,18 +3725,18 @@ public final class BoardScreen extends BaseScreen
      */
     public final void drawCellBase(Graphics g, Cell cell)
     {
-        int i = 0;
+        int col = 0;
         if(cell.col == -1 || cell.row == -1)
             return;
         g.setClip(cell.col * 18 + 9, cell.row * 18 + 80, 18, 18);
         if(cell.kind < 6)
         {
             if(cell.selected && state != 10)
-                i = 1;
+                col = 1;
             else
             if(!cell.fresh)
-                i = 2;
-            g.drawImage(symbolImage, cell.col * 18 + 9 - 18 * i, cell.row * 18 + 80, 20);
+                col = 2;
+            g.drawImage(symbolImage, cell.col * 18 + 9 - 18 * col, cell.row * 18 + 80, 20);
         }
         cell.dirtyFlag = false;
     }
@@ -3746,12 +3746,12 @@ public final class BoardScreen extends BaseScreen
      * 17 gives column 3, row 1, and kind 2 moves 7 columns right. For kind 1, 3 and 4 they come from the
      * animation counters. offsetX and offsetY offset the image during a slide, with 255 meaning none.
      */
-    public final void drawCell(Graphics g, Cell cell, boolean flag)
+    public final void drawCell(Graphics g, Cell cell, boolean clipMode)
     {
         if(cell.kind == 5 || cell.col == -1 || cell.row == -1)
             return;
-        int i = 0;
-        int j = 0;
+        int row = 0;
+        int col = 0;
         if(!cell.dirty)
             drawCellBase(g, cell);
         // Leaving these squares undrawn on alternate ticks makes the swapped pair flicker.
@@ -3762,51 +3762,51 @@ public final class BoardScreen extends BaseScreen
         switch(cell.kind)
         {
         default:
-            j = cell.color % 14;
-            i = cell.color / 14;
+            col = cell.color % 14;
+            row = cell.color / 14;
             if(cell.kind == 2)
-                j += 7;
+                col += 7;
             break;
 
         case 1:
-            j = frameTick;
-            i = 1;
+            col = frameTick;
+            row = 1;
             break;
 
         case 6:
-            j = 4;
+            col = 4;
             break;
 
         case 7:
-            j = 3;
+            col = 3;
             break;
 
         case 3:
-            j = 6;
-            i = 2 + spriteFrame;
+            col = 6;
+            row = 2 + spriteFrame;
             break;
 
         case 4:
             switch(chainDirection)
             {
             case 4:
-                j = 14;
-                i = swayOffset;
+                col = 14;
+                row = swayOffset;
                 break;
 
             case 8:
-                j = 14;
-                i = 4 + swayOffset;
+                col = 14;
+                row = 4 + swayOffset;
                 break;
 
             case 16:
-                j = 9 + swayOffset;
-                i = 0;
+                col = 9 + swayOffset;
+                row = 0;
                 break;
 
             case 32:
-                j = 5 + swayOffset;
-                i = 0;
+                col = 5 + swayOffset;
+                row = 0;
                 break;
 
             default:
@@ -3814,45 +3814,45 @@ public final class BoardScreen extends BaseScreen
             }
             break;
         }
-        int k = 0;
-        int l = 0;
+        int dx = 0;
+        int dy = 0;
         if(cell.offsetX != 255)
-            k = cell.offsetX;
+            dx = cell.offsetX;
         if(cell.offsetY != 255)
-            l = cell.offsetY;
-        if(flag)
+            dy = cell.offsetY;
+        if(clipMode)
         {
-            if(l != 255)
-                g.setClip(cell.col * 18 + 9, cell.row * 18 + 80, 18, 18 - l);
+            if(dy != 255)
+                g.setClip(cell.col * 18 + 9, cell.row * 18 + 80, 18, 18 - dy);
             else
-                g.setClip(cell.col * 18 + 9, cell.row * 18 + 80, 18 - k, 18);
+                g.setClip(cell.col * 18 + 9, cell.row * 18 + 80, 18 - dx, 18);
         } else
         {
-            g.setClip(cell.col * 18 + 9 + k, cell.row * 18 + 80 + l, 18, 18);
+            g.setClip(cell.col * 18 + 9 + dx, cell.row * 18 + 80 + dy, 18, 18);
         }
-        g.drawImage(symbolImage, cell.col * 18 + 9 + k - j * 18, cell.row * 18 + 80 + l - i * 18, 20);
+        g.drawImage(symbolImage, cell.col * 18 + 9 + dx - col * 18, cell.row * 18 + 80 + dy - row * 18, 20);
         if(gameMode == 0 && cell.effect > 0 && state != 4)
         {
-            g.setClip(cell.col * 18 + 9 + k, cell.row * 18 + 80 + l, 18, 18);
-            int i1;
-            int j1;
+            g.setClip(cell.col * 18 + 9 + dx, cell.row * 18 + 80 + dy, 18, 18);
+            int srcX;
+            int srcY;
             if(flashOn)
             {
-                i1 = -1;
-                j1 = -1;
+                srcX = -1;
+                srcY = -1;
             } else
             {
-                i1 = 13;
-                j1 = 2 + (cell.effect - 1);
+                srcX = 13;
+                srcY = 2 + (cell.effect - 1);
             }
-            g.drawImage(symbolImage, cell.col * 18 + 9 + k - i1 * 18, cell.row * 18 + 80 + l - j1 * 18, 20);
+            g.drawImage(symbolImage, cell.col * 18 + 9 + dx - srcX * 18, cell.row * 18 + 80 + dy - srcY * 18, 20);
         }
         cell.redraw = false;
     }
     
     /**
      * Outlines each linked square on every side not joined to a neighbouring link. Side index 0 is
-     * left, 1 top, 2 right, 3 bottom, since col maps to x. k carries the previous link's moveDir so the
+     * left, 1 top, 2 right, 3 bottom, since col maps to x. prevDir carries the previous link's moveDir so the
      * side facing it stays open.
      */
     private void drawHighlights(Graphics g)
@@ -3863,8 +3863,8 @@ public final class BoardScreen extends BaseScreen
         if(isDragging || state == 9)
         {
             Cell cell = headCell;
-            int k = 0;
-            boolean aflag[] = null;
+            int prevDir = 0;
+            boolean sides[] = null;
             if(state == 9)
                 chainSpecialCount = 0;
             for(; cell != null; cell = cell.next)
@@ -3872,74 +3872,74 @@ public final class BoardScreen extends BaseScreen
                 cell.redraw = true;
                 if(state == 9 && cell.kind == 1)
                     chainSpecialCount++;
-                aflag = new boolean[4];
+                sides = new boolean[4];
                 if(cell != headCell)
-                    switch(k)
+                    switch(prevDir)
                     {
                     case 4:
-                        aflag[2] = true;
+                        sides[2] = true;
                         break;
 
                     case 8:
-                        aflag[0] = true;
+                        sides[0] = true;
                         break;
 
                     case 16:
-                        aflag[3] = true;
+                        sides[3] = true;
                         break;
 
                     case 32:
-                        aflag[1] = true;
+                        sides[1] = true;
                         break;
                     }
                 if(cell.next != null)
                     switch(cell.moveDir)
                     {
                     case 4:
-                        aflag[0] = true;
-                        k = 4;
+                        sides[0] = true;
+                        prevDir = 4;
                         break;
 
                     case 8:
-                        aflag[2] = true;
-                        k = 8;
+                        sides[2] = true;
+                        prevDir = 8;
                         break;
 
                     case 16:
-                        aflag[1] = true;
-                        k = 16;
+                        sides[1] = true;
+                        prevDir = 16;
                         break;
 
                     case 32:
-                        aflag[3] = true;
-                        k = 32;
+                        sides[3] = true;
+                        prevDir = 32;
                         break;
                     }
                 g.setColor(16776960);
                 if(cell.col >= 0 && cell.row >= 0)
                 {
-                    for(int l = 0; l < 4; l++)
+                    for(int side = 0; side < 4; side++)
                     {
-                        if(aflag[l])
+                        if(sides[side])
                             continue;
-                        int i1 = cell.col * 18 + 9;
-                        int k1 = cell.row * 18 + 80;
-                        switch(l)
+                        int left = cell.col * 18 + 9;
+                        int top = cell.row * 18 + 80;
+                        switch(side)
                         {
                         case 0:
-                            g.drawLine(i1, k1, i1, (k1 + 18) - 1);
+                            g.drawLine(left, top, left, (top + 18) - 1);
                             break;
 
                         case 1:
-                            g.drawLine(i1, k1, (i1 + 18) - 1, k1);
+                            g.drawLine(left, top, (left + 18) - 1, top);
                             break;
 
                         case 2:
-                            g.drawLine((i1 + 18) - 1, k1, (i1 + 18) - 1, (k1 + 18) - 1);
+                            g.drawLine((left + 18) - 1, top, (left + 18) - 1, (top + 18) - 1);
                             break;
 
                         case 3:
-                            g.drawLine(i1, (k1 + 18) - 1, (i1 + 18) - 1, (k1 + 18) - 1);
+                            g.drawLine(left, (top + 18) - 1, (left + 18) - 1, (top + 18) - 1);
                             break;
                         }
                     }
@@ -3953,43 +3953,43 @@ public final class BoardScreen extends BaseScreen
             g.setColor(65280);
             if(selectRow != -1 && selectCol != -1)
             {
-                int j1 = selectRow * 18 + 9;
-                int l1 = selectCol * 18 + 80;
-                g.drawRect(j1, l1, 18 - 1, 18 - 1);
-                g.drawRect(j1 - 1, l1 - 1, 18 + 1, 18 + 1);
+                int left = selectRow * 18 + 9;
+                int top = selectCol * 18 + 80;
+                g.drawRect(left, top, 18 - 1, 18 - 1);
+                g.drawRect(left - 1, top - 1, 18 + 1, 18 + 1);
             }
         } else
         if(gameMode == 1 && !isPlayerTurn)
             g.setColor(255);
         else
             g.setColor(16711680);
-        int l1 = cursorRow * 18 + 9;
-        int k2 = cursorCol * 18 + 80;
-        g.drawRect(l1, k2, 18 - 1, 18 - 1);
-        g.drawRect(l1 - 1, k2 - 1, 18 + 1, 18 + 1);
+        int cursorLeft = cursorRow * 18 + 9;
+        int cursorTop = cursorCol * 18 + 80;
+        g.drawRect(cursorLeft, cursorTop, 18 - 1, 18 - 1);
+        g.drawRect(cursorLeft - 1, cursorTop - 1, 18 + 1, 18 + 1);
         // In mode 1 the running chain score is boxed right of and above the cursor.
         // updateStatusFlags and updateFrame repaint that area.
         if(gameMode == 1 && (isDragging || state == 9 && stepCounter > 2) && chainLength > 2)
         {
             g.setColor(0);
-            int i2 = (cursorRow + 1) * 18 + 9;
-            int l2 = (cursorCol - 1) * 18 + 80;
-            g.fillRect(i2, l2, 27, 16);
+            int left = (cursorRow + 1) * 18 + 9;
+            int top = (cursorCol - 1) * 18 + 80;
+            g.fillRect(left, top, 27, 16);
             GameData2.setFontStyle((byte)1);
-            GameData2.drawTextLine(g, GameData2.toAsciiBytes(scoreChain(chainLength, chainSpecialCount)), i2 + 13, l2 + 4, 17);
+            GameData2.drawTextLine(g, GameData2.toAsciiBytes(scoreChain(chainLength, chainSpecialCount)), left + 13, top + 4, 17);
         }
     }
     
     /**
      * Repaints the HUD parts selected by redrawFlags bits, then the current state's content, then
      * the soft keys (0x200), the label and the message box. redrawFlags is zeroed at the end, so
-     * each request paints once. j is the height left between the 49-pixel top and the bottom 31
+     * each request paints once. sideHeight is the height left between the 49-pixel top and the bottom 31
      * pixels.
      */
     public final void paint(Graphics g)
     {
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-        int j = ScreenLayout.screenHeight - 49 - 26 - 5;
+        int sideHeight = ScreenLayout.screenHeight - 49 - 26 - 5;
         if(redrawFlags > 0)
         {
             if((redrawFlags & 0x4000) == 16384)
@@ -3999,10 +3999,10 @@ public final class BoardScreen extends BaseScreen
             if((redrawFlags & 0x80) == 128)
             {
                 g.setColor(5706270);
-                g.setClip(ScreenLayout.buttonY, 49 + (j >> 1), 47, j >> 1);
-                g.fillRect(ScreenLayout.buttonY, 49 + (j >> 1), 47, j >> 1);
-                g.setClip(ScreenLayout.buttonY, (49 + j) - 118, 47, 118);
-                g.drawImage(bgImage, ScreenLayout.buttonY - 158, ((49 + j) - 118) - 0, 20);
+                g.setClip(ScreenLayout.buttonY, 49 + (sideHeight >> 1), 47, sideHeight >> 1);
+                g.fillRect(ScreenLayout.buttonY, 49 + (sideHeight >> 1), 47, sideHeight >> 1);
+                g.setClip(ScreenLayout.buttonY, (49 + sideHeight) - 118, 47, 118);
+                g.drawImage(bgImage, ScreenLayout.buttonY - 158, ((49 + sideHeight) - 118) - 0, 20);
             }
             if((redrawFlags & 2) == 2)
             {
@@ -4013,18 +4013,18 @@ public final class BoardScreen extends BaseScreen
             }
             if((redrawFlags & 1) == 1)
             {
-                g.setClip(3, 49, 5, j);
+                g.setClip(3, 49, 5, sideHeight);
                 g.setColor(5706270);
-                g.fillRect(3, 49, 5, j);
-                g.setClip(189, 49, 5, j);
+                g.fillRect(3, 49, 5, sideHeight);
+                g.setClip(189, 49, 5, sideHeight);
                 g.setColor(5706270);
-                g.fillRect(189, 49, 5, j);
+                g.fillRect(189, 49, 5, sideHeight);
                 g.setClip(8, 49, 182, 31);
                 g.setColor(5706270);
                 g.fillRect(8, 49, 182, 31);
-                g.setClip(8, 260, 182, 49 + j - 260);
+                g.setClip(8, 260, 182, 49 + sideHeight - 260);
                 g.setColor(5706270);
-                g.fillRect(8, 260, 182, 49 + j - 260);
+                g.fillRect(8, 260, 182, 49 + sideHeight - 260);
                 g.setClip(4, 80, 5, 180);
                 g.drawImage(bgImage, -319, 80, 20);
                 g.setClip(189, 80, 5, 180);
@@ -4036,25 +4036,25 @@ public final class BoardScreen extends BaseScreen
             }
             if((redrawFlags & 4) == 4)
             {
-                int k = ScreenLayout.screenWidth - 4 - 42;
-                int j2 = ScreenLayout.screenWidth - 4 - 194;
+                int panelX = ScreenLayout.screenWidth - 4 - 42;
+                int stripWidth = ScreenLayout.screenWidth - 4 - 194;
                 g.setColor(5706270);
-                g.setClip(194, 49, j2, j >> 1);
-                g.fillRect(194, 49, j2, j >> 1);
+                g.setClip(194, 49, stripWidth, sideHeight >> 1);
+                g.fillRect(194, 49, stripWidth, sideHeight >> 1);
                 redrawFlags |= 0x8000;
-                GameData2.drawPanel(g, k, 52, 42, 116, 1);
-                GameData2.drawItemGrid(g, k, 52, pieceTable, 16);
+                GameData2.drawPanel(g, panelX, 52, 42, 116, 1);
+                GameData2.drawItemGrid(g, panelX, 52, pieceTable, 16);
             }
             if((redrawFlags & 8) == 8 && gameMode == 1)
             {
-                int l = ScreenLayout.screenWidth - 4 - 42;
-                int k2 = ScreenLayout.screenWidth - 4 - 194;
+                int panelX = ScreenLayout.screenWidth - 4 - 42;
+                int stripWidth = ScreenLayout.screenWidth - 4 - 194;
                 g.setColor(5706270);
-                g.setClip(194, 49 + (j >> 1), k2, j >> 1);
-                g.fillRect(194, 49 + (j >> 1), k2, j >> 1);
+                g.setClip(194, 49 + (sideHeight >> 1), stripWidth, sideHeight >> 1);
+                g.fillRect(194, 49 + (sideHeight >> 1), stripWidth, sideHeight >> 1);
                 redrawFlags |= 0x8000;
-                GameData2.drawPanel(g, l, (49 + j) - 3 - 116, 42, 116, 2);
-                GameData2.drawItemGrid(g, l, ((49 + j) + 25) - 116, playerPieceTable, 32);
+                GameData2.drawPanel(g, panelX, (49 + sideHeight) - 3 - 116, 42, 116, 2);
+                GameData2.drawItemGrid(g, panelX, ((49 + sideHeight) + 25) - 116, playerPieceTable, 32);
             }
             if((redrawFlags & 0x10) == 16)
             {
@@ -4107,32 +4107,32 @@ public final class BoardScreen extends BaseScreen
                     g.drawImage(bgImage, -11, -91, 20);
                     g.setClip(228, 27, 3, 14);
                     g.drawImage(bgImage, 52, -91, 20);
-                    for(int i1 = 0; i1 < 6; i1++)
+                    for(int i = 0; i < 6; i++)
                     {
-                        g.setClip(168 + i1 * 10, 27, 10, 14);
-                        g.drawImage(bgImage, (168 + i1 * 10) - 189, 27 - 118, 20);
+                        g.setClip(168 + i * 10, 27, 10, 14);
+                        g.drawImage(bgImage, (168 + i * 10) - 189, 27 - 118, 20);
                     }
 
                     // Bar width is 66 * dropProgress / 100, so 50 gives 33 pixels. At or below one
                     // sixth of levelGoal (16) it only shows on blink.
-                    int l2 = (barMaxWidth * dropProgress) / levelGoal;
+                    int barWidth = (barMaxWidth * dropProgress) / levelGoal;
                     if(dropProgress >= levelGoal)
-                        l2 = barMaxWidth;
+                        barWidth = barMaxWidth;
                     if(dropProgress > levelGoal / 6)
                     {
-                        for(int i3 = 0; i3 < l2; i3++)
+                        for(int i = 0; i < barWidth; i++)
                         {
-                            g.setClip(168 + i3, 27, 1, 14);
-                            g.drawImage(bgImage, (168 + i3) - 179, 27 - 118, 20);
+                            g.setClip(168 + i, 27, 1, 14);
+                            g.drawImage(bgImage, (168 + i) - 179, 27 - 118, 20);
                         }
 
                     } else
                     if(blinkOn)
                     {
-                        for(int j3 = 0; j3 < l2; j3++)
+                        for(int i = 0; i < barWidth; i++)
                         {
-                            g.setClip(168 + j3, 27, 1, 14);
-                            g.drawImage(bgImage, (168 + j3) - 188, 27 - 118, 20);
+                            g.setClip(168 + i, 27, 1, 14);
+                            g.drawImage(bgImage, (168 + i) - 188, 27 - 118, 20);
                         }
 
                     }
@@ -4141,20 +4141,20 @@ public final class BoardScreen extends BaseScreen
             }
             if((redrawFlags & 0x8000) == 32768 && gameMode == 1)
             {
-                int i2 = ScreenLayout.screenWidth - 4 - 14;
-                int k3 = 49 + (j >> 1);
+                int arrowX = ScreenLayout.screenWidth - 4 - 14;
+                int arrowY = 49 + (sideHeight >> 1);
                 if(isPlayerTurn)
                 {
-                    g.setClip(i2, k3 - 20, 11, 11);
-                    g.drawImage(bgImage, i2 - 312, k3 - 20 - 11 - 162, 20);
-                    g.setClip(i2, k3 + 7, 11, 11);
-                    g.drawImage(bgImage, i2 - 312, k3 + 7 - 162, 20);
+                    g.setClip(arrowX, arrowY - 20, 11, 11);
+                    g.drawImage(bgImage, arrowX - 312, arrowY - 20 - 11 - 162, 20);
+                    g.setClip(arrowX, arrowY + 7, 11, 11);
+                    g.drawImage(bgImage, arrowX - 312, arrowY + 7 - 162, 20);
                 } else
                 {
-                    g.setClip(i2, k3 - 20, 11, 11);
-                    g.drawImage(bgImage, i2 - 312, k3 - 20 - 162, 20);
-                    g.setClip(i2, k3 + 7, 11, 11);
-                    g.drawImage(bgImage, i2 - 312, k3 + 7 - 11 - 162, 20);
+                    g.setClip(arrowX, arrowY - 20, 11, 11);
+                    g.drawImage(bgImage, arrowX - 312, arrowY - 20 - 162, 20);
+                    g.setClip(arrowX, arrowY + 7, 11, 11);
+                    g.drawImage(bgImage, arrowX - 312, arrowY + 7 - 11 - 162, 20);
                 }
             }
             if((redrawFlags & 0x100) == 256)
@@ -4163,14 +4163,14 @@ public final class BoardScreen extends BaseScreen
         switch(state)
         {
         case 0:
-            for(int row = 0; row < 10; row++)
+            for(int x = 0; x < 10; x++)
             {
-                for(int l1 = 0; l1 < 10; l1++)
+                for(int y = 0; y < 10; y++)
                 {
                     if(stepCounter == 0)
-                        drawCellBase(g, board[row][l1]);
-                    if(board[row][l1].redraw)
-                        drawCell(g, board[row][l1], false);
+                        drawCellBase(g, board[x][y]);
+                    if(board[x][y].redraw)
+                        drawCell(g, board[x][y], false);
                 }
 
             }
@@ -4182,11 +4182,11 @@ public final class BoardScreen extends BaseScreen
         case 4:
         case 8:
         case 13:
-            for(int k1 = 0; k1 < 10; k1++)
+            for(int x = 0; x < 10; x++)
             {
-                for(int i2 = 0; i2 < 10; i2++)
-                    if(board[k1][i2].redraw || board[k1][i2].kind == 1 || board[k1][i2].kind == 3 || board[k1][i2].kind == 4)
-                        drawCell(g, board[k1][i2], false);
+                for(int y = 0; y < 10; y++)
+                    if(board[x][y].redraw || board[x][y].kind == 1 || board[x][y].kind == 3 || board[x][y].kind == 4)
+                        drawCell(g, board[x][y], false);
 
             }
 
@@ -4200,14 +4200,14 @@ public final class BoardScreen extends BaseScreen
             for(Cell cell = headCell; cell != null; cell = cell.next)
                 drawCellBase(g, cell);
 
-            for(int k = 0; k < 10; k++)
+            for(int x = 0; x < 10; x++)
             {
-                for(int l = 0; l < 10; l++)
+                for(int y = 0; y < 10; y++)
                 {
-                    if(board[k][l].redraw && board[k][l].dirtyFlag)
-                        drawCellBase(g, board[k][l]);
-                    if((state != 2 || k != selectRow || l != selectCol || !moveInProgress) && (state != 5 || k != animRow || l != animCol || !moveInProgress) && (board[k][l].redraw || board[k][l].kind == 1 || board[k][l].kind == 3 || board[k][l].kind == 4))
-                        drawCell(g, board[k][l], false);
+                    if(board[x][y].redraw && board[x][y].dirtyFlag)
+                        drawCellBase(g, board[x][y]);
+                    if((state != 2 || x != selectRow || y != selectCol || !moveInProgress) && (state != 5 || x != animRow || y != animCol || !moveInProgress) && (board[x][y].redraw || board[x][y].kind == 1 || board[x][y].kind == 3 || board[x][y].kind == 4))
+                        drawCell(g, board[x][y], false);
                 }
 
             }
@@ -4215,25 +4215,25 @@ public final class BoardScreen extends BaseScreen
             break;
 
         case 6:
-            for(Cell cell1 = headCell; cell1 != null; cell1 = cell1.next)
-                drawCellBase(g, cell1);
+            for(Cell node = headCell; node != null; node = node.next)
+                drawCellBase(g, node);
 
-            for(int l2 = 0; l2 < 10; l2++)
+            for(int x = 0; x < 10; x++)
             {
-                for(int l3 = 0; l3 < 10; l3++)
-                    if(board[l2][l3].redraw || board[l2][l3].kind == 1 || board[l2][l3].kind == 3 || board[l2][l3].kind == 4)
-                        drawCell(g, board[l2][l3], false);
+                for(int y = 0; y < 10; y++)
+                    if(board[x][y].redraw || board[x][y].kind == 1 || board[x][y].kind == 3 || board[x][y].kind == 4)
+                        drawCell(g, board[x][y], false);
 
             }
 
             break;
 
         case 7:
-            for(int i3 = 0; i3 < 10; i3++)
+            for(int x = 0; x < 10; x++)
             {
-                for(int i4 = 0; i4 < 10; i4++)
-                    if(board[i3][i4].redraw || board[i3][i4].kind == 1 || board[i3][i4].kind == 3 || board[i3][i4].kind == 4)
-                        drawCell(g, board[i3][i4], false);
+                for(int y = 0; y < 10; y++)
+                    if(board[x][y].redraw || board[x][y].kind == 1 || board[x][y].kind == 3 || board[x][y].kind == 4)
+                        drawCell(g, board[x][y], false);
 
             }
 
@@ -4243,11 +4243,11 @@ public final class BoardScreen extends BaseScreen
         case 10:
         case 11:
         case 12:
-            for(int j1 = 0; j1 < 10; j1++)
+            for(int x = 0; x < 10; x++)
             {
-                for(int i3 = 0; i3 < 10; i3++)
-                    if(board[j1][i3].redraw || board[j1][i3].kind == 1 || board[j1][i3].kind == 3 || board[j1][i3].kind == 4)
-                        drawCell(g, board[j1][i3], false);
+                for(int y = 0; y < 10; y++)
+                    if(board[x][y].redraw || board[x][y].kind == 1 || board[x][y].kind == 3 || board[x][y].kind == 4)
+                        drawCell(g, board[x][y], false);
 
             }
 
@@ -4271,32 +4271,32 @@ public final class BoardScreen extends BaseScreen
                 GameData2.setFontStyle((byte)1);
                 GameData2.drawTextLine(g, GameData2.langStrings[62], ScreenLayout.halfColumnX, 95, 17);
                 GameData2.drawTextLine(g, GameData2.langStrings[63], ScreenLayout.halfColumnX, 110, 17);
-                for(int j2 = 0; j2 < 4; j2++)
+                for(int i = 0; i < 4; i++)
                 {
-                    GameData2.drawTextLine(g, GameData2.langStrings[64 + j2], 30, 125 + j2 * 15, 20);
-                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(statTotals[j2]), 180, 125 + j2 * 15, 24);
+                    GameData2.drawTextLine(g, GameData2.langStrings[64 + i], 30, 125 + i * 15, 20);
+                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(statTotals[i]), 180, 125 + i * 15, 24);
                 }
 
-                int i5 = 125 + 4 * GameData2.lineHeight + (GameData2.lineHeight >> 1);
+                int y = 125 + 4 * GameData2.lineHeight + (GameData2.lineHeight >> 1);
                 byte lines[][];
                 if(rank <= maxRank)
                 {
-                    int j5 = GameData2.scoreSteps[GameData2.scoreSteps.length - 1] * 100;
-                    if(startScore < j5 && score >= j5)
+                    int topScore = GameData2.scoreSteps[GameData2.scoreSteps.length - 1] * 100;
+                    if(startScore < topScore && score >= topScore)
                         frameImage = GameData2.concatWithSeparator(GameData2.langStrings[70], GameData2.langStrings[GameData.lives + 71], true);
                     else
                         frameImage = GameData2.concatWithSeparator(GameData2.langStrings[68], GameData2.langStrings[GameData.lives + 71], true);
                     lines = GameData2.splitLines(frameImage, 162, (byte)2);
-                    GameData2.drawLines(g, lines, ScreenLayout.halfColumnX, i5, 17, 0);
+                    GameData2.drawLines(g, lines, ScreenLayout.halfColumnX, y, 17, 0);
                     if(maxRank < 24)
                         lines = GameData2.splitLines(GameData2.concatWithSeparator(GameData2.langStrings[69], GameData2.toAsciiBytes(GameData2.scoreSteps[GameData.lives + 1] * 100), true), 140, (byte)2);
-                    i5 += 30;
+                    y += 30;
                 } else
                 {
                     lines = GameData2.splitLines(GameData2.concatWithSeparator(GameData2.langStrings[70], GameData2.langStrings[GameData.lives + 71], true), 140, (byte)2);
                 }
                 if(maxRank < 24)
-                    GameData2.drawLines(g, lines, ScreenLayout.halfColumnX, i5, 17, 0);
+                    GameData2.drawLines(g, lines, ScreenLayout.halfColumnX, y, 17, 0);
                 break;
             }
             GameData2.setFontStyle((byte)5);
@@ -4307,21 +4307,21 @@ public final class BoardScreen extends BaseScreen
         case 18:
         {
             GameData2.setFontStyle((byte)5);
-            byte abyte0[][] = GameData2.splitLines(GameData2.langStrings[106], 140, (byte)5);
-            GameData2.drawLines(g, abyte0, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 0);
-            int j4 = (ScreenLayout.screenHeight >> 1) - (GameData2.lineHeight * (abyte0.length / 2) + 3);
-            for(int k4 = 0; k4 < abyte0.length - 1 && abyte0[k4].length != 0; k4++)
-                j4 += GameData2.lineHeight + 2;
+            byte lines[][] = GameData2.splitLines(GameData2.langStrings[106], 140, (byte)5);
+            GameData2.drawLines(g, lines, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 0);
+            int startY = (ScreenLayout.screenHeight >> 1) - (GameData2.lineHeight * (lines.length / 2) + 3);
+            for(int i = 0; i < lines.length - 1 && lines[i].length != 0; i++)
+                startY += GameData2.lineHeight + 2;
 
             g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
             g.setColor(1251874);
-            g.fillRect((ScreenLayout.screenWidth >> 1) - 40 - 1, (j4 - 3) - 1, 82, 38 + 6);
+            g.fillRect((ScreenLayout.screenWidth >> 1) - 40 - 1, (startY - 3) - 1, 82, 38 + 6);
             g.setColor(14595658);
-            g.fillRect((ScreenLayout.screenWidth >> 1) - 40 - 1, (j4 + selectedIndex * 18 + 2 - 3) - 1, 82, 18 + 2);
+            g.fillRect((ScreenLayout.screenWidth >> 1) - 40 - 1, (startY + selectedIndex * 18 + 2 - 3) - 1, 82, 18 + 2);
             g.setColor(7887404);
-            g.fillRect((ScreenLayout.screenWidth >> 1) - 40, j4 + selectedIndex * 18 + 2 - 3, 80, 18);
-            for(int l4 = 0; l4 < betOptions.length; l4++)
-                GameData2.drawTextLine(g, GameData2.toAsciiBytes(betOptions[l4]), ScreenLayout.screenWidth >> 1, j4 + l4 * 18 + 2, 17);
+            g.fillRect((ScreenLayout.screenWidth >> 1) - 40, startY + selectedIndex * 18 + 2 - 3, 80, 18);
+            for(int i = 0; i < betOptions.length; i++)
+                GameData2.drawTextLine(g, GameData2.toAsciiBytes(betOptions[i]), ScreenLayout.screenWidth >> 1, startY + i * 18 + 2, 17);
 
             break;
         }
@@ -4329,45 +4329,45 @@ public final class BoardScreen extends BaseScreen
         case 20:
         {
             GameData2.setFontStyle((byte)6);
-            int k2 = 80 - GameData2.lineHeight;
+            int headerY = 80 - GameData2.lineHeight;
             GameData2.drawFrame(g, 0);
-            GameData2.drawTextLine(g, GameData2.langStrings[107], 134, k2, 17);
+            GameData2.drawTextLine(g, GameData2.langStrings[107], 134, headerY, 17);
             GameData2.setFontStyle((byte)4);
-            GameData2.drawTextLine(g, GameData2.langStrings[108], 194, k2, 17);
+            GameData2.drawTextLine(g, GameData2.langStrings[108], 194, headerY, 17);
             GameData2.setFontStyle((byte)5);
-            for(int j4 = 0; j4 < 4; j4++)
+            for(int i = 0; i < 4; i++)
             {
-                int i5 = 80 + j4 * GameData2.lineHeight;
-                if(j4 > 2)
-                    i5 += GameData2.lineHeight;
-                if(j4 == 2)
+                int y = 80 + i * GameData2.lineHeight;
+                if(i > 2)
+                    y += GameData2.lineHeight;
+                if(i == 2)
                 {
-                    byte abyte1[][] = GameData2.splitLines(GameData2.langStrings[111 + j4], 150, (byte)5);
-                    GameData2.drawLines(g, abyte1, 25, i5, 20, 0);
+                    byte wrapped[][] = GameData2.splitLines(GameData2.langStrings[111 + i], 150, (byte)5);
+                    GameData2.drawLines(g, wrapped, 25, y, 20, 0);
                 } else
                 {
-                    GameData2.drawTextLine(g, GameData2.langStrings[111 + j4], 25, i5, 20);
+                    GameData2.drawTextLine(g, GameData2.langStrings[111 + i], 25, y, 20);
                 }
-                switch(j4)
+                switch(i)
                 {
                 case 0:
-                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(playerScore), 130, i5, 20);
-                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(opponentScore), 190, i5, 20);
+                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(playerScore), 130, y, 20);
+                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(opponentScore), 190, y, 20);
                     break;
 
                 case 1:
-                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(countCleared(true) * 50), 130, i5, 20);
-                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(countCleared(false) * 50), 190, i5, 20);
+                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(countCleared(true) * 50), 130, y, 20);
+                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(countCleared(false) * 50), 190, y, 20);
                     break;
 
                 case 2:
-                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(playerCaptures * 2), 130, i5 + GameData2.lineHeight, 20);
-                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(opponentCaptures * 2), 190, i5 + GameData2.lineHeight, 20);
+                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(playerCaptures * 2), 130, y + GameData2.lineHeight, 20);
+                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(opponentCaptures * 2), 190, y + GameData2.lineHeight, 20);
                     break;
 
                 case 3:
-                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(playerScore + countCleared(true) * 50 + playerCaptures * 2), 130, i5, 20);
-                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(opponentScore + countCleared(false) * 50 + opponentCaptures * 2), 190, i5, 20);
+                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(playerScore + countCleared(true) * 50 + playerCaptures * 2), 130, y, 20);
+                    GameData2.drawTextLine(g, GameData2.toAsciiBytes(opponentScore + countCleared(false) * 50 + opponentCaptures * 2), 190, y, 20);
                     break;
                 }
                 GameData2.setFontStyle((byte)5);
@@ -4417,12 +4417,12 @@ public final class BoardScreen extends BaseScreen
     /**
      * Activating opens the pause menu (state 21), closing any open message first.
      */
-    public final void setActive(boolean flag)
+    public final void setActive(boolean forward)
     {
-        super.setActive(flag);
+        super.setActive(forward);
         titleImage = null;
         refreshRedrawFlags();
-        if(flag)
+        if(forward)
         {
             if(messageLines != null)
                 clearBoard(false);
@@ -4454,22 +4454,22 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Returns the first column of a random pieceTable row. The draw rng.nextInt() % i can be
+     * Returns the first column of a random pieceTable row. The draw rng.nextInt() % pool can be
      * negative. It is shifted by 10 when baseIndex >= 0, folded by Math.abs and divided by 10:
-     * with i 50 and a draw of -37 the row is 3. A baseIndex >= 0 pushes the result toward higher
-     * rows. A row past the end of the table is replaced by baseIndex. From stage 21 in mode 0, i
+     * with pool 50 and a draw of -37 the row is 3. A baseIndex >= 0 pushes the result toward higher
+     * rows. A row past the end of the table is replaced by baseIndex. From stage 21 in mode 0, pool
      * is 60, so one more row can come up.
      */
     public final int pickSpawnColor(int baseIndex)
     {
-        int ai[][] = pieceTable;
-        int i = 50;
+        int table[][] = pieceTable;
+        int pool = 50;
         if(GameData.stage >= 21 && gameMode == 0)
-            i = 60;
-        int j = Math.abs(rng.nextInt() % i + (baseIndex <= -1 ? 0 : 10)) / 10;
-        if(j > ai.length - 1)
-            j = baseIndex;
-        return ai[j][0];
+            pool = 60;
+        int groupIndex = Math.abs(rng.nextInt() % pool + (baseIndex <= -1 ? 0 : 10)) / 10;
+        if(groupIndex > table.length - 1)
+            groupIndex = baseIndex;
+        return table[groupIndex][0];
     }
     
     /**
@@ -4479,39 +4479,39 @@ public final class BoardScreen extends BaseScreen
      */
     public final boolean reshuffleBoard()
     {
-        int i = 0;
-        for(int j = 0; j < 10; j++)
+        int bonusY = 0;
+        for(int x = 0; x < 10; x++)
         {
-            for(int i2 = 0; i2 < 10; i2++)
+            for(int y = 0; y < 10; y++)
             {
-                if(board[j][i2].kind == 3)
-                    board[j][i2].kind = 0;
-                board[j][i2].neighborCount = 0;
+                if(board[x][y].kind == 3)
+                    board[x][y].kind = 0;
+                board[x][y].neighborCount = 0;
             }
 
         }
 
-        for(int k = 0; k < 10; k++)
+        for(int x = 0; x < 10; x++)
         {
-            for(int j2 = 0; j2 < 10; j2++)
-                if(board[k][j2].kind == 0 || board[k][j2].kind >= 6)
-                    board[k][j2].color = pickSpawnColor(-1);
+            for(int y = 0; y < 10; y++)
+                if(board[x][y].kind == 0 || board[x][y].kind >= 6)
+                    board[x][y].color = pickSpawnColor(-1);
 
         }
 
         if(gameMode == 0)
         {
-            for(int l = 0; l < bonusMoves; l++)
+            for(int i = 0; i < bonusMoves; i++)
             {
-                int k1;
+                int bonusX;
                 do
                 {
-                    int j1;
+                    int draw;
                     // One draw of 0..99 gives both coordinates: 73 becomes row 7, column 3.
-                    k1 = (j1 = Math.abs(rng.nextInt() % 100)) / 10;
-                    i = j1 % 10;
-                } while(board[k1][i].kind != 0);
-                board[k1][i].kind = 3;
+                    bonusX = (draw = Math.abs(rng.nextInt() % 100)) / 10;
+                    bonusY = draw % 10;
+                } while(board[bonusX][bonusY].kind != 0);
+                board[bonusX][bonusY].kind = 3;
             }
 
         }
@@ -4524,24 +4524,24 @@ public final class BoardScreen extends BaseScreen
      */
     public final boolean shuffleBoard()
     {
-        int i = 0;
-        for(int j = 0; j < 10; j++)
+        int targetY = 0;
+        for(int x = 0; x < 10; x++)
         {
-            for(int k = 0; k < 10; k++)
+            for(int y = 0; y < 10; y++)
             {
-                int l = k + j * 10;
-                // For linear index l the partner lies in l+1..99. From l 98 on, fewer than two
+                int index = y + x * 10;
+                // For linear index the partner lies in index+1..99. From index 98 on, fewer than two
                 // candidates remain, so the pass stops.
-                if(100 - l - 1 < 2)
+                if(100 - index - 1 < 2)
                     break;
-                // Example: l 37 gives an offset of 1..62, so the partner index is 38..99 and never
+                // Example: index 37 gives an offset of 1..62, so the partner index is 38..99 and never
                 // leaves the board.
-                int offset = Math.abs(rng.nextInt()) % (100 - l - 1) + 1;
-                int i1 = (l + offset) / 10;
-                i = (l + offset) % 10;
-                if(board[j][k].kind >= 4 || board[j][k].kind == 2 || board[i1][i].kind >= 4 || board[i1][i].kind == 2)
+                int offset = Math.abs(rng.nextInt()) % (100 - index - 1) + 1;
+                int targetX = (index + offset) / 10;
+                targetY = (index + offset) % 10;
+                if(board[x][y].kind >= 4 || board[x][y].kind == 2 || board[targetX][targetY].kind >= 4 || board[targetX][targetY].kind == 2)
                     continue;
-                swapCells(board[j][k], board[i1][i]);
+                swapCells(board[x][y], board[targetX][targetY]);
             }
 
         }
@@ -4563,69 +4563,69 @@ public final class BoardScreen extends BaseScreen
             matchGroups = new Vector();
         else
             matchGroups.removeAllElements();
-        for(int j = 0; j < 10; j++)
+        for(int x = 0; x < 10; x++)
         {
-            for(int k = 0; k < 10; k++)
+            for(int y = 0; y < 10; y++)
             {
-                Cell cell = board[j][k];
+                Cell cell = board[x][y];
                 if(cell.kind == 0 || cell.kind == 2)
                 {
                     cell.neighborCount = 1;
-                    if(j - 1 >= 0 && board[j - 1][k].kind <= 2)
+                    if(x - 1 >= 0 && board[x - 1][y].kind <= 2)
                     {
-                        Cell cell1;
-                        if((cell1 = board[j - 1][k]).color == cell.color || cell1.kind == 1)
+                        Cell other;
+                        if((other = board[x - 1][y]).color == cell.color || other.kind == 1)
                             cell.neighborCount++;
                     }
-                    if(j + 1 <= 9 && board[j + 1][k].kind <= 2)
+                    if(x + 1 <= 9 && board[x + 1][y].kind <= 2)
                     {
-                        Cell cell2;
-                        if((cell2 = board[j + 1][k]).color == cell.color || cell2.kind == 1)
+                        Cell other;
+                        if((other = board[x + 1][y]).color == cell.color || other.kind == 1)
                             cell.neighborCount++;
                     }
-                    if(k - 1 >= 0 && board[j][k - 1].kind <= 2)
+                    if(y - 1 >= 0 && board[x][y - 1].kind <= 2)
                     {
-                        Cell cell3;
-                        if((cell3 = board[j][k - 1]).color == cell.color || cell3.kind == 1)
+                        Cell other;
+                        if((other = board[x][y - 1]).color == cell.color || other.kind == 1)
                             cell.neighborCount++;
                     }
-                    if(k + 1 <= 9 && board[j][k + 1].kind <= 2)
+                    if(y + 1 <= 9 && board[x][y + 1].kind <= 2)
                     {
-                        Cell cell4;
-                        if((cell4 = board[j][k + 1]).color == cell.color || cell4.kind == 1)
+                        Cell other;
+                        if((other = board[x][y + 1]).color == cell.color || other.kind == 1)
                             cell.neighborCount++;
                     }
                 } else
                 if(cell.kind == 1)
                 {
-                    int ai[] = new int[4];
-                    if(j - 1 >= 0 && (board[j - 1][k].kind == 0 || board[j - 1][k].kind == 2))
-                        ai[0] = board[j - 1][k].color;
-                    if(j + 1 <= 9 && (board[j + 1][k].kind == 0 || board[j + 1][k].kind == 2))
-                        ai[1] = board[j + 1][k].color;
-                    if(k - 1 >= 0 && (board[j][k - 1].kind == 0 || board[j][k - 1].kind == 2))
-                        ai[2] = board[j][k - 1].color;
-                    if(k + 1 <= 9 && (board[j][k + 1].kind == 0 || board[j][k + 1].kind == 2))
-                        ai[3] = board[j][k + 1].color;
+                    int colors[] = new int[4];
+                    if(x - 1 >= 0 && (board[x - 1][y].kind == 0 || board[x - 1][y].kind == 2))
+                        colors[0] = board[x - 1][y].color;
+                    if(x + 1 <= 9 && (board[x + 1][y].kind == 0 || board[x + 1][y].kind == 2))
+                        colors[1] = board[x + 1][y].color;
+                    if(y - 1 >= 0 && (board[x][y - 1].kind == 0 || board[x][y - 1].kind == 2))
+                        colors[2] = board[x][y - 1].color;
+                    if(y + 1 <= 9 && (board[x][y + 1].kind == 0 || board[x][y + 1].kind == 2))
+                        colors[3] = board[x][y + 1].color;
                     // Slots still 0 were never filled and are skipped. The first neighbour color that
                     // yields a group of three or more becomes this cell's color.
-                    for(int i1 = 0; i1 < ai.length; i1++)
+                    for(int i = 0; i < colors.length; i++)
                     {
-                        if(ai[i1] == 0)
+                        if(colors[i] == 0)
                             continue;
                         clearVisited(false);
-                        int j1;
-                        if((j1 = countGroupSize(cell.col, cell.row, ai[i1])) >= 3)
+                        int neighborCount;
+                        if((neighborCount = countGroupSize(cell.col, cell.row, colors[i])) >= 3)
                         {
-                            cell.color = ai[i1];
-                            cell.neighborCount = j1;
+                            cell.color = colors[i];
+                            cell.neighborCount = neighborCount;
                             break;
                         }
                     }
 
                 }
                 if(cell.neighborCount >= 3)
-                    matchGroups.addElement(board[j][k]);
+                    matchGroups.addElement(board[x][y]);
             }
 
         }
@@ -4639,15 +4639,15 @@ public final class BoardScreen extends BaseScreen
             return false;
     }
     
-    public final void clearVisited(boolean flag)
+    public final void clearVisited(boolean redraw)
     {
-        for(int i = 0; i < 10; i++)
+        for(int x = 0; x < 10; x++)
         {
-            for(int j = 0; j < 10; j++)
-                if(board[i][j].selected)
+            for(int y = 0; y < 10; y++)
+                if(board[x][y].selected)
                 {
-                    board[i][j].selected = false;
-                    board[i][j].redraw = flag;
+                    board[x][y].selected = false;
+                    board[x][y].redraw = redraw;
                 }
 
         }
