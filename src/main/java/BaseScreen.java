@@ -30,7 +30,7 @@ public abstract class BaseScreen {
 	protected int selection = 0;
 	protected int scroll = 0;
 	
-	private boolean active = false;
+	private boolean paused = false;
 			
 	// -----------------------------------------------------------------------
 
@@ -241,20 +241,20 @@ public abstract class BaseScreen {
 		
 	protected void onActivityChanged() {}
 	
-	protected void setActive(boolean active) {
+	protected void setPaused(boolean paused) {
 		
-		// The hook runs before the flag changes, so inside it isActive still reports the old
+		// The hook runs before the flag changes, so inside it isPaused still reports the old
 		// value.
 		onActivityChanged();		
-		this.active = active;
+		this.paused = paused;
 		
 	}
 	
 	// -----------------------------------------------------------------------
 	
-	public final boolean isActive() {
+	public final boolean isPaused() {
 		
-		return this.active;
+		return this.paused;
 		
 	}
 	

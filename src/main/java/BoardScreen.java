@@ -1102,7 +1102,7 @@ public final class BoardScreen extends BaseScreen
             if(keyCode == -6 || keyCode == -7)
             {
                 if(keyCode == -7)
-                    setActive(true);
+                    setPaused(true);
                 clearBoard(true);
                 refreshRedrawFlags();
             }
@@ -1292,7 +1292,7 @@ public final class BoardScreen extends BaseScreen
                 break;
 
             case -7: 
-                setActive(true);
+                setPaused(true);
                 break;
 
             case -6: 
@@ -1583,7 +1583,7 @@ public final class BoardScreen extends BaseScreen
                 stepCounter = 0;
             }
             if(keyCode == -7)
-                setActive(true);
+                setPaused(true);
             break;
 
         // -6 buys a swap: the rightValue coins are checked here and paid when the swap ends. -7
@@ -1624,7 +1624,7 @@ public final class BoardScreen extends BaseScreen
                     setState(0);
             }
             if(keyCode == -7)
-                setActive(true);
+                setPaused(true);
             break;
 
         case 18:
@@ -1672,7 +1672,7 @@ public final class BoardScreen extends BaseScreen
                 {
                 case 0:
                     if(keyCode == -7)
-                        setActive(true);
+                        setPaused(true);
                     else
                         setState(17);
                     break;
@@ -1719,21 +1719,21 @@ public final class BoardScreen extends BaseScreen
             if(keyCode == -6)
                 GameCanvas.instance.setScreen(new LevelScreen());
             if(keyCode == -7)
-                setActive(true);
+                setPaused(true);
             break;
 
         case 19:
             if(keyCode == -6)
                 setState(0);
             if(keyCode == -7)
-                setActive(true);
+                setPaused(true);
             break;
 
         case 20:
             if(keyCode == -6)
                 GameCanvas.instance.setScreen(new LevelScreen());
             if(keyCode == -7)
-                setActive(true);
+                setPaused(true);
             break;
 
         case 21:
@@ -1842,12 +1842,12 @@ public final class BoardScreen extends BaseScreen
                 GameData.saveGame();
             }
             if(keyCode == -7)
-                setActive(true);
+                setPaused(true);
             break;
 
         default:
             if(keyCode == -7)
-                setActive(true);
+                setPaused(true);
             break;
         }
         if(keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == 53)
@@ -3857,7 +3857,7 @@ public final class BoardScreen extends BaseScreen
      */
     private void drawHighlights(Graphics g)
     {
-        if(isActive())
+        if(isPaused())
             return;
         g.setColor(16711680);
         if(isDragging || state == 9)
@@ -4417,12 +4417,12 @@ public final class BoardScreen extends BaseScreen
     /**
      * Activating opens the pause menu (state 21), closing any open message first.
      */
-    public final void setActive(boolean forward)
+    public final void setPaused(boolean paused)
     {
-        super.setActive(forward);
+        super.setPaused(paused);
         titleImage = null;
         refreshRedrawFlags();
-        if(forward)
+        if(paused)
         {
             if(messageLines != null)
                 clearBoard(false);

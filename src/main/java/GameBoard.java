@@ -1209,7 +1209,7 @@ final class GameBoard extends BaseScreen
 			{
 				if (keyCode == -4) 
 				{
-					setActive(true);
+					setPaused(true);
 				}
 				clearMessage(true);
 				refreshCommands();
@@ -1691,7 +1691,7 @@ final class GameBoard extends BaseScreen
 				break;
 			}
 			case -4:
-				setActive(true);
+				setPaused(true);
 				break;
 			case -1:
 				// Key -1 opens the swap/shuffle prompt (state 13) only outside a drag or
@@ -1735,7 +1735,7 @@ final class GameBoard extends BaseScreen
 
 			if (keyCode == -4) 
 			{
-				setActive(true);
+				setPaused(true);
 			}
 			break;
 
@@ -1785,7 +1785,7 @@ final class GameBoard extends BaseScreen
 
 			if (keyCode == -4) 
 			{
-				setActive(true);
+				setPaused(true);
 			}
 			break;
 
@@ -1798,7 +1798,7 @@ final class GameBoard extends BaseScreen
 			case 0:
 				if (keyCode == -4) 
 				{
-					setActive(true);
+					setPaused(true);
 				} 
 				else 
 				{
@@ -1866,7 +1866,7 @@ final class GameBoard extends BaseScreen
 
 			if (keyCode == -4) 
 			{
-				setActive(true);
+				setPaused(true);
 			}
 			break;
 
@@ -1915,7 +1915,7 @@ final class GameBoard extends BaseScreen
 
 			if (keyCode == -4) 
 			{
-				setActive(true);
+				setPaused(true);
 			}
 			break;
 
@@ -1927,7 +1927,7 @@ final class GameBoard extends BaseScreen
 
 			if (keyCode == -4) 
 			{
-				setActive(true);
+				setPaused(true);
 			}
 			break;
 
@@ -2038,13 +2038,13 @@ final class GameBoard extends BaseScreen
 			}
 
 			if (keyCode == -4)
-				setActive(true);
+				setPaused(true);
 			break;
 
 		default:
 			if (keyCode == -4) 
 			{
-				setActive(true);
+				setPaused(true);
 			}
 			break;
 		}
@@ -4162,7 +4162,7 @@ final class GameBoard extends BaseScreen
 
 	private void drawCursor(Graphics g) 
 	{
-		if (isActive())
+		if (isPaused())
 		{
 			return;
 		}
@@ -4835,14 +4835,14 @@ final class GameBoard extends BaseScreen
 	}
 
 	/**
-	 * forward pauses into the in-game menu (state 21) and drops any message box.
+	 * paused true goes into the in-game menu (state 21) and drops any message box.
 	 */
-	public final void setActive(boolean forward) 
+	public final void setPaused(boolean paused) 
 	{
-		super.setActive(forward);
+		super.setPaused(paused);
 		titleImage = null;
 		refreshCommands();
-		if (forward) 
+		if (paused) 
 		{
 			MusicPlayer.stop();
 			if (messageLines != null) 

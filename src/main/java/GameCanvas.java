@@ -45,7 +45,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * is ignored.
      */
     protected final void showNotify() {
-        current.setActive(false);
+        current.setPaused(false);
         if (current instanceof MenuScreen) MusicPlayer.play(0, true);
         else if (current instanceof LevelScreen) try {
             setScreen(new LevelScreen());
@@ -60,7 +60,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (current instanceof GameBoard ||
                 current instanceof MenuScreen || current instanceof LevelScreen)
             MusicPlayer.stop();
-        current.setActive(true);
+        current.setPaused(true);
     }
 
     // The first screen is the main menu
@@ -135,9 +135,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Handle the game pause. No events are sent into the screen while it is paused
                 t1 = System.currentTimeMillis();
                 t2 = System.currentTimeMillis();
-                // isActive true means paused. No key, update or repeat happens then, but painting
+                // While paused, no key, update or repeat happens, but painting
                 // goes on.
-                if (!current.isActive()) {
+                if (!current.isPaused()) {
                     // Pass the pending key to the screen
                     int key, seen;
                     synchronized (this) {
@@ -192,7 +192,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // -11 is folded into -26, so screens handle one code.
         keyCode = keyCode == -11 ? -26 : keyCode;
         // Any key press unpauses a paused screen.
-        if (current.isActive()) current.setActive(false);
+        if (current.isPaused()) current.setPaused(false);
         pendingKey = keyCode;
         presses++;
         heldKey = keyCode;

@@ -36,8 +36,8 @@ public final class GameScreen extends BaseScreen {
     private static int[] visibleItems = null;
     private static byte[] languageCodes = null;
 
-    public final void setActive(boolean active) {
-        super.setActive(active);
+    public final void setPaused(boolean paused) {
+        super.setPaused(paused);
     }
 
     public final boolean isFinished() {

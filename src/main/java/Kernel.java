@@ -27,7 +27,7 @@ public class Kernel extends MIDlet {
 	
 	protected void destroyApp(boolean unconditional) {
 
-		engine.current.setActive(false);
+		engine.current.setPaused(false);
 		engine.stop();
 		
 		notifyDestroyed();

@@ -57,13 +57,13 @@ final class LevelScreen extends BaseScreen {
     }
 
     /**
-     * Here active true marks the screen paused, as GameCanvas.hideNotify passes true. Only state 2
+     * GameCanvas.hideNotify passes true. Only state 2
      * tracks the pause time.
      */
-    protected final void setActive(boolean active) {
-        super.setActive(active);
+    protected final void setPaused(boolean paused) {
+        super.setPaused(paused);
         if (state == 2) { // During the game i.e. lyrics running
-            if (active) { // Pause
+            if (paused) { // Pause
                 pauseStart = System.currentTimeMillis();
             } else { // Resume
                 // Added to the start time in update, so lyric timings do not run on while the game

@@ -253,17 +253,17 @@ public class BoardJobsTest {
     public void rightInPlayOpensThePauseMenuAndStopsTheTimerAsHidingTheCanvasDoes() throws Exception {
         GameBoard board = Play.level(1, 0, false);
         Phone.press(Phone.R);
-        assertTrue(board.isActive());
+        assertTrue(board.isPaused());
         assertEquals(21, board.screenState);
         int timeLeft = board.timeLeft;
         Phone.sleep(2500);
         assertEquals(timeLeft, board.timeLeft);
         Phone.press(Phone.FIRE); // resume
         assertEquals(1, board.screenState);
-        assertFalse(board.isActive());
+        assertFalse(board.isPaused());
 
         Phone.betweenFrames(() -> GameCanvas.instance.hideNotify());
-        assertTrue(board.isActive());
+        assertTrue(board.isPaused());
         assertEquals(21, board.screenState);
     }
 
