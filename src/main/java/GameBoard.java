@@ -357,7 +357,7 @@ final class GameBoard extends BaseScreen
 					+ countEmptyRows(false) * 50 + opponentDoubles * 2) 
 			{
 				// A win adds the stake to saved gold and saves at once.
-				SaveData.score = (short) (SaveData.score + betAmounts[selectedBet]);
+				SaveData.gold = (short) (SaveData.gold + betAmounts[selectedBet]);
 				frameImage = GameScreens.replaceBytes(GameScreens.textStrings[115], GameScreens.scrollDownCode, GameScreens.encodeNumber(betAmounts[selectedBet]));
 				itemImages = GameScreens.wrapText(frameImage, 122, (byte) 1);
 				SaveData.saveGame();
@@ -545,19 +545,19 @@ final class GameBoard extends BaseScreen
 	}
 
 	/**
-	 * Shows the tip for one bit of SaveData.moves only once; type 4 is the only one that
+	 * Shows the tip for one bit of SaveData.shownTips only once; type 4 is the only one that
 	 * repeats. The bit is recorded even when tips are off or in the bet game, where the tip is
 	 * only suppressed.
 	 */
 	private void activatePowerup(int type) 
 	{
-		if ((SaveData.moves & type) == type && type != 4) 
+		if ((SaveData.shownTips & type) == type && type != 4) 
 		{
 			refreshCommands();
 			return;
 		}
 
-		SaveData.moves |= type;
+		SaveData.shownTips |= type;
 		if (!SaveData.hintsOn || playerMode == 1) 
 		{
 			clearMessage(false);
@@ -636,7 +636,7 @@ final class GameBoard extends BaseScreen
 	private void resetLevel() 
 	{
 		int levelNum = SaveData.level;
-		bonusMoves = SaveData.speed;
+		bonusMoves = SaveData.bonusMoves;
 		savedLevelIndex = SaveData.stage;
 		SaveData.introSeen = !(levelNum == 42);
 
@@ -655,8 +655,8 @@ final class GameBoard extends BaseScreen
 		} 
 		else 
 		{
-			playerGold = SaveData.score;
-			score = SaveData.playTime;
+			playerGold = SaveData.gold;
+			score = SaveData.score;
 			prevScore = score;
 			dirtyMask |= 2064;
 		}
@@ -1776,7 +1776,7 @@ final class GameBoard extends BaseScreen
 				needRedraw = true;
 				// The first time level 0 is played, the tips question (state 16) comes before the
 				// level.
-				if (SaveData.level == 0 && SaveData.lastDirection == -1) 
+				if (SaveData.level == 0 && SaveData.tipsAsked == -1) 
 				{
 					nextState = 16;
 				}
@@ -1836,7 +1836,7 @@ final class GameBoard extends BaseScreen
 			if (keyCode == -1 || keyCode == -4) 
 			{
 				SaveData.hintsOn = keyCode != -4;
-				SaveData.lastDirection = 0;
+				SaveData.tipsAsked = 0;
 				changeState(0);
 				needRedraw = true;
 			}
@@ -1892,9 +1892,9 @@ final class GameBoard extends BaseScreen
 				resetLevel();
 				stepCounter = 0;
 				needRedraw = true;
-				if (SaveData.soundOn) 
+				if (SaveData.firstBonusGame) 
 				{
-					SaveData.soundOn = false;
+					SaveData.firstBonusGame = false;
 					changeState(19);
 				}
 				else
@@ -1995,11 +1995,11 @@ final class GameBoard extends BaseScreen
 			case -1:
 				if (selection == 0) 
 				{
-					SaveData.musicEnabled = !SaveData.musicEnabled;
+					SaveData.soundEnabled = !SaveData.soundEnabled;
 				} 
 				else if (selection == 1) 
 				{
-					SaveData.effectsEnabled = !SaveData.effectsEnabled;
+					SaveData.musicEnabled = !SaveData.musicEnabled;
 				} 
 				else if (selection == 2) 
 				{
@@ -2243,7 +2243,7 @@ final class GameBoard extends BaseScreen
 		gameOverReason = 0;
 		clearMessage(false);
 		int levelMod7 = SaveData.level % 7;
-		SaveData.speed = bonusMoves;
+		SaveData.bonusMoves = bonusMoves;
 		switch (levelMod7) 
 		{
 		case 0:
@@ -2253,14 +2253,14 @@ final class GameBoard extends BaseScreen
 			break;
 
 		case 4:
-			SaveData.speed++;
+			SaveData.bonusMoves++;
 			break;
 		}
 
-		SaveData.score = playerGold;
+		SaveData.gold = playerGold;
 		SaveData.level++;
 		score += timeLeft * 12;
-		SaveData.playTime = score;
+		SaveData.score = score;
 		levelIndex = 0;
 		// rankScores are stored in hundreds. The rank is the highest index whose next threshold is
 		// still below the score, and it is saved only when higher than the stored rank. At or past

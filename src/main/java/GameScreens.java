@@ -935,13 +935,13 @@ drawItemList(g,mX+9,0x41,data,16);
 											g.setClip(x+mWidth+2,y-3,12,12);
 							g.drawImage(BaseScreen.bgImage,x+mWidth+2-42,y-3-70,20);
 					
-										if(i==0 && SaveData.musicEnabled){
+										if(i==0 && SaveData.soundEnabled){
 							g.setClip(x+mWidth+4,y-1,11,11);
 						g.drawImage(BaseScreen.bgImage,x+mWidth+4-76,y-1-33,20);
 			
 								}
 								
-							if(i==1 && SaveData.effectsEnabled){
+							if(i==1 && SaveData.musicEnabled){
 						g.setClip(x+mWidth+4,y-1,11,11);
 					g.drawImage(BaseScreen.bgImage,x+mWidth+4-76,y-1-33,20);
 			

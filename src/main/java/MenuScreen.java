@@ -269,8 +269,8 @@ final class MenuScreen extends BaseScreen {
 
 			case -26:
 				
+				SaveData.soundEnabled = true;
 				SaveData.musicEnabled = true;
-				SaveData.effectsEnabled = true;
 				
 				MusicPlayer.play(0, true);
 				
@@ -279,8 +279,8 @@ final class MenuScreen extends BaseScreen {
 			
 			case -4:
 
+				SaveData.soundEnabled = false;
 				SaveData.musicEnabled = false;
-				SaveData.effectsEnabled = false;
 				
 				showState(ST_SPLASH);
 				break;
@@ -430,12 +430,12 @@ final class MenuScreen extends BaseScreen {
 			case -26:
 				
 				if(selection == 0) {
-					SaveData.musicEnabled = !SaveData.musicEnabled;
+					SaveData.soundEnabled = !SaveData.soundEnabled;
 				}
 				else if(selection == 1) {
-					SaveData.effectsEnabled = !SaveData.effectsEnabled;
+					SaveData.musicEnabled = !SaveData.musicEnabled;
 					
-					if(SaveData.effectsEnabled)
+					if(SaveData.musicEnabled)
 						MusicPlayer.play(0, true);
 					else
 						MusicPlayer.releasePlayer(false);
@@ -565,7 +565,7 @@ final class MenuScreen extends BaseScreen {
 		
 		// Per-instance setup above runs on every init. The block after the initialized guard runs
 		// once per application run.
-		if(state == ST_MAINMENU && SaveData.effectsEnabled)
+		if(state == ST_MAINMENU && SaveData.musicEnabled)
 			MusicPlayer.play(0, true);
 		
 		if(initialized)
@@ -583,8 +583,8 @@ final class MenuScreen extends BaseScreen {
 		final String musicProperty = Kernel.instance.getAppProperty("MUSIC_ENABLED");
 
 		// устанавливаем значения по умолчанию
-		SaveData.musicEnabled = soundProperty != null && soundProperty.equals("ON");
-		SaveData.effectsEnabled = musicProperty != null && musicProperty.equals("ON");
+		SaveData.soundEnabled = soundProperty != null && soundProperty.equals("ON");
+		SaveData.musicEnabled = musicProperty != null && musicProperty.equals("ON");
 	
 		final String lang = Kernel.instance.getAppProperty("Default-Languages");
 				

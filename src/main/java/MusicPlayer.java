@@ -84,7 +84,7 @@ public final class MusicPlayer extends GameScreens {
     private static boolean startPlayback(int trackId, boolean repeat) {
         boolean result = true;
         // Skip disabled tracks
-        if ((trackId > 1 && !SaveData.musicEnabled) || (trackId <= 1 && !SaveData.effectsEnabled))
+        if ((trackId > 1 && !SaveData.soundEnabled) || (trackId <= 1 && !SaveData.musicEnabled))
             return false;
         if (switching) return false;
         switching = true;

@@ -20,18 +20,18 @@ final class SaveData {
     public static byte[] nickBytes = {0, 0, 0, 0, 0, 0, 0, 0};
     public static byte level=0;
     public static byte stage=0;
-    public static boolean soundOn=true;
-    public static short score=0;
-    public static int playTime=0;
-    public static int moves=0;
+    public static boolean firstBonusGame=true;
+    public static short gold=0;
+    public static int score=0;
+    public static int shownTips=0;
     public static byte progress=0;
-    public static byte speed=0;
-    public static byte lastDirection=-1;
+    public static byte bonusMoves=0;
+    public static byte tipsAsked=-1;
     public static boolean introSeen=false;
     public static boolean finished=false;
-    public static boolean musicEnabled = true;
+    public static boolean soundEnabled = true;
     public static boolean hintsOn = true;
-    public static boolean effectsEnabled = true;
+    public static boolean musicEnabled = true;
 
     public static byte[] getNick() {
         byte[] result = new byte[nickLength];
@@ -57,7 +57,7 @@ final class SaveData {
     }
 
     /**
-     * The field order must match loadGame exactly. The nick, musicEnabled and effectsEnabled are
+     * The field order must match loadGame exactly. The nick, soundEnabled and musicEnabled are
      * not written here.
      */
     public static void saveGame() {
@@ -69,13 +69,13 @@ final class SaveData {
             out.writeByte(level);
             out.writeBoolean(finished);
             out.writeByte(stage);
-            out.writeBoolean(soundOn);
-            out.writeShort(score);
-            out.writeInt(playTime);
-            out.writeInt(moves);
+            out.writeBoolean(firstBonusGame);
+            out.writeShort(gold);
+            out.writeInt(score);
+            out.writeInt(shownTips);
             out.writeByte(progress);
-            out.writeByte(speed);
-            out.writeByte(lastDirection);
+            out.writeByte(bonusMoves);
+            out.writeByte(tipsAsked);
             out.writeBoolean(introSeen);
             out.writeBoolean(hintsOn);
             writeRecord("Game", bas.toByteArray());
@@ -100,13 +100,13 @@ final class SaveData {
         finished = false;
         level = 0;
         stage = 0;
-        soundOn = true;
+        firstBonusGame = true;
+        gold = 0;
         score = 0;
-        playTime = 0;
-        moves = 0;
+        shownTips = 0;
         progress = 0;
-        speed = 0;
-        lastDirection = -1;
+        bonusMoves = 0;
+        tipsAsked = -1;
         introSeen = false;
         hintsOn = true;
         saveGame();
@@ -129,13 +129,13 @@ final class SaveData {
                         if (level == 42 && finished) resetGame();
                         else {
                             stage = in.readByte();
-                            soundOn = in.readBoolean();
-                            score = in.readShort();
-                            playTime = in.readInt();
-                            moves = in.readInt();
+                            firstBonusGame = in.readBoolean();
+                            gold = in.readShort();
+                            score = in.readInt();
+                            shownTips = in.readInt();
                             progress = in.readByte();
-                            speed = in.readByte();
-                            lastDirection = in.readByte();
+                            bonusMoves = in.readByte();
+                            tipsAsked = in.readByte();
                             introSeen = in.readBoolean();
                             hintsOn = in.readBoolean();
                         }

@@ -37,7 +37,7 @@ public class BoardJobsTest {
             Play.state(board, 16);
             Phone.press(key);
             assertEquals(key == Phone.L, SaveData.hintsOn);
-            assertEquals(0, SaveData.lastDirection);
+            assertEquals(0, SaveData.tipsAsked);
             Play.state(board, 1);
             // tips on: the first level's tip; tips off: none
             assertEquals(key == Phone.L, shows(board, GameScreens.textStrings[22]));
@@ -229,7 +229,7 @@ public class BoardJobsTest {
         assertEquals(18, board.screenState);
         Phone.press(Phone.DOWN);
         assertEquals(1, board.selectedBet);
-        int gold = SaveData.score;
+        int gold = SaveData.gold;
         Phone.press(Phone.UP, Phone.L); // stake 50
         assertEquals(1, board.playerMode);
         assertEquals(19, board.screenState); // the rules, the first time
@@ -243,10 +243,10 @@ public class BoardJobsTest {
         Phone.press('#', '9'); // a full pool for shuffles; 3 of the first colour left
         Play.drag(board, Play.findOrShuffle(board, 3, board.stageTargets[0][0]));
         Play.state(board, 20);
-        assertEquals(gold + 50, SaveData.score);
-        SaveData.score = 0;
+        assertEquals(gold + 50, SaveData.gold);
+        SaveData.gold = 0;
         SaveData.loadGame();
-        assertEquals(gold + 50, SaveData.score);
+        assertEquals(gold + 50, SaveData.gold);
     }
 
     @Test
@@ -306,6 +306,6 @@ public class BoardJobsTest {
         Play.drag(board, Play.findOrShuffle(board, 5, -1));
         Phone.waitFor(() -> board.messageLines != null, 5000);
         assertTrue(shows(board, GameScreens.textStrings[26]));
-        assertNotEquals(0, SaveData.moves & 2048);
+        assertNotEquals(0, SaveData.shownTips & 2048);
     }
 }

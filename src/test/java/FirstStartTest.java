@@ -29,7 +29,7 @@ public class FirstStartTest {
 
         Phone.press(Phone.FIRE); // sound: yes
         assertEquals(MenuScreen.ST_SPLASH, MenuScreen.state);
-        assertTrue(SaveData.musicEnabled && SaveData.effectsEnabled);
+        assertTrue(SaveData.soundEnabled && SaveData.musicEnabled);
         Phone.waitFor(() -> MenuScreen.state == MenuScreen.ST_MAINMENU, 5000);
         assertTrue(startsWith(GameCanvas.instance.current.titleImage, "Bienvenue"));
 
@@ -55,7 +55,7 @@ public class FirstStartTest {
         assertTrue(startsWith(GameScreens.textStrings[0], "Voulez-vous"));
 
         Phone.press(Phone.R); // sound: no
-        assertFalse(SaveData.musicEnabled || SaveData.effectsEnabled);
+        assertFalse(SaveData.soundEnabled || SaveData.musicEnabled);
         assertEquals(MenuScreen.ST_SPLASH, MenuScreen.state);
         Phone.waitFor(() -> MenuScreen.state == MenuScreen.ST_MAINMENU, 5000);
     }

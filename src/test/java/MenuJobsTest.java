@@ -131,11 +131,11 @@ public class MenuJobsTest {
     public void optionsToggleSoundEffectsMusicAndTips() throws Exception {
         choose(false, OPTIONS);
         assertEquals(MenuScreen.ST_OPTIONS, MenuScreen.state);
-        boolean sound = SaveData.musicEnabled, music = SaveData.effectsEnabled, tips = SaveData.hintsOn;
+        boolean sound = SaveData.soundEnabled, music = SaveData.musicEnabled, tips = SaveData.hintsOn;
         Phone.press(Phone.FIRE);
-        assertEquals(!sound, SaveData.musicEnabled);
+        assertEquals(!sound, SaveData.soundEnabled);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(!music, SaveData.effectsEnabled);
+        assertEquals(!music, SaveData.musicEnabled);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(!tips, SaveData.hintsOn);
         Phone.press(Phone.R);
@@ -233,24 +233,24 @@ public class MenuJobsTest {
     @Test
     public void everyFieldOfTheGameRecordSurvivesSaveAndLoad() throws Exception {
         Phone.mainMenu();
-        SaveData.level = 12; SaveData.finished = true; SaveData.stage = 3; SaveData.soundOn = false;
-        SaveData.score = 321; SaveData.playTime = 45678; SaveData.moves = 0x24; SaveData.progress = 2;
-        SaveData.speed = 4; SaveData.lastDirection = 0; SaveData.introSeen = true; SaveData.hintsOn = false;
+        SaveData.level = 12; SaveData.finished = true; SaveData.stage = 3; SaveData.firstBonusGame = false;
+        SaveData.gold = 321; SaveData.score = 45678; SaveData.shownTips = 0x24; SaveData.progress = 2;
+        SaveData.bonusMoves = 4; SaveData.tipsAsked = 0; SaveData.introSeen = true; SaveData.hintsOn = false;
         SaveData.saveGame();
-        SaveData.level = 0; SaveData.finished = false; SaveData.stage = 0; SaveData.soundOn = true;
-        SaveData.score = 0; SaveData.playTime = 0; SaveData.moves = 0; SaveData.progress = 0;
-        SaveData.speed = 0; SaveData.lastDirection = -1; SaveData.introSeen = false; SaveData.hintsOn = true;
+        SaveData.level = 0; SaveData.finished = false; SaveData.stage = 0; SaveData.firstBonusGame = true;
+        SaveData.gold = 0; SaveData.score = 0; SaveData.shownTips = 0; SaveData.progress = 0;
+        SaveData.bonusMoves = 0; SaveData.tipsAsked = -1; SaveData.introSeen = false; SaveData.hintsOn = true;
         SaveData.loadGame();
         assertEquals(12, SaveData.level);
         assertTrue(SaveData.finished);
         assertEquals(3, SaveData.stage);
-        assertFalse(SaveData.soundOn);
-        assertEquals(321, SaveData.score);
-        assertEquals(45678, SaveData.playTime);
-        assertEquals(0x24, SaveData.moves);
+        assertFalse(SaveData.firstBonusGame);
+        assertEquals(321, SaveData.gold);
+        assertEquals(45678, SaveData.score);
+        assertEquals(0x24, SaveData.shownTips);
         assertEquals(2, SaveData.progress);
-        assertEquals(4, SaveData.speed);
-        assertEquals(0, SaveData.lastDirection);
+        assertEquals(4, SaveData.bonusMoves);
+        assertEquals(0, SaveData.tipsAsked);
         assertTrue(SaveData.introSeen);
         assertFalse(SaveData.hintsOn);
     }
@@ -266,11 +266,11 @@ public class MenuJobsTest {
 
         SaveData.level = 42;
         SaveData.finished = true;
-        SaveData.score = 99;
+        SaveData.gold = 99;
         SaveData.saveGame();
         SaveData.loadGame();
         assertEquals(0, SaveData.level);
         assertFalse(SaveData.finished);
-        assertEquals(0, SaveData.score);
+        assertEquals(0, SaveData.gold);
     }
 }

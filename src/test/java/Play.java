@@ -11,13 +11,13 @@ final class Play {
     /** The same with bonus tiles saved from earlier levels. */
     static GameBoard level(int level, int gold, boolean tips, int bonusTiles) throws Exception {
         SaveData.resetGame();
-        SaveData.speed = (byte) bonusTiles;
+        SaveData.bonusMoves = (byte) bonusTiles;
         SaveData.level = (byte) level;
         SaveData.progress = (byte) (level / 7 + 1); // its story was seen
         SaveData.introSeen = true;
-        SaveData.lastDirection = 0; // the tips question was answered
+        SaveData.tipsAsked = 0; // the tips question was answered
         SaveData.hintsOn = tips;
-        SaveData.score = (short) gold;
+        SaveData.gold = (short) gold;
         GameBoard.rng.setSeed(level);
         Phone.mainMenu();
         Phone.press(Phone.FIRE, Phone.FIRE);
