@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen that runs the 10x10 board. gameMode 0 is paid for with coins; gameMode 1 alternates turns
  * between the player and a side whose moves come from the search in state 10. The state field
- * drives both updateFrame and render. board[col][row] is drawn at x = col*18+9 and y = row*18+80, so the
- * first index (col, cursorRow) moves horizontally on screen and the second (row, cursorCol)
+ * drives both update and paint. board[col][row] is drawn at x = col*18+9 and y = row*18+80, and
+ * cursorX and cursorY index it the same way: the first index moves horizontally on screen, the second
  * vertically.
  */
 public final class BoardScreen extends BaseScreen
@@ -87,16 +87,16 @@ public final class BoardScreen extends BaseScreen
     public Cell lastCell;
     public Cell spawnCell;
     public Cell tempCell;
-    public int cursorRow;
-    public int cursorCol;
-    public int prevRow;
-    public int prevCol;
-    public int targetRow;
-    public int targetCol;
-    public int selectRow;
-    public int selectCol;
-    public int animRow;
-    public int animCol;
+    public int cursorX;
+    public int cursorY;
+    public int prevX;
+    public int prevY;
+    public int targetX;
+    public int targetY;
+    public int selectX;
+    public int selectY;
+    public int animX;
+    public int animY;
     public int nextState;
     public int nextSubState;
     public boolean spawnSpecial;
@@ -124,15 +124,15 @@ public final class BoardScreen extends BaseScreen
     {
         if(!isDragging)
         {
-            prevRow = cursorRow;
-            prevCol = cursorCol;
-            cursorRow = newX;
-            cursorCol = newY;
+            prevX = cursorX;
+            prevY = cursorY;
+            cursorX = newX;
+            cursorY = newY;
             for(int dx = -1; dx < 2; dx++)
             {
                 for(int dy = -1; dy < 2; dy++)
-                    if(dx + prevRow >= 0 && dy + prevCol >= 0 && dx + prevRow <= 9 && dy + prevCol <= 9)
-                        board[dx + prevRow][dy + prevCol].redraw = true;
+                    if(dx + prevX >= 0 && dy + prevY >= 0 && dx + prevX <= 9 && dy + prevY <= 9)
+                        board[dx + prevX][dy + prevY].redraw = true;
 
             }
 
@@ -175,18 +175,18 @@ public final class BoardScreen extends BaseScreen
      * Applies upgradeCell to the four orthogonal neighbours and returns true if any of them
      * changed.
      */
-    public final boolean hasNeighborInGroup(int x, int y)
+    public final boolean upgradeNeighbors(int x, int y)
     {
-        boolean found = false;
+        boolean upgraded = false;
         if(x + 1 <= 9)
-            found |= upgradeCell(board[x + 1][y]);
+            upgraded |= upgradeCell(board[x + 1][y]);
         if(x - 1 >= 0)
-            found |= upgradeCell(board[x - 1][y]);
+            upgraded |= upgradeCell(board[x - 1][y]);
         if(y + 1 <= 9)
-            found |= upgradeCell(board[x][y + 1]);
+            upgraded |= upgradeCell(board[x][y + 1]);
         if(y - 1 >= 0)
-            found |= upgradeCell(board[x][y - 1]);
-        return found;
+            upgraded |= upgradeCell(board[x][y - 1]);
+        return upgraded;
     }
     
     /**
@@ -214,7 +214,7 @@ public final class BoardScreen extends BaseScreen
             stateStartTime = System.currentTimeMillis();
             break;
 
-        // Paid shuffle: leftValue coins in mode 0. In mode 1 it costs 25 credits on the player's
+        // Paid shuffle: leftLabelSize coins in mode 0. In mode 1 it costs 25 credits on the player's
         // turn or 25 energy on the other side's.
         case 3:
             if(gameMode == 0)
@@ -331,7 +331,7 @@ public final class BoardScreen extends BaseScreen
             int opponentTotal = opponentScore + countCleared(false) * 50 + opponentCaptures * 2;
             if(playerTotal > opponentTotal)
             {
-                GameData.bestScore += betOptions[selectedIndex];
+                GameData.coins += betOptions[selectedIndex];
                 frameImage = GameData2.replaceBytes(GameData2.langStrings[115], GameData2.fontCodeD, GameData2.toAsciiBytes((long)betOptions[selectedIndex]));
                 itemImages = GameData2.splitLines(frameImage, 180, (byte)5);
                 GameData.saveGame();
@@ -375,7 +375,7 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * Picks the soft-key labels for the current state; an open message overrides them. When
-     * setSoftKeyIds returns true, 0x200 makes render repaint the soft keys.
+     * setSoftKeys returns true, 0x200 makes paint repaint the soft keys.
      */
     public final void refreshRedrawFlags()
     {
@@ -472,16 +472,16 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Shows the message tied to mask at most once, as recorded in GameData.playTime; mask 4
-     * repeats every time. The bit is recorded even when nothing is shown (GameData.vibrateOn
+     * Shows the message tied to mask at most once, as recorded in GameData.shownTips; mask 4
+     * repeats every time. The bit is recorded even when nothing is shown (GameData.hintsOn
      * false, or mode 1), and in that case any open message is closed.
      */
     public final void showHint(int mask)
     {
-        if((GameData.playTime & mask) != mask || mask == 4)
+        if((GameData.shownTips & mask) != mask || mask == 4)
         {
-            GameData.playTime |= mask;
-            if(!GameData.vibrateOn || gameMode == 1)
+            GameData.shownTips |= mask;
+            if(!GameData.hintsOn || gameMode == 1)
             {
                 clearBoard(false);
                 return;
@@ -568,8 +568,8 @@ public final class BoardScreen extends BaseScreen
     public final void startGame()
     {
         int levelNum = GameData.stage;
-        bonusMoves = GameData.hintsUsed;
-        maxRank = GameData.lives;
+        bonusMoves = GameData.bonusMoves;
+        maxRank = GameData.rank;
         GameData.completed = levelNum != 42;
         if(gameMode == 1)
         {
@@ -583,7 +583,7 @@ public final class BoardScreen extends BaseScreen
             spareLimit = selectedIndex != 0 ? 15 : 20;
         } else
         {
-            coins = GameData.bestScore;
+            coins = GameData.coins;
             score = GameData.totalPoints;
             startScore = score;
             redrawFlags |= 0x810;
@@ -622,8 +622,8 @@ public final class BoardScreen extends BaseScreen
         redrawFlags |= 4;
         int groupIdx = GameData.stage / 7;
         // Both prices drop by 2 per group of 7 stages, and by another 2 past the second level of a
-        // group (leftValue) or past the sixth (rightValue). Stage 9 gives leftValue 26 and
-        // rightValue 28.
+        // group (leftLabelSize) or past the sixth (rightLabelSize). Stage 9 gives leftLabelSize 26 and
+        // rightLabelSize 28.
         leftLabelSize = (byte)(30 - (groupIdx + (GameData.stage % 7 <= 1 ? 0 : 1)) * 2);
         rightLabelSize = (byte)(30 - (groupIdx + (GameData.stage % 7 <= 5 ? 0 : 1)) * 2);
         moveInProgress = false;
@@ -650,16 +650,16 @@ public final class BoardScreen extends BaseScreen
         hintCell = null;
         lastCell = null;
         spawnCell = null;
-        cursorRow = 4;
-        cursorCol = 4;
-        prevRow = 0;
-        prevCol = 0;
-        targetRow = -1;
-        targetCol = -1;
-        selectRow = -1;
-        selectCol = -1;
-        animRow = -1;
-        animCol = -1;
+        cursorX = 4;
+        cursorY = 4;
+        prevX = 0;
+        prevY = 0;
+        targetX = -1;
+        targetY = -1;
+        selectX = -1;
+        selectY = -1;
+        animX = -1;
+        animY = -1;
         nextState = -1;
         nextSubState = -1;
         spawnSpecial = false;
@@ -922,18 +922,18 @@ public final class BoardScreen extends BaseScreen
      */
     public final void updateStatusFlags()
     {
-        if(prevRow == 0 || prevRow >= 8 || prevCol == 0 || prevCol == 9)
+        if(prevX == 0 || prevX >= 8 || prevY == 0 || prevY == 9)
             redrawFlags |= 1;
-        if(gameMode == 1 && chainLength > 1 && (prevCol <= 1 && prevRow >= 8))
+        if(gameMode == 1 && chainLength > 1 && (prevY <= 1 && prevX >= 8))
             redrawFlags |= 4;
-        if(gameMode == 1 && chainLength > 1 && prevRow >= 8)
+        if(gameMode == 1 && chainLength > 1 && prevX >= 8)
         {
-            if(prevCol <= 6)
+            if(prevY <= 6)
                 redrawFlags |= 4;
-            if(prevCol >= 4)
+            if(prevY >= 4)
                 redrawFlags |= 8;
         }
-        if(gameMode == 1 && chainLength > 1 && prevCol == 0)
+        if(gameMode == 1 && chainLength > 1 && prevY == 0)
             redrawFlags |= 3;
     }
     
@@ -966,7 +966,7 @@ public final class BoardScreen extends BaseScreen
      * After a chain resolves, pulls every board cell beyond headCell in its moveDir direction into the
      * chain, stopping at kind 2 or kind > 4. It then prepends chainLength - startOffset fresh pool cells whose
      * values will slide in. Unless a special is sliding, that direction becomes chainDirection.
-     * Afterwards headCell points at the new pool cells and selectRow/selectCol at the last pulled
+     * Afterwards headCell points at the new pool cells and selectX/selectY at the last pulled
      * board cell.
      */
     private void extendChain(int startOffset)
@@ -1046,8 +1046,8 @@ public final class BoardScreen extends BaseScreen
 
         // The tail of the new cells joins the old head, so the slide in state 2 runs through both.
         tail.next = headCell;
-        selectRow = headCell.col;
-        selectCol = headCell.row;
+        selectX = headCell.col;
+        selectY = headCell.row;
         headCell = cell;
     }
     
@@ -1165,111 +1165,111 @@ public final class BoardScreen extends BaseScreen
         switch(state)
         {
         case 1:
-            prevRow = cursorRow;
-            prevCol = cursorCol;
-            // Codes -1/-2 and keys 2/8 step cursorCol (screen y); -3/-4 and keys 4/6 step
-            // cursorRow (screen x). While dragging, each step either links the next square or
+            prevX = cursorX;
+            prevY = cursorY;
+            // Codes -1/-2 and keys 2/8 step cursorY (screen y); -3/-4 and keys 4/6 step
+            // cursorX (screen x). While dragging, each step either links the next square or
             // unlinks back onto the previous one.
             switch(keyCode)
             {
             case -1:
             case 50:
-                if(cursorCol > 0)
+                if(cursorY > 0)
                 {
                     if(isDragging)
                     {
-                        Cell current = board[cursorRow][cursorCol];
-                        Cell neighbor = board[cursorRow][cursorCol - 1];
+                        Cell current = board[cursorX][cursorY];
+                        Cell neighbor = board[cursorX][cursorY - 1];
                         if(neighbor.selected)
                         {
                             if(unlinkCell(current, neighbor))
-                                cursorCol--;
+                                cursorY--;
                         } else
                         if(tryLink(current, neighbor))
                         {
                             // moveDir records the direction of the link leaving this cell: 16 toward
                             // smaller row, 32 larger row, 4 smaller col, 8 larger col.
                             current.moveDir = 16;
-                            cursorCol--;
+                            cursorY--;
                         }
                     } else
                     {
-                        cursorCol--;
+                        cursorY--;
                     }
                 }
                 break;
 
             case -2:
             case 56:
-                if(cursorCol < 9)
+                if(cursorY < 9)
                 {
                     if(isDragging)
                     {
-                        Cell current = board[cursorRow][cursorCol];
-                        Cell neighbor = board[cursorRow][cursorCol + 1];
+                        Cell current = board[cursorX][cursorY];
+                        Cell neighbor = board[cursorX][cursorY + 1];
                         if(neighbor.selected)
                         {
                             if(unlinkCell(current, neighbor))
-                                cursorCol++;
+                                cursorY++;
                         } else
                         if(tryLink(current, neighbor))
                         {
                             current.moveDir = 32;
-                            cursorCol++;
+                            cursorY++;
                         }
                     } else
                     {
-                        cursorCol++;
+                        cursorY++;
                     }
                 }
                 break;
 
             case -3:
             case 52:
-                if(cursorRow > 0)
+                if(cursorX > 0)
                 {
                     if(isDragging)
                     {
-                        Cell current = board[cursorRow][cursorCol];
-                        Cell neighbor = board[cursorRow - 1][cursorCol];
+                        Cell current = board[cursorX][cursorY];
+                        Cell neighbor = board[cursorX - 1][cursorY];
                         if(neighbor.selected)
                         {
                             if(unlinkCell(current, neighbor))
-                                cursorRow--;
+                                cursorX--;
                         } else
                         if(tryLink(current, neighbor))
                         {
                             current.moveDir = 4;
-                            cursorRow--;
+                            cursorX--;
                         }
                     } else
                     {
-                        cursorRow--;
+                        cursorX--;
                     }
                 }
                 break;
 
             case -4:
             case 54:
-                if(cursorRow < 9)
+                if(cursorX < 9)
                 {
                     if(isDragging)
                     {
-                        Cell current = board[cursorRow][cursorCol];
-                        Cell neighbor = board[cursorRow + 1][cursorCol];
+                        Cell current = board[cursorX][cursorY];
+                        Cell neighbor = board[cursorX + 1][cursorY];
                         if(neighbor.selected)
                         {
                             if(unlinkCell(current, neighbor))
-                                cursorRow++;
+                                cursorX++;
                         } else
                         if(tryLink(current, neighbor))
                         {
                             current.moveDir = 8;
-                            cursorRow++;
+                            cursorX++;
                         }
                     } else
                     {
-                        cursorRow++;
+                        cursorX++;
                     }
                 }
                 break;
@@ -1297,7 +1297,7 @@ public final class BoardScreen extends BaseScreen
 
             case -6: 
                 // The paid-action menu (state 13) opens only when the cheaper action is
-                // affordable: leftValue coins in mode 0 (never above rightValue), or 25 credits on
+                // affordable: leftLabelSize coins in mode 0 (never above rightLabelSize), or 25 credits on
                 // the player's turn in mode 1.
                 if(gameMode == 0 && !isSelecting && !isDragging && state == 1 && coins >= leftLabelSize || gameMode == 1 && !isSelecting && !isDragging && canRetry && state == 1 && isPlayerTurn && playerCredits >= 25)
                 {
@@ -1314,7 +1314,7 @@ public final class BoardScreen extends BaseScreen
                     {
                         Cell startCell;
                         // A drag can start on any cell with kind <= 3.
-                        if((startCell = board[cursorRow][cursorCol]).kind <= 3)
+                        if((startCell = board[cursorX][cursorY]).kind <= 3)
                         {
                             isDragging = true;
                             clearVisited(true);
@@ -1335,7 +1335,7 @@ public final class BoardScreen extends BaseScreen
                     // continues.
                     if(chainLength > 2 && chainColor == -1)
                         return;
-                    lastCell = board[cursorRow][cursorCol];
+                    lastCell = board[cursorX][cursorY];
                     isDragging = false;
                     Cell link = headCell;
                     int twoCount = 0;
@@ -1363,7 +1363,7 @@ public final class BoardScreen extends BaseScreen
                                     specialCount++;
                                 link.kind = 5;
                             }
-                            upgraded = hasNeighborInGroup(link.col, link.row);
+                            upgraded = upgradeNeighbors(link.col, link.row);
                             if(link.next != null)
                                 link.next.pathLength = link.moveDir;
                             // A cell's fresh flag pays once: its first clear gives a coin in mode 0, or a
@@ -1477,7 +1477,7 @@ public final class BoardScreen extends BaseScreen
                         headCell.next.selected = false;
                         link.selected = false;
                         headCell.redraw = true;
-                        hasNeighborInGroup(headCell.col, headCell.row);
+                        upgradeNeighbors(headCell.col, headCell.row);
                         if(headCell.fresh)
                         {
                             headCell.fresh = false;
@@ -1495,7 +1495,7 @@ public final class BoardScreen extends BaseScreen
                                     board[x][y].redraw = true;
                                     board[x][y].kind = 0;
                                     board[x][y].color = -1;
-                                    hasNeighborInGroup(x, y);
+                                    upgradeNeighbors(x, y);
                                     if(board[x][y].fresh)
                                     {
                                         board[x][y].fresh = false;
@@ -1543,25 +1543,25 @@ public final class BoardScreen extends BaseScreen
                     // Swap selection. The first press picks a square; a second press on the same
                     // square cancels, on another it starts the swap in state 7. Squares with kind >=
                     // 4 or kind 2 cannot take part.
-                    if(selectRow == -1 && selectCol == -1)
+                    if(selectX == -1 && selectY == -1)
                     {
-                        if(board[cursorRow][cursorCol].kind >= 4 || board[cursorRow][cursorCol].kind == 2)
+                        if(board[cursorX][cursorY].kind >= 4 || board[cursorX][cursorY].kind == 2)
                             return;
-                        selectRow = cursorRow;
-                        selectCol = cursorCol;
+                        selectX = cursorX;
+                        selectY = cursorY;
                         break;
                     }
-                    if(board[cursorRow][cursorCol].kind < 4 && board[cursorRow][cursorCol].kind != 2)
+                    if(board[cursorX][cursorY].kind < 4 && board[cursorX][cursorY].kind != 2)
                     {
-                        if(selectCol == 0 || selectRow == 0 || selectCol == 9 || selectRow == 9)
+                        if(selectY == 0 || selectX == 0 || selectY == 9 || selectX == 9)
                             redrawFlags |= 1;
                         stepCounter = 0;
-                        if(cursorRow == selectRow && cursorCol == selectCol)
+                        if(cursorX == selectX && cursorY == selectY)
                         {
                             setState(1);
                             isSelecting = false;
-                            selectCol = -1;
-                            selectRow = -1;
+                            selectY = -1;
+                            selectX = -1;
                             refreshRedrawFlags();
                             return;
                         }
@@ -1586,7 +1586,7 @@ public final class BoardScreen extends BaseScreen
                 setPaused(true);
             break;
 
-        // -6 buys a swap: the rightValue coins are checked here and paid when the swap ends. -7
+        // -6 buys a swap: the rightLabelSize coins are checked here and paid when the swap ends. -7
         // buys a shuffle, paid in setState(3). Any other key closes the menu.
         case 13:
             if(keyCode == -6)
@@ -1594,8 +1594,8 @@ public final class BoardScreen extends BaseScreen
                 if(gameMode == 0 && coins >= rightLabelSize || gameMode == 1)
                 {
                     clearVisited(true);
-                    targetCol = -1;
-                    targetRow = -1;
+                    targetY = -1;
+                    targetX = -1;
                     isSelecting = true;
                     setState(1);
                 }
@@ -1616,9 +1616,9 @@ public final class BoardScreen extends BaseScreen
             if(keyCode == -6)
             {
                 stepCounter = 0;
-                // On first start (stage 0, selected -1), state 16 comes first; its answer sets
-                // GameData.vibrateOn.
-                if(GameData.stage == 0 && GameData.selected == -1)
+                // On first start (stage 0, tipsAsked -1), state 16 comes first; its answer sets
+                // GameData.hintsOn.
+                if(GameData.stage == 0 && GameData.tipsAsked == -1)
                     setState(16);
                 else
                     setState(0);
@@ -1647,11 +1647,11 @@ public final class BoardScreen extends BaseScreen
                 gameMode = 1;
                 startGame();
                 stepCounter = 0;
-                // GameData.musicOn is cleared here, so state 19 appears only while it was still
+                // GameData.firstBonusGame is cleared here, so state 19 appears only while it was still
                 // set.
-                if(GameData.musicOn)
+                if(GameData.firstBonusGame)
                 {
-                    GameData.musicOn = false;
+                    GameData.firstBonusGame = false;
                     setState(19);
                 } else
                 {
@@ -1701,8 +1701,8 @@ public final class BoardScreen extends BaseScreen
         case 16:
             if(keyCode == -6 || keyCode == -7)
             {
-                GameData.vibrateOn = keyCode != -7;
-                GameData.selected = 0;
+                GameData.hintsOn = keyCode != -7;
+                GameData.tipsAsked = 0;
                 setState(0);
             }
             break;
@@ -1799,13 +1799,13 @@ public final class BoardScreen extends BaseScreen
 
             case -6: 
                 if(selection == 0)
-                    GameData.flagSet = !GameData.flagSet;
+                    GameData.soundEnabled = !GameData.soundEnabled;
                 else
                 if(selection == 1)
-                    GameData.soundOn = !GameData.soundOn;
+                    GameData.musicEnabled = !GameData.musicEnabled;
                 else
                 if(selection == 2)
-                    GameData.vibrateOn = !GameData.vibrateOn;
+                    GameData.hintsOn = !GameData.hintsOn;
                 break;
 
             case -7: 
@@ -2026,14 +2026,14 @@ public final class BoardScreen extends BaseScreen
     /**
      * Level won. It pays the group reward, banks coins and score, advances stage and computes the
      * rank. stage % 7 of 0 or 3 pays (stage/7*10+20)/2 coins, e.g. 10 at stage 3; 4 adds one to
-     * GameData.hintsUsed. Each point of drop progress left is worth 12: 80 left adds 960.
+     * GameData.bonusMoves. Each point of drop progress left is worth 12: 80 left adds 960.
      */
     private void advanceLevel()
     {
         puzzleMode = 0;
         clearBoard(false);
         int levelMod7 = GameData.stage % 7;
-        GameData.hintsUsed = bonusMoves;
+        GameData.bonusMoves = bonusMoves;
         switch(levelMod7)
         {
         case 0:
@@ -2043,10 +2043,10 @@ public final class BoardScreen extends BaseScreen
             break;
 
         case 4:
-            GameData.hintsUsed++;
+            GameData.bonusMoves++;
             break;
         }
-        GameData.bestScore = coins;
+        GameData.coins = coins;
         GameData.stage++;
         score += dropProgress * 12;
         GameData.totalPoints = score;
@@ -2055,15 +2055,15 @@ public final class BoardScreen extends BaseScreen
         {
             rank = (byte)(GameData2.scoreSteps.length - 1);
             maxRank = rank;
-            GameData.lives = rank;
+            GameData.rank = rank;
         } else
         {
             // rank stops at the first step whose next threshold (scoreSteps * 100) is not below
             // score. It cannot run past the end, because the top threshold was ruled out above.
-            // GameData.lives only ever rises here.
+            // GameData.rank only ever rises here.
             for(; GameData2.scoreSteps[rank + 1] * 100 < score; rank++);
             if(rank > maxRank)
-                GameData.lives = rank;
+                GameData.rank = rank;
         }
         frameImage = GameData2.concatStrings(62, 63, true);
         itemImages = GameData2.splitLines(frameImage, 162, (byte)5);
@@ -2507,16 +2507,16 @@ public final class BoardScreen extends BaseScreen
                         setState(5);
                         stepCounter = 0;
                         headCell = null;
-                        animCol = -1;
-                        animRow = -1;
+                        animY = -1;
+                        animX = -1;
                     } else
                     {
                         if(noMoves)
                             state = 8;
                         else
                             setState(1);
-                        selectCol = -1;
-                        selectRow = -1;
+                        selectY = -1;
+                        selectX = -1;
                         stepCounter = 0;
                     }
                     return;
@@ -2539,8 +2539,8 @@ public final class BoardScreen extends BaseScreen
                     bestMergeScore = -1;
                     state = 10;
                     redrawFlags |= 0x8000;
-                    selectCol = -1;
-                    selectRow = -1;
+                    selectY = -1;
+                    selectX = -1;
                 } else
                 {
                     for(int i = 0; i < playerPieceTable.length; i++)
@@ -2563,8 +2563,8 @@ public final class BoardScreen extends BaseScreen
                     }
                     isPlayerTurn = true;
                     canRetry = true;
-                    selectCol = -1;
-                    selectRow = -1;
+                    selectY = -1;
+                    selectX = -1;
                     setState(1);
                 }
                 return;
@@ -2683,24 +2683,24 @@ public final class BoardScreen extends BaseScreen
                     setState(5);
                     stepCounter = 0;
                     headCell = null;
-                    animCol = -1;
-                    animRow = -1;
+                    animY = -1;
+                    animX = -1;
                     break;
                 }
                 setState(1);
             }
             break;
 
-        // For the first 300 ms nothing slides. animRow and animCol of 255 lie off the board, so
-        // render skips no square.
+        // For the first 300 ms nothing slides. animX and animY of 255 lie off the board, so
+        // paint skips no square.
         case 5:
             if(stateStartTime == -1L)
                 stateStartTime = System.currentTimeMillis();
             if(System.currentTimeMillis() - stateStartTime < 300L)
             {
                 moveInProgress = false;
-                animRow = 255;
-                animCol = 255;
+                animX = 255;
+                animY = 255;
                 break;
             }
             // Lines up every board cell beyond spawnCell in chainDirection, stopping at kind 2 or kind >
@@ -2768,8 +2768,8 @@ public final class BoardScreen extends BaseScreen
 
                     break;
                 }
-                animCol = headCell.row;
-                animRow = headCell.col;
+                animY = headCell.row;
+                animX = headCell.col;
                 Cell lead = newCell();
                 lead.next = headCell;
                 headCell = lead;
@@ -2836,18 +2836,18 @@ public final class BoardScreen extends BaseScreen
             break;
 
         // Player swap. Step 0 swaps contents and repaints the 3x3 around the selection, 1 flickers
-        // both squares, and 2 checks for moves and charges rightValue coins or 25 credits.
+        // both squares, and 2 checks for moves and charges rightLabelSize coins or 25 credits.
         case 7:
             updateStatusFlags();
             if(stepCounter == 0)
             {
-                swapCells(board[cursorRow][cursorCol], board[selectRow][selectCol]);
-                board[selectRow][selectCol].redraw = true;
+                swapCells(board[cursorX][cursorY], board[selectX][selectY]);
+                board[selectX][selectY].redraw = true;
                 for(int dx = -1; dx < 2; dx++)
                 {
                     for(int dy = -1; dy < 2; dy++)
-                        if(dx + selectRow >= 0 && dy + selectCol >= 0 && dx + selectRow <= 9 && dy + selectCol <= 9)
-                            board[dx + selectRow][dy + selectCol].redraw = true;
+                        if(dx + selectX >= 0 && dy + selectY >= 0 && dx + selectX <= 9 && dy + selectY <= 9)
+                            board[dx + selectX][dy + selectY].redraw = true;
 
                 }
 
@@ -2861,7 +2861,7 @@ public final class BoardScreen extends BaseScreen
                     flickerStart = System.currentTimeMillis();
                 if(System.currentTimeMillis() - flickerStart > 200L)
                 {
-                    board[selectRow][selectCol].redraw = true;
+                    board[selectX][selectY].redraw = true;
                     flickerStart = System.currentTimeMillis();
                     moveCursorOn = !moveCursorOn;
                     // flickerCount starts at -1 here, so the squares toggle seven times, about 1.4
@@ -2876,8 +2876,8 @@ public final class BoardScreen extends BaseScreen
                 }
             } else
             {
-                selectCol = -1;
-                selectRow = -1;
+                selectY = -1;
+                selectX = -1;
                 resetBoardFlags(true);
                 if(findMatchGroups())
                     state = 8;
@@ -2943,8 +2943,8 @@ public final class BoardScreen extends BaseScreen
             }
             if(System.currentTimeMillis() - stateStartTime > 200L)
             {
-                prevRow = cursorRow;
-                prevCol = cursorCol;
+                prevX = cursorX;
+                prevY = cursorY;
                 updateStatusFlags();
                 stateStartTime = System.currentTimeMillis();
                 if(stepCounter < maxSteps)
@@ -2980,8 +2980,8 @@ public final class BoardScreen extends BaseScreen
                     }
 
                     chainLength = stepCounter;
-                    cursorRow = lastCell.col;
-                    cursorCol = lastCell.row;
+                    cursorX = lastCell.col;
+                    cursorY = lastCell.row;
                 } else
                 {
                     headCell.pathLength = headCell.moveDir;
@@ -3043,8 +3043,8 @@ public final class BoardScreen extends BaseScreen
                         {
                             isPlayerTurn = true;
                             canRetry = true;
-                            selectCol = -1;
-                            selectRow = -1;
+                            selectY = -1;
+                            selectX = -1;
                             setState(8);
                             return;
                         } else
@@ -3059,8 +3059,8 @@ public final class BoardScreen extends BaseScreen
                         stateStartTime = -1;
                         playerEnergy -= 25;
                         redrawFlags |= 0x40;
-                        int foundRow = -1;
-                        int foundCol = -1;
+                        int foundX = -1;
+                        int foundY = -1;
                         // Finds the square to swap into bestCellIndex. The first kind-1 cell off the
                         // merge path wins at once; otherwise the first off-path cell with
                         // bestColor is taken.
@@ -3071,23 +3071,23 @@ public final class BoardScreen extends BaseScreen
                             if(board[x][y].color == bestColor || board[x][y].kind == 1)
                                 if(board[x][y].kind != 1)
                                 {
-                                    if(foundRow == -1 && foundCol == -1 && !containsPath(i))
+                                    if(foundX == -1 && foundY == -1 && !containsPath(i))
                                     {
-                                        foundRow = x;
-                                        foundCol = y;
+                                        foundX = x;
+                                        foundY = y;
                                     }
                                 } else
                                 if(!containsPath(i))
                                 {
-                                    foundRow = x;
-                                    foundCol = y;
+                                    foundX = x;
+                                    foundY = y;
                                     break;
                                 }
                         }
 
-                        if(foundRow != -1 && foundCol != -1)
+                        if(foundX != -1 && foundY != -1)
                         {
-                            targetCellIndex = foundRow * 10 + foundCol;
+                            targetCellIndex = foundX * 10 + foundY;
                             isSelecting = true;
                             resetBoardFlags(true);
                             state = 11;
@@ -3104,8 +3104,8 @@ public final class BoardScreen extends BaseScreen
                     {
                         isPlayerTurn = true;
                         canRetry = true;
-                        selectCol = -1;
-                        selectRow = -1;
+                        selectY = -1;
+                        selectX = -1;
                         if(findMatchGroups())
                             setState(8);
                         else
@@ -3127,8 +3127,8 @@ public final class BoardScreen extends BaseScreen
                     maxSteps = chainLength = pathCells.length;
                     nextSubState = 0;
                     nextState = 9;
-                    targetRow = pathCells[0] / 10;
-                    targetCol = pathCells[0] % 10;
+                    targetX = pathCells[0] / 10;
+                    targetY = pathCells[0] % 10;
                     state = 12;
                 }
                 return;
@@ -3185,37 +3185,37 @@ public final class BoardScreen extends BaseScreen
                                         {
                                             Cell cell = buildGroup(groupI[k].col, groupI[k].row, targetColor);
                                             Cell cellB = buildGroup(groupJ[l].col, groupJ[l].row, targetColor);
-                                            int midRow;
-                                            int midCol;
+                                            int midX;
+                                            int midY;
                                             if(dx == 1 && dy == 1)
                                             {
                                                 if(!board[cell.col][cellB.row].fresh && board[cell.col][cellB.row].kind != 1)
                                                 {
-                                                    midRow = cellB.col;
-                                                    midCol = cell.row;
+                                                    midX = cellB.col;
+                                                    midY = cell.row;
                                                 } else
                                                 {
-                                                    midRow = cell.col;
-                                                    midCol = cellB.row;
+                                                    midX = cell.col;
+                                                    midY = cellB.row;
                                                 }
                                             } else
                                             if(dx == 0 && dy == 2)
                                             {
-                                                midRow = cell.col;
-                                                midCol = cell.row >= cellB.row ? cellB.row + 1 : cell.row + 1;
+                                                midX = cell.col;
+                                                midY = cell.row >= cellB.row ? cellB.row + 1 : cell.row + 1;
                                             } else
                                             {
-                                                midCol = cell.row;
-                                                midRow = cell.col >= cellB.col ? cellB.col + 1 : cell.col + 1;
+                                                midY = cell.row;
+                                                midX = cell.col >= cellB.col ? cellB.col + 1 : cell.col + 1;
                                             }
                                             // The joined path is both chains plus the middle
                                             // square. The middle adds one kind-1 cell or one fresh cell
                                             // when it has them.
-                                            int mergeScore = scoreMerge(((cell.pathLength + cellB.pathLength) + 1), (cell.prevColor + cellB.prevColor) + (board[midRow][midCol].kind != 1 ? 0 : 1), (cell.prevKind + cellB.prevKind) + (board[midRow][midCol].fresh ? 1 : 0), indexOfRow(playerPieceTable, targetColor));
+                                            int mergeScore = scoreMerge(((cell.pathLength + cellB.pathLength) + 1), (cell.prevColor + cellB.prevColor) + (board[midX][midY].kind != 1 ? 0 : 1), (cell.prevKind + cellB.prevKind) + (board[midX][midY].fresh ? 1 : 0), indexOfRow(playerPieceTable, targetColor));
                                             if(mergeScore > candidateScore)
                                             {
                                                 candidateScore = mergeScore;
-                                                bestCellIndex = midRow * 10 + midCol;
+                                                bestCellIndex = midX * 10 + midY;
                                                 bestColor = targetColor;
                                                 // Coordinates are copied now because the pool cells
                                                 // behind cell and cellB are reset later.
@@ -3237,11 +3237,11 @@ public final class BoardScreen extends BaseScreen
             {
                 // Steps 5..9 scan two rows each for the best plain chain: step 5 covers rows 0 and
                 // 1, step 9 rows 8 and 9.
-                int rowStart = (stepCounter - 5) * 2;
-                int rowEnd = ((stepCounter - 5) * 2 + 1);
+                int xStart = (stepCounter - 5) * 2;
+                int xEnd = ((stepCounter - 5) * 2 + 1);
                 Cell candidate = null;
 
-                for(int x = rowStart; x <= rowEnd; x++)
+                for(int x = xStart; x <= xEnd; x++)
                 {
                     for(int y = 0; y < 10; y++)
                     {
@@ -3276,8 +3276,8 @@ public final class BoardScreen extends BaseScreen
                     moveCursorOn = true;
                     nextSubState = 1;
                     nextState = 11;
-                    targetRow = targetCellIndex / 10;
-                    targetCol = targetCellIndex % 10;
+                    targetX = targetCellIndex / 10;
+                    targetY = targetCellIndex % 10;
                     stateStartTime = System.currentTimeMillis();
                     state = 12;
                     break;
@@ -3285,10 +3285,10 @@ public final class BoardScreen extends BaseScreen
                 case 1:
                     nextSubState = 2;
                     nextState = 11;
-                    selectRow = cursorRow;
-                    selectCol = cursorCol;
-                    targetRow = bestCellIndex / 10;
-                    targetCol = bestCellIndex % 10;
+                    selectX = cursorX;
+                    selectY = cursorY;
+                    targetX = bestCellIndex / 10;
+                    targetY = bestCellIndex % 10;
                     stateStartTime = System.currentTimeMillis();
                     state = 12;
                     break;
@@ -3296,13 +3296,13 @@ public final class BoardScreen extends BaseScreen
                 case 2:
                 {
                     MusicPlayer.play(8, false);
-                    int savedKind = board[selectRow][selectCol].kind;
-                    int savedColor = board[selectRow][selectCol].color;
+                    int savedKind = board[selectX][selectY].kind;
+                    int savedColor = board[selectX][selectY].color;
                     // Unlike swapCells, only kind and color move here; effect and effectLife stay on their squares.
-                    board[selectRow][selectCol].kind = board[cursorRow][cursorCol].kind;
-                    board[selectRow][selectCol].color = board[cursorRow][cursorCol].color;
-                    board[cursorRow][cursorCol].kind = savedKind;
-                    board[cursorRow][cursorCol].color = savedColor;
+                    board[selectX][selectY].kind = board[cursorX][cursorY].kind;
+                    board[selectX][selectY].color = board[cursorX][cursorY].color;
+                    board[cursorX][cursorY].kind = savedKind;
+                    board[cursorX][cursorY].color = savedColor;
                     stateStartTime = -1L;
                     moveCursorOn = false;
                     flickerCount = 0L;
@@ -3326,18 +3326,18 @@ public final class BoardScreen extends BaseScreen
                     for(int dx = -1; dx < 2; dx++)
                     {
                         for(int dy = -1; dy < 2; dy++)
-                            if(dx + selectRow >= 0 && dy + selectCol >= 0 && dx + selectRow <= 9 && dy + selectCol <= 9)
-                                board[dx + selectRow][dy + selectCol].redraw = true;
+                            if(dx + selectX >= 0 && dy + selectY >= 0 && dx + selectX <= 9 && dy + selectY <= 9)
+                                board[dx + selectX][dy + selectY].redraw = true;
 
                     }
 
-                    if(selectRow == 0 || selectRow == 9 || selectCol == 0 || selectCol == 9)
+                    if(selectX == 0 || selectX == 9 || selectY == 0 || selectY == 9)
                         redrawFlags |= 1;
-                    selectCol = -1;
-                    selectRow = -1;
+                    selectY = -1;
+                    selectX = -1;
                     resetBoardFlags(true);
-                    targetRow = mergePath[0] / 10;
-                    targetCol = mergePath[0] % 10;
+                    targetX = mergePath[0] / 10;
+                    targetY = mergePath[0] % 10;
                     nextSubState = 0;
                     nextState = 9;
                     bestColor = -1;
@@ -3359,8 +3359,8 @@ public final class BoardScreen extends BaseScreen
                     for(int dx = -1; dx < 2; dx++)
                     {
                         for(int dy = -1; dy < 2; dy++)
-                            if(dx + selectRow >= 0 && dy + selectCol >= 0 && dx + selectRow <= 9 && dy + selectCol <= 9)
-                                board[dx + selectRow][dy + selectCol].redraw = true;
+                            if(dx + selectX >= 0 && dy + selectY >= 0 && dx + selectX <= 9 && dy + selectY <= 9)
+                                board[dx + selectX][dy + selectY].redraw = true;
 
                     }
 
@@ -3368,30 +3368,30 @@ public final class BoardScreen extends BaseScreen
             }
             break;
 
-        // Moves the cursor one square per 200 ms toward (targetRow, targetCol), rows first, then
+        // Moves the cursor one square per 200 ms toward (targetX, targetY), x first, then
         // enters nextState with stepCounter = nextSubState. From (4,4) to (6,1) takes five moves,
         // about one second.
         case 12:
             if(System.currentTimeMillis() - stateStartTime > 200L)
             {
                 stateStartTime = System.currentTimeMillis();
-                prevRow = cursorRow;
-                prevCol = cursorCol;
-                if(prevRow == 0 || prevRow >= 8 || prevCol == 0 || prevCol == 9)
+                prevX = cursorX;
+                prevY = cursorY;
+                if(prevX == 0 || prevX >= 8 || prevY == 0 || prevY == 9)
                     redrawFlags |= 1;
-                if(targetRow != cursorRow)
+                if(targetX != cursorX)
                 {
-                    if(cursorRow > targetRow)
-                        cursorRow--;
+                    if(cursorX > targetX)
+                        cursorX--;
                     else
-                        cursorRow++;
+                        cursorX++;
                 } else
-                if(targetCol != cursorCol)
+                if(targetY != cursorY)
                 {
-                    if(cursorCol > targetCol)
-                        cursorCol--;
+                    if(cursorY > targetY)
+                        cursorY--;
                     else
-                        cursorCol++;
+                        cursorY++;
                 } else
                 {
                     state = nextState;
@@ -3456,13 +3456,13 @@ public final class BoardScreen extends BaseScreen
             int yMin = -1;
             int xMax = 2;
             int yMax = 2;
-            if(prevRow > cursorRow)
+            if(prevX > cursorX)
                 xMax = 3;
-            if(prevRow < cursorRow)
+            if(prevX < cursorX)
                 xMin = -2;
-            if(prevCol > cursorCol)
+            if(prevY > cursorY)
                 yMax = 3;
-            if(prevCol < cursorCol)
+            if(prevY < cursorY)
                 yMin = -2;
             if(gameMode == 1 && chainLength > 1)
             {
@@ -3472,8 +3472,8 @@ public final class BoardScreen extends BaseScreen
             for(int dx = xMin; dx < xMax; dx++)
             {
                 for(int dy = yMin; dy < yMax; dy++)
-                    if(dx + cursorRow >= 0 && dy + cursorCol >= 0 && dx + cursorRow <= 9 && dy + cursorCol <= 9)
-                        board[dx + cursorRow][dy + cursorCol].redraw = true;
+                    if(dx + cursorX >= 0 && dy + cursorY >= 0 && dx + cursorX <= 9 && dy + cursorY <= 9)
+                        board[dx + cursorX][dy + cursorY].redraw = true;
 
             }
 
@@ -3586,7 +3586,7 @@ public final class BoardScreen extends BaseScreen
     /**
      * Hands out the first pool cell whose free is set and resets every field. offsetX and offsetY start at 255,
      * so the cell draws with no slide offset. When no cell is free the pool doubles, e.g. from 50
-     * to 100, and the first new slot is used. cellPool must already hold Cell objects; onEnter
+     * to 100, and the first new slot is used. cellPool must already hold Cell objects; init
      * fills it.
      */
     private Cell allocateCell()
@@ -3755,9 +3755,9 @@ public final class BoardScreen extends BaseScreen
         if(!cell.dirty)
             drawCellBase(g, cell);
         // Leaving these squares undrawn on alternate ticks makes the swapped pair flicker.
-        if(state == 11 && !moveCursorOn && (cell.col == cursorRow && cell.row == cursorCol || cell.col == selectRow && cell.row == selectCol))
+        if(state == 11 && !moveCursorOn && (cell.col == cursorX && cell.row == cursorY || cell.col == selectX && cell.row == selectY))
             return;
-        if(state == 7 && !moveCursorOn && (cell.col == cursorRow && cell.row == cursorCol || cell.col == selectRow && cell.row == selectCol))
+        if(state == 7 && !moveCursorOn && (cell.col == cursorX && cell.row == cursorY || cell.col == selectX && cell.row == selectY))
             return;
         switch(cell.kind)
         {
@@ -3951,10 +3951,10 @@ public final class BoardScreen extends BaseScreen
         if(isSelecting)
         {
             g.setColor(65280);
-            if(selectRow != -1 && selectCol != -1)
+            if(selectX != -1 && selectY != -1)
             {
-                int left = selectRow * 18 + 9;
-                int top = selectCol * 18 + 80;
+                int left = selectX * 18 + 9;
+                int top = selectY * 18 + 80;
                 g.drawRect(left, top, 18 - 1, 18 - 1);
                 g.drawRect(left - 1, top - 1, 18 + 1, 18 + 1);
             }
@@ -3963,17 +3963,17 @@ public final class BoardScreen extends BaseScreen
             g.setColor(255);
         else
             g.setColor(16711680);
-        int cursorLeft = cursorRow * 18 + 9;
-        int cursorTop = cursorCol * 18 + 80;
+        int cursorLeft = cursorX * 18 + 9;
+        int cursorTop = cursorY * 18 + 80;
         g.drawRect(cursorLeft, cursorTop, 18 - 1, 18 - 1);
         g.drawRect(cursorLeft - 1, cursorTop - 1, 18 + 1, 18 + 1);
         // In mode 1 the running chain score is boxed right of and above the cursor.
-        // updateStatusFlags and updateFrame repaint that area.
+        // updateStatusFlags and update repaint that area.
         if(gameMode == 1 && (isDragging || state == 9 && stepCounter > 2) && chainLength > 2)
         {
             g.setColor(0);
-            int left = (cursorRow + 1) * 18 + 9;
-            int top = (cursorCol - 1) * 18 + 80;
+            int left = (cursorX + 1) * 18 + 9;
+            int top = (cursorY - 1) * 18 + 80;
             g.fillRect(left, top, 27, 16);
             GameData2.setFontStyle((byte)1);
             GameData2.drawTextLine(g, GameData2.toAsciiBytes(scoreChain(chainLength, chainSpecialCount)), left + 13, top + 4, 17);
@@ -3999,10 +3999,10 @@ public final class BoardScreen extends BaseScreen
             if((redrawFlags & 0x80) == 128)
             {
                 g.setColor(5706270);
-                g.setClip(ScreenLayout.buttonY, 49 + (sideHeight >> 1), 47, sideHeight >> 1);
-                g.fillRect(ScreenLayout.buttonY, 49 + (sideHeight >> 1), 47, sideHeight >> 1);
-                g.setClip(ScreenLayout.buttonY, (49 + sideHeight) - 118, 47, 118);
-                g.drawImage(bgImage, ScreenLayout.buttonY - 158, ((49 + sideHeight) - 118) - 0, 20);
+                g.setClip(ScreenLayout.buttonX, 49 + (sideHeight >> 1), 47, sideHeight >> 1);
+                g.fillRect(ScreenLayout.buttonX, 49 + (sideHeight >> 1), 47, sideHeight >> 1);
+                g.setClip(ScreenLayout.buttonX, (49 + sideHeight) - 118, 47, 118);
+                g.drawImage(bgImage, ScreenLayout.buttonX - 158, ((49 + sideHeight) - 118) - 0, 20);
             }
             if((redrawFlags & 2) == 2)
             {
@@ -4206,7 +4206,7 @@ public final class BoardScreen extends BaseScreen
                 {
                     if(board[x][y].redraw && board[x][y].dirtyFlag)
                         drawCellBase(g, board[x][y]);
-                    if((state != 2 || x != selectRow || y != selectCol || !moveInProgress) && (state != 5 || x != animRow || y != animCol || !moveInProgress) && (board[x][y].redraw || board[x][y].kind == 1 || board[x][y].kind == 3 || board[x][y].kind == 4))
+                    if((state != 2 || x != selectX || y != selectY || !moveInProgress) && (state != 5 || x != animX || y != animY || !moveInProgress) && (board[x][y].redraw || board[x][y].kind == 1 || board[x][y].kind == 3 || board[x][y].kind == 4))
                         drawCell(g, board[x][y], false);
                 }
 
@@ -4283,17 +4283,17 @@ public final class BoardScreen extends BaseScreen
                 {
                     int topScore = GameData2.scoreSteps[GameData2.scoreSteps.length - 1] * 100;
                     if(startScore < topScore && score >= topScore)
-                        frameImage = GameData2.concatWithSeparator(GameData2.langStrings[70], GameData2.langStrings[GameData.lives + 71], true);
+                        frameImage = GameData2.concatWithSeparator(GameData2.langStrings[70], GameData2.langStrings[GameData.rank + 71], true);
                     else
-                        frameImage = GameData2.concatWithSeparator(GameData2.langStrings[68], GameData2.langStrings[GameData.lives + 71], true);
+                        frameImage = GameData2.concatWithSeparator(GameData2.langStrings[68], GameData2.langStrings[GameData.rank + 71], true);
                     lines = GameData2.splitLines(frameImage, 162, (byte)2);
                     GameData2.drawLines(g, lines, ScreenLayout.halfColumnX, y, 17, 0);
                     if(maxRank < 24)
-                        lines = GameData2.splitLines(GameData2.concatWithSeparator(GameData2.langStrings[69], GameData2.toAsciiBytes(GameData2.scoreSteps[GameData.lives + 1] * 100), true), 140, (byte)2);
+                        lines = GameData2.splitLines(GameData2.concatWithSeparator(GameData2.langStrings[69], GameData2.toAsciiBytes(GameData2.scoreSteps[GameData.rank + 1] * 100), true), 140, (byte)2);
                     y += 30;
                 } else
                 {
-                    lines = GameData2.splitLines(GameData2.concatWithSeparator(GameData2.langStrings[70], GameData2.langStrings[GameData.lives + 71], true), 140, (byte)2);
+                    lines = GameData2.splitLines(GameData2.concatWithSeparator(GameData2.langStrings[70], GameData2.langStrings[GameData.rank + 71], true), 140, (byte)2);
                 }
                 if(maxRank < 24)
                     GameData2.drawLines(g, lines, ScreenLayout.halfColumnX, y, 17, 0);
@@ -4702,7 +4702,7 @@ public final class BoardScreen extends BaseScreen
         tickToggle = true;
         stepCounter = 0;
         redrawFlags = 0;
-        // Only empty slots here; onEnter fills them with Cell objects.
+        // Only empty slots here; init fills them with Cell objects.
         cellPool = new Cell[50];
         moveInProgress = false;
         bestMergeScore = -1;
@@ -4721,16 +4721,16 @@ public final class BoardScreen extends BaseScreen
         lastCell = null;
         spawnCell = null;
         tempCell = new Cell();
-        cursorRow = 0;
-        cursorCol = 0;
-        prevRow = 0;
-        prevCol = 0;
-        targetRow = -1;
-        targetCol = -1;
-        selectRow = -1;
-        selectCol = -1;
-        animRow = -1;
-        animCol = -1;
+        cursorX = 0;
+        cursorY = 0;
+        prevX = 0;
+        prevY = 0;
+        targetX = -1;
+        targetY = -1;
+        selectX = -1;
+        selectY = -1;
+        animX = -1;
+        animY = -1;
         nextState = -1;
         nextSubState = -1;
         spawnSpecial = false;

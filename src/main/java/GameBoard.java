@@ -154,31 +154,31 @@ final class GameBoard extends BaseScreen
 	 * Runs decayPiece on each in-board orthogonal neighbour and reports whether any changed. The
 	 * compound |= still evaluates every call, so all neighbours decay even after the first hit.
 	 */
-	private boolean hasSwappableNeighbor(int x, int y) 
+	private boolean decayNeighbors(int x, int y) 
 	{
-		boolean found = false;
+		boolean decayed = false;
 
 		if (x + 1 <= 9) 
 		{
-			found |= decayPiece(board[x + 1][y]);
+			decayed |= decayPiece(board[x + 1][y]);
 		}
 
 		if (x - 1 >= 0) 
 		{
-			found |= decayPiece(board[x - 1][y]);
+			decayed |= decayPiece(board[x - 1][y]);
 		}
 
 		if (y + 1 <= 9) 
 		{
-			found |= decayPiece(board[x][y + 1]);
+			decayed |= decayPiece(board[x][y + 1]);
 		}
 
 		if (y - 1 >= 0) 
 		{
-			found |= decayPiece(board[x][y - 1]);
+			decayed |= decayPiece(board[x][y - 1]);
 		}
 
-		return found;
+		return decayed;
 	}
 
 	/**
@@ -607,16 +607,16 @@ final class GameBoard extends BaseScreen
 	}
 
 	/**
-	 * Drops the request while a message with the same flag is shown. Every call here passes 2, so
+	 * Drops the request while a message with the same key is shown. Every call here passes 2, so
 	 * a second message does not replace the first.
 	 */
-	private void showMessage(int stringSet, int stringId, int flag, int value) {
-		if (flag == messageKey) 
+	private void showMessage(int stringSet, int stringId, int key, int value) {
+		if (key == messageKey) 
 		{
 			return;
 		}
 		messageValue = value;
-		messageKey = flag;
+		messageKey = key;
 		byte[] message;
 		if (stringSet == -1) 
 		{
@@ -681,9 +681,9 @@ final class GameBoard extends BaseScreen
 			{
 				for (int y = 0; y < 10; y++) 
 				{
-					int v = array[x][y];
+					int layoutValue = array[x][y];
 					// Layout values above 1 are shifted by 4, so 2 and 3 become kinds 6 and 7.
-					board[x][y].kind = v > 1 ? v + 4 : v;
+					board[x][y].kind = layoutValue > 1 ? layoutValue + 4 : layoutValue;
 					board[x][y].color = -1;
 					board[x][y].fresh = true;
 					board[x][y].effect = 0;
@@ -1494,7 +1494,7 @@ final class GameBoard extends BaseScreen
 							tile.kind = 5;
 						}
 						// Each cleared cell decays kind-6/7 tiles next to it.
-						hasSwappableNeighbor(tile.col, tile.row);
+						decayNeighbors(tile.col, tile.row);
 						if (tile.next != null) 
 						{
 							tile.next.pathLength = tile.moveDir;
@@ -1623,7 +1623,7 @@ final class GameBoard extends BaseScreen
 					selectedTile.next.selected = false;
 					keep.selected = false;
 					selectedTile.redraw = true;
-					hasSwappableNeighbor(selectedTile.col, selectedTile.row);
+					decayNeighbors(selectedTile.col, selectedTile.row);
 					if (selectedTile.fresh) 
 					{
 						selectedTile.fresh = false;
@@ -1643,7 +1643,7 @@ final class GameBoard extends BaseScreen
 								board[x][y].redraw = true;
 								board[x][y].kind = 0;
 								board[x][y].color = -1;
-								hasSwappableNeighbor(x, y);
+								decayNeighbors(x, y);
 								if (board[x][y].fresh) 
 								{
 									board[x][y].fresh = false;
@@ -3545,12 +3545,12 @@ final class GameBoard extends BaseScreen
 			case 2:
 			{
 				MusicPlayer.play(8, false);
-				int k = board[selX][selY].kind;
-				int c = board[selX][selY].color;
+				int savedKind = board[selX][selY].kind;
+				int savedColor = board[selX][selY].color;
 				board[selX][selY].kind = board[cursorX][cursorY].kind;
 				board[selX][selY].color = board[cursorX][cursorY].color;
-				board[cursorX][cursorY].kind = k;
-				board[cursorX][cursorY].color = c;
+				board[cursorX][cursorY].kind = savedKind;
+				board[cursorX][cursorY].color = savedColor;
 				lastActionTime = -1L;
 				cursorVisible = false;
 				cursorTime = 0L;
@@ -4855,21 +4855,21 @@ final class GameBoard extends BaseScreen
 	}
 
 	/**
-	 * Picks a target colour. The roll nextInt() % pool, plus 10 when a preferred row arg is given,
-	 * is made positive and divided by 10. A result past the last row falls back to arg: with 5
-	 * rows and arg 2, a sum of 53 gives 5, so row 2 is returned.
+	 * Picks a target colour. The roll nextInt() % pool, plus 10 when a preferred row baseIndex is given,
+	 * is made positive and divided by 10. A result past the last row falls back to baseIndex: with 5
+	 * rows and baseIndex 2, a sum of 53 gives 5, so row 2 is returned.
 	 */
-	private int pickRandomColor(int arg) 
+	private int pickRandomColor(int baseIndex) 
 	{
 		int pool = 50;
 		if (SaveData.level >= 21 && playerMode == 0) 
 		{
 			pool = 60;
 		}
-		int groupIndex = Math.abs(rng.nextInt() % pool + (arg > -1 ? 10 : 0)) / 10;
+		int groupIndex = Math.abs(rng.nextInt() % pool + (baseIndex > -1 ? 10 : 0)) / 10;
 		if (groupIndex > stageTargets.length - 1) 
 		{
-			groupIndex = arg;
+			groupIndex = baseIndex;
 		}
 		return stageTargets[groupIndex][0];
 	}

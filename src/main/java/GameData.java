@@ -18,19 +18,19 @@ public final class GameData {
      */
     public static byte[] nick = {0, 0, 0, 0, 0, 0, 0, 0};
     public static byte stage = 0;
-    public static byte lives = 0;
-    public static boolean musicOn = true;
-    public static short bestScore = 0;
+    public static byte rank = 0;
+    public static boolean firstBonusGame = true;
+    public static short coins = 0;
     public static int totalPoints = 0;
-    public static int playTime = 0;
+    public static int shownTips = 0;
     public static byte hintCount = 0;
-    public static byte hintsUsed = 0;
-    public static byte selected = -1;
+    public static byte bonusMoves = 0;
+    public static byte tipsAsked = -1;
     public static boolean completed = false;
     public static boolean finished = false;
-    public static boolean flagSet = true;
-    public static boolean vibrateOn = true;
-    public static boolean soundOn = true;
+    public static boolean soundEnabled = true;
+    public static boolean hintsOn = true;
+    public static boolean musicEnabled = true;
 
 
     public static final byte[] getNick() {
@@ -66,16 +66,16 @@ public final class GameData {
             dos = new DataOutputStream(baos);
             dos.writeByte(stage);
             dos.writeBoolean(finished);
-            dos.writeByte(lives);
-            dos.writeBoolean(musicOn);
-            dos.writeShort(bestScore);
+            dos.writeByte(rank);
+            dos.writeBoolean(firstBonusGame);
+            dos.writeShort(coins);
             dos.writeInt(totalPoints);
-            dos.writeInt(playTime);
+            dos.writeInt(shownTips);
             dos.writeByte(hintCount);
-            dos.writeByte(hintsUsed);
-            dos.writeByte(selected);
+            dos.writeByte(bonusMoves);
+            dos.writeByte(tipsAsked);
             dos.writeBoolean(completed);
-            dos.writeBoolean(vibrateOn);
+            dos.writeBoolean(hintsOn);
             writeRecord("Game", baos.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,16 +99,16 @@ public final class GameData {
     public static final void resetGame() {
         finished = false;
         stage = 0;
-        lives = 0;
-        musicOn = true;
-        bestScore = 0;
+        rank = 0;
+        firstBonusGame = true;
+        coins = 0;
         totalPoints = 0;
-        playTime = 0;
+        shownTips = 0;
         hintCount = 0;
-        hintsUsed = 0;
-        selected = -1;
+        bonusMoves = 0;
+        tipsAsked = -1;
         completed = false;
-        vibrateOn = true;
+        hintsOn = true;
         saveGame();
     }
 
@@ -126,16 +126,16 @@ public final class GameData {
                     // A save that finished stage 42 starts a new game instead of being restored.
                     if (stage == 42 && finished) resetGame();
                     else {
-                        lives = dis.readByte();
-                        musicOn = dis.readBoolean();
-                        bestScore = dis.readShort();
+                        rank = dis.readByte();
+                        firstBonusGame = dis.readBoolean();
+                        coins = dis.readShort();
                         totalPoints = dis.readInt();
-                        playTime = dis.readInt();
+                        shownTips = dis.readInt();
                         hintCount = dis.readByte();
-                        hintsUsed = dis.readByte();
-                        selected = dis.readByte();
+                        bonusMoves = dis.readByte();
+                        tipsAsked = dis.readByte();
                         completed = dis.readBoolean();
-                        vibrateOn = dis.readBoolean();
+                        hintsOn = dis.readBoolean();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

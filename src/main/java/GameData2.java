@@ -329,10 +329,10 @@ public final class GameData2 {
                 - glyphOffsets[fontStyleIndex][c];
     }
 
-    public static final int measureWidth(byte[] n) {
+    public static final int measureWidth(byte[] text) {
         int count = 0;
-        for (int i = 0; i < n.length; i++) {
-            count += getCharAdvance(n[i]);
+        for (int i = 0; i < text.length; i++) {
+            count += getCharAdvance(text[i]);
         }
         // The minus one drops the trailing gap after the last glyph. An empty array gives -1.
         return count - 1;
@@ -456,17 +456,17 @@ public final class GameData2 {
      * afterwards. A lineBreakCode forces a new line, and each further one in a row adds an empty
      * line. The separator that ends a line is copied into neither line.
      */
-    public static final byte[][] splitLines(byte[] n, int maxWidth,
+    public static final byte[][] splitLines(byte[] text, int maxWidth,
             byte type) {
         GameData2.setFontStyle(type);
         int idx = 0;
         Vector lines = new Vector();
-        for (int i = 0; i < n.length;) {
+        for (int i = 0; i < text.length;) {
             int lastSpace = -1;
             byte b;
             int width = 0;
-            while (width < maxWidth && idx < n.length
-                    && (b = (byte) n[idx]) != GameData2.lineBreakCode) {
+            while (width < maxWidth && idx < text.length
+                    && (b = (byte) text[idx]) != GameData2.lineBreakCode) {
                 width += getCharAdvance(b);
                 idx++;
                 if (b == GameData2.spaceCode) {
@@ -488,18 +488,18 @@ public final class GameData2 {
             // crossed the limit, so such a line can exceed maxWidth.
             if ((width > maxWidth)
                     || (width == maxWidth
-                            && idx <= n.length - 1
-                            && n[idx] != GameData2.spaceCode
-                            && n[idx - 1] != GameData2.spaceCode)) {
+                            && idx <= text.length - 1
+                            && text[idx] != GameData2.spaceCode
+                            && text[idx - 1] != GameData2.spaceCode)) {
                 if (lastSpace >= 0) {
                     idx = lastSpace;
                 }
             }
             byte[] str = new byte[idx - i];
-            System.arraycopy(n, i, str, 0, idx - i);
+            System.arraycopy(text, i, str, 0, idx - i);
             lines.addElement(str);
-            if (idx < n.length
-                    && (n[idx] == GameData2.lineBreakCode || n[idx] == GameData2.spaceCode)) {
+            if (idx < text.length
+                    && (text[idx] == GameData2.lineBreakCode || text[idx] == GameData2.spaceCode)) {
                 idx++;
             }
             i = idx;
@@ -760,15 +760,15 @@ public final class GameData2 {
     private boolean playing = false;
 
     /**
-     * Tracks 0 and 1 depend on soundOn; the others depend on flagSet. The playing flag turns away
+     * Tracks 0 and 1 depend on musicEnabled; the others depend on soundEnabled. The playing flag turns away
      * a call made while another is in progress by returning false. A track that is already started
      * is left running and reported as success.
      */
     public final boolean playTrack(int track, boolean loop, boolean resumed) {
-        if (track > 1 && !GameData.flagSet) {
+        if (track > 1 && !GameData.soundEnabled) {
             return false;
         }
-        if (track <= 1 && !GameData.soundOn) {
+        if (track <= 1 && !GameData.musicEnabled) {
             return false;
         }
         if (playing) {
@@ -941,7 +941,7 @@ public final class GameData2 {
 
     /**
      * The fourth entry shows only when forSound is true. The first three entries get a box, ticked
-     * when flagSet, soundOn or vibrateOn is set, in that order. Arrows mark entries above or below
+     * when soundEnabled, musicEnabled or hintsOn is set, in that order. Arrows mark entries above or below
      * selected.
      */
     public static final void drawMenu(Graphics g, int selected, int x,
@@ -958,9 +958,9 @@ public final class GameData2 {
             }
         }
         maxWidth += 4;
-        // The list starts half the entries, rounded up, above menuCenterY. For example, 3 entries
+        // The list starts half the entries, rounded up, above playCenterY. For example, 3 entries
         // at line height 18 start 2 * 20 = 40 pixels up.
-        int y = ScreenLayout.playCenterX - (count + 1 >> 1) * (lineHeight + 2);
+        int y = ScreenLayout.playCenterY - (count + 1 >> 1) * (lineHeight + 2);
         if (selected > 0) {
             drawArrow(g, x + (maxWidth >> 1), y - lineHeight, false);
         }
@@ -980,8 +980,8 @@ public final class GameData2 {
                 g.drawImage(BaseScreen.bgImage, x + maxWidth + 5 - 94, y
                         - 3 - (332 - 256), 20);
 
-                if ((i == 0 && GameData.flagSet) || (i == 1 && GameData.soundOn)
-                        || (i == 2 && GameData.vibrateOn)) {
+                if ((i == 0 && GameData.soundEnabled) || (i == 1 && GameData.musicEnabled)
+                        || (i == 2 && GameData.hintsOn)) {
                     g.setClip(x + maxWidth + 9, y - 7, 25, 21);
                     g.drawImage(BaseScreen.bgImage, x + maxWidth + 9 - (286 - 171),
                             y - 7 - (332 - 256), 20);
@@ -998,14 +998,14 @@ public final class GameData2 {
     public static final void drawTile(Graphics g, int tile, int x, int y) {
 
         // Both symbols share one 18x18 clip, so the second is drawn over the first. Tile 0x1003
-        // draws symbol 3 (column 3, row 0) and then symbol 16 (column 1, row 1). b keeps every bit
+        // draws symbol 3 (column 3, row 0) and then symbol 16 (column 1, row 1). low keeps every bit
         // outside 0xFF00, so values above 0xFFFF carry into it.
-        int a = tile >> 8;
-        int b = tile & ~0xFF00;
-        int col1 = b % 15;
-        int row1 = b / 15;
-        int col2 = a % 15;
-        int row2 = a / 15;
+        int high = tile >> 8;
+        int low = tile & ~0xFF00;
+        int col1 = low % 15;
+        int row1 = low / 15;
+        int col2 = high % 15;
+        int row2 = high / 15;
 
         g.setClip(x, y, 18, 18);
         g.drawImage(BoardScreen.symbolImage, x - col1 * 18, y - row1

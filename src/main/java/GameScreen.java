@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends BaseScreen {
     /**
-     * Static so the property and language setup in onEnter runs once per application run, not once
+     * Static so the property and language setup in init runs once per application run, not once
      * per screen instance.
      */
     public static boolean initialized = false;
@@ -186,7 +186,7 @@ public final class GameScreen extends BaseScreen {
                         break;
                     case -5:
                         // The language code, not the list index, is saved as decimal text and read
-                        // back in updateFrame as one digit. Example: code 3 is saved as "3", read
+                        // back in update as one digit. Example: code 3 is saved as "3", read
                         // as byte 51, and 51 minus 48 gives 3.
                         GameData2.loadLanguage(languageCodes[languageIndex]);
                         byte code = languageCodes[languageIndex];
@@ -215,13 +215,13 @@ public final class GameScreen extends BaseScreen {
                     case -7:
                         // Both audio flags follow the answer; only the positive answer starts
                         // track 0.
-                        GameData.flagSet = false;
-                        GameData.soundOn = false;
+                        GameData.soundEnabled = false;
+                        GameData.musicEnabled = false;
                         this.setState(3);
                         break;
                     case -5:
-                        GameData.flagSet = true;
-                        GameData.soundOn = true;
+                        GameData.soundEnabled = true;
+                        GameData.musicEnabled = true;
                         MusicPlayer.play(0, true);
                         this.setState(3);
                 }
@@ -329,16 +329,16 @@ public final class GameScreen extends BaseScreen {
                         // Selection 3 exists only when more than one language is offered. It
                         // reopens the chooser at the first language.
                         if (this.selection == 0) {
-                            GameData.flagSet = !GameData.flagSet;
+                            GameData.soundEnabled = !GameData.soundEnabled;
                         } else if (this.selection == 1) {
-                            GameData.soundOn = !GameData.soundOn;
-                            if (GameData.soundOn) {
+                            GameData.musicEnabled = !GameData.musicEnabled;
+                            if (GameData.musicEnabled) {
                                 MusicPlayer.play(0, true);
                             } else {
                                 MusicPlayer.releasePlayer(false);
                             }
                         } else if (this.selection == 2) {
-                            GameData.vibrateOn = !GameData.vibrateOn;
+                            GameData.hintsOn = !GameData.hintsOn;
                         } else {
                             state = 1;
                             languageIndex = 0;
@@ -441,7 +441,7 @@ public final class GameScreen extends BaseScreen {
         // Later entries only resume menu music. The first entry loads the nick, the logo and the
         // application properties.
         if (initialized) {
-            if (state == 4 && GameData.soundOn) {
+            if (state == 4 && GameData.musicEnabled) {
                 MusicPlayer.play(0, true);
             }
 
@@ -454,8 +454,8 @@ public final class GameScreen extends BaseScreen {
                 String soundSetting = Kernel.instance.getAppProperty("SOUND_ENABLED");
                 String musicSetting = Kernel.instance.getAppProperty("MUSIC_ENABLED");
                 // Sound and music start off unless the property is exactly "ON".
-                GameData.flagSet = soundSetting != null && soundSetting.equals("ON");
-                GameData.soundOn = musicSetting != null && musicSetting.equals("ON");
+                GameData.soundEnabled = soundSetting != null && soundSetting.equals("ON");
+                GameData.musicEnabled = musicSetting != null && musicSetting.equals("ON");
                 String languages = Kernel.instance.getAppProperty("Default-Languages");
                 moreGamesUrl = Kernel.instance.getAppProperty("More-Games");
                 if (moreGamesUrl != null) {
@@ -502,7 +502,7 @@ public final class GameScreen extends BaseScreen {
             } catch (Exception ex) {
             }
 
-            // Starts the 3000 ms logo timer checked in updateFrame.
+            // Starts the 3000 ms logo timer checked in update.
             this.stateStartTime = System.currentTimeMillis();
         }
     }
@@ -604,9 +604,9 @@ public final class GameScreen extends BaseScreen {
                     // Width comes from the first language's title, so every highlight box shares
                     // one width.
                     int width = GameData2.measureWidth(GameData2.presetLongTexts[languageCodes[0]]) + 4;
-                    // Centres the title and list with half of (count + 3) rows above playCenterX.
+                    // Centres the title and list with half of (count + 3) rows above playCenterY.
                     // Example: five languages put 4 rows of lineHeight + 2 above it.
-                    int startY = ScreenLayout.playCenterX - (languageCodes.length + 3 >> 1) * (GameData2.lineHeight + 2);
+                    int startY = ScreenLayout.playCenterY - (languageCodes.length + 3 >> 1) * (GameData2.lineHeight + 2);
                     GameData2.drawTextLine(graphics, GameData2.presetLongTexts[languageCodes[languageIndex]], ScreenLayout.screenWidth >> 1, startY, 17);
                     startY += GameData2.lineHeight + 2 + 18;
                     if (languageIndex > 0) {
@@ -658,7 +658,7 @@ public final class GameScreen extends BaseScreen {
                     }
 
                     maxWidth += 4;
-                    startY = ScreenLayout.playCenterX - (menuItemCount >> 1) * (GameData2.lineHeight + 2);
+                    startY = ScreenLayout.playCenterY - (menuItemCount >> 1) * (GameData2.lineHeight + 2);
                     GameData2.drawFrame(graphics, 1);
                     // First visible row of the five-row menu window
                     int drawn = this.firstItem;
@@ -710,11 +710,11 @@ public final class GameScreen extends BaseScreen {
                     break;
                 case 6:
                     GameData2.drawFrame(graphics, 0);
-                    startY = ScreenLayout.playCenterX - 3 * GameData2.lineHeight;
+                    startY = ScreenLayout.playCenterY - 3 * GameData2.lineHeight;
                     int centerXPos = ScreenLayout.screenWidth >> 1;
                     GameData2.setFontStyle((byte) 5);
                     GameData2.drawLines(graphics, this.itemImages, centerXPos, startY, 17, 0);
-                    int inputY = ScreenLayout.playCenterX - (GameData2.lineHeight >> 1);
+                    int inputY = ScreenLayout.playCenterY - (GameData2.lineHeight >> 1);
                     this.menuPanel.paint(graphics, ScreenLayout.screenWidth >> 1, inputY, 1);
                     break;
                 case 7:

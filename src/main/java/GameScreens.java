@@ -481,8 +481,8 @@ public class GameScreens{
 		}
 	
 	
-	public static int glyphWidth(int char_idx){
-		return glyphPositions[fontSet][char_idx+1]-glyphPositions[fontSet][char_idx];
+	public static int glyphWidth(int glyph){
+		return glyphPositions[fontSet][glyph+1]-glyphPositions[fontSet][glyph];
 	}
 	
 	
@@ -971,24 +971,24 @@ drawItemList(g,mX+9,0x41,data,16);
 		}
 	
 	
-		public static byte[][] wrapText(byte[] t,int wrapWidth,byte di){
+		public static byte[][] wrapText(byte[] text,int wrapWidth,byte fontMode){
 		
 				Vector tLines=new Vector();	
 				
 		// Widths are measured with the given font mode, so lines must be drawn with a mode of the
 		// same font set.
-		GameScreens.setFontMode( di );//respect proper attributes
+		GameScreens.setFontMode( fontMode );//respect proper attributes
 			int i=0;
 			
-	for(int start=0;start<t.length;start=i){
+	for(int start=0;start<text.length;start=i){
 		int width=0,
 				breakW=-1;
 		
 		// A line stops when it reaches wrapWidth, when the text ends or before a paragraph code.
 		// breakW keeps the index of the last word end seen.
-		for(;width<wrapWidth && i<t.length && t[i]!=hardBreakCode;i++){
-				width+=glyphWidth(t[i])+1;
-				if(t[i]==softBreakCode){
+		for(;width<wrapWidth && i<text.length && text[i]!=hardBreakCode;i++){
+				width+=glyphWidth(text[i])+1;
+				if(text[i]==softBreakCode){
 	breakW=i;
 	}
 }
@@ -1004,16 +1004,16 @@ drawItemList(g,mX+9,0x41,data,16);
 		// would split a word. With no word end in the line, a long word is cut and may exceed
 		// wrapWidth by one glyph.
 		if((width>wrapWidth    || (width==wrapWidth &&  
-		(i<=t.length-1 && t[i]!=softBreakCode 	&& t[i-1]!=softBreakCode))) && breakW>=0){
+		(i<=text.length-1 && text[i]!=softBreakCode 	&& text[i-1]!=softBreakCode))) && breakW>=0){
 			i=breakW;
 		}
 		
 	byte[]line=new byte[i-start];
-System.arraycopy(t,start,line,0, i-start);
+System.arraycopy(text,start,line,0, i-start);
 		tLines.addElement(line);
 		
-		if(i<t.length 
-			&& (t[i]==hardBreakCode	|| t[i]==softBreakCode)){
+		if(i<text.length 
+			&& (text[i]==hardBreakCode	|| text[i]==softBreakCode)){
 			i++;
 	}
 	}

@@ -14,7 +14,7 @@ public abstract class ScreenLayout {
     /**
      * This is derived from playHeight: (316 >> 1) + 2 = 160.
      */
-    public static final int playCenterX = (playHeight >> 1) + 2;
+    public static final int playCenterY = (playHeight >> 1) + 2;
     public static final int smallPanelHeight = playWidth * 60 / 100;
 
 
@@ -25,7 +25,7 @@ public abstract class ScreenLayout {
     public static final int panelWidth = playWidth - 2;
     public static final int leftColumnX = screenWidth - 34;
     public static final int halfColumnX = (screenWidth - 36) >> 1;
-    public static final int buttonY = (screenWidth - 2) - 47 - 1;
+    public static final int buttonX = (screenWidth - 2) - 47 - 1;
     public static final int hudX = screenWidth - 82;
     public static final int hudHalfX = (screenWidth - 72) >> 1;
     public static final int rightColumnX = (screenWidth - 2) - 106;
