@@ -332,7 +332,7 @@ public final class BoardScreen extends BaseScreen
             if(playerTotal > opponentTotal)
             {
                 GameData.coins += betOptions[selectedIndex];
-                frameImage = GameData2.replaceBytes(GameData2.langStrings[115], GameData2.fontCodeD, GameData2.toAsciiBytes((long)betOptions[selectedIndex]));
+                frameImage = GameData2.replaceBytes(GameData2.langStrings[115], GameData2.fontCodeD, GameData2.toAsciiBytes(betOptions[selectedIndex]));
                 itemImages = GameData2.splitLines(frameImage, 180, (byte)5);
                 GameData.saveGame();
             } else
@@ -668,8 +668,8 @@ public final class BoardScreen extends BaseScreen
         chainSpecialCount = 0;
         isDragging = false;
         isSelecting = false;
-        messageLines = (byte[][])null;
-        itemImages = (byte[][])null;
+        messageLines = null;
+        itemImages = null;
         titleImage = null;
         playerScore = 0;
         opponentScore = 0;
@@ -943,7 +943,7 @@ public final class BoardScreen extends BaseScreen
      */
     private void clearBoard(boolean redraw)
     {
-        messageLines = (byte[][])null;
+        messageLines = null;
         messageIcon = -1;
         pendingEffect = -1;
         messageKind = 0;
@@ -2186,14 +2186,14 @@ public final class BoardScreen extends BaseScreen
             dropTimerStart = System.currentTimeMillis();
         if(blinkStart == -1L)
             blinkStart = System.currentTimeMillis();
-        if(System.currentTimeMillis() - blinkStart > (long)blinkPeriod)
+        if(System.currentTimeMillis() - blinkStart > blinkPeriod)
         {
             blinkStart = -1L;
             redrawFlags |= 0x1000;
             blinkOn = !blinkOn;
         }
         int delay = (dropIntervalMs - countCleared(true) * 150) + dropBonus;
-        if(System.currentTimeMillis() - dropTimerStart > (long)delay)
+        if(System.currentTimeMillis() - dropTimerStart > delay)
         {
             dropTimerStart = -1L;
             dropBonus = 0;
@@ -3440,7 +3440,7 @@ public final class BoardScreen extends BaseScreen
         if(hintCell != null)
         {
             // Flash speed follows effectLife: 1000 ms at 3, 500 at 2, 100 at 1 or 0.
-            if(System.currentTimeMillis() - flashToggleTime >= (long)flashIntervals[hintCell.effectLife])
+            if(System.currentTimeMillis() - flashToggleTime >= flashIntervals[hintCell.effectLife])
             {
                 flashToggleTime = System.currentTimeMillis();
                 flashOn = !flashOn;
@@ -4739,7 +4739,7 @@ public final class BoardScreen extends BaseScreen
         chainSpecialCount = 0;
         isDragging = false;
         isSelecting = false;
-        messageLines = (byte[][])null;
+        messageLines = null;
         messageKind = 0;
         messageIcon = -1;
         statTotals = new int[4];

@@ -79,7 +79,7 @@ final class GameBoard extends BaseScreen
 	boolean cursorVisible = true, spawnedSpecial = false;
 	int moveDir = -1, chainLength = 0, chainSpecials = 0;
 	boolean dragging = false, selecting = false;
-	byte[][] messageLines = (byte[][]) null;
+	byte[][] messageLines = null;
 	int messageKey = 0, messageValue = -1;
 	int[] statTotals = new int[4];
 	int pendingEffect = -1;
@@ -740,8 +740,8 @@ final class GameBoard extends BaseScreen
 		chainSpecials = 0;
 		dragging = false;
 		selecting = false;
-		messageLines = (byte[][]) null;
-		itemImages = (byte[][]) null;
+		messageLines = null;
+		itemImages = null;
 		titleImage = null;
 		playerPoints = 0;
 		opponentPoints = 0;
@@ -1049,7 +1049,7 @@ final class GameBoard extends BaseScreen
 
 	private void clearMessage(boolean redrawBoard) 
 	{
-		messageLines = (byte[][]) null;
+		messageLines = null;
 		messageValue = -1;
 		pendingEffect = -1;
 		messageKey = 0;

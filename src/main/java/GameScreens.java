@@ -204,7 +204,7 @@ public class GameScreens{
 			
 					// The length is big-endian, but the 156 offsets after it are stored low byte
 					// first.
-					short totalLen=(short)dis.readShort();
+					short totalLen=dis.readShort();
 					
 						textStrings=new byte[156][];
 																 

@@ -283,7 +283,7 @@ final class LevelScreen extends BaseScreen {
     private void parseLevel(int levelNo) {
         int i;
         byte[] data = GameScreens.readSong(levelNo);
-        timings = new int[(int) data[0]];
+        timings = new int[data[0]];
         for (i = 0; i < timings.length; i++) {
             int b1 = data[1 + i * 4];
             b1 = b1 < 0 ? b1 + 256 : b1;
