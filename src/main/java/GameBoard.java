@@ -1826,7 +1826,7 @@ final class GameBoard extends BaseScreen
 				} 
 				else 
 				{
-					GameCanvas.instance.setScreen(new MenuScreen((byte) 4));
+					GameCanvas.instance.setScreen(new MenuScreen(MenuScreen.ST_MAINMENU));
 				}
 				break;
 			}
@@ -1849,7 +1849,7 @@ final class GameBoard extends BaseScreen
 				BaseScreen nextScreen;
 				if (keyCode == -4) 
 				{
-					nextScreen = new MenuScreen((byte) 4);
+					nextScreen = new MenuScreen(MenuScreen.ST_MAINMENU);
 				} 
 				else 
 				{
@@ -2033,7 +2033,7 @@ final class GameBoard extends BaseScreen
 		case 24:
 			if (keyCode == -1) 
 			{
-				GameCanvas.instance.setScreen(new MenuScreen((byte) 4));
+				GameCanvas.instance.setScreen(new MenuScreen(MenuScreen.ST_MAINMENU));
 				SaveData.saveGame();
 			}
 

@@ -73,7 +73,7 @@ final class GameCanvas extends Canvas implements Runnable {
         MusicPlayer.playTrack(0);
         // Loaded before the first screen, so the menu starts with the restored state.
         SaveData.loadGame();
-        setScreen(new MenuScreen((byte) 0));
+        setScreen(new MenuScreen(MenuScreen.ST_SPLASHTEXT));
         height = getHeight();
         width = getWidth();
     }

@@ -94,7 +94,7 @@ final class LevelScreen extends BaseScreen {
                     GameCanvas.instance.setScreen(new GameBoard(14));
                     break;
                 case -4:
-                    GameCanvas.instance.setScreen(new MenuScreen((byte) 4));
+                    GameCanvas.instance.setScreen(new MenuScreen(MenuScreen.ST_MAINMENU));
                     break;
             }
         } else {
@@ -106,7 +106,7 @@ final class LevelScreen extends BaseScreen {
                     // restarts at 0.
                     if (SaveData.level == 42) {
                         // - Check if we are after the final level i.e. finished the game, then go to the main menu
-                        GameCanvas.instance.setScreen(new MenuScreen((byte) 4));
+                        GameCanvas.instance.setScreen(new MenuScreen(MenuScreen.ST_MAINMENU));
                         SaveData.level = 0;
                     } else {
                         // Progress moves on before the info state is shown, and the lyric music is
@@ -134,7 +134,7 @@ final class LevelScreen extends BaseScreen {
                 if (time - finishTime >= 2000) {
                     if (SaveData.level == 42) {
                         // - Check if we are after the final level i.e. finished the game, then go to the main menu
-                        GameCanvas.instance.setScreen(new MenuScreen((byte) 4));
+                        GameCanvas.instance.setScreen(new MenuScreen(MenuScreen.ST_MAINMENU));
                         SaveData.level = 0;
                         return;
                     }
