@@ -9,9 +9,9 @@ public abstract class BaseScreen {
 	
 	public int keyCode;	
 		
-	protected byte[] titleImage;
-	protected byte[][] itemImages = null;
-	protected byte[] frameImage = null;
+	protected byte[] titleText;
+	protected byte[][] bodyLines = null;
+	protected byte[] bodyText = null;
 	
 	protected static Image bgImage = null;
 	protected static Image statueImage = null;
@@ -34,9 +34,9 @@ public abstract class BaseScreen {
 			
 	// -----------------------------------------------------------------------
 
-	final void setItemImages(byte[] images, int fillWidth) {
+	final void setBodyLines(byte[] text, int fillWidth) {
 	
-		this.itemImages = GameScreens.wrapText(images, fillWidth, (byte)4);
+		this.bodyLines = GameScreens.wrapText(text, fillWidth, (byte)4);
 
 	}
 
@@ -44,8 +44,8 @@ public abstract class BaseScreen {
 	
 	final void drawTitle(Graphics g) {
 		
-		if(titleImage != null)
-			GameScreens.drawText(g, titleImage, 66, 7, 17);
+		if(titleText != null)
+			GameScreens.drawText(g, titleText, 66, 7, 17);
 		
 	}
 	

@@ -258,9 +258,9 @@ public final class BoardScreen extends BaseScreen
         // inserted, e.g. 20 at stage 14.
         case 14:
             byte levelNum = GameData.stage;
-            frameImage = GameData2.concatStrings(55, 144, true);
-            frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeB, GameData2.toAsciiBytes((levelNum / 7) + 1));
-            frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeC, GameData2.toAsciiBytes((levelNum % 7) + 1));
+            bodyText = GameData2.concatStrings(55, 144, true);
+            bodyText = GameData2.replaceBytes(bodyText, GameData2.fontCodeB, GameData2.toAsciiBytes((levelNum / 7) + 1));
+            bodyText = GameData2.replaceBytes(bodyText, GameData2.fontCodeC, GameData2.toAsciiBytes((levelNum % 7) + 1));
             int introIndex = levelNum % 7;
             if(introIndex == 3)
                 introIndex = 0;
@@ -274,8 +274,8 @@ public final class BoardScreen extends BaseScreen
                 text = GameData2.langStrings[introIndex + 56];
             if(introIndex == 0)
                 text = GameData2.replaceBytes(text, GameData2.fontCodeD, GameData2.toAsciiBytes(((levelNum / 7) * 10 + 20) >> 1));
-            frameImage = GameData2.concatWithSeparator(frameImage, text, true);
-            itemImages = GameData2.splitLines(frameImage, 162, (byte)5);
+            bodyText = GameData2.concatWithSeparator(bodyText, text, true);
+            bodyLines = GameData2.splitLines(bodyText, 162, (byte)5);
             redrawFlags |= 0xda95;
             break;
 
@@ -290,19 +290,19 @@ public final class BoardScreen extends BaseScreen
                 doneIndex--;
             if(doneIndex != 5)
             {
-                frameImage = GameData2.langStrings[doneIndex + 97];
+                bodyText = GameData2.langStrings[doneIndex + 97];
                 if(doneIndex == 0)
                 {
                     int reward = (nextStage / 7) * 10 + 20 >> 1;
-                    frameImage = GameData2.replaceBytes(frameImage, GameData2.fontCodeD, GameData2.toAsciiBytes(reward));
+                    bodyText = GameData2.replaceBytes(bodyText, GameData2.fontCodeD, GameData2.toAsciiBytes(reward));
                 }
-                frameImage = GameData2.concatWithSeparator(GameData2.langStrings[96], frameImage, true);
+                bodyText = GameData2.concatWithSeparator(GameData2.langStrings[96], bodyText, true);
             } else
             if(GameData.stage == 42)
-                frameImage = GameData2.concatStrings(62, 118, true);
+                bodyText = GameData2.concatStrings(62, 118, true);
             else
-                frameImage = GameData2.langStrings[117];
-            itemImages = GameData2.splitLines(frameImage, 144, (byte)5);
+                bodyText = GameData2.langStrings[117];
+            bodyLines = GameData2.splitLines(bodyText, 144, (byte)5);
             // fall through
 
         case 15:
@@ -311,16 +311,16 @@ public final class BoardScreen extends BaseScreen
 
         case 16:
             redrawFlags |= 0xda95;
-            itemImages = GameData2.splitLines(GameData2.langStrings[54], 162, (byte)5);
+            bodyLines = GameData2.splitLines(GameData2.langStrings[54], 162, (byte)5);
             break;
 
         case 18:
             redrawFlags = 8704;
-            titleImage = GameData2.langStrings[105];
+            titleText = GameData2.langStrings[105];
             break;
 
         case 19:
-            itemImages = GameData2.splitLines(GameData2.langStrings[109], 162, (byte)5);
+            bodyLines = GameData2.splitLines(GameData2.langStrings[109], 162, (byte)5);
             redrawFlags |= 0xda6d;
             break;
 
@@ -332,19 +332,19 @@ public final class BoardScreen extends BaseScreen
             if(playerTotal > opponentTotal)
             {
                 GameData.coins += betOptions[selectedIndex];
-                frameImage = GameData2.replaceBytes(GameData2.langStrings[115], GameData2.fontCodeD, GameData2.toAsciiBytes(betOptions[selectedIndex]));
-                itemImages = GameData2.splitLines(frameImage, 180, (byte)5);
+                bodyText = GameData2.replaceBytes(GameData2.langStrings[115], GameData2.fontCodeD, GameData2.toAsciiBytes(betOptions[selectedIndex]));
+                bodyLines = GameData2.splitLines(bodyText, 180, (byte)5);
                 GameData.saveGame();
             } else
             {
-                itemImages = GameData2.splitLines(GameData2.langStrings[116], 180, (byte)5);
+                bodyLines = GameData2.splitLines(GameData2.langStrings[116], 180, (byte)5);
             }
-            titleImage = GameData2.langStrings[110];
+            titleText = GameData2.langStrings[110];
             redrawFlags |= 0x200;
             break;
 
         case 21:
-            titleImage = null;
+            titleText = null;
             menuIndex = 0;
             // state still holds the old value here. States below 21 are remembered so the first
             // menu entry can return to them.
@@ -360,12 +360,12 @@ public final class BoardScreen extends BaseScreen
 
         case 23:
             scroll = 0;
-            titleImage = GameData2.langStrings[6];
+            titleText = GameData2.langStrings[6];
             onVisibilityChanged();
             break;
 
         case 24:
-            itemImages = GameData2.splitLines(GameData2.langStrings[18], 162, (byte)5);
+            bodyLines = GameData2.splitLines(GameData2.langStrings[18], 162, (byte)5);
             onVisibilityChanged();
             break;
         }
@@ -669,8 +669,8 @@ public final class BoardScreen extends BaseScreen
         isDragging = false;
         isSelecting = false;
         messageLines = null;
-        itemImages = null;
-        titleImage = null;
+        bodyLines = null;
+        titleText = null;
         playerScore = 0;
         opponentScore = 0;
         isPlayerTurn = true;
@@ -1770,7 +1770,7 @@ public final class BoardScreen extends BaseScreen
                     break;
 
                 case 2:
-                    titleImage = GameData2.langStrings[6];
+                    titleText = GameData2.langStrings[6];
                     setState(23);
                     break;
 
@@ -2065,8 +2065,8 @@ public final class BoardScreen extends BaseScreen
             if(rank > maxRank)
                 GameData.rank = rank;
         }
-        frameImage = GameData2.concatStrings(62, 63, true);
-        itemImages = GameData2.splitLines(frameImage, 162, (byte)5);
+        bodyText = GameData2.concatStrings(62, 63, true);
+        bodyLines = GameData2.splitLines(bodyText, 162, (byte)5);
         state = 15;
         redrawFlags |= 0xda95;
         refreshRedrawFlags();
@@ -2203,8 +2203,8 @@ public final class BoardScreen extends BaseScreen
                 state = 15;
                 puzzleMode = 1;
                 redrawFlags |= 0xda95;
-                frameImage = GameData2.concatStrings(102, 103, true);
-                itemImages = GameData2.splitLines(frameImage, 162, (byte)5);
+                bodyText = GameData2.concatStrings(102, 103, true);
+                bodyLines = GameData2.splitLines(bodyText, 162, (byte)5);
                 refreshRedrawFlags();
                 return;
             }
@@ -2912,8 +2912,8 @@ public final class BoardScreen extends BaseScreen
                         {
                             state = 15;
                             puzzleMode = 2;
-                            frameImage = GameData2.concatStrings(102, 104, true);
-                            itemImages = GameData2.splitLines(frameImage, 162, (byte)5);
+                            bodyText = GameData2.concatStrings(102, 104, true);
+                            bodyLines = GameData2.splitLines(bodyText, 162, (byte)5);
                             redrawFlags |= 0xda95;
                             stepCounter = 0;
                         }
@@ -4261,8 +4261,8 @@ public final class BoardScreen extends BaseScreen
         case 19:
         case 24:
             GameData2.setFontStyle((byte)5);
-            if(itemImages != null)
-                GameData2.drawLines(g, itemImages, 95, 170, 3, 0);
+            if(bodyLines != null)
+                GameData2.drawLines(g, bodyLines, 95, 170, 3, 0);
             break;
 
         case 15:
@@ -4283,10 +4283,10 @@ public final class BoardScreen extends BaseScreen
                 {
                     int topScore = GameData2.scoreSteps[GameData2.scoreSteps.length - 1] * 100;
                     if(startScore < topScore && score >= topScore)
-                        frameImage = GameData2.concatWithSeparator(GameData2.langStrings[70], GameData2.langStrings[GameData.rank + 71], true);
+                        bodyText = GameData2.concatWithSeparator(GameData2.langStrings[70], GameData2.langStrings[GameData.rank + 71], true);
                     else
-                        frameImage = GameData2.concatWithSeparator(GameData2.langStrings[68], GameData2.langStrings[GameData.rank + 71], true);
-                    lines = GameData2.splitLines(frameImage, 162, (byte)2);
+                        bodyText = GameData2.concatWithSeparator(GameData2.langStrings[68], GameData2.langStrings[GameData.rank + 71], true);
+                    lines = GameData2.splitLines(bodyText, 162, (byte)2);
                     GameData2.drawLines(g, lines, ScreenLayout.halfColumnX, y, 17, 0);
                     if(maxRank < 24)
                         lines = GameData2.splitLines(GameData2.concatWithSeparator(GameData2.langStrings[69], GameData2.toAsciiBytes(GameData2.scoreSteps[GameData.rank + 1] * 100), true), 140, (byte)2);
@@ -4300,8 +4300,8 @@ public final class BoardScreen extends BaseScreen
                 break;
             }
             GameData2.setFontStyle((byte)5);
-            if(itemImages != null)
-                GameData2.drawLines(g, itemImages, ScreenLayout.halfColumnX, 170, 3, 0);
+            if(bodyLines != null)
+                GameData2.drawLines(g, bodyLines, ScreenLayout.halfColumnX, 170, 3, 0);
             break;
 
         case 18:
@@ -4371,8 +4371,8 @@ public final class BoardScreen extends BaseScreen
                     break;
                 }
                 GameData2.setFontStyle((byte)5);
-                if(itemImages != null)
-                    GameData2.drawLines(g, itemImages, ScreenLayout.screenWidth >> 1, 224, 3, 0);
+                if(bodyLines != null)
+                    GameData2.drawLines(g, bodyLines, ScreenLayout.screenWidth >> 1, 224, 3, 0);
             }
 
             break;
@@ -4396,8 +4396,8 @@ public final class BoardScreen extends BaseScreen
         if((redrawFlags & 0x200) == 512)
             drawSoftKeys(g);
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-        if(titleImage != null)
-            GameData2.drawTextLine(g, titleImage, ScreenLayout.screenWidth >> 1, 0 + 10, 17);
+        if(titleText != null)
+            GameData2.drawTextLine(g, titleText, ScreenLayout.screenWidth >> 1, 0 + 10, 17);
         if(messageLines != null)
         {
             g.setColor(7554061);
@@ -4420,7 +4420,7 @@ public final class BoardScreen extends BaseScreen
     public final void setPaused(boolean paused)
     {
         super.setPaused(paused);
-        titleImage = null;
+        titleText = null;
         refreshRedrawFlags();
         if(paused)
         {

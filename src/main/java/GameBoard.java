@@ -268,9 +268,9 @@ final class GameBoard extends BaseScreen
 			// World and stage come from the level: level 16 is world 3, stage 3 (16 / 7 + 1 and 16
 			// % 7 + 1).
 			byte levelNum = SaveData.level;
-			frameImage = GameScreens.joinEntries(55, 144, true);
-			frameImage = GameScreens.replaceBytes(frameImage, GameScreens.scrollRightCode, GameScreens.encodeNumber(levelNum / 7 + 1));
-			frameImage = GameScreens.replaceBytes(frameImage, GameScreens.scrollUpCode, GameScreens.encodeNumber(levelNum % 7 + 1));
+			bodyText = GameScreens.joinEntries(55, 144, true);
+			bodyText = GameScreens.replaceBytes(bodyText, GameScreens.scrollRightCode, GameScreens.encodeNumber(levelNum / 7 + 1));
+			bodyText = GameScreens.replaceBytes(bodyText, GameScreens.scrollUpCode, GameScreens.encodeNumber(levelNum % 7 + 1));
 			// Folds stage index 0..6 into message index 0..5. Stage 3 shares message 0 with stage
 			// 0, and stages 4..6 shift down by one, so stages 0 and 3 both show the gold reward.
 			int sub = levelNum % 7;
@@ -293,8 +293,8 @@ final class GameBoard extends BaseScreen
 				msg = GameScreens.replaceBytes(msg, GameScreens.scrollDownCode, GameScreens.encodeNumber(amount));
 			}
 
-			frameImage = GameScreens.joinBytes(frameImage, msg, true);
-			itemImages = GameScreens.wrapText(frameImage, 99, (byte) 5);
+			bodyText = GameScreens.joinBytes(bodyText, msg, true);
+			bodyLines = GameScreens.wrapText(bodyText, 99, (byte) 5);
 			dirtyMask |= 55959;
 			break;
 		}
@@ -310,25 +310,25 @@ final class GameBoard extends BaseScreen
 
 			if (sub != 5) 
 			{
-				frameImage = GameScreens.textStrings[97 + sub];
+				bodyText = GameScreens.textStrings[97 + sub];
 				if (sub == 0) 
 				{
 					int boxW = SaveData.level / 7 * 10 + 20;
-					frameImage = GameScreens.replaceBytes(frameImage, GameScreens.scrollDownCode, GameScreens.encodeNumber(boxW >> 1));
+					bodyText = GameScreens.replaceBytes(bodyText, GameScreens.scrollDownCode, GameScreens.encodeNumber(boxW >> 1));
 				}
-				frameImage = GameScreens.joinBytes(GameScreens.textStrings[96], frameImage, true);
+				bodyText = GameScreens.joinBytes(GameScreens.textStrings[96], bodyText, true);
 			} 
 			else if (SaveData.level == 42) 
 			{
-				frameImage = GameScreens.joinEntries(62, 118, true);
+				bodyText = GameScreens.joinEntries(62, 118, true);
 				dirtyMask |= 55959;
 			} 
 			else 
 			{
-				frameImage = GameScreens.textStrings[117];
+				bodyText = GameScreens.textStrings[117];
 			}
 
-			itemImages = GameScreens.wrapText(frameImage, 88, (byte) 5);
+			bodyLines = GameScreens.wrapText(bodyText, 88, (byte) 5);
 		}
 		// falls through
 		case 15:
@@ -337,16 +337,16 @@ final class GameBoard extends BaseScreen
 
 		case 16:
 			dirtyMask |= 55959;
-			itemImages = GameScreens.wrapText(GameScreens.textStrings[54], 99, (byte) 5);
+			bodyLines = GameScreens.wrapText(GameScreens.textStrings[54], 99, (byte) 5);
 			break;
 
 		case 18:
 			dirtyMask = 8704;
-			titleImage = GameScreens.textStrings[105];
+			titleText = GameScreens.textStrings[105];
 			break;
 
 		case 19:
-			itemImages = GameScreens.wrapText(GameScreens.textStrings[109], 99, (byte) 5);
+			bodyLines = GameScreens.wrapText(GameScreens.textStrings[109], 99, (byte) 5);
 			dirtyMask |= 55919;
 			break;
 
@@ -358,21 +358,21 @@ final class GameBoard extends BaseScreen
 			{
 				// A win adds the stake to saved gold and saves at once.
 				SaveData.gold = (short) (SaveData.gold + betAmounts[selectedBet]);
-				frameImage = GameScreens.replaceBytes(GameScreens.textStrings[115], GameScreens.scrollDownCode, GameScreens.encodeNumber(betAmounts[selectedBet]));
-				itemImages = GameScreens.wrapText(frameImage, 122, (byte) 1);
+				bodyText = GameScreens.replaceBytes(GameScreens.textStrings[115], GameScreens.scrollDownCode, GameScreens.encodeNumber(betAmounts[selectedBet]));
+				bodyLines = GameScreens.wrapText(bodyText, 122, (byte) 1);
 				SaveData.saveGame();
 			} 
 			else 
 			{
-				itemImages = GameScreens.wrapText(GameScreens.textStrings[116], 122, (byte) 5);
+				bodyLines = GameScreens.wrapText(GameScreens.textStrings[116], 122, (byte) 5);
 			}
 
-			titleImage = GameScreens.textStrings[110];
+			titleText = GameScreens.textStrings[110];
 			dirtyMask |= 512;
 			break;
 
 		case 21:
-			titleImage = null;
+			titleText = null;
 			menuIndex = 0;
 			progressWidth = GameScreens.measureMaxWidth(menuItemIds, (byte) 5) + 2;
 
@@ -392,12 +392,12 @@ final class GameBoard extends BaseScreen
 
 		case 23:
 			scroll = 0;
-			titleImage = GameScreens.textStrings[6];
+			titleText = GameScreens.textStrings[6];
 			repaintAll();
 			break;
 
 		case 24:
-			itemImages = GameScreens.wrapText(GameScreens.textStrings[18], 99, (byte) 5);
+			bodyLines = GameScreens.wrapText(GameScreens.textStrings[18], 99, (byte) 5);
 			repaintAll();
 			break;
 		}
@@ -741,8 +741,8 @@ final class GameBoard extends BaseScreen
 		dragging = false;
 		selecting = false;
 		messageLines = null;
-		itemImages = null;
-		titleImage = null;
+		bodyLines = null;
+		titleText = null;
 		playerPoints = 0;
 		opponentPoints = 0;
 		myTurn = true;
@@ -1962,7 +1962,7 @@ final class GameBoard extends BaseScreen
 					break;
 
 				case 2:
-					titleImage = GameScreens.textStrings[6];
+					titleText = GameScreens.textStrings[6];
 					changeState(23);
 					break;
 
@@ -2281,8 +2281,8 @@ final class GameBoard extends BaseScreen
 				SaveData.stage = levelIndex;
 			}
 		}
-		frameImage = GameScreens.joinEntries(62, 63, true);
-		itemImages = GameScreens.wrapText(frameImage, 99, (byte) 5);
+		bodyText = GameScreens.joinEntries(62, 63, true);
+		bodyLines = GameScreens.wrapText(bodyText, 99, (byte) 5);
 		screenState = 15;
 		dirtyMask |= 55959;
 		refreshCommands();
@@ -2415,8 +2415,8 @@ final class GameBoard extends BaseScreen
 				screenState = 15;
 				gameOverReason = 1;
 				dirtyMask |= 55959;
-				frameImage = GameScreens.joinEntries(102, 103, true);
-				itemImages = GameScreens.wrapText(frameImage, 99, (byte) 5);
+				bodyText = GameScreens.joinEntries(102, 103, true);
+				bodyLines = GameScreens.wrapText(bodyText, 99, (byte) 5);
 				refreshCommands();
 				return;
 			}
@@ -3156,8 +3156,8 @@ final class GameBoard extends BaseScreen
 						{
 							screenState = 15;
 							gameOverReason = 2;
-							frameImage = GameScreens.joinEntries(102, 104, true);
-							itemImages = GameScreens.wrapText(frameImage, 99, (byte) 5);
+							bodyText = GameScreens.joinEntries(102, 104, true);
+							bodyLines = GameScreens.wrapText(bodyText, 99, (byte) 5);
 							dirtyMask |= 55959;
 							stepCounter = 0;
 						} 
@@ -4624,9 +4624,9 @@ final class GameBoard extends BaseScreen
 		case 19:
 		case 24:
 			GameScreens.setFontMode((byte) 5);
-			if (itemImages != null)
+			if (bodyLines != null)
 			{
-				GameScreens.drawLines(g, itemImages, 55, 85, 3, 0);
+				GameScreens.drawLines(g, bodyLines, 55, 85, 3, 0);
 			}
 			break;
 
@@ -4650,13 +4650,13 @@ final class GameBoard extends BaseScreen
 					int topScore = GameScreens.durationTable[GameScreens.durationTable.length - 1] * 100;
 					if (prevScore < topScore && score >= topScore)
 					{
-						frameImage = GameScreens.joinBytes(GameScreens.textStrings[70], GameScreens.textStrings[SaveData.stage + 71], true);
+						bodyText = GameScreens.joinBytes(GameScreens.textStrings[70], GameScreens.textStrings[SaveData.stage + 71], true);
 					}
 					else
 					{
-						frameImage = GameScreens.joinBytes(GameScreens.textStrings[68], GameScreens.textStrings[SaveData.stage + 71], true);
+						bodyText = GameScreens.joinBytes(GameScreens.textStrings[68], GameScreens.textStrings[SaveData.stage + 71], true);
 					}
-					message = GameScreens.wrapText(frameImage, 110, (byte) 2);
+					message = GameScreens.wrapText(bodyText, 110, (byte) 2);
 					GameScreens.drawLines(g, message, 55, y, 17, 0);
 					if (savedLevelIndex < 24)
 					{
@@ -4676,9 +4676,9 @@ final class GameBoard extends BaseScreen
 				break;
 			}
 			GameScreens.setFontMode((byte) 5);
-			if (itemImages != null)
+			if (bodyLines != null)
 			{
-				GameScreens.drawLines(g, itemImages, 55, 85, 3, 0);
+				GameScreens.drawLines(g, bodyLines, 55, 85, 3, 0);
 			}
 			break;
 
@@ -4750,9 +4750,9 @@ final class GameBoard extends BaseScreen
 				GameScreens.setFontMode((byte) 1);
 			}
 			y += GameScreens.lineHeight + 2;
-			if (itemImages != null)
+			if (bodyLines != null)
 			{
-				GameScreens.drawLines(g, itemImages, 66, y, 17, 0);
+				GameScreens.drawLines(g, bodyLines, 66, y, 17, 0);
 			}
 			break;
 		}
@@ -4802,10 +4802,10 @@ final class GameBoard extends BaseScreen
 		}
 
 		g.setClip(0, 0, 132, 176);
-		if (titleImage != null) 
+		if (titleText != null) 
 		{
 			GameScreens.setFontMode((byte) 5);
-			GameScreens.drawText(g, titleImage, 66, 7, 17);
+			GameScreens.drawText(g, titleText, 66, 7, 17);
 		}
 		if (messageLines != null) 
 		{
@@ -4840,7 +4840,7 @@ final class GameBoard extends BaseScreen
 	public final void setPaused(boolean paused) 
 	{
 		super.setPaused(paused);
-		titleImage = null;
+		titleText = null;
 		refreshCommands();
 		if (paused) 
 		{

@@ -516,7 +516,7 @@ public final class GameData2 {
      * Draws two columns of 18-pixel icons, with rows 30 pixels apart. Icon number items[i][0]
      * reads from a sheet 14 icons wide, so 30 is column 2, row 2. Flag 16 lays rows downward from
      * y + 15; otherwise rows run upward from y + 45. A count above zero is printed under its icon;
-     * otherwise a fixed patch of frameImage is drawn there.
+     * otherwise a fixed patch of bgImage is drawn there.
      */
     public static final void drawItemGrid(Graphics g, int x, int y,
             int[][] items, int flags) {
@@ -566,7 +566,7 @@ public final class GameData2 {
     }
 
     /**
-     * Builds a box from 17x16 tiles of frameImage: a top row, middle bands up to 45 pixels tall,
+     * Builds a box from 17x16 tiles of bgImage: a top row, middle bands up to 45 pixels tall,
      * and a bottom row at y + h - 16. Type 0 uses one set of right-edge tiles and types 1 and up
      * another. Type 2 takes its top row 37 pixels lower in the image, and type 1 takes its bottom
      * row from y 132 instead of 20.

@@ -54,7 +54,7 @@ public final class GameScreen extends BaseScreen {
     private void setState(int newState) {
         switch (newState) {
             case 2:
-                this.setItemImages(GameData2.langStrings[0], ScreenLayout.screenWidth - (GameData2.getCharAdvance(54) << 1));
+                this.setBodyLines(GameData2.langStrings[0], ScreenLayout.screenWidth - (GameData2.getCharAdvance(54) << 1));
                 this.setSoftKeys(134, 0, 135, 0);
                 break;
             case 3:
@@ -73,7 +73,7 @@ public final class GameScreen extends BaseScreen {
                     System.arraycopy(GameData.getNick(), 0, name, 0, len);
                 }
 
-                this.titleImage = GameData2.concatWithSeparator(GameData2.langStrings[1], name, false);
+                this.titleText = GameData2.concatWithSeparator(GameData2.langStrings[1], name, false);
                 this.setSoftKeys(143, 0, 8, 0);
                 // Marks that the menu has been reached; from then on the language chooser returns
                 // to options instead of going to the sound prompt or exiting.
@@ -83,12 +83,12 @@ public final class GameScreen extends BaseScreen {
             case 5:
                 this.selection = 0;
                 this.setSoftKeys(148, 0, 130, 0);
-                this.titleImage = GameData2.langStrings[4];
+                this.titleText = GameData2.langStrings[4];
                 break;
             case 9:
-                this.setItemImages(GameData2.langStrings[18], ScreenLayout.screenWidth - (GameData2.getCharAdvance(54) << 1));
+                this.setBodyLines(GameData2.langStrings[18], ScreenLayout.screenWidth - (GameData2.getCharAdvance(54) << 1));
                 this.setSoftKeys(134, 0, 135, 0);
-                this.titleImage = GameData2.langStrings[8];
+                this.titleText = GameData2.langStrings[8];
         }
 
         state = newState;
@@ -258,8 +258,8 @@ public final class GameScreen extends BaseScreen {
                                 if (GameData.completed) {
                                     state = 10;
                                     this.setSoftKeys(134, 0, 135, 0);
-                                    this.titleImage = GameData2.langStrings[3];
-                                    this.setItemImages(GameData2.langStrings[152], 150);
+                                    this.titleText = GameData2.langStrings[3];
+                                    this.setBodyLines(GameData2.langStrings[152], 150);
                                 } else {
                                     GameCanvas.instance.setScreen(new LevelScreen());
                                 }
@@ -276,24 +276,24 @@ public final class GameScreen extends BaseScreen {
                                     this.menuPanel.setText(GameData2.langStrings[150]);
                                 }
 
-                                this.titleImage = GameData2.langStrings[5];
-                                this.setItemImages(GameData2.langStrings[15], ScreenLayout.screenWidth - 10);
+                                this.titleText = GameData2.langStrings[5];
+                                this.setBodyLines(GameData2.langStrings[15], ScreenLayout.screenWidth - 10);
                                 this.setSoftKeys(139, 0, 130, 0);
                                 break;
                             case 4:
                                 state = 7;
                                 this.scroll = 0;
-                                this.titleImage = GameData2.langStrings[6];
+                                this.titleText = GameData2.langStrings[6];
                                 this.setSoftKeys(-1, 0, 130, 0);
                                 break;
                             case 5:
                                 state = 8;
-                                this.frameImage = GameData2.concatWithSeparator(GameData2.langStrings[16], versionText, false);
-                                this.frameImage = GameData2.concatWithSeparator(this.frameImage, GameData2.langStrings[17], true);
-                                this.frameImage = GameData2.concatWithSeparator(this.frameImage, copyrightText, true);
-                                this.itemImages = GameData2.splitLines(this.frameImage, ScreenLayout.playWidth, (byte) 4);
+                                this.bodyText = GameData2.concatWithSeparator(GameData2.langStrings[16], versionText, false);
+                                this.bodyText = GameData2.concatWithSeparator(this.bodyText, GameData2.langStrings[17], true);
+                                this.bodyText = GameData2.concatWithSeparator(this.bodyText, copyrightText, true);
+                                this.bodyLines = GameData2.splitLines(this.bodyText, ScreenLayout.playWidth, (byte) 4);
                                 this.setSoftKeys(-1, 0, 130, 0);
-                                this.titleImage = GameData2.langStrings[7];
+                                this.titleText = GameData2.langStrings[7];
                                 break;
                             case 6:
                                 this.setState(9);
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseScreen {
                         } else {
                             state = 1;
                             languageIndex = 0;
-                            this.titleImage = null;
+                            this.titleText = null;
                         }
                         break;
                     case -2:
@@ -637,7 +637,7 @@ public final class GameScreen extends BaseScreen {
                 case 10:
                     GameData2.drawFrame(graphics, 0);
                     GameData2.setFontStyle((byte) 5);
-                    GameData2.drawLines(graphics, this.itemImages, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 2);
+                    GameData2.drawLines(graphics, this.bodyLines, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 2);
                     break;
                 case 3:
                     graphics.drawImage(this.splashImage, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3);
@@ -713,7 +713,7 @@ public final class GameScreen extends BaseScreen {
                     startY = ScreenLayout.playCenterY - 3 * GameData2.lineHeight;
                     int centerXPos = ScreenLayout.screenWidth >> 1;
                     GameData2.setFontStyle((byte) 5);
-                    GameData2.drawLines(graphics, this.itemImages, centerXPos, startY, 17, 0);
+                    GameData2.drawLines(graphics, this.bodyLines, centerXPos, startY, 17, 0);
                     int inputY = ScreenLayout.playCenterY - (GameData2.lineHeight >> 1);
                     this.menuPanel.paint(graphics, ScreenLayout.screenWidth >> 1, inputY, 1);
                     break;

@@ -38,19 +38,19 @@ final class LevelScreen extends BaseScreen {
     }
 
     /**
-     * In state 1 builds the wrapped info text in itemImages and sets its soft keys.
+     * In state 1 builds the wrapped info text in bodyLines and sets its soft keys.
      */
     private void enterState(int state) {
         this.state = state;
         if (state == 1) {
             // Build the level info text
-            frameImage = SaveData.nickLength == 0 ? GameScreens.textStrings[150] : SaveData.getNick(); // Load the player name
-            frameImage = GameScreens.replaceBytes(GameScreens.textStrings[46], GameScreens.scrollLeftCode, frameImage);
+            bodyText = SaveData.nickLength == 0 ? GameScreens.textStrings[150] : SaveData.getNick(); // Load the player name
+            bodyText = GameScreens.replaceBytes(GameScreens.textStrings[46], GameScreens.scrollLeftCode, bodyText);
             // The number shown is SaveData.level / 7 + 1, e.g. level 15 gives 3.
-            frameImage = GameScreens.joinBytes(frameImage, GameScreens.replaceBytes(GameScreens.textStrings[47], GameScreens.scrollRightCode, GameScreens.encodeNumber(SaveData.level / 7 + 1)), true);
+            bodyText = GameScreens.joinBytes(bodyText, GameScreens.replaceBytes(GameScreens.textStrings[47], GameScreens.scrollRightCode, GameScreens.encodeNumber(SaveData.level / 7 + 1)), true);
             // One text entry per group of 7 levels, starting at entry 48.
-            frameImage = GameScreens.joinBytes(frameImage, GameScreens.textStrings[48 + SaveData.level / 7], false);
-            itemImages = GameScreens.wrapText(frameImage, 121, (byte) 4);
+            bodyText = GameScreens.joinBytes(bodyText, GameScreens.textStrings[48 + SaveData.level / 7], false);
+            bodyLines = GameScreens.wrapText(bodyText, 121, (byte) 4);
             // Set the initial menu key set
             setSoftKeys(133, 0, 130, 0);
         }
@@ -246,7 +246,7 @@ final class LevelScreen extends BaseScreen {
             g.drawImage(bgImage, px - 5 + 1 - 22, py - 17 + 4 - 25, 20);
             // Draw text
             GameScreens.setFontMode((byte) 4);
-            GameScreens.drawLines(g, itemImages, 66, 12, 17, 0);
+            GameScreens.drawLines(g, bodyLines, 66, 12, 17, 0);
             // SK
             drawSoftKeys(g);
         } else {

@@ -80,7 +80,7 @@ final class MenuScreen extends BaseScreen {
 			
 			switch(newState) {
 			case ST_SOUNDSETUP:
-				setItemImages(GameScreens.textStrings[0], 121);
+				setBodyLines(GameScreens.textStrings[0], 121);
 				setSoftKeys(134, 0, 135, 0);
 				break;
 				
@@ -103,7 +103,7 @@ final class MenuScreen extends BaseScreen {
 								? 	GameScreens.textStrings[150]
 						        :	SaveData.getNick(), 0, nick, 0, nickLength);
 				
-				titleImage = GameScreens.joinBytes(GameScreens.textStrings[1], nick, false);
+				titleText = GameScreens.joinBytes(GameScreens.textStrings[1], nick, false);
 				setSoftKeys(143, 0, 8, 0);
 				
 				gameLoaded = true;
@@ -116,13 +116,13 @@ final class MenuScreen extends BaseScreen {
 			case ST_OPTIONS:
 				selection = 0;
 				setSoftKeys(148, 0, 130, 0);
-				titleImage = GameScreens.textStrings[4];
+				titleText = GameScreens.textStrings[4];
 				break;
 			
 			case ST_EXITGAME:
-				setItemImages(GameScreens.textStrings[18], 121);
+				setBodyLines(GameScreens.textStrings[18], 121);
 				setSoftKeys(134, 0, 135, 0);
-				titleImage = GameScreens.textStrings[8];
+				titleText = GameScreens.textStrings[8];
 				break;
 			}
 									
@@ -330,8 +330,8 @@ final class MenuScreen extends BaseScreen {
 					if(SaveData.introSeen) {
 						state = ST_STARTNEWGAME;
 						setSoftKeys(134, 0, 135, 0);
-						titleImage = GameScreens.textStrings[3];
-						setItemImages(GameScreens.textStrings[152], 121);
+						titleText = GameScreens.textStrings[3];
+						setBodyLines(GameScreens.textStrings[152], 121);
 					}
 					else
 						GameCanvas.instance.setScreen(new LevelScreen());
@@ -347,15 +347,15 @@ final class MenuScreen extends BaseScreen {
 					textInput.setLocked(true);
 					if(SaveData.nickLength == 0)
 						textInput.setText(GameScreens.textStrings[150]);
-					titleImage = GameScreens.textStrings[5];
-					setItemImages(GameScreens.textStrings[15], 122);
+					titleText = GameScreens.textStrings[5];
+					setBodyLines(GameScreens.textStrings[15], 122);
 					setSoftKeys(139, 0, 130, 0);
 					break;
 					
 				case 4:
 					state = ST_HISCORES;
 					scroll = 0;
-					titleImage = GameScreens.textStrings[6];
+					titleText = GameScreens.textStrings[6];
 					setSoftKeys(-1, 0, 130, 0);
 					
 					// If the symbol image fails to load, the hiscore screen is still shown.
@@ -370,13 +370,13 @@ final class MenuScreen extends BaseScreen {
 				case 5:
 					state = ST_CREDITS;
 					
-					frameImage = GameScreens.joinBytes(GameScreens.textStrings[16], versionBytes, false);
-					frameImage = GameScreens.joinBytes(frameImage, GameScreens.textStrings[17], true);
-					frameImage = GameScreens.joinBytes(frameImage, footerBytes, true);
-					setItemImages(frameImage, 121);
+					bodyText = GameScreens.joinBytes(GameScreens.textStrings[16], versionBytes, false);
+					bodyText = GameScreens.joinBytes(bodyText, GameScreens.textStrings[17], true);
+					bodyText = GameScreens.joinBytes(bodyText, footerBytes, true);
+					setBodyLines(bodyText, 121);
 					
 					setSoftKeys(-1, 0, 130, 0);
-					titleImage = GameScreens.textStrings[7];
+					titleText = GameScreens.textStrings[7];
 					break;
 					
 				case 6:
@@ -447,7 +447,7 @@ final class MenuScreen extends BaseScreen {
 					// show language option menu
 					state = ST_LANGLIST;
 					langCursor = 0;
-					titleImage = null;
+					titleText = null;
 				}
 				
 				break;
@@ -725,7 +725,7 @@ final class MenuScreen extends BaseScreen {
 			GameScreens.drawScreen(g, 0);
 			
 			GameScreens.setFontMode((byte)5);
-			GameScreens.drawLines(g, itemImages, 66, 88, 3, 2);
+			GameScreens.drawLines(g, bodyLines, 66, 88, 3, 2);
 			
 			break;
 				
@@ -833,7 +833,7 @@ final class MenuScreen extends BaseScreen {
 			int __y = 88 - 3 * GameScreens.lineHeight ;
 			
 			GameScreens.setFontMode((byte)5);
-			GameScreens.drawLines(g, itemImages, 66, __y, 17, 0);
+			GameScreens.drawLines(g, bodyLines, 66, __y, 17, 0);
 			
 			__y = 88 - (GameScreens.lineHeight >> 1);
 			textInput.paint(g, 66, __y, 1);			

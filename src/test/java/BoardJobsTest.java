@@ -87,7 +87,7 @@ public class BoardJobsTest {
         Play.drag(board, Play.findOrShuffle(board, 3, board.stageTargets[0][0]));
         Play.state(board, 15);
         assertEquals(2, SaveData.readRecord("Game")[0]);
-        assertTrue(Arrays.deepEquals(GameScreens.wrapText(GameScreens.joinEntries(62, 63, true), 99, (byte) 5), board.itemImages));
+        assertTrue(Arrays.deepEquals(GameScreens.wrapText(GameScreens.joinEntries(62, 63, true), 99, (byte) 5), board.bodyLines));
 
         Phone.press(Phone.FIRE);
         assertEquals(17, board.screenState);
@@ -287,7 +287,7 @@ public class BoardJobsTest {
         Play.state(board, 15);
         assertEquals(42, SaveData.level);
         Phone.press(Phone.FIRE);
-        assertArrayEquals(GameScreens.joinEntries(62, 118, true), board.frameImage);
+        assertArrayEquals(GameScreens.joinEntries(62, 118, true), board.bodyText);
         Phone.press(Phone.FIRE);
         LevelScreen story = (LevelScreen) GameCanvas.instance.current;
         assertEquals(2, Phone.get(story, "state"));

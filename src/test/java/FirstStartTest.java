@@ -31,7 +31,7 @@ public class FirstStartTest {
         assertEquals(MenuScreen.ST_SPLASH, MenuScreen.state);
         assertTrue(SaveData.soundEnabled && SaveData.musicEnabled);
         Phone.waitFor(() -> MenuScreen.state == MenuScreen.ST_MAINMENU, 5000);
-        assertTrue(startsWith(GameCanvas.instance.current.titleImage, "Bienvenue"));
+        assertTrue(startsWith(GameCanvas.instance.current.titleText, "Bienvenue"));
 
         Phone.press(Phone.FIRE); // new game, the first item shown
         assertTrue(GameCanvas.instance.current instanceof LevelScreen);

@@ -118,8 +118,8 @@ public class MenuJobsTest {
         choose(false, NEW_GAME);
         Phone.press(Phone.FIRE);
         LevelScreen map = levelScreen();
-        assertTrue(contains(map.itemImages[0], Phone.text("Hello PLAYER!")));
-        assertTrue(contains(map.frameImage, Phone.text("World 1")));
+        assertTrue(contains(map.bodyLines[0], Phone.text("Hello PLAYER!")));
+        assertTrue(contains(map.bodyText, Phone.text("World 1")));
         Phone.press(Phone.R);
         assertEquals(MenuScreen.ST_MAINMENU, MenuScreen.state);
 
@@ -171,7 +171,7 @@ public class MenuJobsTest {
         Phone.restart();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> MenuScreen.state == MenuScreen.ST_MAINMENU, 5000);
-        assertArrayEquals(Phone.text("Welcome BOB"), GameCanvas.instance.current.titleImage);
+        assertArrayEquals(Phone.text("Welcome BOB"), GameCanvas.instance.current.titleText);
     }
 
     @Test
@@ -199,8 +199,8 @@ public class MenuJobsTest {
     public void creditsShowTheVersionFromTheJad() throws Exception {
         MenuScreen menu = choose(false, CREDITS);
         assertEquals(MenuScreen.ST_CREDITS, MenuScreen.state);
-        assertTrue(contains(menu.frameImage, Phone.text("Version 1.0.0")));
-        assertTrue(contains(menu.frameImage, GameScreens.textStrings[17]));
+        assertTrue(contains(menu.bodyText, Phone.text("Version 1.0.0")));
+        assertTrue(contains(menu.bodyText, GameScreens.textStrings[17]));
     }
 
     @Test

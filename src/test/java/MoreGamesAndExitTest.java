@@ -39,7 +39,7 @@ public class MoreGamesAndExitTest {
     public void b_exitAnsweredYesDestroysTheMidlet() throws Exception {
         Phone.press(Phone.R);
         assertEquals(MenuScreen.ST_EXITGAME, MenuScreen.state);
-        assertArrayEquals(GameScreens.textStrings[8], GameCanvas.instance.current.titleImage);
+        assertArrayEquals(GameScreens.textStrings[8], GameCanvas.instance.current.titleText);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.destroyed());
     }
