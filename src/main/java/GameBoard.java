@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 final class GameBoard extends BaseScreen
 {
 
-	private byte levelIndex = 0, savedLevelIndex = 0;
+	private byte rank = 0, maxRank = 0;
 	
 	private boolean idleHintShown = false;
 	int moveRadius = 10;
@@ -637,7 +637,7 @@ final class GameBoard extends BaseScreen
 	{
 		int levelNum = SaveData.level;
 		bonusMoves = SaveData.bonusMoves;
-		savedLevelIndex = SaveData.stage;
+		maxRank = SaveData.rank;
 		SaveData.introSeen = !(levelNum == 42);
 
 		if (playerMode == 1) 
@@ -2261,24 +2261,24 @@ final class GameBoard extends BaseScreen
 		SaveData.level++;
 		score += timeLeft * 12;
 		SaveData.score = score;
-		levelIndex = 0;
+		rank = 0;
 		// rankScores are stored in hundreds. The rank is the highest index whose next threshold is
 		// still below the score, and it is saved only when higher than the stored rank. At or past
 		// the top threshold the last rank is set outright.
-		if (score >= GameScreens.durationTable[GameScreens.durationTable.length - 1] * 100) 
+		if (score >= GameScreens.rankScores[GameScreens.rankScores.length - 1] * 100) 
 		{
-			levelIndex = savedLevelIndex = SaveData.stage = (byte) (GameScreens.durationTable.length - 1);
+			rank = maxRank = SaveData.rank = (byte) (GameScreens.rankScores.length - 1);
 		} 
 		else 
 		{
-			while (GameScreens.durationTable[levelIndex + 1] * 100 < score) 
+			while (GameScreens.rankScores[rank + 1] * 100 < score) 
 			{
-				levelIndex++;
+				rank++;
 			}
 
-			if (levelIndex > savedLevelIndex) 
+			if (rank > maxRank) 
 			{
-				SaveData.stage = levelIndex;
+				SaveData.rank = rank;
 			}
 		}
 		bodyText = GameScreens.joinEntries(62, 63, true);
@@ -4645,31 +4645,31 @@ final class GameBoard extends BaseScreen
 					y += 10;
 				}
 				byte[][] message;
-				if (levelIndex <= savedLevelIndex) 
+				if (rank <= maxRank) 
 				{
-					int topScore = GameScreens.durationTable[GameScreens.durationTable.length - 1] * 100;
+					int topScore = GameScreens.rankScores[GameScreens.rankScores.length - 1] * 100;
 					if (prevScore < topScore && score >= topScore)
 					{
-						bodyText = GameScreens.joinBytes(GameScreens.textStrings[70], GameScreens.textStrings[SaveData.stage + 71], true);
+						bodyText = GameScreens.joinBytes(GameScreens.textStrings[70], GameScreens.textStrings[SaveData.rank + 71], true);
 					}
 					else
 					{
-						bodyText = GameScreens.joinBytes(GameScreens.textStrings[68], GameScreens.textStrings[SaveData.stage + 71], true);
+						bodyText = GameScreens.joinBytes(GameScreens.textStrings[68], GameScreens.textStrings[SaveData.rank + 71], true);
 					}
 					message = GameScreens.wrapText(bodyText, 110, (byte) 2);
 					GameScreens.drawLines(g, message, 55, y, 17, 0);
-					if (savedLevelIndex < 24)
+					if (maxRank < 24)
 					{
 						message = GameScreens.wrapText(GameScreens.joinBytes(GameScreens.textStrings[69],
-								GameScreens.encodeNumber(GameScreens.durationTable[SaveData.stage + 1] * 100), true), 110, (byte) 2);
+								GameScreens.encodeNumber(GameScreens.rankScores[SaveData.rank + 1] * 100), true), 110, (byte) 2);
 					}
 					y += 20;
 				}
 				else 
 				{
-					message = GameScreens.wrapText(GameScreens.joinBytes(GameScreens.textStrings[70], GameScreens.textStrings[SaveData.stage + 71], true), 110, (byte) 2);
+					message = GameScreens.wrapText(GameScreens.joinBytes(GameScreens.textStrings[70], GameScreens.textStrings[SaveData.rank + 71], true), 110, (byte) 2);
 				}
-				if (savedLevelIndex < 24)
+				if (maxRank < 24)
 				{
 					GameScreens.drawLines(g, message, 55, y, 17, 0);
 				}

@@ -19,7 +19,7 @@ final class SaveData {
      */
     public static byte[] nickBytes = {0, 0, 0, 0, 0, 0, 0, 0};
     public static byte level=0;
-    public static byte stage=0;
+    public static byte rank=0;
     public static boolean firstBonusGame=true;
     public static short gold=0;
     public static int score=0;
@@ -68,7 +68,7 @@ final class SaveData {
             out = new DataOutputStream(bas);
             out.writeByte(level);
             out.writeBoolean(finished);
-            out.writeByte(stage);
+            out.writeByte(rank);
             out.writeBoolean(firstBonusGame);
             out.writeShort(gold);
             out.writeInt(score);
@@ -99,7 +99,7 @@ final class SaveData {
         // Reset everything
         finished = false;
         level = 0;
-        stage = 0;
+        rank = 0;
         firstBonusGame = true;
         gold = 0;
         score = 0;
@@ -128,7 +128,7 @@ final class SaveData {
                         // rest.
                         if (level == 42 && finished) resetGame();
                         else {
-                            stage = in.readByte();
+                            rank = in.readByte();
                             firstBonusGame = in.readBoolean();
                             gold = in.readShort();
                             score = in.readInt();

@@ -233,17 +233,17 @@ public class MenuJobsTest {
     @Test
     public void everyFieldOfTheGameRecordSurvivesSaveAndLoad() throws Exception {
         Phone.mainMenu();
-        SaveData.level = 12; SaveData.finished = true; SaveData.stage = 3; SaveData.firstBonusGame = false;
+        SaveData.level = 12; SaveData.finished = true; SaveData.rank = 3; SaveData.firstBonusGame = false;
         SaveData.gold = 321; SaveData.score = 45678; SaveData.shownTips = 0x24; SaveData.progress = 2;
         SaveData.bonusMoves = 4; SaveData.tipsAsked = 0; SaveData.introSeen = true; SaveData.hintsOn = false;
         SaveData.saveGame();
-        SaveData.level = 0; SaveData.finished = false; SaveData.stage = 0; SaveData.firstBonusGame = true;
+        SaveData.level = 0; SaveData.finished = false; SaveData.rank = 0; SaveData.firstBonusGame = true;
         SaveData.gold = 0; SaveData.score = 0; SaveData.shownTips = 0; SaveData.progress = 0;
         SaveData.bonusMoves = 0; SaveData.tipsAsked = -1; SaveData.introSeen = false; SaveData.hintsOn = true;
         SaveData.loadGame();
         assertEquals(12, SaveData.level);
         assertTrue(SaveData.finished);
-        assertEquals(3, SaveData.stage);
+        assertEquals(3, SaveData.rank);
         assertFalse(SaveData.firstBonusGame);
         assertEquals(321, SaveData.gold);
         assertEquals(45678, SaveData.score);
@@ -262,7 +262,7 @@ public class MenuJobsTest {
         SaveData.level = 12;
         SaveData.loadGame();
         assertEquals(0, SaveData.level);
-        assertEquals(0, SaveData.stage);
+        assertEquals(0, SaveData.rank);
 
         SaveData.level = 42;
         SaveData.finished = true;
