@@ -50,7 +50,7 @@ public final class BoardScreen extends BaseScreen
     public short coins;
     public boolean canInteract;
     public boolean canRetry;
-    public int playerEnergy;
+    public int opponentEnergy;
     public int playerCredits;
     public int opponentCaptures;
     public int playerCaptures;
@@ -231,7 +231,7 @@ public final class BoardScreen extends BaseScreen
                 redrawFlags |= 0x20;
                 break;
             }
-            playerEnergy -= 25;
+            opponentEnergy -= 25;
             countdown = 10;
             canInteract = false;
             canRetry = true;
@@ -578,7 +578,7 @@ public final class BoardScreen extends BaseScreen
             // Bet 0 starts both credits and energy at the full amount (50); bet 1 at half of it
             // (200 >> 1 = 100).
             int startAmount = selectedIndex != 0 ? betOptions[selectedIndex] >> 1 : betOptions[selectedIndex];
-            playerCredits = playerEnergy = startAmount;
+            playerCredits = opponentEnergy = startAmount;
             playerCaptures = opponentCaptures = 0;
             spareLimit = selectedIndex != 0 ? 15 : 20;
         } else
@@ -1122,7 +1122,7 @@ public final class BoardScreen extends BaseScreen
             {
                 if(gameMode == 1)
                 {
-                    playerEnergy = 0;
+                    opponentEnergy = 0;
                     redrawFlags |= 0x40;
                     return;
                 } else
@@ -2996,7 +2996,7 @@ public final class BoardScreen extends BaseScreen
                         if(link.fresh)
                         {
                             link.fresh = false;
-                            playerEnergy++;
+                            opponentEnergy++;
                             opponentCaptures++;
                             redrawFlags |= 0x40;
                         }
@@ -3030,7 +3030,7 @@ public final class BoardScreen extends BaseScreen
                     // the turn while playerCredits exceeds 25, or end the match.
                     if(bestMergeScore == -1 && candidateScore < 25 + spareLimit)
                     {
-                        if(25 <= playerEnergy)
+                        if(25 <= opponentEnergy)
                         {
                             setState(3);
                             MusicPlayer.play(2, false);
@@ -3053,11 +3053,11 @@ public final class BoardScreen extends BaseScreen
                             return;
                         }
                     }
-                    if(candidateScore > bestMergeScore && candidateScore > 25 + spareLimit && 25 <= playerEnergy)
+                    if(candidateScore > bestMergeScore && candidateScore > 25 + spareLimit && 25 <= opponentEnergy)
                     {
                         bestMergeScore = -1;
                         stateStartTime = -1;
-                        playerEnergy -= 25;
+                        opponentEnergy -= 25;
                         redrawFlags |= 0x40;
                         int foundX = -1;
                         int foundY = -1;
@@ -4077,7 +4077,7 @@ public final class BoardScreen extends BaseScreen
                 g.setClip(ScreenLayout.hudHalfX + 36, 1, 36, 46);
                 g.drawImage(bgImage, (ScreenLayout.hudHalfX + 36) - 72 - 36, 0 - 96, 20);
                 GameData2.setFontStyle((byte)5);
-                GameData2.drawTextLine(g, GameData2.toAsciiBytes(playerEnergy), (ScreenLayout.screenWidth >> 1) + 18 - 1, 15, 17);
+                GameData2.drawTextLine(g, GameData2.toAsciiBytes(opponentEnergy), (ScreenLayout.screenWidth >> 1) + 18 - 1, 15, 17);
                 drawPanel(g);
             }
             if((redrawFlags & 0x800) == 2048)
@@ -4687,7 +4687,7 @@ public final class BoardScreen extends BaseScreen
         coins = 0;
         canInteract = true;
         canRetry = true;
-        playerEnergy = 50;
+        opponentEnergy = 50;
         playerCredits = 50;
         opponentCaptures = 0;
         playerCaptures = 0;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Game screen for a 10x10 board of TileCell objects, indexed board[col][row]. playerMode 0 is the
  * timed single-player game, paid for with gold. playerMode 1 is the bet game, where the player and
- * a computer opponent take turns and pay from poolB and poolA. screenState drives a state machine
+ * a computer opponent take turns and pay from playerPool and opponentPool. screenState drives a state machine
  * shared by update(), handleKey() and paint(). dirtyMask collects bits naming the panels paint()
  * must redraw, and paint() resets it to 0 at the end.
  */
@@ -17,7 +17,7 @@ final class GameBoard extends BaseScreen
 	private byte rank = 0, maxRank = 0;
 	
 	private boolean idleHintShown = false;
-	int moveRadius = 10;
+	int scoreMargin = 10;
 	public static boolean cheatMode = false;
 	private static boolean wobbleDirection = true;
 	/**
@@ -31,10 +31,10 @@ final class GameBoard extends BaseScreen
 	{ 10, 4, 6, 11 };
 	int menuIndex = 0, pendingMenu, playerMode, screenState, countdown = -1;
 	long flashStart = -1L;
-	int hintDelay = 2000, blinkPeriod = 500;
+	int tickPeriod = 2000, blinkPeriod = 500;
 	boolean blinkOn = true;
 	long timerStart = -1L;
-	int penaltyTimer = 0, timerStep = 1, maxTimer = 100, timeLeft = maxTimer / 2, timeBarWidth = 38;
+	int extraDelay = 0, timerStep = 1, maxTimer = 100, timeLeft = maxTimer / 2, timeBarWidth = 38;
 	boolean myTurn;
 	static Random rng = new Random();
 	int gameOverReason = -1;
@@ -43,7 +43,7 @@ final class GameBoard extends BaseScreen
 	int pendingColor = -1, matchCount = 0, score = 0, prevScore = 0, playerPoints = 0, opponentPoints = 0;
 	short playerGold = 0;
 	boolean canPlace = true, canMove = true;
-	int poolA = 50, poolB = 50, opponentDoubles = 0, playerDoubles = 0;
+	int opponentPool = 50, playerPool = 50, opponentDoubles = 0, playerDoubles = 0;
 	short[] betAmounts =
 	{ 50, 200 };
 	int selectedBet = 0;
@@ -225,7 +225,7 @@ final class GameBoard extends BaseScreen
 			else if (myTurn) 
 			{
 				if (screenState != 21)
-					poolB -= 25;
+					playerPool -= 25;
 				canMove = false;
 				canPlace = true;
 				dirtyMask |= 32;
@@ -233,7 +233,7 @@ final class GameBoard extends BaseScreen
 			else 
 			{
 				if (screenState != 21)
-					poolA -= 25;
+					opponentPool -= 25;
 				screenState = 10;
 				canPlace = false;
 				canMove = true;
@@ -463,7 +463,7 @@ final class GameBoard extends BaseScreen
 				changed |= setSoftKeys(-1, 1, 130, 1);
 				dirtyMask |= (256 | 16 | 512);
 			} 
-			else if (playerMode == 1 && poolB < 25) 
+			else if (playerMode == 1 && playerPool < 25) 
 			{
 				changed |= setSoftKeys(-1, 1, 130, 1);
 				dirtyMask |= (256 | 64 | 32 | 512);
@@ -647,11 +647,11 @@ final class GameBoard extends BaseScreen
 			bonusTargets = GameScreens.getLevelPairs(levelNum);
 			// Both pools start at the stake, halved for the large one: 50 or 100 (200 >> 1).
 			int startAmount = selectedBet == 0 ? betAmounts[selectedBet] : betAmounts[selectedBet] >> 1;
-			poolB = startAmount;
-			poolA = startAmount;
+			playerPool = startAmount;
+			opponentPool = startAmount;
 			playerDoubles = 0;
 			opponentDoubles = 0;
-			moveRadius = selectedBet == 0 ? 20 : 15;
+			scoreMargin = selectedBet == 0 ? 20 : 15;
 		} 
 		else 
 		{
@@ -702,8 +702,8 @@ final class GameBoard extends BaseScreen
 		animating = false;
 		bestCandidateScore = -1;
 		pathCodes = null;
-		hintDelay = 2000;
-		penaltyTimer = 0;
+		tickPeriod = 2000;
+		extraDelay = 0;
 		timerStep = 1;
 		timeLeft = maxTimer / 2;
 		bestScore = -1;
@@ -1227,15 +1227,15 @@ final class GameBoard extends BaseScreen
 		{
 			if (keyCode == 42) 
 			{
-				hintDelay = 5000;
+				tickPeriod = 5000;
 				return;
 			} 
 			else if (keyCode == 35) 
 			{
 				if (playerMode == 1) 
 				{
-					poolA = 0;
-					poolB = 999;
+					opponentPool = 0;
+					playerPool = 999;
 					dirtyMask |= 64;
 				} 
 				else 
@@ -1512,7 +1512,7 @@ final class GameBoard extends BaseScreen
 							} 
 							else 
 							{
-								poolB++;
+								playerPool++;
 								playerDoubles++;
 								dirtyMask |= 32;
 							}
@@ -1528,7 +1528,7 @@ final class GameBoard extends BaseScreen
 							case 2:
 								// An effect-2 tile delays the next timer tick by 1000 ms per tile
 								// in the chain.
-								penaltyTimer = chainLength * 1000;
+								extraDelay = chainLength * 1000;
 								break;
 
 							case 3:
@@ -1696,10 +1696,10 @@ final class GameBoard extends BaseScreen
 			case -1:
 				// Key -1 opens the swap/shuffle prompt (state 13) only outside a drag or
 				// selection. Mode 0 also needs the shuffle cost in gold; the bet game needs the
-				// player's turn and 25 in poolB.
+				// player's turn and 25 in playerPool.
 				if ((playerMode == 0 && !selecting && !dragging && screenState == 1 && playerGold >= rightLabelSize)
 						|| (playerMode == 1 && !selecting && !dragging && canMove && screenState == 1 && myTurn
-								&& poolB >= 25)) 
+								&& playerPool >= 25)) 
 				{
 					changeState(13);
 					activatePowerup(512);
@@ -2384,8 +2384,8 @@ final class GameBoard extends BaseScreen
 	}
 
 	/**
-	 * The timer ticks every hintDelay ms, 150 ms sooner per emptied target row, later by any
-	 * penalty: two rows done gives 2000 - 2 * 150 = 1700 ms. timeLeft starts at 50, and at 0 the
+	 * The timer ticks every tickPeriod ms, 150 ms sooner per emptied target row, later by any
+	 * extraDelay: two rows done gives 2000 - 2 * 150 = 1700 ms. timeLeft starts at 50, and at 0 the
 	 * level is lost (gameOverReason 1). The bar's blink phase flips every blinkPeriod ms.
 	 */
 	private void updateTimer() 
@@ -2403,11 +2403,11 @@ final class GameBoard extends BaseScreen
 			blinkOn = !blinkOn;
 		}
 
-		int delay = hintDelay - countEmptyRows(true) * 150 + penaltyTimer;
+		int delay = tickPeriod - countEmptyRows(true) * 150 + extraDelay;
 		if (System.currentTimeMillis() - timerStart > delay) 
 		{
 			timerStart = -1L;
-			penaltyTimer = 0;
+			extraDelay = 0;
 			timeLeft -= timerStep;
 
 			if (timeLeft <= 0) 
@@ -2746,7 +2746,7 @@ final class GameBoard extends BaseScreen
 				}
 				if (matchGroups.size() == 0) 
 				{
-					if (poolB < 25) 
+					if (playerPool < 25) 
 					{
 						changeState(20);
 						return;
@@ -3126,7 +3126,7 @@ final class GameBoard extends BaseScreen
 				} 
 				else 
 				{
-					poolB -= 25;
+					playerPool -= 25;
 					dirtyMask |= 32;
 				}
 				resetFlags(true);
@@ -3244,7 +3244,7 @@ final class GameBoard extends BaseScreen
 						tile.next.pathLength = tile.moveDir;
 					if (tile.fresh == true) {
 						tile.fresh = false;
-						poolA++;
+						opponentPool++;
 						opponentDoubles++;
 						dirtyMask |= 64;
 					}
@@ -3270,11 +3270,11 @@ final class GameBoard extends BaseScreen
 			{
 				if (canPlace) 
 				{
-					// No path was found and no swap beats 25 + moveRadius. The opponent shuffles
+					// No path was found and no swap beats 25 + scoreMargin. The opponent shuffles
 					// if it can pay 25; otherwise the turn goes back or the game ends.
-					if (bestCandidateScore == -1 && bestScore < 25 + moveRadius) 
+					if (bestCandidateScore == -1 && bestScore < 25 + scoreMargin) 
 					{
-						if (25 <= poolA) 
+						if (25 <= opponentPool) 
 						{
 							changeState(3);
 							MusicPlayer.play(2, false);
@@ -3283,7 +3283,7 @@ final class GameBoard extends BaseScreen
 							refreshCommands();
 							return;
 						}
-						if (poolB > 25) 
+						if (playerPool > 25) 
 						{
 							myTurn = true;
 							canMove = true;
@@ -3300,10 +3300,10 @@ final class GameBoard extends BaseScreen
 					// A swap is used only when it beats the best direct path and clears the
 					// threshold. The cell moved in is a kind-1 tile off the path if one exists,
 					// else the first off-path cell of the chosen colour.
-					if (bestScore > bestCandidateScore && bestScore > 25 + moveRadius && 25 <= poolA) {
+					if (bestScore > bestCandidateScore && bestScore > 25 + scoreMargin && 25 <= opponentPool) {
 						bestCandidateScore = -1;
 						lastActionTime = -1;
-						poolA -= 25;
+						opponentPool -= 25;
 						dirtyMask |= 64;
 						int tx = -1;
 						int ty = -1;
@@ -3347,7 +3347,7 @@ final class GameBoard extends BaseScreen
 	
 				if (bestCandidateScore == -1) 
 				{
-					if (poolB > 25) 
+					if (playerPool > 25) 
 					{
 						myTurn = true;
 						canMove = true;
@@ -4313,7 +4313,7 @@ final class GameBoard extends BaseScreen
 	}
 
 	/**
-	 * dirtyMask bits pick the panels to redraw: 16 gold, 32 poolB, 64 poolA, 2048 score, 4096
+	 * dirtyMask bits pick the panels to redraw: 16 gold, 32 playerPool, 64 opponentPool, 2048 score, 4096
 	 * timer or opponent points, 4 and 8 target lists. Board cells redraw by their own redraw
 	 * flags. The mask is reset at the end.
 	 */
@@ -4401,14 +4401,14 @@ final class GameBoard extends BaseScreen
 				g.setClip(48, 166, 18, 10);
 				g.drawImage(BaseScreen.bgImage, 26, 151, 20);
 				GameScreens.setFontMode((byte) 0);
-				GameScreens.drawText(g, GameScreens.encodeNumber(poolB), 57, 169, 17);
+				GameScreens.drawText(g, GameScreens.encodeNumber(playerPool), 57, 169, 17);
 			}
 			if ((dirtyMask & 64) == 64) 
 			{
 				g.setClip(66, 166, 18, 10);
 				g.drawImage(BaseScreen.bgImage, 44, 161, 20);
 				GameScreens.setFontMode((byte) 2);
-				GameScreens.drawText(g, GameScreens.encodeNumber(poolA), 75, 169, 17); 
+				GameScreens.drawText(g, GameScreens.encodeNumber(opponentPool), 75, 169, 17); 
 			}
 			if ((dirtyMask & 2048) == 2048) 
 			{
