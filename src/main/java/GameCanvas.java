@@ -96,7 +96,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * A second call only shows the canvas again, and no second loop thread starts.
      */
-    public final void start2() {
+    public final void start() {
         Display.getDisplay(Kernel.instance).setCurrent(this);
         // Start the main loop of the canvas-based game
         if (!running) {

@@ -15,10 +15,10 @@ public class Kernel extends MIDlet {
 
 		// Resuming after a pause reuses the existing canvas; only the first start creates one.
 		if(engine != null)
-			engine.start2();
+			engine.start();
 		else {
 			engine = new GameCanvas();
-			engine.start2();
+			engine.start();
 		}
 		
 	}

@@ -94,12 +94,12 @@ public final class MultiTapInput {
     }
 
     // Prepares user input field
-    public MultiTapInput(byte[] text, boolean rawFormat, int maxLength, int blitMsecs, int idleMsecs) {
+    public MultiTapInput(byte[] text, boolean rawFormat, int maxLength, int blinkMsecs, int idleMsecs) {
         setText(text);
         this.rawMode = rawFormat;
         this.maxLength = maxLength;
         // Zero or negative arguments keep the defaults of 500 ms blink and 2000 ms idle.
-        blinkPeriod = blitMsecs > 0 ? blitMsecs : blinkPeriod;
+        blinkPeriod = blinkMsecs > 0 ? blinkMsecs : blinkPeriod;
         idleTimeout = idleMsecs > 0 ? idleMsecs : idleTimeout;
         textWidth = 0;
         // Estimate the field width from the glyph width of the font
