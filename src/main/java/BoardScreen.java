@@ -259,8 +259,8 @@ public final class BoardScreen extends BaseScreen
         case 14:
             byte levelNum = GameData.stage;
             bodyText = GameData2.concatStrings(55, 144, true);
-            bodyText = GameData2.replaceBytes(bodyText, GameData2.fontCodeB, GameData2.toAsciiBytes((levelNum / 7) + 1));
-            bodyText = GameData2.replaceBytes(bodyText, GameData2.fontCodeC, GameData2.toAsciiBytes((levelNum % 7) + 1));
+            bodyText = GameData2.replaceBytes(bodyText, GameData2.worldToken, GameData2.toAsciiBytes((levelNum / 7) + 1));
+            bodyText = GameData2.replaceBytes(bodyText, GameData2.stageToken, GameData2.toAsciiBytes((levelNum % 7) + 1));
             int introIndex = levelNum % 7;
             if(introIndex == 3)
                 introIndex = 0;
@@ -273,7 +273,7 @@ public final class BoardScreen extends BaseScreen
             else
                 text = GameData2.langStrings[introIndex + 56];
             if(introIndex == 0)
-                text = GameData2.replaceBytes(text, GameData2.fontCodeD, GameData2.toAsciiBytes(((levelNum / 7) * 10 + 20) >> 1));
+                text = GameData2.replaceBytes(text, GameData2.amountToken, GameData2.toAsciiBytes(((levelNum / 7) * 10 + 20) >> 1));
             bodyText = GameData2.concatWithSeparator(bodyText, text, true);
             bodyLines = GameData2.splitLines(bodyText, 162, (byte)5);
             redrawFlags |= 0xda95;
@@ -294,7 +294,7 @@ public final class BoardScreen extends BaseScreen
                 if(doneIndex == 0)
                 {
                     int reward = (nextStage / 7) * 10 + 20 >> 1;
-                    bodyText = GameData2.replaceBytes(bodyText, GameData2.fontCodeD, GameData2.toAsciiBytes(reward));
+                    bodyText = GameData2.replaceBytes(bodyText, GameData2.amountToken, GameData2.toAsciiBytes(reward));
                 }
                 bodyText = GameData2.concatWithSeparator(GameData2.langStrings[96], bodyText, true);
             } else
@@ -332,7 +332,7 @@ public final class BoardScreen extends BaseScreen
             if(playerTotal > opponentTotal)
             {
                 GameData.coins += betOptions[selectedIndex];
-                bodyText = GameData2.replaceBytes(GameData2.langStrings[115], GameData2.fontCodeD, GameData2.toAsciiBytes(betOptions[selectedIndex]));
+                bodyText = GameData2.replaceBytes(GameData2.langStrings[115], GameData2.amountToken, GameData2.toAsciiBytes(betOptions[selectedIndex]));
                 bodyLines = GameData2.splitLines(bodyText, 180, (byte)5);
                 GameData.saveGame();
             } else

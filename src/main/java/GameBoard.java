@@ -269,8 +269,8 @@ final class GameBoard extends BaseScreen
 			// % 7 + 1).
 			byte levelNum = SaveData.level;
 			bodyText = GameScreens.joinEntries(55, 144, true);
-			bodyText = GameScreens.replaceBytes(bodyText, GameScreens.scrollRightCode, GameScreens.encodeNumber(levelNum / 7 + 1));
-			bodyText = GameScreens.replaceBytes(bodyText, GameScreens.scrollUpCode, GameScreens.encodeNumber(levelNum % 7 + 1));
+			bodyText = GameScreens.replaceBytes(bodyText, GameScreens.worldToken, GameScreens.encodeNumber(levelNum / 7 + 1));
+			bodyText = GameScreens.replaceBytes(bodyText, GameScreens.stageToken, GameScreens.encodeNumber(levelNum % 7 + 1));
 			// Folds stage index 0..6 into message index 0..5. Stage 3 shares message 0 with stage
 			// 0, and stages 4..6 shift down by one, so stages 0 and 3 both show the gold reward.
 			int sub = levelNum % 7;
@@ -290,7 +290,7 @@ final class GameBoard extends BaseScreen
 				// Shift has lower precedence than +, so this is (level / 7 * 10 + 20) >> 1. Level
 				// 16 gives (20 + 20) >> 1 = 20, the same gold finishLevel adds on stages 0 and 3.
 				int amount = levelNum / 7 * 10 + 20 >> 1;
-				msg = GameScreens.replaceBytes(msg, GameScreens.scrollDownCode, GameScreens.encodeNumber(amount));
+				msg = GameScreens.replaceBytes(msg, GameScreens.amountToken, GameScreens.encodeNumber(amount));
 			}
 
 			bodyText = GameScreens.joinBytes(bodyText, msg, true);
@@ -314,7 +314,7 @@ final class GameBoard extends BaseScreen
 				if (sub == 0) 
 				{
 					int boxW = SaveData.level / 7 * 10 + 20;
-					bodyText = GameScreens.replaceBytes(bodyText, GameScreens.scrollDownCode, GameScreens.encodeNumber(boxW >> 1));
+					bodyText = GameScreens.replaceBytes(bodyText, GameScreens.amountToken, GameScreens.encodeNumber(boxW >> 1));
 				}
 				bodyText = GameScreens.joinBytes(GameScreens.textStrings[96], bodyText, true);
 			} 
@@ -358,7 +358,7 @@ final class GameBoard extends BaseScreen
 			{
 				// A win adds the stake to saved gold and saves at once.
 				SaveData.gold = (short) (SaveData.gold + betAmounts[selectedBet]);
-				bodyText = GameScreens.replaceBytes(GameScreens.textStrings[115], GameScreens.scrollDownCode, GameScreens.encodeNumber(betAmounts[selectedBet]));
+				bodyText = GameScreens.replaceBytes(GameScreens.textStrings[115], GameScreens.amountToken, GameScreens.encodeNumber(betAmounts[selectedBet]));
 				bodyLines = GameScreens.wrapText(bodyText, 122, (byte) 1);
 				SaveData.saveGame();
 			} 

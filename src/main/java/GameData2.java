@@ -67,13 +67,13 @@ public final class GameData2 {
     }
 
     // Language strings ----------------------------------------------
-    public static byte[] fontCodeA = { 4, 45 };
+    public static byte[] nameToken = { 4, 45 };
 
-    public static byte[] fontCodeB = { 4, 50 };
+    public static byte[] worldToken = { 4, 50 };
 
-    public static byte[] fontCodeC = { 4, 43 };
+    public static byte[] stageToken = { 4, 43 };
 
-    public static byte[] fontCodeD = { 4, 44 };
+    public static byte[] amountToken = { 4, 44 };
 
     public static byte[][] langStrings = null;
 

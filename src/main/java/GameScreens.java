@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreens{
 	
-	//scroll control codes
-	public static byte[]scrollLeftCode=new byte[]{0x04,'-'};
-	public static byte[]scrollRightCode=new byte[]{0x04,'2'};
-	public static byte[]scrollUpCode=new byte[]{0x04,'+'};
-	public static byte[]scrollDownCode=new byte[]{0x04,','}; 
+	//placeholders that replaceBytes fills in: player name, world, stage, amount
+	public static byte[]nameToken=new byte[]{0x04,'-'};
+	public static byte[]worldToken=new byte[]{0x04,'2'};
+	public static byte[]stageToken=new byte[]{0x04,'+'};
+	public static byte[]amountToken=new byte[]{0x04,','}; 
 	
 	public static byte [][]textStrings=null;//dialog strings
 

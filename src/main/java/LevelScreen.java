@@ -45,9 +45,9 @@ final class LevelScreen extends BaseScreen {
         if (state == 1) {
             // Build the level info text
             bodyText = SaveData.nickLength == 0 ? GameScreens.textStrings[150] : SaveData.getNick(); // Load the player name
-            bodyText = GameScreens.replaceBytes(GameScreens.textStrings[46], GameScreens.scrollLeftCode, bodyText);
+            bodyText = GameScreens.replaceBytes(GameScreens.textStrings[46], GameScreens.nameToken, bodyText);
             // The number shown is SaveData.level / 7 + 1, e.g. level 15 gives 3.
-            bodyText = GameScreens.joinBytes(bodyText, GameScreens.replaceBytes(GameScreens.textStrings[47], GameScreens.scrollRightCode, GameScreens.encodeNumber(SaveData.level / 7 + 1)), true);
+            bodyText = GameScreens.joinBytes(bodyText, GameScreens.replaceBytes(GameScreens.textStrings[47], GameScreens.worldToken, GameScreens.encodeNumber(SaveData.level / 7 + 1)), true);
             // One text entry per group of 7 levels, starting at entry 48.
             bodyText = GameScreens.joinBytes(bodyText, GameScreens.textStrings[48 + SaveData.level / 7], false);
             bodyLines = GameScreens.wrapText(bodyText, 121, (byte) 4);
