@@ -4793,7 +4793,7 @@ final class GameBoard extends BaseScreen
 			break;
 
 		case 23:
-			GameScreens.drawMenu(g, scroll);
+			GameScreens.drawHelp(g, scroll);
 			break;
 		}
 		if ((dirtyMask & 512) == 512)

@@ -778,7 +778,7 @@ g.drawRect(2,159,127,14);
 	}
 	
 	
-	public static void drawMenu(Graphics g,int menuMode){
+	public static void drawHelp(Graphics g,int page){
 
 		  g.setColor(0x0);
 		  g.setClip(0,0,132,176);
@@ -792,13 +792,13 @@ g.drawRect(2,159,127,14);
 	int[]labelIds={42,43,44,45,35,36,37,38,39};
 	int keysColWidth=measureMaxWidth(labelIds,(byte)2);
 			
-		switch(menuMode){
+		switch(page){
 
 			case 0:case 3:{
 				int [][]fragments=new int[][]{{0x1C,0x19},{0x1D,0x1C},{0x1E,0x0D},{0x1F,0x07},{0x20,0x21}};
 		int[][]vibrArrows=new int[][]{{0x1C,0x00},{0x1D,0x00},{0x1E,0x00},{0x1F,0x07},{0x20,0x21}};
 		
-				int [][]data=menuMode==0 ? fragments : vibrArrows;
+				int [][]data=page==0 ? fragments : vibrArrows;
 					int mX=sidebarX-2;
 			
 			drawFrame(g,mX,0x44,21,66,1);
@@ -878,13 +878,13 @@ drawItemList(g,mX+9,0x41,data,16);
 		
 	
 				// 90 pixels leaves room for the right-hand sidebar; pages 1 and 5 use 118.
-				int wrapWidth=(menuMode!=1 && menuMode!=5) ? 90 : 118;
+				int wrapWidth=(page!=1 && page!=5) ? 90 : 118;
 			
-		if(menuMode<7){//wrap subheader and description given it can be wrapped
+		if(page<7){//wrap subheader and description given it can be wrapped
 			// Pages 0 to 6 take their header and description from consecutive string pairs: page 3
 			// uses strings 0x19 and 0x1A. textStrings must already be loaded.
-			sheader=textStrings[0x13+(menuMode<<1)];
-						wrappedText=wrapText(textStrings[0x13+(menuMode<<1)+1],wrapWidth,(byte)1);
+			sheader=textStrings[0x13+(page<<1)];
+						wrappedText=wrapText(textStrings[0x13+(page<<1)+1],wrapWidth,(byte)1);
 					}
 		
 		
@@ -895,8 +895,8 @@ drawItemList(g,mX+9,0x41,data,16);
 			
 			drawLines(g,wrappedText,7,58,20,0);
 							
-				if(menuMode>0) drawArrow(g,66,38,false);//up
-					if(menuMode<8) drawArrow(g,66,134,true);//down
+				if(page>0) drawArrow(g,66,38,false);//up
+					if(page<8) drawArrow(g,66,134,true);//down
 		
 	}
 

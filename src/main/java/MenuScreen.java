@@ -46,7 +46,7 @@ final class MenuScreen extends BaseScreen {
 	static final byte ST_MAINMENU = 4;
 	static final byte ST_OPTIONS = 5;
 	static final byte ST_INPUTNICK = 6;
-	static final byte ST_HISCORES = 7;
+	static final byte ST_HELP = 7;
 	static final byte ST_CREDITS = 8;
 	static final byte ST_EXITGAME = 9;
 	static final byte ST_STARTNEWGAME = 10;
@@ -353,12 +353,12 @@ final class MenuScreen extends BaseScreen {
 					break;
 					
 				case 4:
-					state = ST_HISCORES;
+					state = ST_HELP;
 					scroll = 0;
 					titleText = GameScreens.textStrings[6];
 					setSoftKeys(-1, 0, 130, 0);
 					
-					// If the symbol image fails to load, the hiscore screen is still shown.
+					// If the symbol image fails to load, the help screen is still shown.
 					try {
 
 						symbolImage = Image.createImage("/symbols.png");
@@ -489,12 +489,12 @@ final class MenuScreen extends BaseScreen {
 			
 			break;
 
-		case ST_HISCORES:
+		case ST_HELP:
 			
 			switch(keyCode) {
 			
 			case -60:
-				// Hiscore scrolling is capped to the range 0..8.
+				// Help page scrolling is capped to the range 0..8.
 				if(scroll < 8) scroll++;
 				break;
 				
@@ -821,9 +821,9 @@ final class MenuScreen extends BaseScreen {
 			break;
 		}
 			
-		case ST_HISCORES:
+		case ST_HELP:
 			
-			GameScreens.drawMenu(g, scroll);
+			GameScreens.drawHelp(g, scroll);
 			break;
 			
 		case ST_INPUTNICK: {

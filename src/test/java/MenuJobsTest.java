@@ -186,7 +186,7 @@ public class MenuJobsTest {
     @Test
     public void helpHasNinePagesTurnedWithUpAndDown() throws Exception {
         MenuScreen menu = choose(false, HELP);
-        assertEquals(MenuScreen.ST_HISCORES, MenuScreen.state);
+        assertEquals(MenuScreen.ST_HELP, MenuScreen.state);
         for (int i = 0; i < 10; i++) Phone.press(Phone.DOWN);
         assertEquals(8, menu.scroll);
         Phone.press(Phone.UP);
