@@ -687,7 +687,7 @@ final class GameBoard extends BaseScreen
 					board[x][y].color = -1;
 					board[x][y].fresh = true;
 					board[x][y].effect = 0;
-					board[x][y].next = (TileCell) null;
+					board[x][y].next = null;
 				}
 			}
 		}
@@ -968,7 +968,7 @@ final class GameBoard extends BaseScreen
 			}
 			current.selected = false;
 			current.redraw = true;
-			next.next = (TileCell) null;
+			next.next = null;
 			next.moveDir = 0;
 			if (current.kind == 1) 
 			{
@@ -2059,7 +2059,7 @@ final class GameBoard extends BaseScreen
 	 * Returns a pool tile to the free list and takes it off the board (col and row -1).
 	 */
 	private static void resetTile(TileCell tile) {
-		tile.next = (TileCell) null;
+		tile.next = null;
 		tile.free = true;
 		tile.row = -1;
 		tile.col = -1;
@@ -2783,11 +2783,11 @@ final class GameBoard extends BaseScreen
 				{
 					TileCell temp = tile;
 					tile = tile.next;
-					temp.next = (TileCell) null;
+					temp.next = null;
 					temp.selected = false;
 				}
 				
-				lastTile.next = (TileCell) null;
+				lastTile.next = null;
 				lastTile.selected = false;
 				// shift colors and kinds one step along the chain
 				while (head.next != null) 
@@ -3895,7 +3895,7 @@ final class GameBoard extends BaseScreen
 		tile.kind = 0;
 		tile.color = 0;
 		tile.fresh = true;
-		tile.next = (TileCell) null;
+		tile.next = null;
 		tile.effect = 0;
 		tile.effectLife = 0;
 		tile.offsetX = 255;
@@ -3976,7 +3976,7 @@ final class GameBoard extends BaseScreen
 			for (int y = 0; y < 10; y++) 
 			{
 				board[x][y].dirty = false;
-				board[x][y].next = (TileCell) null;
+				board[x][y].next = null;
 				board[x][y].moveDir = 0;
 				board[x][y].doubled = false;
 				if (playerMode == 1) 
