@@ -159,8 +159,8 @@ public final class GameData2 {
      * Upper-casing first means ASCII letters always take the 33 shift; bytes still at or above 'a'
      * shift by 59 instead. getBytes uses the platform default encoding.
      */
-    public static final byte[] encodeText(String strng) {
-        byte[] data = strng.trim().toUpperCase().getBytes();
+    public static final byte[] encodeText(String text) {
+        byte[] data = text.trim().toUpperCase().getBytes();
         for (int i = 0; i < data.length; i++) {
             if (data[i] == ' ') {
                 data[i] = (byte) spaceCode;
@@ -277,8 +277,8 @@ public final class GameData2 {
         return c;
     }
 
-    public static final byte[] concatStrings(int i, int j, boolean newLine) {
-        return concatWithSeparator(langStrings[i], langStrings[j],
+    public static final byte[] concatStrings(int firstId, int secondId, boolean newLine) {
+        return concatWithSeparator(langStrings[firstId], langStrings[secondId],
                 newLine);
     }
 

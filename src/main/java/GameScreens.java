@@ -439,17 +439,17 @@ public class GameScreens{
 	}
 	
 	
-	public static byte[] joinBytes(byte[]a,byte[]b,boolean invert){
+	public static byte[] joinBytes(byte[]a,byte[]b,boolean newLine){
 		byte[] bDstArray=new byte[a.length+b.length+1];
 		
 					int i,k;
 					
 					for(i=0;i<a.length;i++) bDstArray[i]=a[i];
 						
-								// The joiner is the paragraph code when invert is set, else the
+								// The joiner is the paragraph code when newLine is set, else the
 								// word-end code, so the result is one byte longer than both inputs
 								// together.
-								bDstArray[i++]= (byte)(invert ? hardBreakCode:softBreakCode);
+								bDstArray[i++]= (byte)(newLine ? hardBreakCode:softBreakCode);
 						
 							for(k=0;k<b.length;k++,i++){
 		bDstArray[i]=b[k];
@@ -459,8 +459,8 @@ public class GameScreens{
 	}
 	
 	
-	public static byte[] joinEntries(int a,int b,boolean invert){
-		return joinBytes(textStrings[a],textStrings[b],invert);
+	public static byte[] joinEntries(int firstId,int secondId,boolean newLine){
+		return joinBytes(textStrings[firstId],textStrings[secondId],newLine);
 	}
 	
 	
