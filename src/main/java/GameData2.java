@@ -414,16 +414,16 @@ public final class GameData2 {
         for (int i = startIndex; i < startIndex + rowCount; i++) {
             // Rows are 18 apart, the large style's line height.
             int lineY = y + row * 18;
-            byte[] str1 = str[i];
+            byte[] line = str[i];
             if (style == 24) {
-                x -= GameData2.measureWidth(str1);
+                x -= GameData2.measureWidth(line);
             } else if (style == 17) {
-                x -= GameData2.measureWidth(str1) >> 1;
+                x -= GameData2.measureWidth(line) >> 1;
             }
             byte b;
             int dx = x;
-            for (int k = 0, end = str1.length; k < end; k++) {
-                b = (byte) str1[k];
+            for (int k = 0, end = line.length; k < end; k++) {
+                b = line[k];
                 if (words < selectedIdx && selectedIdx > 0) {
                     if (words == selectedIdx - 1 && !printing) {
                         selected = true;
@@ -436,15 +436,15 @@ public final class GameData2 {
                     words++;
                 }
                 if (printing || selected) {
-                    g.setClip(dx, lineY - 3, GameData2.getCharAdvance(str1[k]),
+                    g.setClip(dx, lineY - 3, GameData2.getCharAdvance(line[k]),
                             GameData2.lineHeight);
                     g.drawImage(GameData2.activeFontImage, dx
-                            - GameData2.glyphOffsets[GameData2.fontStyleIndex][str1[k]],
+                            - GameData2.glyphOffsets[GameData2.fontStyleIndex][line[k]],
                             (lineY - 3) - GameData2.fontLineIndex
                                     * GameData2.lineHeight, 20);
                     selected = false;
                 }
-                dx += GameData2.getCharAdvance(str1[k]);
+                dx += GameData2.getCharAdvance(line[k]);
             }
             x = initX;
             row++;
@@ -466,7 +466,7 @@ public final class GameData2 {
             byte b;
             int width = 0;
             while (width < maxWidth && idx < text.length
-                    && (b = (byte) text[idx]) != GameData2.lineBreakCode) {
+                    && (b = text[idx]) != GameData2.lineBreakCode) {
                 width += getCharAdvance(b);
                 idx++;
                 if (b == GameData2.spaceCode) {

@@ -748,16 +748,16 @@ g.drawRect(2,159,127,14);
 		// The low byte and the high byte each select an 11-pixel symbol in a 15-per-row grid. Both
 		// are drawn one over the other in the same clip: 0x061E gives column 0 row 2, then column
 		// 6 row 0.
-		int val1 = (objPair & ~0xFF00)%15,
-			val2 = (objPair & ~0xFF00)/15,
+		int col1 = (objPair & ~0xFF00)%15,
+			row1 = (objPair & ~0xFF00)/15,
 			
-			val3 = (objPair >> 8)%15, 
-			val4 = (objPair >> 8)/15;
+			col2 = (objPair >> 8)%15, 
+			row2 = (objPair >> 8)/15;
 			
 		g.setClip(x,y,11,11);
-		g.drawImage(BaseScreen.symbolImage,x-val1*11,y-val2*11,20);
+		g.drawImage(BaseScreen.symbolImage,x-col1*11,y-row1*11,20);
 		
-		g.drawImage(BaseScreen.symbolImage,x-val3*11,y-val4*11,20);
+		g.drawImage(BaseScreen.symbolImage,x-col2*11,y-row2*11,20);
 	}
 	
 	
