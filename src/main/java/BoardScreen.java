@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * Screen that runs the 10x10 board. gameMode 0 is paid for with coins; gameMode 1 alternates turns
  * between the player and a side whose moves come from the search in state 10. The state field
  * drives both update and paint. board[col][row] is drawn at x = col*18+9 and y = row*18+80, and
- * cursorX and cursorY index it the same way: the first index moves horizontally on screen, the second
- * vertically.
+ * cursorX and cursorY index it the same way: the first index moves horizontally on screen, the
+ * second vertically.
  */
 public final class BoardScreen extends BaseScreen
 {
@@ -145,8 +145,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Exchanges kind, color, effect and effectLife while the Cell objects stay on their squares (col and row untouched).
-     * hintCell follows its bonus to the other square.
+     * Exchanges kind, color, effect and effectLife while the Cell objects stay on their squares
+     * (col and row untouched). hintCell follows its bonus to the other square.
      */
     public final void swapCells(Cell cell, Cell other)
     {
@@ -214,8 +214,8 @@ public final class BoardScreen extends BaseScreen
             stateStartTime = System.currentTimeMillis();
             break;
 
-        // Paid shuffle: leftLabelSize coins in mode 0. In mode 1 it costs 25 credits on the player's
-        // turn or 25 energy on the other side's.
+        // Paid shuffle: leftLabelSize coins in mode 0. In mode 1 it costs 25 credits on the
+        // player's turn or 25 energy on the other side's.
         case 3:
             if(gameMode == 0)
             {
@@ -253,9 +253,9 @@ public final class BoardScreen extends BaseScreen
             }
             break;
 
-        // Level intro text. Levels come in groups of 7, so stage 8 shows 2 and 2. introIndex maps stage % 7
-        // values 0..6 to 0,1,2,0,3,4,5 to pick the text. For introIndex 0 the reward (stage/7*10+20)/2 is
-        // inserted, e.g. 20 at stage 14.
+        // Level intro text. Levels come in groups of 7, so stage 8 shows 2 and 2. introIndex maps
+        // stage % 7 values 0..6 to 0,1,2,0,3,4,5 to pick the text. For introIndex 0 the reward
+        // (stage/7*10+20)/2 is inserted, e.g. 20 at stage 14.
         case 14:
             byte levelNum = GameData.stage;
             bodyText = GameData2.concatStrings(55, 144, true);
@@ -542,7 +542,8 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * Ignored while a message of the same kind is open. Every caller passes kind 2, so the first
-     * message wins until clearBoard resets messageKind. With stringSet -1, only string stringId is used.
+     * message wins until clearBoard resets messageKind. With stringSet -1, only string stringId is
+     * used.
      */
     public final void setMessage(int stringSet, int stringId, int kind, int value)
     {
@@ -622,8 +623,8 @@ public final class BoardScreen extends BaseScreen
         redrawFlags |= 4;
         int groupIdx = GameData.stage / 7;
         // Both prices drop by 2 per group of 7 stages, and by another 2 past the second level of a
-        // group (leftLabelSize) or past the sixth (rightLabelSize). Stage 9 gives leftLabelSize 26 and
-        // rightLabelSize 28.
+        // group (leftLabelSize) or past the sixth (rightLabelSize). Stage 9 gives leftLabelSize 26
+        // and rightLabelSize 28.
         leftLabelSize = (byte)(30 - (groupIdx + (GameData.stage % 7 <= 1 ? 0 : 1)) * 2);
         rightLabelSize = (byte)(30 - (groupIdx + (GameData.stage % 7 <= 5 ? 0 : 1)) * 2);
         moveInProgress = false;
@@ -705,8 +706,8 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * Builds one path through both chains. start's cells go in reverse at 0..fromLen-1, the middle
-     * square code at fromLen, then append's cells from fromLen+1 on. With pathLength 2 and 3 the array has 6 entries and
-     * the middle sits at index 2.
+     * square code at fromLen, then append's cells from fromLen+1 on. With pathLength 2 and 3 the
+     * array has 6 entries and the middle sits at index 2.
      */
     public final void recordMerge(Cell start, Cell append, int code)
     {
@@ -748,8 +749,8 @@ public final class BoardScreen extends BaseScreen
     /**
      * Subtracts amount from the row whose first column is type, in pieceTable, or in
      * playerPieceTable when uiCheck is set; the count never goes below 0. Unknown types are
-     * ignored. MusicPlayer.play receives 7 instead of 3 when this call empties a row that had pieces. It
-     * is not called once every row is empty or while specialLinked is set.
+     * ignored. MusicPlayer.play receives 7 instead of 3 when this call empties a row that had
+     * pieces. It is not called once every row is empty or while specialLinked is set.
      */
     private void consumePieces(int type, int amount, boolean uiCheck, boolean flag)
     {
@@ -801,8 +802,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Returns the color of the first chain cell with kind 0, 5 or 2, or -1 when there is none, for example
-     * when the chain holds only kind 1 cells.
+     * Returns the color of the first chain cell with kind 0, 5 or 2, or -1 when there is none, for
+     * example when the chain holds only kind 1 cells.
      */
     private int findChainColor(Cell first)
     {
@@ -814,10 +815,10 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Extends the drag from `from` onto the neighbour `to`. From an ordinary cell, `to` needs kind <=
-     * 2 and either the chain's color (findChainColor) or kind 1. While the chain has no color yet, a kind-1
-     * `from` accepts any such `to`. From a kind 3 cell the only step allowed is onto one kind 0 cell;
-     * that sets specialLinked, which blocks every further link.
+     * Extends the drag from `from` onto the neighbour `to`. From an ordinary cell, `to` needs kind
+     * <= 2 and either the chain's color (findChainColor) or kind 1. While the chain has no color
+     * yet, a kind-1 `from` accepts any such `to`. From a kind 3 cell the only step allowed is onto
+     * one kind 0 cell; that sets specialLinked, which blocks every further link.
      */
     public final boolean tryLink(Cell from, Cell to)
     {
@@ -886,8 +887,9 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * kind 6 becomes 0 and kind 7 becomes 6, each worth 5 points unless specialLinked is set. doubled blocks a
-     * second step within the same move, so a 7 never reaches 0 at once; resetBoardFlags clears doubled.
+     * kind 6 becomes 0 and kind 7 becomes 6, each worth 5 points unless specialLinked is set.
+     * doubled blocks a second step within the same move, so a 7 never reaches 0 at once;
+     * resetBoardFlags clears doubled.
      */
     public final boolean upgradeCell(Cell cell)
     {
@@ -917,8 +919,8 @@ public final class BoardScreen extends BaseScreen
     /**
      * Marks HUD areas the cursor or its score box touched. Bit 1 (board border) is set when the
      * previous square is on an edge or in rows 8 and 9. In mode 1 with a chain, the score box can
-     * reach past col 9 into the side panels (4 upper, 8 lower, chosen by row) or above row 0 into the
-     * strip repainted by bit 2.
+     * reach past col 9 into the side panels (4 upper, 8 lower, chosen by row) or above row 0 into
+     * the strip repainted by bit 2.
      */
     public final void updateStatusFlags()
     {
@@ -963,11 +965,11 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * After a chain resolves, pulls every board cell beyond headCell in its moveDir direction into the
-     * chain, stopping at kind 2 or kind > 4. It then prepends chainLength - startOffset fresh pool cells whose
-     * values will slide in. Unless a special is sliding, that direction becomes chainDirection.
-     * Afterwards headCell points at the new pool cells and selectX/selectY at the last pulled
-     * board cell.
+     * After a chain resolves, pulls every board cell beyond headCell in its moveDir direction into
+     * the chain, stopping at kind 2 or kind > 4. It then prepends chainLength - startOffset fresh
+     * pool cells whose values will slide in. Unless a special is sliding, that direction becomes
+     * chainDirection. Afterwards headCell points at the new pool cells and selectX/selectY at the
+     * last pulled board cell.
      */
     private void extendChain(int startOffset)
     {
@@ -1187,8 +1189,8 @@ public final class BoardScreen extends BaseScreen
                         } else
                         if(tryLink(current, neighbor))
                         {
-                            // moveDir records the direction of the link leaving this cell: 16 toward
-                            // smaller row, 32 larger row, 4 smaller col, 8 larger col.
+                            // moveDir records the direction of the link leaving this cell: 16
+                            // toward smaller row, 32 larger row, 4 smaller col, 8 larger col.
                             current.moveDir = 16;
                             cursorY--;
                         }
@@ -1296,9 +1298,9 @@ public final class BoardScreen extends BaseScreen
                 break;
 
             case -6: 
-                // The paid-action menu (state 13) opens only when the cheaper action is
-                // affordable: leftLabelSize coins in mode 0 (never above rightLabelSize), or 25 credits on
-                // the player's turn in mode 1.
+                // The paid-action menu (state 13) opens only when the cheaper action is affordable:
+                // leftLabelSize coins in mode 0 (never above rightLabelSize), or 25 credits on the
+                // player's turn in mode 1.
                 if(gameMode == 0 && !isSelecting && !isDragging && state == 1 && coins >= leftLabelSize || gameMode == 1 && !isSelecting && !isDragging && canRetry && state == 1 && isPlayerTurn && playerCredits >= 25)
                 {
                     setState(13);
@@ -1366,8 +1368,8 @@ public final class BoardScreen extends BaseScreen
                             upgraded = upgradeNeighbors(link.col, link.row);
                             if(link.next != null)
                                 link.next.pathLength = link.moveDir;
-                            // A cell's fresh flag pays once: its first clear gives a coin in mode 0, or a
-                            // credit and a capture in mode 1.
+                            // A cell's fresh flag pays once: its first clear gives a coin in mode
+                            // 0, or a credit and a capture in mode 1.
                             if(link.fresh && link.kind == 5)
                             {
                                 link.fresh = false;
@@ -1385,9 +1387,9 @@ public final class BoardScreen extends BaseScreen
                             }
                             if(link.effect > 0 && gameMode == 0)
                             {
-                                // Effect 1 doubles the chain. Effect 2 delays the next drop tick by 1000 ms
-                                // per chain cell. Effect 3 upgrades every kind 6/7 cell and turns every kind
-                                // 2 cell back to 0.
+                                // Effect 1 doubles the chain. Effect 2 delays the next drop tick by
+                                // 1000 ms per chain cell. Effect 3 upgrades every kind 6/7 cell and
+                                // turns every kind 2 cell back to 0.
                                 switch(link.effect)
                                 {
                                 case 1:
@@ -1541,8 +1543,8 @@ public final class BoardScreen extends BaseScreen
                 } else
                 {
                     // Swap selection. The first press picks a square; a second press on the same
-                    // square cancels, on another it starts the swap in state 7. Squares with kind >=
-                    // 4 or kind 2 cannot take part.
+                    // square cancels, on another it starts the swap in state 7. Squares with kind
+                    // >= 4 or kind 2 cannot take part.
                     if(selectX == -1 && selectY == -1)
                     {
                         if(board[cursorX][cursorY].kind >= 4 || board[cursorX][cursorY].kind == 2)
@@ -1647,8 +1649,8 @@ public final class BoardScreen extends BaseScreen
                 gameMode = 1;
                 startGame();
                 stepCounter = 0;
-                // GameData.firstBonusGame is cleared here, so state 19 appears only while it was still
-                // set.
+                // GameData.firstBonusGame is cleared here, so state 19 appears only while it was
+                // still set.
                 if(GameData.firstBonusGame)
                 {
                     GameData.firstBonusGame = false;
@@ -1855,8 +1857,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Returns a cell to the pool (free true) and takes it off the board (col and row -1). drawCell and
-     * drawCellBase skip cells with col or row of -1.
+     * Returns a cell to the pool (free true) and takes it off the board (col and row -1). drawCell
+     * and drawCellBase skip cells with col or row of -1.
      */
     public final void resetCell(Cell cell)
     {
@@ -1908,8 +1910,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * In mode 0 the cell may become special first; its color is then drawn from pickSpawnColor in every
-     * case.
+     * In mode 0 the cell may become special first; its color is then drawn from pickSpawnColor in
+     * every case.
      */
     public final Cell newCell()
     {
@@ -1922,9 +1924,10 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * From stage 28, a new cell becomes kind 4 with chance 25 in 1000, only one at a time. With flag
-     * set (during refill) its slide starts at once in a random direction. Otherwise, after stage
-     * 0, 50 in 1000 become kind 6, or kind 7 from stage 14. Stages 1 and 14 queue the matching hint.
+     * From stage 28, a new cell becomes kind 4 with chance 25 in 1000, only one at a time. With
+     * flag set (during refill) its slide starts at once in a random direction. Otherwise, after
+     * stage 0, 50 in 1000 become kind 6, or kind 7 from stage 14. Stages 1 and 14 queue the
+     * matching hint.
      */
     private void maybeSpawnSpecial(Cell cell, boolean isSpawn)
     {
@@ -1977,8 +1980,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Draws until the color differs from the last chosen value and from every given neighbour. The 16th
-     * draw is accepted regardless.
+     * Draws until the color differs from the last chosen value and from every given neighbour. The
+     * 16th draw is accepted regardless.
      */
     private void chooseColor(Cell cell, int avoid[])
     {
@@ -2128,8 +2131,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Recursive flood fill over squares with selected set. The caller sizes group and clears visited
-     * afterwards.
+     * Recursive flood fill over squares with selected set. The caller sizes group and clears
+     * visited afterwards.
      */
     public final void collectGroup(Cell group[], int x, int y)
     {
@@ -2222,9 +2225,9 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * Moves each link's drawing offset by half a square, 9 of the 18 pixels. 255 goes to ±9 and ±9
-     * back to 255, so one square takes two calls. In state 2 the direction is the cell's own pathLength,
-     * otherwise chainDirection; kind 5 cells do not move. Once a cell comes to rest, moveInProgress
-     * clears, and in state 5 play moves on to state 6.
+     * back to 255, so one square takes two calls. In state 2 the direction is the cell's own
+     * pathLength, otherwise chainDirection; kind 5 cells do not move. Once a cell comes to rest,
+     * moveInProgress clears, and in state 5 play moves on to state 6.
      */
     public final void animateLinks()
     {
@@ -2341,8 +2344,8 @@ public final class BoardScreen extends BaseScreen
         }
         switch(state)
         {
-        // Intro reveal. Every 350 ms stepCounter advances and cells with the color of pieceTable row
-        // stepCounter-1 repaint; at stepCounter 0, kind >= 6 cells repaint. After maxSteps
+        // Intro reveal. Every 350 ms stepCounter advances and cells with the color of pieceTable
+        // row stepCounter-1 repaint; at stepCounter 0, kind >= 6 cells repaint. After maxSteps
         // (pieceTable.length) play starts and stage-specific hints are queued.
         case 0:
             if(System.currentTimeMillis() - stateStartTime > 350L)
@@ -2423,8 +2426,8 @@ public final class BoardScreen extends BaseScreen
             }
             break;
 
-        // While headCell is still a pool cell (col or row -1) the chain is sliding. Once a board cell
-        // leads and no animation runs, the move is settled.
+        // While headCell is still a pool cell (col or row -1) the chain is sliding. Once a board
+        // cell leads and no animation runs, the move is settled.
         case 2:
             if(headCell.col != -1 && headCell.row != -1 && !moveInProgress)
             {
@@ -2443,8 +2446,9 @@ public final class BoardScreen extends BaseScreen
                         return;
                     }
                     // Once more than 20 cells are cleared with no live bonus, there is an 80%
-                    // chance (draw below 800 of 1000) of a bonus on a random kind 0 or kind 2 square.
-                    // Its effect is 1..maxEffect, where maxEffect rises at stages 2, 5 and 7.
+                    // chance (draw below 800 of 1000) of a bonus on a random kind 0 or kind 2
+                    // square. Its effect is 1..maxEffect, where maxEffect rises at stages 2, 5 and
+                    // 7.
                     if(comboScore > 20)
                     {
                         comboScore = 0;
@@ -2469,15 +2473,15 @@ public final class BoardScreen extends BaseScreen
                             int newEffect = Math.abs(rng.nextInt() % maxEffect) + 1;
                             hintCell.effect = newEffect;
                             hintCell.effectLife = 3;
-                            // Subtraction binds tighter than the shift, so effect 1, 2 and 3 give 64,
-                            // 128 and 256, the showHint masks for those bonuses.
+                            // Subtraction binds tighter than the shift, so effect 1, 2 and 3 give
+                            // 64, 128 and 256, the showHint masks for those bonuses.
                             pendingEffect = 64 << hintCell.effect - 1;
                             hintCell.redraw = true;
                         }
                     }
-                    // From stage 4, each kind 0 cell has a 1 in 1000 chance per settle to become kind 2.
-                    // Every kind 2 cell then tries each neighbour through spawnObstacle, at 5 in 1000
-                    // each.
+                    // From stage 4, each kind 0 cell has a 1 in 1000 chance per settle to become
+                    // kind 2. Every kind 2 cell then tries each neighbour through spawnObstacle, at
+                    // 5 in 1000 each.
                     if(levelNum >= 4)
                     {
                         for(int x = 0; x < 10; x++)
@@ -2569,9 +2573,10 @@ public final class BoardScreen extends BaseScreen
                 }
                 return;
             }
-            // Each slide round copies every link's color and kind one step toward the tail, saving the
-            // overwritten values in prevColor and prevKind for the next link. The pooled head is then dropped.
-            // Bonus effect and effectLife travel along and carry hintCell with them.
+            // Each slide round copies every link's color and kind one step toward the tail, saving
+            // the overwritten values in prevColor and prevKind for the next link. The pooled head
+            // is then dropped. Bonus effect and effectLife travel along and carry hintCell with
+            // them.
             headCell.prevColor = headCell.color;
             headCell.prevKind = headCell.kind;
             if(!moveInProgress)
@@ -2703,8 +2708,9 @@ public final class BoardScreen extends BaseScreen
                 animY = 255;
                 break;
             }
-            // Lines up every board cell beyond spawnCell in chainDirection, stopping at kind 2 or kind >
-            // 4, behind a new pool cell. The line then slides one square per round, as in state 2.
+            // Lines up every board cell beyond spawnCell in chainDirection, stopping at kind 2 or
+            // kind > 4, behind a new pool cell. The line then slides one square per round, as in
+            // state 2.
             if(!moveInProgress)
             {
                 headCell = spawnCell;
@@ -2807,8 +2813,8 @@ public final class BoardScreen extends BaseScreen
             animateLinks();
             break;
 
-        // After 300 ms the next direction is picked. If spawnCell has slid off the board (col and row
-        // -1), it is returned to the pool and the special ends.
+        // After 300 ms the next direction is picked. If spawnCell has slid off the board (col and
+        // row -1), it is returned to the pool and the special ends.
         case 6:
             for(Cell temp = headCell; temp != null; temp = temp.next)
                 temp.redraw = true;
@@ -2932,9 +2938,9 @@ public final class BoardScreen extends BaseScreen
             refreshRedrawFlags();
             break;
 
-        // Replays pathCells: every 200 ms one more recorded square is linked, with next and moveDir rebuilt
-        // from the coordinates. After maxSteps squares the chain resolves like a player chain but
-        // is credited to the other side.
+        // Replays pathCells: every 200 ms one more recorded square is linked, with next and moveDir
+        // rebuilt from the coordinates. After maxSteps squares the chain resolves like a player
+        // chain but is credited to the other side.
         case 9:
             if(stateStartTime == -1L)
             {
@@ -2963,8 +2969,8 @@ public final class BoardScreen extends BaseScreen
                             int nextCol = pathCells[i + 1] / 10;
                             int nextRow = pathCells[i + 1] % 10;
                             board[col][row].next = board[nextCol][nextRow];
-                            // Same moveDir codes as key input: 4 when the next square has a smaller col, 8
-                            // larger col, 16 smaller row, 32 larger row.
+                            // Same moveDir codes as key input: 4 when the next square has a smaller
+                            // col, 8 larger col, 16 smaller row, 32 larger row.
                             if(col > nextCol)
                                 board[col][row].moveDir = 4;
                             else
@@ -3061,8 +3067,8 @@ public final class BoardScreen extends BaseScreen
                         redrawFlags |= 0x40;
                         int foundX = -1;
                         int foundY = -1;
-                        // Finds the square to swap into bestCellIndex. The first kind-1 cell off the
-                        // merge path wins at once; otherwise the first off-path cell with
+                        // Finds the square to swap into bestCellIndex. The first kind-1 cell off
+                        // the merge path wins at once; otherwise the first off-path cell with
                         // bestColor is taken.
                         for(int i = 0; i < 100; i++)
                         {
@@ -3134,8 +3140,8 @@ public final class BoardScreen extends BaseScreen
                 return;
             }
             // Each of steps 0..4 handles the pieceTable row at stepCounter. It groups every
-            // unlinked kind 0 cell with that color, then looks for two groups that one swap could join.
-            // An exception ends that step's search silently, and the step still counts.
+            // unlinked kind 0 cell with that color, then looks for two groups that one swap could
+            // join. An exception ends that step's search silently, and the step still counts.
             if(stepCounter < 5)
             {
                 try
@@ -3161,8 +3167,8 @@ public final class BoardScreen extends BaseScreen
 
                     }
 
-                    // false keeps selected, so the groups just marked stay walkable by getGroupCells
-                    // below.
+                    // false keeps selected, so the groups just marked stay walkable by
+                    // getGroupCells below.
                     resetBoardFlags(false);
                     if(mergeCandidates.size() >= 2)
                     {
@@ -3209,8 +3215,8 @@ public final class BoardScreen extends BaseScreen
                                                 midX = cell.col >= cellB.col ? cellB.col + 1 : cell.col + 1;
                                             }
                                             // The joined path is both chains plus the middle
-                                            // square. The middle adds one kind-1 cell or one fresh cell
-                                            // when it has them.
+                                            // square. The middle adds one kind-1 cell or one fresh
+                                            // cell when it has them.
                                             int mergeScore = scoreMerge(((cell.pathLength + cellB.pathLength) + 1), (cell.prevColor + cellB.prevColor) + (board[midX][midY].kind != 1 ? 0 : 1), (cell.prevKind + cellB.prevKind) + (board[midX][midY].fresh ? 1 : 0), indexOfRow(playerPieceTable, targetColor));
                                             if(mergeScore > candidateScore)
                                             {
@@ -3298,7 +3304,8 @@ public final class BoardScreen extends BaseScreen
                     MusicPlayer.play(8, false);
                     int savedKind = board[selectX][selectY].kind;
                     int savedColor = board[selectX][selectY].color;
-                    // Unlike swapCells, only kind and color move here; effect and effectLife stay on their squares.
+                    // Unlike swapCells, only kind and color move here; effect and effectLife stay
+                    // on their squares.
                     board[selectX][selectY].kind = board[cursorX][cursorY].kind;
                     board[selectX][selectY].color = board[cursorX][cursorY].color;
                     board[cursorX][cursorY].kind = savedKind;
@@ -3448,8 +3455,8 @@ public final class BoardScreen extends BaseScreen
             hintCell.redraw = true;
         }
         // Repaints the squares around the cursor, stretching the window toward where it came from.
-        // In mode 1 with a chain it reaches one square further in +col and -row to cover the score box
-        // that drawHighlights puts beside the cursor.
+        // In mode 1 with a chain it reaches one square further in +col and -row to cover the score
+        // box that drawHighlights puts beside the cursor.
         if(state != 0 && state < 14)
         {
             int xMin = -1;
@@ -3481,8 +3488,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * True when taking count from the row would leave nothing (its count - count <= 0). usePieceTable picks pieceTable,
-     * otherwise playerPieceTable.
+     * True when taking count from the row would leave nothing (its count - count <= 0).
+     * usePieceTable picks pieceTable, otherwise playerPieceTable.
      */
     private boolean hasCapacity(int row, boolean usePieceTable, int count)
     {
@@ -3491,11 +3498,13 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Score for a path of pathLength cells holding specialCount cells with kind 1 and freshCount cells with fresh set, judged against
-     * playerPieceTable row bonusRow. The base is the triangular number pathLength(pathLength+1)/2 times (specialCount+1), plus
-     * freshCount*dropRate. For 4 cells, one kind-1 cell, two fresh cells and dropRate 2: 10*2 + 4 = 24. If that
-     * row is already empty, no bonus is added. Otherwise +25 when pathLength would empty it, and with
-     * selectedIndex 1 another +16 when pathLength would also empty the same row of pieceTable.
+     * Score for a path of pathLength cells holding specialCount cells with kind 1 and freshCount
+     * cells with fresh set, judged against playerPieceTable row bonusRow. The base is the
+     * triangular number pathLength(pathLength+1)/2 times (specialCount+1), plus
+     * freshCount*dropRate. For 4 cells, one kind-1 cell, two fresh cells and dropRate 2: 10*2 + 4 =
+     * 24. If that row is already empty, no bonus is added. Otherwise +25 when pathLength would
+     * empty it, and with selectedIndex 1 another +16 when pathLength would also empty the same row
+     * of pieceTable.
      */
     public final int scoreMerge(int pathLength, int specialCount, int freshCount, int bonusRow)
     {
@@ -3518,8 +3527,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * A missing path, or one whose colour has no playerPieceTable row (bonusRow -1, as for a kind 1 cell
-     * still without a colour), scores -1, so any real path beats it.
+     * A missing path, or one whose colour has no playerPieceTable row (bonusRow -1, as for a kind 1
+     * cell still without a colour), scores -1, so any real path beats it.
      */
     public final int scoreCell(Cell cell, int bonusRow)
     {
@@ -3530,12 +3539,13 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Depth-first search for the best-scoring simple path from (col,row) through cells with kind 2 or
-     * less whose color equals color or whose kind is 1, as tryLink allows. visited marks squares on the current
-     * path and is cleared on the way back, so every branch is tried; the work grows quickly with
-     * group size. Returns a fresh pool cell for (col,row) whose next points to the best continuation. On
-     * it, pathLength is the path length, prevColor the number of kind 1 cells and prevKind the number of cells with fresh set.
-     * All returned cells come from cellPool and become invalid at the next resetBoardFlags.
+     * Depth-first search for the best-scoring simple path from (col,row) through cells with kind 2
+     * or less whose color equals color or whose kind is 1, as tryLink allows. visited marks squares
+     * on the current path and is cleared on the way back, so every branch is tried; the work grows
+     * quickly with group size. Returns a fresh pool cell for (col,row) whose next points to the
+     * best continuation. On it, pathLength is the path length, prevColor the number of kind 1 cells
+     * and prevKind the number of cells with fresh set. All returned cells come from cellPool and
+     * become invalid at the next resetBoardFlags.
      */
     public final Cell buildGroup(int col, int row, int color)
     {
@@ -3584,10 +3594,10 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Hands out the first pool cell whose free is set and resets every field. offsetX and offsetY start at 255,
-     * so the cell draws with no slide offset. When no cell is free the pool doubles, e.g. from 50
-     * to 100, and the first new slot is used. cellPool must already hold Cell objects; init
-     * fills it.
+     * Hands out the first pool cell whose free is set and resets every field. offsetX and offsetY
+     * start at 255, so the cell draws with no slide offset. When no cell is free the pool doubles,
+     * e.g. from 50 to 100, and the first new slot is used. cellPool must already hold Cell objects;
+     * init fills it.
      */
     private Cell allocateCell()
     {
@@ -3651,9 +3661,9 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Counts the connected squares from (row,col) with kind <= 2 and either color equal to color or kind 1,
-     * setting selected and redraw on each. selected is the visited mark, so callers clear it with clearVisited before
-     * and after. Recursion can go as deep as the number of squares.
+     * Counts the connected squares from (row,col) with kind <= 2 and either color equal to color or
+     * kind 1, setting selected and redraw on each. selected is the visited mark, so callers clear
+     * it with clearVisited before and after. Recursion can go as deep as the number of squares.
      */
     public final int countGroupSize(int x, int y, int color)
     {
@@ -3678,8 +3688,8 @@ public final class BoardScreen extends BaseScreen
     /**
      * Clears per-move fields on all 100 board cells and returns every pool cell through resetCell.
      * Any chain built from pool cells (buildGroup results, createChain output) is invalid
-     * afterwards. With clearLinks false, selected survives; getGroupCells needs it to walk groups marked
-     * by countGroupSize. In mode 1, prevColor, pathLength and prevKind are cleared too.
+     * afterwards. With clearLinks false, selected survives; getGroupCells needs it to walk groups
+     * marked by countGroupSize. In mode 1, prevColor, pathLength and prevKind are cleared too.
      */
     public final void resetBoardFlags(boolean clearLinks)
     {
@@ -3720,8 +3730,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Background tile: column 1 for a linked cell, except in state 10 where selected is only a search
-     * mark; column 2 once fresh is spent. Cells with kind >= 6 get none.
+     * Background tile: column 1 for a linked cell, except in state 10 where selected is only a
+     * search mark; column 2 once fresh is spent. Cells with kind >= 6 get none.
      */
     public final void drawCellBase(Graphics g, Cell cell)
     {
@@ -3742,9 +3752,10 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Skips kind 5 and off-board cells. For ordinary cells the sprite column and row come from color: color
-     * 17 gives column 3, row 1, and kind 2 moves 7 columns right. For kind 1, 3 and 4 they come from the
-     * animation counters. offsetX and offsetY offset the image during a slide, with 255 meaning none.
+     * Skips kind 5 and off-board cells. For ordinary cells the sprite column and row come from
+     * color: color 17 gives column 3, row 1, and kind 2 moves 7 columns right. For kind 1, 3 and 4
+     * they come from the animation counters. offsetX and offsetY offset the image during a slide,
+     * with 255 meaning none.
      */
     public final void drawCell(Graphics g, Cell cell, boolean clipMode)
     {
@@ -3852,8 +3863,8 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * Outlines each linked square on every side not joined to a neighbouring link. Side index 0 is
-     * left, 1 top, 2 right, 3 bottom, since col maps to x. prevDir carries the previous link's moveDir so the
-     * side facing it stays open.
+     * left, 1 top, 2 right, 3 bottom, since col maps to x. prevDir carries the previous link's
+     * moveDir so the side facing it stays open.
      */
     private void drawHighlights(Graphics g)
     {
@@ -3983,8 +3994,8 @@ public final class BoardScreen extends BaseScreen
     /**
      * Repaints the HUD parts selected by redrawFlags bits, then the current state's content, then
      * the soft keys (0x200), the label and the message box. redrawFlags is zeroed at the end, so
-     * each request paints once. sideHeight is the height left between the 49-pixel top and the bottom 31
-     * pixels.
+     * each request paints once. sideHeight is the height left between the 49-pixel top and the
+     * bottom 31 pixels.
      */
     public final void paint(Graphics g)
     {
@@ -4473,9 +4484,10 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Turns existing kind 3 cells back to 0 and rerolls color for every cell with kind 0 or kind >= 6. In mode
-     * 0 it then places bonusMoves new kind 3 cells on random kind 0 squares. Returns findMatchGroups(),
-     * so true means the new board still has no move and the caller should try again.
+     * Turns existing kind 3 cells back to 0 and rerolls color for every cell with kind 0 or kind >=
+     * 6. In mode 0 it then places bonusMoves new kind 3 cells on random kind 0 squares. Returns
+     * findMatchGroups(), so true means the new board still has no move and the caller should try
+     * again.
      */
     public final boolean reshuffleBoard()
     {
@@ -4530,12 +4542,12 @@ public final class BoardScreen extends BaseScreen
             for(int y = 0; y < 10; y++)
             {
                 int index = y + x * 10;
-                // For linear index the partner lies in index+1..99. From index 98 on, fewer than two
-                // candidates remain, so the pass stops.
+                // For linear index the partner lies in index+1..99. From index 98 on, fewer than
+                // two candidates remain, so the pass stops.
                 if(100 - index - 1 < 2)
                     break;
-                // Example: index 37 gives an offset of 1..62, so the partner index is 38..99 and never
-                // leaves the board.
+                // Example: index 37 gives an offset of 1..62, so the partner index is 38..99 and
+                // never leaves the board.
                 int offset = Math.abs(rng.nextInt()) % (100 - index - 1) + 1;
                 int targetX = (index + offset) / 10;
                 targetY = (index + offset) % 10;
@@ -4552,9 +4564,9 @@ public final class BoardScreen extends BaseScreen
     /**
      * Rebuilds matchGroups with every cell that could start a chain of three or more. Returns true
      * when the list is EMPTY, that is when no move exists, so callers loop on it or go to state 8.
-     * A cell with kind 0 or 2 counts itself plus each orthogonal neighbour with kind <= 2 whose color
-     * matches or whose kind is 1. Two such neighbours give 3, which qualifies. The counts live in neighborCount,
-     * so clearMarks must run first.
+     * A cell with kind 0 or 2 counts itself plus each orthogonal neighbour with kind <= 2 whose
+     * color matches or whose kind is 1. Two such neighbours give 3, which qualifies. The counts
+     * live in neighborCount, so clearMarks must run first.
      */
     public final boolean findMatchGroups()
     {
@@ -4607,8 +4619,8 @@ public final class BoardScreen extends BaseScreen
                         colors[2] = board[x][y - 1].color;
                     if(y + 1 <= 9 && (board[x][y + 1].kind == 0 || board[x][y + 1].kind == 2))
                         colors[3] = board[x][y + 1].color;
-                    // Slots still 0 were never filled and are skipped. The first neighbour color that
-                    // yields a group of three or more becomes this cell's color.
+                    // Slots still 0 were never filled and are skipped. The first neighbour color
+                    // that yields a group of three or more becomes this cell's color.
                     for(int i = 0; i < colors.length; i++)
                     {
                         if(colors[i] == 0)
@@ -4630,8 +4642,8 @@ public final class BoardScreen extends BaseScreen
 
         }
 
-        // countGroupSize leaves selected set on every square it visits, so clear it here without forcing
-        // repaints.
+        // countGroupSize leaves selected set on every square it visits, so clear it here without
+        // forcing repaints.
         clearVisited(false);
         if(matchGroups.size() < 1)
             return true;

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Game screen for a 10x10 board of TileCell objects, indexed board[col][row]. playerMode 0 is the
  * timed single-player game, paid for with gold. playerMode 1 is the bet game, where the player and
- * a computer opponent take turns and pay from playerPool and opponentPool. screenState drives a state machine
- * shared by update(), handleKey() and paint(). dirtyMask collects bits naming the panels paint()
- * must redraw, and paint() resets it to 0 at the end.
+ * a computer opponent take turns and pay from playerPool and opponentPool. screenState drives a
+ * state machine shared by update(), handleKey() and paint(). dirtyMask collects bits naming the
+ * panels paint() must redraw, and paint() resets it to 0 at the end.
  */
 final class GameBoard extends BaseScreen
 {
@@ -4313,9 +4313,9 @@ final class GameBoard extends BaseScreen
 	}
 
 	/**
-	 * dirtyMask bits pick the panels to redraw: 16 gold, 32 playerPool, 64 opponentPool, 2048 score, 4096
-	 * timer or opponent points, 4 and 8 target lists. Board cells redraw by their own redraw
-	 * flags. The mask is reset at the end.
+	 * dirtyMask bits pick the panels to redraw: 16 gold, 32 playerPool, 64 opponentPool, 2048
+	 * score, 4096 timer or opponent points, 4 and 8 target lists. Board cells redraw by their own
+	 * redraw flags. The mask is reset at the end.
 	 */
 	protected final void paint(Graphics g) 
 	{
@@ -4855,9 +4855,9 @@ final class GameBoard extends BaseScreen
 	}
 
 	/**
-	 * Picks a target colour. The roll nextInt() % pool, plus 10 when a preferred row baseIndex is given,
-	 * is made positive and divided by 10. A result past the last row falls back to baseIndex: with 5
-	 * rows and baseIndex 2, a sum of 53 gives 5, so row 2 is returned.
+	 * Picks a target colour. The roll nextInt() % pool, plus 10 when a preferred row baseIndex is
+	 * given, is made positive and divided by 10. A result past the last row falls back to
+	 * baseIndex: with 5 rows and baseIndex 2, a sum of 53 gives 5, so row 2 is returned.
 	 */
 	private int pickRandomColor(int baseIndex) 
 	{

@@ -760,9 +760,9 @@ public final class GameData2 {
     private boolean playing = false;
 
     /**
-     * Tracks 0 and 1 depend on musicEnabled; the others depend on soundEnabled. The playing flag turns away
-     * a call made while another is in progress by returning false. A track that is already started
-     * is left running and reported as success.
+     * Tracks 0 and 1 depend on musicEnabled; the others depend on soundEnabled. The playing flag
+     * turns away a call made while another is in progress by returning false. A track that is
+     * already started is left running and reported as success.
      */
     public final boolean playTrack(int track, boolean loop, boolean resumed) {
         if (track > 1 && !GameData.soundEnabled) {
@@ -941,8 +941,8 @@ public final class GameData2 {
 
     /**
      * The fourth entry shows only when forSound is true. The first three entries get a box, ticked
-     * when soundEnabled, musicEnabled or hintsOn is set, in that order. Arrows mark entries above or below
-     * selected.
+     * when soundEnabled, musicEnabled or hintsOn is set, in that order. Arrows mark entries above
+     * or below selected.
      */
     public static final void drawMenu(Graphics g, int selected, int x,
             boolean forSound) {
@@ -998,8 +998,8 @@ public final class GameData2 {
     public static final void drawTile(Graphics g, int tile, int x, int y) {
 
         // Both symbols share one 18x18 clip, so the second is drawn over the first. Tile 0x1003
-        // draws symbol 3 (column 3, row 0) and then symbol 16 (column 1, row 1). low keeps every bit
-        // outside 0xFF00, so values above 0xFFFF carry into it.
+        // draws symbol 3 (column 3, row 0) and then symbol 16 (column 1, row 1). low keeps every
+        // bit outside 0xFF00, so values above 0xFFFF carry into it.
         int high = tile >> 8;
         int low = tile & ~0xFF00;
         int col1 = low % 15;
