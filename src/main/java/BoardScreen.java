@@ -22,7 +22,7 @@ public final class BoardScreen extends BaseScreen
     public int[] flashIntervals;
     public int[] menuIconIds;
     public int menuIndex;
-    public int startLevel;
+    public int resumeState;
     public int gameMode;
     public int state;
     public int countdown;
@@ -38,7 +38,7 @@ public final class BoardScreen extends BaseScreen
     public int barMaxWidth;
     public boolean isPlayerTurn;
     public static Random rng;
-    public int puzzleMode;
+    public int gameOverReason;
     public byte bonusMoves;
     public boolean specialLinked;
     public int nextPieceSeed;
@@ -350,7 +350,7 @@ public final class BoardScreen extends BaseScreen
             // menu entry can return to them.
             MusicPlayer.stop();
             if(state < 21)
-                startLevel = state;
+                resumeState = state;
             onVisibilityChanged();
             break;
 
@@ -421,13 +421,13 @@ public final class BoardScreen extends BaseScreen
             break;
 
         case 15:
-            if(puzzleMode == 0)
+            if(gameOverReason == 0)
                 changed |= setSoftKeys(139, 0, 130, 0);
             else
-            if(puzzleMode == 1)
+            if(gameOverReason == 1)
                 changed |= setSoftKeys(134, 0, 135, 0);
             else
-            if(puzzleMode == 2)
+            if(gameOverReason == 2)
                 changed |= setSoftKeys(140, 0, 141, 0);
             break;
 
@@ -1670,7 +1670,7 @@ public final class BoardScreen extends BaseScreen
 
         case 15:
             if(keyCode == -6 || keyCode == -7)
-                switch(puzzleMode)
+                switch(gameOverReason)
                 {
                 case 0:
                     if(keyCode == -7)
@@ -1760,10 +1760,10 @@ public final class BoardScreen extends BaseScreen
                 // setState(0) would restart the level, so a pause taken during the intro resumes
                 // in state 1.
                 case 0:
-                    if(startLevel == 0)
+                    if(resumeState == 0)
                         setState(1);
                     else
-                        setState(startLevel);
+                        setState(resumeState);
                     stateStartTime = System.currentTimeMillis();
                     break;
 
@@ -2033,7 +2033,7 @@ public final class BoardScreen extends BaseScreen
      */
     private void advanceLevel()
     {
-        puzzleMode = 0;
+        gameOverReason = 0;
         clearBoard(false);
         int levelMod7 = GameData.stage % 7;
         GameData.bonusMoves = bonusMoves;
@@ -2181,7 +2181,7 @@ public final class BoardScreen extends BaseScreen
      * Drives the blink of a low drop bar and the drop tick. Each tick lowers dropProgress by
      * dropStep. The interval is dropIntervalMs minus 150 ms per fully used pieceTable row, plus
      * dropBonus: with two rows done, 1500 - 300 = 1200 ms. At 0 the level is lost (state 15,
-     * puzzleMode 1). A start time of -1 means timing restarts on the next call.
+     * gameOverReason 1). A start time of -1 means timing restarts on the next call.
      */
     private void updateTimers()
     {
@@ -2204,7 +2204,7 @@ public final class BoardScreen extends BaseScreen
             if(dropProgress <= 0)
             {
                 state = 15;
-                puzzleMode = 1;
+                gameOverReason = 1;
                 redrawFlags |= 0xda95;
                 bodyText = GameData2.concatStrings(102, 103, true);
                 bodyLines = GameData2.splitLines(bodyText, 162, (byte)5);
@@ -2917,7 +2917,7 @@ public final class BoardScreen extends BaseScreen
                         } else
                         {
                             state = 15;
-                            puzzleMode = 2;
+                            gameOverReason = 2;
                             bodyText = GameData2.concatStrings(102, 104, true);
                             bodyLines = GameData2.splitLines(bodyText, 162, (byte)5);
                             redrawFlags |= 0xda95;
@@ -4277,7 +4277,7 @@ public final class BoardScreen extends BaseScreen
             break;
 
         case 15:
-            if(puzzleMode == 0)
+            if(gameOverReason == 0)
             {
                 GameData2.setFontStyle((byte)1);
                 GameData2.drawTextLine(g, GameData2.langStrings[62], ScreenLayout.halfColumnX, 95, 17);
@@ -4687,7 +4687,7 @@ public final class BoardScreen extends BaseScreen
         levelGoal = 100;
         dropProgress = levelGoal / 2;
         barMaxWidth = 66;
-        puzzleMode = -1;
+        gameOverReason = -1;
         bonusMoves = 0;
         specialLinked = false;
         nextPieceSeed = -1;

@@ -29,7 +29,7 @@ final class GameBoard extends BaseScreen
 	{ 100, 100, 500, 1000 };
 	int[] menuItemIds =
 	{ 10, 4, 6, 11 };
-	int menuIndex = 0, pendingMenu, playerMode, screenState, countdown = -1;
+	int menuIndex = 0, resumeState, playerMode, screenState, countdown = -1;
 	long flashStart = -1L;
 	int tickPeriod = 2000, blinkPeriod = 500;
 	boolean blinkOn = true;
@@ -85,7 +85,7 @@ final class GameBoard extends BaseScreen
 	int pendingEffect = -1;
 	private int lastRoll = 0;
 	private int rollCount = 0;
-	private int startLevel = 0;
+	private int startState = 0;
 	Vector candidateList;
 	int groupSize = 0, pairWeight = 2;
 
@@ -380,7 +380,7 @@ final class GameBoard extends BaseScreen
 			// menu and coming back does not overwrite the state to resume.
 			if (screenState < 21) 
 			{
-				pendingMenu = screenState;
+				resumeState = screenState;
 			}
 
 			repaintAll();
@@ -1953,7 +1953,7 @@ final class GameBoard extends BaseScreen
 
 					// Resuming from state 0 goes to state 1, since changeState(0) would reset the
 					// level.
-					changeState(pendingMenu == 0 ? 1 : pendingMenu);
+					changeState(resumeState == 0 ? 1 : resumeState);
 					lastActionTime = System.currentTimeMillis();
 					break;
 
@@ -2211,9 +2211,9 @@ final class GameBoard extends BaseScreen
 		}
 	}
 
-	GameBoard(int startLevel)
+	GameBoard(int startState)
 	{
-		this.startLevel = startLevel;
+		this.startState = startState;
 	}
 
 	protected final void init() throws Exception 
@@ -2230,7 +2230,7 @@ final class GameBoard extends BaseScreen
 		}
 		resetLevel();
 		stepCounter = 0;
-		changeState(startLevel);
+		changeState(startState);
 		dirtyMask |= 55959;
 	}
 
