@@ -43,7 +43,7 @@ final class GameBoard extends BaseScreen
 	int pendingColor = -1, matchCount = 0, score = 0, prevScore = 0, playerPoints = 0, opponentPoints = 0;
 	short playerGold = 0;
 	boolean canPlace = true, canMove = true;
-	int opponentPool = 50, playerPool = 50, opponentDoubles = 0, playerDoubles = 0;
+	int opponentPool = 50, playerPool = 50, opponentCaptures = 0, playerCaptures = 0;
 	short[] betAmounts =
 	{ 50, 200 };
 	int selectedBet = 0;
@@ -353,8 +353,8 @@ final class GameBoard extends BaseScreen
 		case 20:
 			// The player wins only with a strictly higher total: chain points, plus 50 per emptied
 			// target row, plus 2 per fresh cell cleared. A tie takes the losing branch.
-			if (playerPoints + countEmptyRows(true) * 50 + playerDoubles * 2 > opponentPoints
-					+ countEmptyRows(false) * 50 + opponentDoubles * 2) 
+			if (playerPoints + countEmptyRows(true) * 50 + playerCaptures * 2 > opponentPoints
+					+ countEmptyRows(false) * 50 + opponentCaptures * 2) 
 			{
 				// A win adds the stake to saved gold and saves at once.
 				SaveData.gold = (short) (SaveData.gold + betAmounts[selectedBet]);
@@ -649,8 +649,8 @@ final class GameBoard extends BaseScreen
 			int startAmount = selectedBet == 0 ? betAmounts[selectedBet] : betAmounts[selectedBet] >> 1;
 			playerPool = startAmount;
 			opponentPool = startAmount;
-			playerDoubles = 0;
-			opponentDoubles = 0;
+			playerCaptures = 0;
+			opponentCaptures = 0;
 			scoreMargin = selectedBet == 0 ? 20 : 15;
 		} 
 		else 
@@ -1513,7 +1513,7 @@ final class GameBoard extends BaseScreen
 							else 
 							{
 								playerPool++;
-								playerDoubles++;
+								playerCaptures++;
 								dirtyMask |= 32;
 							}
 						}
@@ -3245,7 +3245,7 @@ final class GameBoard extends BaseScreen
 					if (tile.fresh == true) {
 						tile.fresh = false;
 						opponentPool++;
-						opponentDoubles++;
+						opponentCaptures++;
 						dirtyMask |= 64;
 					}
 					tile.selected = false;
@@ -4736,13 +4736,13 @@ final class GameBoard extends BaseScreen
 					break;
 
 				case 2:
-					GameScreens.drawText(g, GameScreens.encodeNumber(playerDoubles * 2), colWidth, y, 20);
-					GameScreens.drawText(g, GameScreens.encodeNumber(opponentDoubles * 2), colWidth + labelWidth, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(playerCaptures * 2), colWidth, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(opponentCaptures * 2), colWidth + labelWidth, y, 20);
 					break;
 
 				case 3:
-					GameScreens.drawText(g, GameScreens.encodeNumber(playerPoints + countEmptyRows(true) * 50 + playerDoubles * 2), colWidth, y, 20);
-					GameScreens.drawText(g, GameScreens.encodeNumber(opponentPoints + countEmptyRows(false) * 50 + opponentDoubles * 2), colWidth + labelWidth,
+					GameScreens.drawText(g, GameScreens.encodeNumber(playerPoints + countEmptyRows(true) * 50 + playerCaptures * 2), colWidth, y, 20);
+					GameScreens.drawText(g, GameScreens.encodeNumber(opponentPoints + countEmptyRows(false) * 50 + opponentCaptures * 2), colWidth + labelWidth,
 							y, 20);
 					break;
 				}
