@@ -73,7 +73,7 @@ public final class BoardScreen extends BaseScreen
     public int bestCellIndex;
     public int bestColor;
     public int[][] pieceTable;
-    public int[][] playerPieceTable;
+    public int[][] opponentPieceTable;
     public Cell[][] board;
     public Vector matchGroups;
     public boolean flashOn;
@@ -351,7 +351,7 @@ public final class BoardScreen extends BaseScreen
             MusicPlayer.stop();
             if(state < 21)
                 resumeState = state;
-            onVisibilityChanged();
+            repaintAll();
             break;
 
         case 22:
@@ -361,23 +361,23 @@ public final class BoardScreen extends BaseScreen
         case 23:
             scroll = 0;
             titleText = GameData2.langStrings[6];
-            onVisibilityChanged();
+            repaintAll();
             break;
 
         case 24:
             bodyLines = GameData2.splitLines(GameData2.langStrings[18], 162, (byte)5);
-            onVisibilityChanged();
+            repaintAll();
             break;
         }
         state = newState;
-        refreshRedrawFlags();
+        refreshCommands();
     }
     
     /**
      * Picks the soft-key labels for the current state; an open message overrides them. When
      * setSoftKeys returns true, 0x200 makes paint repaint the soft keys.
      */
-    public final void refreshRedrawFlags()
+    public final void refreshCommands()
     {
         boolean changed = false;
         if(messageLines != null)
@@ -483,7 +483,7 @@ public final class BoardScreen extends BaseScreen
             GameData.shownTips |= mask;
             if(!GameData.hintsOn || gameMode == 1)
             {
-                clearBoard(false);
+                clearMessage(false);
                 return;
             }
             switch(mask)
@@ -537,13 +537,13 @@ public final class BoardScreen extends BaseScreen
                 break;
             }
         }
-        refreshRedrawFlags();
+        refreshCommands();
     }
     
     /**
      * Ignored while a message of the same kind is open. Every caller passes kind 2, so the first
-     * message wins until clearBoard resets messageKind. With stringSet -1, only string stringId is
-     * used.
+     * message wins until clearMessage resets messageKind. With stringSet -1, only string stringId
+     * is used.
      */
     public final void setMessage(int stringSet, int stringId, int kind, int value)
     {
@@ -575,7 +575,7 @@ public final class BoardScreen extends BaseScreen
         if(gameMode == 1)
         {
             levelNum = 42 + selectedIndex;
-            playerPieceTable = GameData2.getLevelCoordinates(levelNum);
+            opponentPieceTable = GameData2.getLevelCoordinates(levelNum);
             // Bet 0 starts both credits and energy at the full amount (50); bet 1 at half of it
             // (200 >> 1 = 100).
             int startAmount = selectedIndex != 0 ? betOptions[selectedIndex] >> 1 : betOptions[selectedIndex];
@@ -748,13 +748,13 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * Subtracts amount from the row whose first column is type, in pieceTable, or in
-     * playerPieceTable when uiCheck is set; the count never goes below 0. Unknown types are
-     * ignored. MusicPlayer.play receives 7 instead of 3 when this call empties a row that had
+     * opponentPieceTable when useOpponentTable is set; the count never goes below 0. Unknown types
+     * are ignored. MusicPlayer.play receives 7 instead of 3 when this call empties a row that had
      * pieces. It is not called once every row is empty or while specialLinked is set.
      */
-    private void consumePieces(int type, int amount, boolean uiCheck, boolean flag)
+    private void consumePieces(int type, int amount, boolean useOpponentTable, boolean flag)
     {
-        int source[][] = uiCheck ? playerPieceTable : pieceTable;
+        int source[][] = useOpponentTable ? opponentPieceTable : pieceTable;
         int rowIdx = indexOfRow(source, type);
         if(rowIdx != -1)
         {
@@ -784,18 +784,18 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * Counts rows with nothing left. Both tables are read up to pieceTable.length, so
-     * playerPieceTable needs at least that many rows.
+     * opponentPieceTable needs at least that many rows.
      */
-    private int countCleared(boolean uiCheck)
+    private int countCleared(boolean usePlayerTable)
     {
         int count = 0;
         for(int i = 0; i < pieceTable.length; i++)
-            if(uiCheck)
+            if(usePlayerTable)
             {
                 if(pieceTable[i][1] == 0)
                     count++;
             } else
-            if(playerPieceTable[i][1] == 0)
+            if(opponentPieceTable[i][1] == 0)
                 count++;
 
         return count;
@@ -943,7 +943,7 @@ public final class BoardScreen extends BaseScreen
      * Closes the message box and repaints the soft keys and board border, plus the coin area in
      * mode 0. With redraw set, every board cell repaints too.
      */
-    private void clearBoard(boolean redraw)
+    private void clearMessage(boolean redraw)
     {
         messageLines = null;
         messageIcon = -1;
@@ -1105,8 +1105,8 @@ public final class BoardScreen extends BaseScreen
             {
                 if(keyCode == -7)
                     setPaused(true);
-                clearBoard(true);
-                refreshRedrawFlags();
+                clearMessage(true);
+                refreshCommands();
             }
             // With a message open, only state 8 goes on to handle the key.
             if(state != 8)
@@ -1147,7 +1147,7 @@ public final class BoardScreen extends BaseScreen
             if(keyCode == 51)
             {
                 setState(18);
-                refreshRedrawFlags();
+                refreshCommands();
                 return;
             }
             if(keyCode == 55)
@@ -1564,7 +1564,7 @@ public final class BoardScreen extends BaseScreen
                             isSelecting = false;
                             selectY = -1;
                             selectX = -1;
-                            refreshRedrawFlags();
+                            refreshCommands();
                             return;
                         }
                         setState(7);
@@ -1580,7 +1580,7 @@ public final class BoardScreen extends BaseScreen
         case 8:
             if(keyCode == -6)
             {
-                clearBoard(true);
+                clearMessage(true);
                 setState(1);
                 stepCounter = 0;
             }
@@ -1853,7 +1853,7 @@ public final class BoardScreen extends BaseScreen
             break;
         }
         if(keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == 53)
-            refreshRedrawFlags();
+            refreshCommands();
     }
     
     /**
@@ -2034,7 +2034,7 @@ public final class BoardScreen extends BaseScreen
     private void advanceLevel()
     {
         gameOverReason = 0;
-        clearBoard(false);
+        clearMessage(false);
         int levelMod7 = GameData.stage % 7;
         GameData.bonusMoves = bonusMoves;
         switch(levelMod7)
@@ -2072,7 +2072,7 @@ public final class BoardScreen extends BaseScreen
         bodyLines = GameData2.splitLines(bodyText, 162, (byte)5);
         state = 15;
         redrawFlags |= 0xda95;
-        refreshRedrawFlags();
+        refreshCommands();
         GameData.saveGame();
         MusicPlayer.play(9, false);
         stepCounter = 0;
@@ -2086,7 +2086,7 @@ public final class BoardScreen extends BaseScreen
      * Forces a full repaint of the board (states 0..13) or of the menu frame, plus the area for
      * 0x1000 and the soft keys.
      */
-    public final void onVisibilityChanged()
+    public final void repaintAll()
     {
         switch(state)
         {
@@ -2208,7 +2208,7 @@ public final class BoardScreen extends BaseScreen
                 redrawFlags |= 0xda95;
                 bodyText = GameData2.concatStrings(102, 103, true);
                 bodyLines = GameData2.splitLines(bodyText, 162, (byte)5);
-                refreshRedrawFlags();
+                refreshCommands();
                 return;
             }
         }
@@ -2547,8 +2547,8 @@ public final class BoardScreen extends BaseScreen
                     selectX = -1;
                 } else
                 {
-                    for(int i = 0; i < playerPieceTable.length; i++)
-                        remaining += playerPieceTable[i][1];
+                    for(int i = 0; i < opponentPieceTable.length; i++)
+                        remaining += opponentPieceTable[i][1];
 
                     if(remaining == 0)
                     {
@@ -2927,7 +2927,7 @@ public final class BoardScreen extends BaseScreen
                     {
                         setMessage(128, 129, 2, -1);
                     }
-                    refreshRedrawFlags();
+                    refreshCommands();
                 }
                 break;
             }
@@ -2935,7 +2935,7 @@ public final class BoardScreen extends BaseScreen
                 setMessage(128, 129, 2, -1);
             else
                 setState(20);
-            refreshRedrawFlags();
+            refreshCommands();
             break;
 
         // Replays pathCells: every 200 ms one more recorded square is linked, with next and moveDir
@@ -3042,7 +3042,7 @@ public final class BoardScreen extends BaseScreen
                             MusicPlayer.play(2, false);
                             stepCounter = 0;
                             stateStartTime = -1L;
-                            refreshRedrawFlags();
+                            refreshCommands();
                             return;
                         }
                         if(playerCredits > 25)
@@ -3098,7 +3098,7 @@ public final class BoardScreen extends BaseScreen
                             resetBoardFlags(true);
                             state = 11;
                             stepCounter = 0;
-                            refreshRedrawFlags();
+                            refreshCommands();
                             return;
                         }
                     }
@@ -3217,7 +3217,7 @@ public final class BoardScreen extends BaseScreen
                                             // The joined path is both chains plus the middle
                                             // square. The middle adds one kind-1 cell or one fresh
                                             // cell when it has them.
-                                            int mergeScore = scoreMerge(((cell.pathLength + cellB.pathLength) + 1), (cell.prevColor + cellB.prevColor) + (board[midX][midY].kind != 1 ? 0 : 1), (cell.prevKind + cellB.prevKind) + (board[midX][midY].fresh ? 1 : 0), indexOfRow(playerPieceTable, targetColor));
+                                            int mergeScore = scoreMerge(((cell.pathLength + cellB.pathLength) + 1), (cell.prevColor + cellB.prevColor) + (board[midX][midY].kind != 1 ? 0 : 1), (cell.prevKind + cellB.prevKind) + (board[midX][midY].fresh ? 1 : 0), indexOfRow(opponentPieceTable, targetColor));
                                             if(mergeScore > candidateScore)
                                             {
                                                 candidateScore = mergeScore;
@@ -3252,7 +3252,7 @@ public final class BoardScreen extends BaseScreen
                     for(int y = 0; y < 10; y++)
                     {
                         candidate = buildGroup(x, y, board[x][y].color);
-                        int chainScore = scoreCell(candidate, indexOfRow(playerPieceTable, board[x][y].color));
+                        int chainScore = scoreCell(candidate, indexOfRow(opponentPieceTable, board[x][y].color));
                         if(board[x][y].kind <= 2 && candidate.pathLength > 2 && chainScore > bestMergeScore && candidate.pathLength > 2)
                         {
                             bestMergeScore = chainScore;
@@ -3413,7 +3413,7 @@ public final class BoardScreen extends BaseScreen
 
         case 21:
         case 22:
-            onVisibilityChanged();
+            repaintAll();
             break;
 
         case 23:
@@ -3489,17 +3489,17 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * True when taking count from the row would leave nothing (its count - count <= 0).
-     * usePieceTable picks pieceTable, otherwise playerPieceTable.
+     * usePlayerTable picks pieceTable, otherwise opponentPieceTable.
      */
-    private boolean hasCapacity(int row, boolean usePieceTable, int count)
+    private boolean isTargetMet(int row, boolean usePlayerTable, int count)
     {
-        int table[][] = usePieceTable ? pieceTable : playerPieceTable;
+        int table[][] = usePlayerTable ? pieceTable : opponentPieceTable;
         return table[row][1] - count <= 0;
     }
     
     /**
      * Score for a path of pathLength cells holding specialCount cells with kind 1 and freshCount
-     * cells with fresh set, judged against playerPieceTable row bonusRow. The base is the
+     * cells with fresh set, judged against opponentPieceTable row bonusRow. The base is the
      * triangular number pathLength(pathLength+1)/2 times (specialCount+1), plus
      * freshCount*dropRate. For 4 cells, one kind-1 cell, two fresh cells and dropRate 2: 10*2 + 4 =
      * 24. If that row is already empty, no bonus is added. Otherwise +25 when pathLength would
@@ -3509,11 +3509,11 @@ public final class BoardScreen extends BaseScreen
     public final int scoreMerge(int pathLength, int specialCount, int freshCount, int bonusRow)
     {
         int total = pathLength * (pathLength + 1) / 2 * (specialCount + 1) + freshCount * dropRate;
-        if(playerPieceTable[bonusRow][1] == 0)
+        if(opponentPieceTable[bonusRow][1] == 0)
             return total;
-        if(hasCapacity(bonusRow, false, pathLength))
+        if(isTargetMet(bonusRow, false, pathLength))
             total += 25;
-        if(selectedIndex == 1 && hasCapacity(bonusRow, true, pathLength))
+        if(selectedIndex == 1 && isTargetMet(bonusRow, true, pathLength))
             total += 16;
         return total;
     }
@@ -3527,8 +3527,8 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * A missing path, or one whose colour has no playerPieceTable row (bonusRow -1, as for a kind 1
-     * cell still without a colour), scores -1, so any real path beats it.
+     * A missing path, or one whose colour has no opponentPieceTable row (bonusRow -1, as for a kind
+     * 1 cell still without a colour), scores -1, so any real path beats it.
      */
     public final int scoreCell(Cell cell, int bonusRow)
     {
@@ -3568,7 +3568,7 @@ public final class BoardScreen extends BaseScreen
         {
             // Branches are compared with scoreCell, which gives -1 for a null branch, so an empty
             // slot is never chosen.
-            int branchScore = scoreCell(neighbors[i], indexOfRow(playerPieceTable, color));
+            int branchScore = scoreCell(neighbors[i], indexOfRow(opponentPieceTable, color));
             if(neighbors[i] != null && branchScore > bestScore)
             {
                 bestIdx = i;
@@ -4065,7 +4065,7 @@ public final class BoardScreen extends BaseScreen
                 g.fillRect(194, 49 + (sideHeight >> 1), stripWidth, sideHeight >> 1);
                 redrawFlags |= 0x8000;
                 GameData2.drawPanel(g, panelX, (49 + sideHeight) - 3 - 116, 42, 116, 2);
-                GameData2.drawItemGrid(g, panelX, ((49 + sideHeight) + 25) - 116, playerPieceTable, 32);
+                GameData2.drawItemGrid(g, panelX, ((49 + sideHeight) + 25) - 116, opponentPieceTable, 32);
             }
             if((redrawFlags & 0x10) == 16)
             {
@@ -4432,11 +4432,11 @@ public final class BoardScreen extends BaseScreen
     {
         super.setPaused(paused);
         titleText = null;
-        refreshRedrawFlags();
+        refreshCommands();
         if(paused)
         {
             if(messageLines != null)
-                clearBoard(false);
+                clearMessage(false);
             menuIndex = 0;
             setState(21);
         }

@@ -1013,7 +1013,7 @@ final class GameBoard extends BaseScreen
 	 * the board. In the bet game, the chain score label drawn up and right of the cursor can cover
 	 * the top and side panels, so those are refreshed too.
 	 */
-	private void updateHints() 
+	private void updateStatusFlags() 
 	{
 		if (prevX == 0 || prevX >= 8 || prevY == 0 || prevY == 9) 
 		{
@@ -1722,7 +1722,7 @@ final class GameBoard extends BaseScreen
 				setCursor(9, 9);
 				break;
 			}
-			updateHints();
+			updateStatusFlags();
 			break;
 
 		case 8:
@@ -3077,7 +3077,7 @@ final class GameBoard extends BaseScreen
 			break;
 		}
 		case 7:
-			updateHints();
+			updateStatusFlags();
 			// Swap animation. Step 0 swaps, step 1 blinks the two cells every 200 ms with
 			// cursorTime as counter, and step 2 charges the cost and checks for moves.
 			if (stepCounter == 0) 
@@ -3201,7 +3201,7 @@ final class GameBoard extends BaseScreen
 			{
 				prevX = cursorX;
 				prevY = cursorY;
-				updateHints();
+				updateStatusFlags();
 				lastActionTime = System.currentTimeMillis();
 				if (stepCounter < totalSteps) {
 					stepCounter++;
