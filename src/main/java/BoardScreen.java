@@ -3661,7 +3661,7 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Counts the connected squares from (row,col) with kind <= 2 and either color equal to color or
+     * Counts the connected squares from (x,y) with kind <= 2 and either color equal to color or
      * kind 1, setting selected and redraw on each. selected is the visited mark, so callers clear
      * it with clearVisited before and after. Recursion can go as deep as the number of squares.
      */
@@ -4426,7 +4426,7 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * Activating opens the pause menu (state 21), closing any open message first.
+     * Pausing opens the pause menu (state 21), closing any open message first.
      */
     public final void setPaused(boolean paused)
     {

@@ -549,7 +549,7 @@ final class GameBoard extends BaseScreen
 	 * repeats. The bit is recorded even when tips are off or in the bet game, where the tip is
 	 * only suppressed.
 	 */
-	private void activatePowerup(int type) 
+	private void showTip(int type) 
 	{
 		if ((SaveData.shownTips & type) == type && type != 4) 
 		{
@@ -1702,7 +1702,7 @@ final class GameBoard extends BaseScreen
 								&& playerPool >= 25)) 
 				{
 					changeState(13);
-					activatePowerup(512);
+					showTip(512);
 				}
 				break;
 			// Keys 1, 3, 7 and 9 jump to the board corners.
@@ -2557,15 +2557,15 @@ final class GameBoard extends BaseScreen
 			{
 				changeState(1);
 				if (levelNum == 0)
-					activatePowerup(1024);
+					showTip(1024);
 				if (levelNum == 2)
-					activatePowerup(16);
+					showTip(16);
 				if (levelNum == 4)
-					activatePowerup(1);
+					showTip(1);
 				if (levelNum == 16)
-					activatePowerup(32);
+					showTip(32);
 				if (levelNum % 7 == 5)
-					activatePowerup(4);
+					showTip(4);
 				lastActionTime = System.currentTimeMillis();
 			}
 			break;
@@ -2584,7 +2584,7 @@ final class GameBoard extends BaseScreen
 
 			if (pendingEffect != -1) 
 			{
-				activatePowerup(pendingEffect);
+				showTip(pendingEffect);
 				pendingEffect = -1;
 			} 
 			if (playerMode == 0 && messageKey != 2) 
