@@ -2151,7 +2151,7 @@ public final class BoardScreen extends BaseScreen
     
     /**
      * position encodes x*10+y, so 47 is (4,7). Collects the group reachable through squares
-     * with selected set, using visited as its mark that is cleared before returning. The array has
+     * with selected set, using visited as a mark that is cleared before returning. The array has
      * board[x][y].effect slots, so effect must hold that group's size.
      */
     public final Cell[] getGroupCells(Integer position)
@@ -3488,7 +3488,7 @@ public final class BoardScreen extends BaseScreen
     }
     
     /**
-     * True when taking count from the row would leave nothing (its count - count <= 0).
+     * True when taking count from that row would empty it (remaining - count <= 0).
      * usePlayerTable picks pieceTable, otherwise opponentPieceTable.
      */
     private boolean isTargetMet(int row, boolean usePlayerTable, int count)
